@@ -1,0 +1,51 @@
+package oracle.upgrade.autoupgrade.config.links;
+
+import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.upgrade.autoupgrade.utils.schema.Utilities;
+import oracle.upgrade.commons.io.StdUtil;
+import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+
+/**
+ * Builds the logger that the later links take from the gear, so it has to run before any of them
+ * log.
+ */
+public final class LoggerMaker extends CLILink {
+    private final Language lang = Language.getInstance();
+    private final String[] args;
+
+    public LoggerMaker(String[] args) {
+        this.args = args;
+    }
+
+    @Override
+    public void process(SettingsGear gear) {
+        // Debug mode prints the link name to stderr because no logger exists yet.
+        if (gear.isDebug()) {
+            StdUtil.errPrintln(getClass().getName());
+        }
+        String logName = "autoupgrade.log";
+        String userName = "autoupgrade_user.log";
+        String incidentsName = "autoupgrade_err.log";
+        UpgLogger logger = new UpgLoggerBuilder(gear.getLogsBase())
+                .newAppender(logName)
+                .newLocalAppender(userName)
+                .newIncidentsAppender(incidentsName)
+                .debug(gear.isDebug())
+                .create();
+        // The deploy mode may be unset at this point, so that case logs a different message.
+        if (gear.getDeployMode() != null) {
+            logger.info(lang.entxt("LM_1", gear.getDeployMode().userDeployMode().name()));
+        } else {
+            logger.info(lang.entxt("LM_2"));
+        }
+        gear.setLogger(logger);
+        Utilities.printBuildInfo(logger, gear.getBuildInfo());
+        logger.info(lang.entxt("UCF_COMMAND_LINE", String.join(" ", args)));
+        // Lines excluded while parsing the config file are reported only now that a logger exists.
+        gear.getConfigFileParser().getFileFilter().logOrPrintExcludedLines(logger);
+        nextLink(gear);
+    }
+}

@@ -1,0 +1,340 @@
+package oracle.upgrade.commons.dbinspector;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import oracle.upgrade.commons.helpers.Utilities;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.Action;
+import oracle.upgrade.commons.pojos.CheckResult;
+import oracle.upgrade.commons.pojos.FixupResult;
+import oracle.upgrade.commons.pojos.Result;
+import oracle.upgrade.commons.pojos.ResultGear;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.sql.ExecuteSql;
+
+public abstract class Check {
+
+  public UpgLogger getLogger() {
+    return this.logger;
+  }
+
+  public enum Severity {
+
+    SUCCESS,
+    INFO,
+    WARNING,
+    ERROR,
+    RECOMMEND
+  }
+
+  public enum RunScope {
+
+    PREUPGRADE,
+    AUTOUPGRADE,
+    ALL
+  }
+
+  protected boolean PDBCompatible;
+  protected boolean fixable;
+  protected String minIncVersion;
+  protected String maxExcVersion;
+
+  protected String introducedInRelease = "NONE";
+  protected String removedInRelease = "NONE";
+  protected Stage stage;
+  protected Severity severity;
+  private String[] messageData;
+  private final String checkName;
+  protected static final String CHK_SUCCESS = "SUCCESS"; //WARNING be exact with OUT from checks
+  protected static final String CHK_FAILURE = "FAILURE";
+  protected RunScope runScope = RunScope.ALL;
+  protected boolean serialFixUp = false;
+  protected byte weight = Byte.MIN_VALUE; //represents the value NOT_SET for this kind of attribute
+  protected boolean allowNextStage = false;
+  protected static final String DELIMITER_CHAR = "#";
+  private long CHECK_TIME_OUT = -1;
+  private static final ResourceBundle checks_text = ResourceBundle.getBundle("resources.preupgrade.config.preupgrade_messages");
+  private static final ResourceBundle checks_text2 = ResourceBundle.getBundle("resources.common.templates.checks_messages");
+  protected final ExecuteSql sql;
+  protected final UpgLogger logger;
+  private static final Pattern tablePattern = Pattern.compile(".*<Tableout.*");
+  protected final ChecksEngine engine;
+  protected final UpgradeConfig uc;
+
+  /**
+   * Check constructor
+   *
+   * @param engine the checks engine
+   */
+  public Check(ChecksEngine engine) {
+    this.engine = engine;
+    this.checkName = Utilities.getClassName(getClass());
+    this.logger = engine.getAutoUpgLogger();
+    this.uc = engine.getUpgradeConfig();
+
+    if (engine.getStage() == Stage.PRECHECKS || engine.getStage() == Stage.PREFIXUPS) {
+      this.sql = ExecuteSql.execFromSource(this.logger, engine.getUpgradeConfig());
+    }
+    else {
+      this.sql = ExecuteSql.execFromTarget(this.logger, engine.getUpgradeConfig());
+    }
+  }
+
+  /**
+   * Custom code for each derived check that will be used in
+   * conjunction with a ChecksEngine. This code looks for the condition
+   * to be present in the dataDictionary
+   *
+   * @param oh the ORACLE_HOME
+   * @param conName the con_name
+   * @return an Action (code) to be sent to the database for execution
+   * @throws java.lang.Exception
+   */
+  public abstract Action checkCode(String oh, String conName) throws Exception;
+
+  /**
+   * Custom code for each derived check that will be used in
+   * conjunction with a ChecksEngine. This code fixes the offending object
+   * found by its associated 'checkCode method
+   *
+   * @param oh the ORACLE_HOME
+   * @param conName the con_name
+   * @return an Action (code) to be sent to the database for execution,
+   * null unless the class overrides this method
+   * @throws java.lang.Exception
+   */
+  public Action fixUpCode(String oh, String conName, boolean run) throws Exception {
+    return null;
+  }
+
+  /**
+   * final method that runs the fixup and packages its result
+   * @param oh
+   * @param conName
+   * @return result and runtime error
+   */
+  final FixupResult runFix(String oh, String conName, boolean run) {
+    String errorMessage = "";
+    boolean runtimeError = false;
+
+    try {
+        Action fixUpAction = fixUpCode(oh, conName, run);
+        if (fixUpAction.getType() == Action.Type.JAVA) {
+          //execute java
+          fixUpAction.getCode();
+        } else {
+          String outHeader = "# " + checkName;
+          List<String> out = this.sql.quickSQL(conName, fixUpAction.getCode(), CHECK_TIME_OUT);
+
+          out.add(0, outHeader);
+          this.logger.info(String.join(System.lineSeparator(), out));
+                
+        }
+     
+    } catch (InterruptedException ie) {
+      errorMessage += Utilities.formatTrace(ie);
+      runtimeError = true;
+      Thread.currentThread().interrupt();
+    } catch (Exception e) {
+      errorMessage += Utilities.formatTrace(e);
+      runtimeError = true;
+    }
+    return new FixupResult(checkName, conName, errorMessage, runtimeError);
+  }
+
+  /**
+   * This is a final method that runs the "checkCode" in the target database
+   * along the method "fixUpCode". This structure is essential to leverage the
+   * behavior of CheckResult's implementation
+   *
+   * @param oh
+   * @param conName
+   * @return
+   */
+  final ResultGear presentInDb(String oh, String conName) {
+    Action checkAction = null;
+    Action fixUpAction = null;
+    HashMap<String, String> data = new HashMap<>();
+
+    Result action = new Result();
+    Result rule = new Result();
+    Result brokenRule = new Result();
+    String errorMessage = null;
+    boolean executionError = false;
+    boolean success = false;
+    String NORESULT = "NOTHING";
+
+    try {
+      checkAction = checkCode(oh, conName);
+
+      String checkResult;
+      if (checkAction.getType() == Action.Type.JAVA) {
+        //execute java
+        checkResult = checkAction.getCode();
+      } else {
+        List<String> tmp = this.sql.quickSQL(conName, checkAction.getCode(), CHECK_TIME_OUT);
+        checkResult = tmp.isEmpty() ? NORESULT : tmp.get(0);
+      }
+
+      if (checkResult.equals(NORESULT)) {
+        throw new Exception(checkName + " failed running on " + conName);
+      }
+
+      success = checkResult.equals(CHK_SUCCESS);
+
+      if (!success) {
+        if (!checkResult.equals(CHK_FAILURE)) {
+          setMessageData(checkResult); // defines the replacing messages content
+        }
+        final String RULE = "CHECK." + checkName + ".RULE";
+        final String BROKEN_RULE = "CHECK." + checkName + ".BROKEN_RULE";
+        final String ACTION = "CHECK." + checkName + ".ACTION";
+
+        String rawRule = getStringFromKey(RULE);
+        String rawAction = getStringFromKey(ACTION);
+        String rawBrokenRule = getStringFromKey(BROKEN_RULE);
+
+        data.put("RULE", rawRule);
+        data.put("BROKEN_RULE", rawBrokenRule);
+        data.put("ACTION", rawAction);
+
+        fixUpAction = fixUpCode(oh, conName, false);
+        action = packageResult(rawAction);
+        rule = packageResult(rawRule);
+        brokenRule = packageResult(rawBrokenRule);
+      }
+    } catch (Exception e) {
+      this.logger.warn("Error executing check " + checkName + "[" + conName + "]");
+      this.logger.debug("Error executing check " + checkName + "[" + conName + "]");
+      errorMessage = Utilities.formatTrace(e);
+      executionError = true;
+    }
+
+    List<String> tmp = messageData != null ? Arrays.asList(messageData) : new ArrayList<String>();
+
+    String fixAtStage = "PRE";
+    try {
+      fixAtStage = getStringFromKey("CHECK." + checkName.toUpperCase() + ".FIXUP_STAGE");
+    } catch(Exception ee) {
+      if (stage.name().toUpperCase().startsWith("PRE")) {
+        fixAtStage = "PRE";
+      } else {
+        fixAtStage = "POST";
+      }
+    }
+
+    return new ResultGear(success, conName, errorMessage, executionError,
+        new CheckResult(
+            checkName, checkAction, fixUpAction, data, stage,
+            fixAtStage,
+            severity, fixable,
+            allowNextStage,
+            action, rule, brokenRule, tmp),
+        checkName);
+  }
+
+  private Result packageResult(String input) {
+
+    if (!input.contains("TT[")) {
+      return new Result(input);
+    }
+
+    List<List<String>> table = new ArrayList<>();
+    int tPoint = input.indexOf("TT[");
+    String text = input.substring(0, tPoint);
+    String plainTable = input.substring(tPoint, input.length());
+    plainTable = plainTable.replace("TT", "").replace("[", "").replace("]", "");
+    List<String> rows = Arrays.asList(plainTable.split("\n"));
+    for (String row : rows) {
+      List<String> itemsInRow = new ArrayList<>();
+      itemsInRow.addAll(Arrays.asList(row.split("\\|")));
+      table.add(itemsInRow);
+    }
+    return new Result(text, table);
+  }
+
+  private void setMessageData(String messageData) {
+    this.messageData = messageData.split(DELIMITER_CHAR);
+  }
+
+  public String getCheckName() {
+    return this.checkName;
+  }
+
+  private String getStringFromKey(String key) {
+    String txt;
+    if (checks_text.containsKey(key)) {
+      txt = checks_text.getString(key);
+    } else {
+      txt = checks_text2.getString(key);
+    }
+    if (this.messageData != null) {
+      int idx = 0;
+      int sIdx = 1;
+      while (idx < this.messageData.length) {
+        Matcher matcher = tablePattern.matcher(txt);
+        if (matcher.find() && this.messageData[idx].startsWith("TT[")) {
+          txt = this.messageData[idx];
+        } else {
+          txt = txt.replace("{" + sIdx + "}", this.messageData[idx]);
+        }
+        idx++;
+        sIdx++;
+      }
+    }
+    return txt;
+  }
+
+  public boolean isPDBCompatible() {
+    return PDBCompatible;
+  }
+
+  public boolean isFixable() {
+    return fixable;
+  }
+
+  public String getMinIncVersion() {
+    return minIncVersion;
+  }
+
+  public String getMaxExcVersion() {
+    return maxExcVersion;
+  }
+
+  /**
+   * @return the stage
+   */
+  public Stage getStage() {
+    return stage;
+  }
+
+  /**
+   * @return the severity
+   */
+  public Severity getSeverity() {
+    return severity;
+  }
+
+  protected final void setTimeOut(long CHECK_TIME_OUT) {
+    this.CHECK_TIME_OUT = CHECK_TIME_OUT;
+  }
+
+  RunScope getRunScope() {
+    return runScope;
+  }
+
+  public boolean isSerialFixUp() {
+    return serialFixUp;
+  }
+
+  byte getWeight() {
+    return weight;
+  }
+}

@@ -1,0 +1,25 @@
+package oracle.upgrade.commons.dbinspector.tools;
+
+/**
+ * These names serve as keys into the constants map, such as C_DEFAULT_PROCESSES for processes.
+ */
+enum Property {
+    C_APEX_VERSION_4_DOTS,
+    C_DEFAULT_PROCESSES,
+    C_LTZ_CONTENT_VER,
+    C_MAXIMUM_COMPATIBLE,
+    C_MINIMUM_COMPATIBLE,
+    C_MIN_OPEN_CURSORS,
+    C_UPGRADABLE_VERSIONS,
+    C_ORACLE_HIGH_VERSION_4_DOTS,
+    C_ORACLE_HIGH_VERSION_3_DOTS,
+    C_ORACLE_HIGH_VERSION_2_DOTS,
+    C_ORACLE_HIGH_VERSION_1_DOT,
+    C_ORACLE_HIGH_VERSION_0_DOTS,
+    C_ORACLE_HIGH_MAJ,
+    C_ORACLE_HIGH_RU,
+    C_ORACLE_HIGH_RUR,
+    C_ORACLE_HIGH_INC,
+    C_ORACLE_HIGH_NEXT,
+    C_ORACLE_HIGH_VERSIONFULL;
+}

@@ -1,0 +1,8 @@
+package oracle.upgrade.commons.pojos;
+
+/**
+ * Run modes: ANALYZE or FIXUPS.
+ */
+public enum DeployMode {
+  ANALYZE, FIXUPS;  
+}

@@ -1,0 +1,7 @@
+package oracle.upgrade.commons.pojos;
+
+/**
+ * Has no fields or methods.
+ */
+public class DispatcherStatusPojo {
+}
