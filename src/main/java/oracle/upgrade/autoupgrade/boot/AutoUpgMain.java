@@ -19,11 +19,11 @@ import oracle.upgrade.autoupgrade.utils.collector.state.StateKeeper;
 import oracle.upgrade.autoupgrade.utils.pojos.ExitCode;
 import oracle.upgrade.autoupgrade.utils.security.keystore.KeyStore;
 import oracle.upgrade.autoupgrade.utils.ux.SummaryUtils;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
-import oracle.upgrade.commons.pojos.TaskState;
+import oracle.commonx.pojos.TaskState;
 
 /**
  * Entry point of one run: resets the shared static state, builds settings through the boot chain

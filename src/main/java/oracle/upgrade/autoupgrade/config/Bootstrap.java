@@ -28,12 +28,12 @@ import oracle.upgrade.autoupgrade.config.links.SettingsMaker;
 import oracle.upgrade.autoupgrade.config.links.SourceTargetEvaluation;
 import oracle.upgrade.autoupgrade.config.links.StandbyListResolver;
 import oracle.upgrade.autoupgrade.config.links.UserConfigAssembler;
-import oracle.upgrade.autoupgrade.config.links.UserConfigCrafter;
+import oracle.commonx.config.links.UserConfigCrafter;
 import oracle.upgrade.autoupgrade.config.links.UserConfigGlobalValidator;
 import oracle.upgrade.autoupgrade.config.links.UserConfigRuleValidator;
 import oracle.upgrade.autoupgrade.config.links.VersionMatcher;
-import oracle.upgrade.autoupgrade.config.links.ZipMaker;
-import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
+import oracle.commonx.config.links.ZipMaker;
+import oracle.commonx.utils.errors.BootStopRequest;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 

@@ -4,7 +4,7 @@ import static oracle.upgrade.autoupgrade.config.CliOption.*;
 
 import java.util.Objects;
 
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;

@@ -9,13 +9,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.upgrade.autoupgrade.utils.collector.state.KaiserWriter;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.commons.helpers.ObjectSerializer;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
-import oracle.upgrade.commons.pojos.tracing.Operation;
+import oracle.commons.pojo.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**

@@ -9,14 +9,14 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.regex.Pattern;
 
-import oracle.upgrade.autoupgrade.config.parser.FileParser;
+import oracle.commons.config.parser.FileParser;
 import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
 import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.TuneSetting;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commonx.processes.ExecutionEnv;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**

@@ -17,9 +17,9 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.utils.errors.ConfigurationError;
+import oracle.commons.context.Constants;
+import oracle.commonx.lang.Language;
 
 /**
  * Turns a key=value file into Properties. Each record is cleaned, a repeated key is rejected, and

@@ -11,12 +11,13 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.utils.pojos.SysParameter;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UserAction;
+import oracle.commons.config.MonitorType;
 
 /**
  * Process-wide configuration, published through setInstance and read through getInstance. Fields
@@ -587,12 +588,6 @@ public final class Settings implements Serializable {
         } else {
             return MonitorType.NONE;
         }
-    }
-
-    public enum MonitorType {
-        DEPLOY,
-        RESTORE,
-        NONE
     }
 
     public boolean isSilent() {

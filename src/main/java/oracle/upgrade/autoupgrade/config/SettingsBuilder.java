@@ -7,7 +7,7 @@ import java.util.Map;
 
 import oracle.upgrade.autoupgrade.utils.pojos.SysParameter;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UserAction;
 

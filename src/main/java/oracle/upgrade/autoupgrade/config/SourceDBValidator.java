@@ -18,25 +18,25 @@ import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.utils.errors.CON4000;
 import oracle.upgrade.autoupgrade.utils.errors.CON4001;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
 import oracle.upgrade.autoupgrade.utils.pojos.DBLink;
-import oracle.upgrade.commons.collect.Multimap;
-import oracle.upgrade.commons.collect.MultimapLinkedList;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.context.Version;
+import oracle.commonx.collect.collect.Multimap;
+import oracle.commonx.collect.collect.MultimapLinkedList;
+import oracle.commons.context.Constants;
+import oracle.commons.context.Version;
 import oracle.upgrade.commons.errors.ErrorControl;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
-import oracle.upgrade.commons.pojos.Container;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
+import oracle.commonx.pojos.Container;
 import oracle.upgrade.commons.pojos.DBStatus;
-import oracle.upgrade.commons.pojos.DatabaseRole;
+import oracle.commonx.pojos.pojos.DatabaseRole;
 import oracle.upgrade.commons.pojos.DbCpu;
-import oracle.upgrade.commons.pojos.DbEdition;
-import oracle.upgrade.commons.pojos.DeployMode;
-import oracle.upgrade.commons.pojos.PatchRecord;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commonx.pojos.pojos.DbEdition;
+import oracle.commonx.pojos.DeployMode;
+import oracle.commonx.pojos.pojos.PatchRecord;
+import oracle.commonx.processes.ExecutionEnv;
 
 /**
  * Checks a source database's state and reads its version, edition, CPU settings, containers and

@@ -10,13 +10,13 @@ import oracle.upgrade.autoupgrade.dispatcher.AbstractJob;
 import oracle.upgrade.autoupgrade.dispatcher.AutoUpgDispatcher;
 import oracle.upgrade.autoupgrade.utils.rollback.os.FinishFollowers;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
-import oracle.upgrade.commons.pojos.TaskState;
+import oracle.commonx.pojos.TaskState;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.tracing.Operation;
-import oracle.upgrade.commons.pojos.tracing.Status;
+import oracle.commons.pojo.tracing.Operation;
+import oracle.commons.pojo.tracing.Status;
 
 /**
  * Aborts one job: cancels its scheduled future, stops followers, kills the job thread and records

@@ -20,20 +20,20 @@ import oracle.upgrade.autoupgrade.dispatcher.AutoUpgDispatcher;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
-import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.commons.utils.schema.Parameters;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.helpers.ObjectSerializer;
 import oracle.upgrade.commons.helpers.PreBootDBHealth;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.logger.UpgLoggerBuilder;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.logger.UpgLoggerBuilder;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.tracing.Operation;
+import oracle.commons.pojo.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
-import oracle.upgrade.commons.pojos.tracing.Status;
+import oracle.commons.pojo.tracing.Status;
 
 public final class JobsStarter {
 

@@ -1,10 +1,10 @@
 package oracle.upgrade.autoupgrade.postupgrade;
 
 import static oracle.upgrade.commons.context.AppContext.lang;
-import static oracle.upgrade.commons.context.Constants.ERROR1505;
-import static oracle.upgrade.commons.context.Constants.ERROR1506;
-import static oracle.upgrade.commons.context.Constants.ERROR1507;
-import static oracle.upgrade.commons.context.Constants.NEW_LINE;
+import static oracle.commons.context.Constants.ERROR1505;
+import static oracle.commons.context.Constants.ERROR1506;
+import static oracle.commons.context.Constants.ERROR1507;
+import static oracle.commons.context.Constants.NEW_LINE;
 import static oracle.upgrade.commons.helpers.Utilities.readFileToAry;
 
 import java.io.BufferedReader;
@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.postupgrade.PostActions.PostStatus;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.logger.UpgLogger;

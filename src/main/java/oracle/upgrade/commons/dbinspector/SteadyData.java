@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.ArchiveInfo;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import oracle.upgrade.commons.context.AppContext;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.sql.ExecuteSql;
 

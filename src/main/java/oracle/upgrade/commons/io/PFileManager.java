@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.logger.UpgLogger;
 

@@ -13,16 +13,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.errors.ErrConstants;
+import oracle.commons.context.Constants;
+import oracle.commonx.errors.ErrConstants;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.io.CoreReader;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.io.CoreReader;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.processes.ExecuteProcess;
-import oracle.upgrade.commons.processes.ExecutionEnv;
-import oracle.upgrade.commons.processes.Stoppable;
+import oracle.commonx.processes.ExecuteProcess;
+import oracle.commonx.processes.ExecutionEnv;
+import oracle.commonx.processes.Stoppable;
 
 /**
  * Utility to execute SQL queries against database.

@@ -9,18 +9,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.CLIParamsVerifier;
 import oracle.upgrade.autoupgrade.config.CliOption;
 import oracle.upgrade.autoupgrade.config.ConfigUtils;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commonx.utils.errors.BootStopRequest;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.ux.ConfigFileMaker;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commons.context.Constants;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
+import oracle.commonx.pojos.DeployMode;
 
 import org.apache.commons.cli.CommandLine;
 

@@ -5,20 +5,20 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.ClearRecoveryData;
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.utils.collector.state.KaiserWriter;
-import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
-import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.commonx.utils.errors.BootStopRequest;
+import oracle.commonx.utils.errors.ConfigurationError;
+import oracle.commons.utils.schema.Parameters;
 import oracle.upgrade.commons.helpers.ObjectSerializer;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
 
 /**

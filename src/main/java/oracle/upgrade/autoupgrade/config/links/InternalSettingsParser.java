@@ -10,18 +10,18 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.parser.FileParser;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commons.config.parser.FileParser;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.CfgPath;
 import oracle.upgrade.autoupgrade.utils.pojos.SysParameter;
-import oracle.upgrade.autoupgrade.utils.schema.Parameters;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.utils.schema.Parameters;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.io.ResourceFinder;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.io.ResourceFinder;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**

@@ -1,12 +1,12 @@
 package oracle.upgrade.autoupgrade.config.links;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.errors.TDE106;
 import oracle.upgrade.autoupgrade.utils.security.keystore.KeyStore;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**

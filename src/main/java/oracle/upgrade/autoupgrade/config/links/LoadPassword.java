@@ -4,15 +4,15 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Optional;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commonx.utils.errors.BootStopRequest;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.security.keystore.PasswordConsole;
 import oracle.upgrade.autoupgrade.utils.security.keystore.PasswordConsoleUtils;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**

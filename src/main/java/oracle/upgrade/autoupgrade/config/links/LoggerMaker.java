@@ -1,12 +1,12 @@
 package oracle.upgrade.autoupgrade.config.links;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.utils.schema.Utilities;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+import oracle.commonx.logger.UpgLoggerBuilder;
 
 /**
  * Builds the logger that the later links take from the gear, so it has to run before any of them

@@ -12,12 +12,12 @@ import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.io.ResourceFinder;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.utils.errors.ConfigurationError;
+import oracle.commons.context.Constants;
+import oracle.commonx.io.ResourceFinder;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**

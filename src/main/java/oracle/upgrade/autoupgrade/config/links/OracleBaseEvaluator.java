@@ -3,18 +3,18 @@ package oracle.upgrade.autoupgrade.config.links;
 import java.util.HashMap;
 import java.util.Map;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
 import oracle.upgrade.autoupgrade.config.ConfigUtils;
 import oracle.upgrade.autoupgrade.config.OracleHomeValidator;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.parser.FileParser;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commons.config.parser.FileParser;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commons.context.Constants;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfigBuilder;
 
 /**

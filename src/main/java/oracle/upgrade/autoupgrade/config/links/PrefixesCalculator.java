@@ -6,13 +6,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.parser.FileParser;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
-import oracle.upgrade.commons.context.HWUtils;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commons.config.parser.FileParser;
+import oracle.commonx.utils.errors.ConfigurationError;
+import oracle.commons.context.HWUtils;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfigBuilder;
 

@@ -1,11 +1,11 @@
 package oracle.upgrade.autoupgrade.config.links;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.config.SettingsBuilder;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UserAction;
 

@@ -10,15 +10,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.parser.FileParser;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commons.config.parser.FileParser;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commons.context.Constants;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**

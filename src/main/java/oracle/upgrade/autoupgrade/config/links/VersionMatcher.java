@@ -7,13 +7,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 
-import oracle.upgrade.autoupgrade.config.CLILink;
+import oracle.commonx.config.CLILink;
 import oracle.upgrade.autoupgrade.config.ConfigUtils;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commonx.utils.errors.ConfigurationError;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 
 /**
  * {@link VersionMatcher} is in charge of checking if the AutoUpgrade version is the same as the previous

@@ -9,13 +9,13 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.DBType;
 import oracle.upgrade.autoupgrade.utils.pojos.Instance;
 import oracle.upgrade.autoupgrade.utils.pojos.RACPojo;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.errors.UpgException;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**

@@ -12,11 +12,11 @@ import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.errors.UPG3115;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.processes.ExecuteProcess;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commonx.processes.ExecuteProcess;
+import oracle.commonx.processes.ExecutionEnv;
 
 public class SrvctlConfig implements SrvctlScannable {
     private final Language lang = Language.getInstance();

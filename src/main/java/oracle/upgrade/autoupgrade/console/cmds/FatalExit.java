@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.TaskState;
+import oracle.commonx.pojos.TaskState;
 
 /**
  * Exit used when there is a fatal error to be handled; tear down is needed

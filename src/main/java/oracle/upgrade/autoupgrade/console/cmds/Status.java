@@ -18,9 +18,9 @@ import oracle.upgrade.autoupgrade.utils.pojos.SysParameter;
 import oracle.upgrade.autoupgrade.utils.profiler.JvmMemoryProfiler;
 import oracle.upgrade.autoupgrade.utils.profiler.ThreadsProfiler;
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -189,15 +189,15 @@ public final class Status extends Cmd {
             // POSTUPGRADE in deploy mode, PRECHECKS in analyze mode. Any state other than
             // finished, error or aborted is counted as running.
             if (job.getStage().equals(Stage.POSTUPGRADE.toString())
-                    && job.getStatus().equals(oracle.upgrade.commons.pojos.tracing.Status.FINISHED.toString())
+                    && job.getStatus().equals(oracle.commons.pojo.tracing.Status.FINISHED.toString())
                     && settings.isDeploy()) {
                 jobsFinishesSuccessfully++;
             } else if (job.getStage().equals(Stage.PRECHECKS.toString())
-                    && job.getStatus().equals(oracle.upgrade.commons.pojos.tracing.Status.FINISHED.toString())
+                    && job.getStatus().equals(oracle.commons.pojo.tracing.Status.FINISHED.toString())
                     && settings.getDepMode().equals(DeployMode.ANALYZE)) {
                 jobsFinishesSuccessfully++;
-            } else if (job.getStatus().equals(oracle.upgrade.commons.pojos.tracing.Status.ERROR.toString())
-                    || job.getStatus().equals(oracle.upgrade.commons.pojos.tracing.Status.ABORTED.toString())) {
+            } else if (job.getStatus().equals(oracle.commons.pojo.tracing.Status.ERROR.toString())
+                    || job.getStatus().equals(oracle.commons.pojo.tracing.Status.ABORTED.toString())) {
                 jobsFinishesErrors++;
             } else {
                 jobsRunning++;

@@ -8,8 +8,8 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.jobManager.JobsReporter;
 import oracle.upgrade.autoupgrade.utils.security.SetProtection;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 

@@ -22,14 +22,14 @@ import oracle.upgrade.autoupgrade.utils.collector.state.StateKeeper;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.reports.HtmlReporter;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
-import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.commons.utils.schema.Parameters;
 import oracle.upgrade.autoupgrade.utils.security.SetProtection;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.TuneSetting;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.tracing.Operation;
-import oracle.upgrade.commons.pojos.tracing.Status;
+import oracle.commons.pojo.tracing.Operation;
+import oracle.commons.pojo.tracing.Status;
 
 /**
  * Job monitor provides sets of operations around jobs. This class overrides certain workflow

@@ -16,8 +16,8 @@ import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.autoupgrade.utils.security.SetProtection;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.tracing.Operation;
-import oracle.upgrade.commons.pojos.tracing.Status;
+import oracle.commons.pojo.tracing.Operation;
+import oracle.commons.pojo.tracing.Status;
 
 /**
  * Job monitor provides sets of operations around jobs. This class overrides certain workflow

@@ -13,10 +13,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.JobProgress;
 import oracle.upgrade.commons.pojos.StageFixupProgress;
 import oracle.upgrade.commons.pojos.StagePrecheckProgress;

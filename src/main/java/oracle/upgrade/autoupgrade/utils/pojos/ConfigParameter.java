@@ -6,10 +6,10 @@ import java.util.function.BiPredicate;
 
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.utils.errors.ConfigurationError;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.commonx.pojos.DeployMode;
 
 /**
  * One configuration key that can live at global scope, per-database (local) scope, or both. "N/A"

@@ -5,10 +5,10 @@ import static oracle.upgrade.autoupgrade.postupgrade.PostActions.PostStatus.FAIL
 import static oracle.upgrade.autoupgrade.postupgrade.PostActions.PostStatus.PENDING;
 import static oracle.upgrade.autoupgrade.postupgrade.PostActions.PostStatus.SUCCESS;
 import static oracle.upgrade.commons.context.AppContext.lang;
-import static oracle.upgrade.commons.context.Constants.ERROR1513;
-import static oracle.upgrade.commons.context.Constants.ERROR1514;
-import static oracle.upgrade.commons.context.Constants.ERROR1708;
-import static oracle.upgrade.commons.context.Constants.ERROR1709;
+import static oracle.commons.context.Constants.ERROR1513;
+import static oracle.commons.context.Constants.ERROR1514;
+import static oracle.commons.context.Constants.ERROR1708;
+import static oracle.commons.context.Constants.ERROR1709;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.util.Map;
 import oracle.upgrade.autoupgrade.postupgrade.PostActions.PostStatus;
 import oracle.upgrade.autoupgrade.postupgrade.PostUpgradeStep;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.commons.utils.schema.Parameters;
 import oracle.upgrade.commons.helpers.ObjectSerializer;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;

@@ -17,15 +17,15 @@ import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.io.PFileScope;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
-import oracle.upgrade.commons.pojos.TaskState;
+import oracle.commonx.pojos.TaskState;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.tracing.Operation;
+import oracle.commons.pojo.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
-import oracle.upgrade.commons.pojos.tracing.Status;
+import oracle.commons.pojo.tracing.Status;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**

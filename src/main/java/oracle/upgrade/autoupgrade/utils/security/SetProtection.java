@@ -30,9 +30,9 @@ import java.util.stream.Stream;
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.security.keystore.KeyStore;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commons.context.Constants;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -102,6 +102,23 @@ public final class SetProtection {
         // involved.
         SetProtection protection = new SetProtection(Collections.singletonList(path), logger);
         protection.setGlobalProtections();
+    }
+
+    /**
+     * Static Method to restrict a given file or folder to its owner alone, immediately
+     *
+     * @param path   The path to protect
+     * @param logger The logger to use
+     * @throws IOException If the permissions cannot be set
+     */
+    public static void protectOwnerPathNow(final Path path, final UpgLogger logger) throws IOException {
+        SetProtection protection = new SetProtection(Collections.singletonList(path), logger);
+        if (Constants.IS_WINDOWS) {
+            Files.getFileAttributeView(path, AclFileAttributeView.class).setAcl(
+                    Collections.singletonList(protection.createACLEntry(Files.getOwner(path), AclEntryType.ALLOW)));
+        } else {
+            protection.setPermissionsPosix(Files.isDirectory(path) ? OWNER_RWX : OWNER_RW, path);
+        }
     }
 
     /**

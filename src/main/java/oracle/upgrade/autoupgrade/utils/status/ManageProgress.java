@@ -11,7 +11,7 @@ import java.io.IOException;
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.utils.pojos.Progress;
 import oracle.upgrade.autoupgrade.utils.pojos.StageDBUpgradeProgress;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.pojos.JobProgress;
 import oracle.upgrade.commons.pojos.tracing.Stage;

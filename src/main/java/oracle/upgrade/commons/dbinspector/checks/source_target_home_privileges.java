@@ -18,7 +18,7 @@ import oracle.commons.context.Version;
 import oracle.commonx.processes.ExecuteProcess;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.commonx.sql.ExecuteSql;
-import oracle.commonx.utils.security.SetProtection;
+import oracle.upgrade.autoupgrade.utils.security.SetProtection;
 import oracle.upgrade.autoupgrade.dispatcher.helper.drainhelper.windows.WindowsServiceReporter;
 import oracle.upgrade.autoupgrade.noncdbtopdb.NonCDBToPDBProperties;
 import oracle.upgrade.autoupgrade.noncdbtopdb.converttopdb.QuickPluginCompatibility;

@@ -10,12 +10,12 @@ import oracle.upgrade.autoupgrade.config.ConfigUtils;
 import oracle.upgrade.autoupgrade.config.FileParser;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
 import oracle.upgrade.autoupgrade.config.SourceDBValidator;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.lang.Language;
+import oracle.commonx.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.Container;
+import oracle.commonx.pojos.Container;
 import oracle.upgrade.commons.pojos.UpgradeConfigBuilder;
 import oracle.upgrade.commons.sql.ExecuteSql;
 

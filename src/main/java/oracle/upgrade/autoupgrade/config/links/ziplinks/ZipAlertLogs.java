@@ -7,14 +7,14 @@ import java.util.Optional;
 
 import oracle.upgrade.autoupgrade.config.OracleHomeValidator;
 import oracle.upgrade.autoupgrade.config.Settings;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
+import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.helpers.ZipUtils;
-import oracle.upgrade.commons.io.StdUtil;
+import oracle.commonx.helpers.ZipUtils;
+import oracle.commonx.io.StdUtil;
 import oracle.upgrade.commons.io.pfile.PFileManager;
-import oracle.upgrade.commons.io.pfile.PFileScope;
+import oracle.commonx.io.pfile.PFileScope;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 

@@ -10,7 +10,7 @@ import java.util.Set;
 
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.parser.FileParser;
+import oracle.commons.config.parser.FileParser;
 
 /**
  * {@link ZipContainer} is container pattern to transfer gathered data between the few links of chain

@@ -18,15 +18,15 @@ import java.util.Set;
 import oracle.upgrade.autoupgrade.config.ConfigParameters;
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.config.parser.FileParser;
-import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
-import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
-import oracle.upgrade.autoupgrade.utils.schema.Parameters;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.config.parser.FileParser;
+import oracle.commonx.utils.errors.BootStopRequest;
+import oracle.commonx.utils.errors.ConfigurationError;
+import oracle.commons.utils.schema.Parameters;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.helpers.ObjectSerializer;
-import oracle.upgrade.commons.io.StdUtil;
-import oracle.upgrade.commons.lang.Language;
-import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+import oracle.commonx.io.StdUtil;
+import oracle.commonx.lang.Language;
+import oracle.commonx.logger.UpgLoggerBuilder;
 
 /**
  * This class takes the settings from the UserConfiguration file and restores

@@ -10,9 +10,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import oracle.upgrade.autoupgrade.utils.ux.ProgressBar;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.helpers.ZipUtils;
-import oracle.upgrade.commons.io.StdUtil;
+import oracle.commons.context.Constants;
+import oracle.commonx.helpers.ZipUtils;
+import oracle.commonx.io.StdUtil;
 
 /**
  * Defines the interface of the steps performed by the zip tool. Each link

@@ -8,9 +8,9 @@ import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.context.AppContext;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.tracing.Operation;
+import oracle.commons.pojo.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
-import oracle.upgrade.commons.pojos.tracing.Status;
+import oracle.commons.pojo.tracing.Status;
 
 public class ExecuteDbChecks extends BackBone implements IExecFacade
 {

@@ -9,7 +9,7 @@ import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.context.AppContext;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+import oracle.commonx.logger.UpgLoggerBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.sql.ExecuteSql;
 

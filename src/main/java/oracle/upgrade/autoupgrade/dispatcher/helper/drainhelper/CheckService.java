@@ -1,7 +1,7 @@
 package oracle.upgrade.autoupgrade.dispatcher.helper.drainhelper;
 
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commonx.processes.ExecutionEnv;
 
 /**
  * Performs no work; action does nothing.

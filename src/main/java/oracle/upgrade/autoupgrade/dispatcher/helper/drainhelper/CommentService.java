@@ -7,8 +7,8 @@ import java.util.List;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.context.Constants;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commons.context.Constants;
+import oracle.commonx.processes.ExecutionEnv;
 
 /**
  * Add a comment to the Oracle windows service explaining it has been created by AutoUpgrade

@@ -10,7 +10,7 @@ import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.context.AppContext;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commonx.processes.ExecutionEnv;
 
 public class CreateService extends WindowsWork {
 

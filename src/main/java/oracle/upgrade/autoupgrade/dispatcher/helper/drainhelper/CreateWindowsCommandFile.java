@@ -8,9 +8,9 @@ import java.io.PrintWriter;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commonx.processes.ExecutionEnv;
 
 /**
  * Create a Windows command file

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
-import oracle.upgrade.commons.context.Constants;
+import oracle.commons.context.Constants;
 import oracle.upgrade.commons.logger.UpgLogger;
 
 /**

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commonx.processes.ExecutionEnv;
 
 public class StartService extends WindowsWork {
   private final DispatcherHelper dispatcherHelper;

@@ -6,8 +6,8 @@ import java.util.List;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.processes.ExecuteProcess;
-import oracle.upgrade.commons.processes.ExecutionEnv;
+import oracle.commonx.processes.ExecuteProcess;
+import oracle.commonx.processes.ExecutionEnv;
 
 /**
  * Shared base for Windows service commands; names and paths are all fixed at construction from the

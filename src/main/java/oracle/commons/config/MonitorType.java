@@ -1,0 +1,7 @@
+package oracle.commons.config;
+
+public enum MonitorType {
+    DEPLOY,
+    RESTORE,
+    NONE
+}

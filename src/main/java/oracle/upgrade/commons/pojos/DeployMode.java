@@ -1,8 +1,0 @@
-package oracle.upgrade.commons.pojos;
-
-/**
- * Run modes: ANALYZE or FIXUPS.
- */
-public enum DeployMode {
-  ANALYZE, FIXUPS;  
-}
