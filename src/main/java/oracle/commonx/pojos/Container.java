@@ -4,8 +4,9 @@ import java.io.Serializable;
 import java.util.Locale;
 import java.util.Optional;
 
-import oracle.upgrade.autoupgrade.dbupgrade.UpgradeLevel;
+import oracle.commons.pojo.UpgradeLevel;
 import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
  * Class keep all the key information about a Container

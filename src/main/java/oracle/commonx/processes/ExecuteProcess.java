@@ -11,18 +11,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.commons.context.Constants;
+import oracle.commons.pojo.CommonConfig;
 import oracle.commons.context.Version;
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.io.CoreReader;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.Container;
-import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.tracing.Stage;
-import oracle.upgrade.commons.security.Security;
+import oracle.commonx.security.Security;
 
 /**
  * This class is used to execute the calls to run sqlplus.
@@ -310,7 +310,7 @@ public class ExecuteProcess
      * Starts sqlplus in silent mode and then logs in to Oracle
      * as sysdba, switching to the given container if needed.
      */
-    public Process startSilentSqlProcessWithLogin(UpgradeConfig uc, String conName) throws IOException, AutoUpgException
+    public Process startSilentSqlProcessWithLogin(CommonConfig uc, String conName) throws IOException, AutoUpgException
     {
         // Silent mode plus /nolog: sqlplus starts without a connection, and login happens only
         // through logIntoSqlplus.
@@ -331,7 +331,7 @@ public class ExecuteProcess
      * Starts sqlplus in non-silent mode and then logs in to Oracle
      * as sysdba, switching to the given container if needed.
      */
-    public Process startNonSilentSqlProcessWithLogin(UpgradeConfig uc, String conName) throws IOException, AutoUpgException
+    public Process startNonSilentSqlProcessWithLogin(CommonConfig uc, String conName) throws IOException, AutoUpgException
     {
         Process sqlplusProcess = startSqlPlusProcess(false);
         logIntoSqlplus(sqlplusProcess, uc, conName);
@@ -384,7 +384,7 @@ public class ExecuteProcess
     }
 
 
-    private void logIntoSqlplus(Process process, UpgradeConfig uc, String conName) throws AutoUpgException, IOException {
+    private void logIntoSqlplus(Process process, CommonConfig uc, String conName) throws AutoUpgException, IOException {
         OutputStream stdin = process.getOutputStream();
         login(stdin);
         // A container switch happens only in a CDB for a named container other than CDB$ROOT; a
@@ -392,15 +392,15 @@ public class ExecuteProcess
         if (uc.isCdb() &&
                 conName != null &&
                 !conName.equals("CDB$ROOT") &&
-                (!conName.equals(uc.getSID()) ||
-                        uc.getContainer(uc.getSID()).isPresent()))
+                (!conName.equals(uc.getSid()) ||
+                        uc.getContainer(uc.getSid()).isPresent()))
         {
             Optional<Container> tmpContainer = uc.getContainer(conName);
             Optional<Container> container;
 
             // Use the setup data if the container could not be found by the given name.
             if (!tmpContainer.isPresent() && env.getSelectDB() == ExecutionEnv.SelectDB.SOURCE) {
-                container = uc.getContainer(conName, Stage.SETUP);
+                container = uc.getInitialContainer(conName);
             } else {
                 container = tmpContainer;
             }
@@ -541,10 +541,12 @@ public class ExecuteProcess
      * @param commands - List of commands.
      * @param fileName - String representing an optional filename for a resource
      * bundle. This file if it exists should be part of the calling module.
+     * @param lineConsumers - called with each line of output.
      *
      * @return output from executing the command.
      */
-    private String executeCmds(Process process, List<String> commands, String fileName)
+    private String executeCmds(Process process, List<String> commands, String fileName,
+            List<Consumer<String>> lineConsumers)
     {
         StringBuffer retResult = new StringBuffer();
         // Only the first command is used, and only for the log line; an empty list throws here.
@@ -581,7 +583,8 @@ public class ExecuteProcess
             // stdout is drained on its own thread before any input is written, so sqlplus cannot
             // block on a full output pipe while this thread is still writing.
             final Thread stdoutThread =
-                    CoreReader.startAsynchronousReadThread(process.getInputStream(), stdout, fileName, logger);
+                    CoreReader.startAsynchronousReadThread(process.getInputStream(), stdout, fileName, logger,
+                            lineConsumers);
 
             if (commands != null)
             {
@@ -664,6 +667,28 @@ public class ExecuteProcess
     public ProcessResult doCmds(List<String> runCommand,
             List<String> commands, String fileName, boolean suppressWarningOnError)
     {
+        return doCmds(runCommand, commands, fileName, suppressWarningOnError, Collections.emptyList());
+    }
+
+    /**
+     * Executes a list of commands, handing each line of output to the given consumers.
+     *
+     * @param runCommand -String that can be used to start a process.
+     * @param commands - List containing the commands.
+     * @param fileName - String representing filename for the output.
+     * @param lineConsumers - called with each line of output as it is read.
+     * @return A ProcessResult holding the result of the command.
+     */
+    public ProcessResult doCmds(List<String> runCommand,
+            List<String> commands, String fileName, List<Consumer<String>> lineConsumers)
+    {
+        return doCmds(runCommand, commands, fileName, false, lineConsumers);
+    }
+
+    private ProcessResult doCmds(List<String> runCommand,
+            List<String> commands, String fileName, boolean suppressWarningOnError,
+            List<Consumer<String>> lineConsumers)
+    {
         String fileNam = (fileName != null) ? fileName : "None";
         String cmd = (commands != null) ? commands.get(0) : "None";
         // runCommand must not be null here; commands may be null and is then logged as "None".
@@ -716,7 +741,7 @@ public class ExecuteProcess
 
         logger.info(processId + lang.entxt("BEGIN") + EXECUTING_CMDS_MSG);
 
-        String retBuffer = executeCmds(process, commands, fileName);
+        String retBuffer = executeCmds(process, commands, fileName, lineConsumers);
 
         logger.info(processId + lang.entxt("END") + EXECUTING_CMDS_MSG);
         logger.info(processId + lang.entxt("END") + startMsg);

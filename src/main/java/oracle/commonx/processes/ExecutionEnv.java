@@ -8,13 +8,13 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import oracle.upgrade.autoupgrade.config.Settings;
-import oracle.upgrade.autoupgrade.utils.pojos.Instance;
-import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
+import oracle.commons.config.Settings;
+import oracle.commonx.utils.pojos.Instance;
 import oracle.commons.context.Constants;
+import oracle.commons.pojo.CommonConfig;
+import oracle.commons.pojo.CommonWorkOption;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.commonx.logger.UpgLogger;
 
 /**
  * Holds the environment variables for one database process; the value "N/A" marks a variable to be
@@ -66,10 +66,10 @@ public class ExecutionEnv {
      * override PATH, LANG, TWO_TASK and similar; ORACLE_UNQNAME is only filled in when the custom
      * string did not set it.
      */
-    private ExecutionEnv(UpgradeConfig upgcfg, ExecutionEnvBuilder builder) {
+    private ExecutionEnv(CommonConfig upgcfg, ExecutionEnvBuilder builder) {
         this(builder);
         this.envMap.putAll(getCustomEnv(upgcfg.getCustomEnv()));
-        this.envMap.putIfAbsent(EnvVar.ORACLE_UNQNAME.name(), upgcfg.getRACInfo().getOracleUnqName().orElse(upgcfg.getDbUniqueName()));
+        this.envMap.putIfAbsent(EnvVar.ORACLE_UNQNAME.name(), upgcfg.getSourceCluster().getOracleUnqName().orElse(upgcfg.getDbUniqueName()));
     }
 
     /**
@@ -218,7 +218,7 @@ public class ExecutionEnv {
         return new ExecutionEnv(remoteMap, workDir, selectDB);
     }
 
-    public static ExecutionEnv getSourceEnv(UpgradeConfig upgcfg) {
+    public static ExecutionEnv getSourceEnv(CommonConfig upgcfg) {
         return new ExecutionEnvBuilder(upgcfg, SelectDB.SOURCE).build();
     }
 
@@ -226,23 +226,23 @@ public class ExecutionEnv {
      * unplugRelocate and any work option that is neither in-place nor noncdb2pdb run against the
      * target CDB.
      */
-    public static ExecutionEnv getTargetEnv(UpgradeConfig upgcfg) {
-        WorkOption workOption = upgcfg.getWorkOption();
-        if (workOption == WorkOption.unplugRelocate) {
+    public static ExecutionEnv getTargetEnv(CommonConfig upgcfg) {
+        CommonWorkOption workOption = upgcfg.getCommonWorkOption();
+        if (workOption.isUnplugRelocate()) {
             return getTargetCDBEnv(upgcfg);
         }
 
-        if (workOption.isInPlaceUpgrade() || (workOption == WorkOption.noncdb2pdb)) {
+        if (workOption.isInPlaceUpgrade() || workOption.isNoncdb2pdb()) {
             return new ExecutionEnvBuilder(upgcfg, SelectDB.TARGET).build();
         }
         return getTargetCDBEnv(upgcfg);
     }
 
-    public static ExecutionEnv getTargetCDBEnv(UpgradeConfig upgcfg) {
+    public static ExecutionEnv getTargetCDBEnv(CommonConfig upgcfg) {
         return new ExecutionEnvBuilder(upgcfg, SelectDB.TARGET_CDB).build();
     }
 
-    public static ExecutionEnv getEnv(UpgradeConfig upgcfg, SelectDB selectDB) {
+    public static ExecutionEnv getEnv(CommonConfig upgcfg, SelectDB selectDB) {
         switch (selectDB) {
             case SOURCE:
                 return getSourceEnv(upgcfg);
@@ -309,7 +309,7 @@ public class ExecutionEnv {
     }
 
     public static class ExecutionEnvBuilder {
-        private final UpgradeConfig upgcfg;
+        private final CommonConfig upgcfg;
         private final String oracleHome;
         private final SelectDB selectDB;
         /**
@@ -327,12 +327,12 @@ public class ExecutionEnv {
         private String workDir;
         private String envPath;
 
-        public ExecutionEnvBuilder(UpgradeConfig upgcfg, SelectDB selectDB) {
+        public ExecutionEnvBuilder(CommonConfig upgcfg, SelectDB selectDB) {
             this.upgcfg = upgcfg;
             // Both SOURCE and TARGET use the database SID; only TARGET_CDB uses the target CDB
             // name.
             if (selectDB.isSource() || !selectDB.isTargetCDB()) {
-                this.oracleSid = Objects.requireNonNull(upgcfg.getSID());
+                this.oracleSid = Objects.requireNonNull(upgcfg.getSid());
             } else {
                 this.oracleSid = Objects.requireNonNull(upgcfg.getTargetCdb());
             }
@@ -409,7 +409,7 @@ public class ExecutionEnv {
         /**
          * Throws IllegalStateException when the log directory neither exists nor can be created.
          */
-        private String getDefaultWorkingDir(UpgradeConfig upgcfg) {
+        private String getDefaultWorkingDir(CommonConfig upgcfg) {
             if (upgcfg == null) {
                 return Constants.TMP_DIR;
             }

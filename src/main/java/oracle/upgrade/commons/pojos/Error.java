@@ -1,6 +1,6 @@
 package oracle.upgrade.commons.pojos;
 
-import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.commons.utils.errors.Action;
 
 public class Error {
 
@@ -25,10 +25,10 @@ public class Error {
         return this.cause;
     }
 
-    public AutoUpgException.Action getAction() {
-        // The action must name an AutoUpgException.Action constant once upper-cased; "N/A" or an
+    public Action getAction() {
+        // The action must name an Action constant once upper-cased; "N/A" or an
         // empty action makes valueOf throw IllegalArgumentException.
-        return AutoUpgException.Action.valueOf(this.action.toUpperCase());
+        return Action.valueOf(this.action.toUpperCase());
     }
 
     @Override

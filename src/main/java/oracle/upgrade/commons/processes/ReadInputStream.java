@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import oracle.upgrade.commons.context.AppContext;
 import oracle.commons.context.Constants;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 
 /**
  * 

@@ -27,6 +27,13 @@ public class AutoUpgException extends CommonException {
     }
 
     /**
+     * An error with no code of its own, told by the given message alone.
+     */
+    public AutoUpgException(final String customMsg) {
+        this(null, null, customMsg);
+    }
+
+    /**
      * Unlike the main constructor, this one does not set a status reason or error message.
      */
     private AutoUpgException(CommonException e)
@@ -59,7 +66,7 @@ public class AutoUpgException extends CommonException {
     /**
      * Returns this so calls can be chained.
      */
-    public CommonException setStatusInfo(final String statusInfo)
+    public AutoUpgException setStatusInfo(final String statusInfo)
     {
         this.status=this.status.setInfo(statusInfo);
         return this;
@@ -69,7 +76,7 @@ public class AutoUpgException extends CommonException {
         return status.getReason();
     }
 
-    public CommonException setStatusReason(final String statusReason)
+    public AutoUpgException setStatusReason(final String statusReason)
     {
         this.status=this.status.setReason(statusReason);
         return this;
@@ -79,7 +86,7 @@ public class AutoUpgException extends CommonException {
         return status.getCause();
     }
 
-    public CommonException setStatusCause(final String statusCause)
+    public AutoUpgException setStatusCause(final String statusCause)
     {
         this.status=this.status.setCause(statusCause);
         return this;
@@ -89,7 +96,7 @@ public class AutoUpgException extends CommonException {
         return status.getAction();
     }
     
-    public CommonException setStatusAction(final Action statusAction)
+    public AutoUpgException setStatusAction(final Action statusAction)
     {
         this.status=this.status.setAction(statusAction);
         return this;
@@ -99,7 +106,7 @@ public class AutoUpgException extends CommonException {
         return status.getErrorMsg();
     }
 
-    public CommonException setStatusErrorMsg(final String statusErrorMsg)
+    public AutoUpgException setStatusErrorMsg(final String statusErrorMsg)
     {
         this.status=this.status.setErrorMsg(statusErrorMsg);
         return this;
@@ -109,7 +116,7 @@ public class AutoUpgException extends CommonException {
         return status.isExecutionError();
     }
 
-    public CommonException setStatusExecutionError(final boolean isStatusExecutionError)
+    public AutoUpgException setStatusExecutionError(final boolean isStatusExecutionError)
     {
         this.status=this.status.setExecutionError(isStatusExecutionError);
         return this;

@@ -24,7 +24,7 @@ public class create_windows_service<CONFIG extends CommonConfig, STAGE extends E
 		this.minIncVersion = Constants.NONE;
 		this.maxExcVersion = Constants.NONE;
 		this.introducedInRelease = Constants.NONE;
-		this.stage = (STAGE) StageMapper.CommonStage.POSTCHECKS;
+		this.stage = StageMapper.CommonStage.POSTCHECKS;
 		this.severity = Severity.INFO;
 		this.runScope = CommonRunScope.AUTOPATCH;
 	}

@@ -26,7 +26,7 @@ public class ctx_shadow_index<CONFIG extends CommonConfig, STAGE extends Enum<ST
         this.fixable = true;
         this.minIncVersion = Constants.NONE;
         this.maxExcVersion = Constants.NONE;
-        this.stage = (STAGE) StageMapper.CommonStage.PRECHECKS;
+        this.stage = StageMapper.CommonStage.PRECHECKS;
         this.severity = Severity.ERROR;
         this.runScope = CommonRunScope.ALL;
     }

@@ -30,7 +30,7 @@ public class datapatch_timeout_settings<CONFIG extends CommonConfig, STAGE exten
         // Applies to sources from V19 up to, but not including, V231.
         this.minIncVersion = Version.V19;
         this.maxExcVersion = Version.V231;
-        this.stage = (STAGE) StageMapper.CommonStage.PRECHECKS;
+        this.stage = StageMapper.CommonStage.PRECHECKS;
         this.severity = Severity.INFO;
         this.serialFixUp = true;
         this.runScope = CommonRunScope.AUTOPATCH;

@@ -39,6 +39,16 @@ public class hidden_params extends UpgradeCheck {
     this.severity = Severity.RECOMMEND;
   }
 
+  /**
+   * @return the hidden parameters that are always kept in the PFILEs, in lower case
+   */
+  public static java.util.Set<String> getExceptions() {
+    return PFileManager.underscoreExceptions.entrySet().stream()
+                                            .filter(e -> e.getValue() == PFileManager.ExceptionType.ALWAYS)
+                                            .map(Map.Entry::getKey)
+                                            .collect(Collectors.toSet());
+  }
+
   /*****************************************************************************/
   /**
    * return hidden parameters in the database and not in MODIFIED condition in V$PARAMETER

@@ -17,17 +17,20 @@ import java.util.regex.Pattern;
 
 import oracle.commonx.collect.collect.Multimap;
 import oracle.commonx.collect.collect.MultimapLinkedList;
-import oracle.upgrade.commons.context.AppContext;
 import oracle.commons.context.Constants;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commons.utils.errors.COM109;
+import oracle.commons.utils.errors.COM131;
+import oracle.commonx.lang.Language;
+import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.sql.ExecuteSql;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**
  * Creates a PFile from the parameters currently in use by the source database.
  *
  */
 public class PFileReplicator {
+  private final Language lang = Language.getInstance();
   private final UpgradeConfig uc;
   private final UpgLogger logger;
   private final ExecuteSql sql;
@@ -70,21 +73,23 @@ public class PFileReplicator {
       // An unwritable directory is only logged; construction still succeeds and the write fails
       // later.
       if (!dir.canWrite()) {
-        logger.error(AppContext.lang.entxt("PFR_WRITE_ERROR", file.getAbsolutePath()));
+        logger.error(lang.entxt("PFR_WRITE_ERROR", file.getAbsolutePath()));
       }
     }
   }
 
   /**
    * <p>Creates a signed PFile at the configured location, unless a readable file already exists there.</p>
+   * @throws COM131 when the parameters cannot be read from the database
+   * @throws COM109 when the file cannot be written
    */
-  public String createPFile() {
-    logger.info(AppContext.lang.entxt("PFR_START_COPY"));
+  public String createPFile() throws COM131, COM109 {
+    logger.info(lang.entxt("PFR_START_COPY"));
     // An existing readable file is kept as is and never regenerated or re-signed.
     if (!(new File(pFileLocation)).canRead()) {
       createPFileFromScratch();
     } else {
-      logger.info(AppContext.lang.entxt("PFR_PFILE_EXISTS", pFileLocation));
+      logger.info(lang.entxt("PFR_PFILE_EXISTS", pFileLocation));
     }
     return pFileLocation;
   }
@@ -92,15 +97,17 @@ public class PFileReplicator {
   /**
    * Creates a PFile using runtime parameters of the database and includes an autoupgrade signature.
    */
-  private void createPFileFromScratch() {
+  private void createPFileFromScratch() throws COM131, COM109 {
     try {
-      logger.info(AppContext.lang.entxt("PFR_CREATING_FROM", "memory"));
+      logger.info(lang.entxt("PFR_CREATING_FROM", "memory"));
       createPfileFromQuery();
-      logger.info(AppContext.lang.entxt("PFR_SIGNING_PFILE", pFileLocation));
+      logger.info(lang.entxt("PFR_SIGNING_PFILE", pFileLocation));
     } catch (SQLException e) {
-      logger.error(AppContext.lang.entxt("PFR_UNABLE_TO_CREATE_PFILE"), e);
+      logger.error(lang.entxt("PFR_UNABLE_TO_CREATE_PFILE"), e);
+      throw new COM131(e);
     } catch (IOException e) {
-      logger.error(AppContext.lang.entxt("IOEXCEPTION_ERROR"), e);
+      logger.error(lang.entxt("IOEXCEPTION_ERROR"), e);
+      throw new COM109(e, pFileLocation);
     }
   }
 

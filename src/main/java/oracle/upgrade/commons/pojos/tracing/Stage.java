@@ -1,13 +1,15 @@
 package oracle.upgrade.commons.pojos.tracing;
 
+import oracle.commons.boot.StageMapper;
 import oracle.commons.pojo.Directory;
+import oracle.commons.pojo.EnumMapper;
 import oracle.commons.pojo.StageMethods;
 import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
 
 /**
  * Each stage maps to a working directory through getDirectory.
  */
-public enum Stage implements StageMethods {
+public enum Stage implements StageMethods, EnumMapper<Stage, StageMapper.CommonStage, StageMapper> {
     DISPATCH,SETUP,CLONEPDB,REFRESHPDB,GRP,PREUPGRADE,PRECHECKS,PREFIXUPS,DRAIN,CREATEORACLEHOME,DBUPGRADE,UNPLUGWORK,POSTCHECKS,POSTFIXUPS,POSTUPGRADE,NONCDBTOPDB,SYSUPDATES,PDBSUPG,GRPRESTORE,COMPLETED;
 
     /**

@@ -1,4 +1,4 @@
-package oracle.upgrade.commons.sql;
+package oracle.commonx.sql;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,12 +14,12 @@ import java.util.regex.Pattern;
 
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.commons.context.Constants;
+import oracle.commons.pojo.CommonConfig;
 import oracle.commonx.errors.ErrConstants;
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.io.CoreReader;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.processes.ExecuteProcess;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.commonx.processes.Stoppable;
@@ -37,7 +37,7 @@ public class SQLClient implements Runnable, Stoppable {
     private final List<String> result = new ArrayList<>();
 
     private final String conName;
-    private final UpgradeConfig uc;
+    private final CommonConfig uc;
     private final ExecutionEnv env;
     private final String query;
     private final String conNameLog;
@@ -58,12 +58,12 @@ public class SQLClient implements Runnable, Stoppable {
     /**
      * Builds a SQL client that will be able to execute if instructed.
      * 
-     * @param uc     UpgradeConfig relating to current upgrade
+     * @param uc     Config of the database
      * @param env    Current execution environment
      * @param query  Query to be run
      * @param conName Container name to connect to. Can also be null for non-cdb
      */
-    SQLClient(final ExecutionEnv env, final String conName, final UpgradeConfig uc, final String query,
+    SQLClient(final ExecutionEnv env, final String conName, final CommonConfig uc, final String query,
             final boolean serveroutput, final boolean logError, final String iSqlControlId, final UpgLogger logger) {
         this.logger = logger;
         this.env = env;
@@ -207,7 +207,7 @@ public class SQLClient implements Runnable, Stoppable {
         if (Constants.IS_WINDOWS) {
             StringBuffer stdoutBuffer = new StringBuffer();
             stdoutWinThread = CoreReader.startAsynchronousReadThread(process.getInputStream(), stdoutBuffer, null,
-                    logger);
+                    logger, Collections.emptyList());
             // Wait for thread to be completed
             stdoutWinThread.join();
             br = new BufferedReader(new StringReader(stdoutBuffer.toString()));

@@ -1,44 +1,40 @@
-package oracle.upgrade.commons.dbinspector;
+package oracle.upgrade.commons.dbinspector.tools;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commons.helpers.Utilities;
+import oracle.commons.pojo.CommonConfig;
+import oracle.commons.pojo.CommonJob;
+import oracle.commons.pojo.StageMethods;
+import oracle.commonx.lang.Language;
+import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.sql.ExecuteSql;
+import oracle.upgrade.autoupgrade.utils.schema.CommonBackBone;
 import oracle.upgrade.commons.pojos.Action;
 import oracle.upgrade.commons.pojos.CheckResult;
 import oracle.upgrade.commons.pojos.FixupResult;
 import oracle.upgrade.commons.pojos.Result;
 import oracle.upgrade.commons.pojos.ResultGear;
-import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.tracing.Stage;
-import oracle.upgrade.commons.sql.ExecuteSql;
 
-public abstract class Check {
+/**
+ * A pre- or post-upgrade check of one database: its rule, the code that looks for the broken rule
+ * in a container and, when fixable, the code that fixes it.
+ */
+public abstract class Check<CONFIG extends CommonConfig,
+                            STAGE extends Enum<STAGE> & StageMethods,
+                            CONTEXT extends Enum<CONTEXT>,
+                            JOB extends CommonJob<STAGE, CONTEXT, JOB>>
+    extends CommonBackBone<STAGE, CONTEXT, JOB> {
 
   public UpgLogger getLogger() {
     return this.logger;
-  }
-
-  public enum Severity {
-
-    SUCCESS,
-    INFO,
-    WARNING,
-    ERROR,
-    RECOMMEND
-  }
-
-  public enum RunScope {
-
-    PREUPGRADE,
-    AUTOUPGRADE,
-    ALL
   }
 
   protected boolean PDBCompatible;
@@ -48,42 +44,51 @@ public abstract class Check {
 
   protected String introducedInRelease = "NONE";
   protected String removedInRelease = "NONE";
-  protected Stage stage;
+  protected STAGE stage;
   protected Severity severity;
   private String[] messageData;
   private final String checkName;
   protected static final String CHK_SUCCESS = "SUCCESS"; //WARNING be exact with OUT from checks
   protected static final String CHK_FAILURE = "FAILURE";
-  protected RunScope runScope = RunScope.ALL;
   protected boolean serialFixUp = false;
   protected byte weight = Byte.MIN_VALUE; //represents the value NOT_SET for this kind of attribute
-  protected boolean allowNextStage = false;
+  protected boolean isValidationCheck = false;
+  protected RootOrder rootOrder = RootOrder.NONE;
+  /** A fixup that succeeded before is not run again. */
+  protected boolean skipFixupIfPreviouslySuccessful = false;
+  /** The fixup runs even when the check passes. */
+  protected boolean alwaysRunFixup = false;
+  /** Turns the usual number of parallel fixup threads into the number this fixup may use. */
+  protected Function<Integer, Integer> parallelFactor = Function.identity();
   protected static final String DELIMITER_CHAR = "#";
   private long CHECK_TIME_OUT = -1;
   private static final ResourceBundle checks_text = ResourceBundle.getBundle("resources.preupgrade.config.preupgrade_messages");
   private static final ResourceBundle checks_text2 = ResourceBundle.getBundle("resources.common.templates.checks_messages");
   protected final ExecuteSql sql;
   protected final UpgLogger logger;
+  protected final Language lang = Language.getInstance();
   private static final Pattern tablePattern = Pattern.compile(".*<Tableout.*");
-  protected final ChecksEngine engine;
-  protected final UpgradeConfig uc;
+  protected final CommonChecksEngine<CONFIG, STAGE, CONTEXT, JOB> engine;
+  protected final CONFIG config;
 
   /**
    * Check constructor
    *
    * @param engine the checks engine
    */
-  public Check(ChecksEngine engine) {
+  public Check(CommonChecksEngine<CONFIG, STAGE, CONTEXT, JOB> engine) {
+    super(engine.getJob(), engine.getAutoUpgLogger());
     this.engine = engine;
     this.checkName = Utilities.getClassName(getClass());
     this.logger = engine.getAutoUpgLogger();
-    this.uc = engine.getUpgradeConfig();
+    this.config = engine.getConfig();
 
-    if (engine.getStage() == Stage.PRECHECKS || engine.getStage() == Stage.PREFIXUPS) {
-      this.sql = ExecuteSql.execFromSource(this.logger, engine.getUpgradeConfig());
+    // The pre stages read the source database, the others the target.
+    if (engine.getStage().isPre()) {
+      this.sql = ExecuteSql.execFromSource(this.logger, this.config);
     }
     else {
-      this.sql = ExecuteSql.execFromTarget(this.logger, engine.getUpgradeConfig());
+      this.sql = ExecuteSql.execFromTarget(this.logger, this.config);
     }
   }
 
@@ -115,17 +120,24 @@ public abstract class Check {
   }
 
   /**
+   * Whether the check applies to the current run, from its run scope.
+   *
+   * @return true when the check runs
+   */
+  public abstract boolean filterByScope();
+
+  /**
    * final method that runs the fixup and packages its result
    * @param oh
    * @param conName
    * @return result and runtime error
    */
-  final FixupResult runFix(String oh, String conName, boolean run) {
+  final FixupResult runFix(String oh, String conName) {
     String errorMessage = "";
     boolean runtimeError = false;
 
     try {
-        Action fixUpAction = fixUpCode(oh, conName, run);
+        Action fixUpAction = fixUpCode(oh, conName, true);
         if (fixUpAction.getType() == Action.Type.JAVA) {
           //execute java
           fixUpAction.getCode();
@@ -158,7 +170,7 @@ public abstract class Check {
    * @param conName
    * @return
    */
-  final ResultGear presentInDb(String oh, String conName) {
+  public final ResultGear<STAGE> presentInDb(String oh, String conName) {
     Action checkAction = null;
     Action fixUpAction = null;
     HashMap<String, String> data = new HashMap<>();
@@ -219,25 +231,25 @@ public abstract class Check {
 
     List<String> tmp = messageData != null ? Arrays.asList(messageData) : new ArrayList<String>();
 
-    String fixAtStage = "PRE";
-    try {
-      fixAtStage = getStringFromKey("CHECK." + checkName.toUpperCase() + ".FIXUP_STAGE");
-    } catch(Exception ee) {
-      if (stage.name().toUpperCase().startsWith("PRE")) {
-        fixAtStage = "PRE";
-      } else {
-        fixAtStage = "POST";
-      }
-    }
-
-    return new ResultGear(success, conName, errorMessage, executionError,
-        new CheckResult(
-            checkName, checkAction, fixUpAction, data, stage,
-            fixAtStage,
-            severity, fixable,
-            allowNextStage,
+    return new ResultGear<>(success, conName, errorMessage, executionError,
+        new CheckResult<>(this, checkAction, fixUpAction, data,
             action, rule, brokenRule, tmp),
         checkName);
+  }
+
+  /**
+   * @return the stage at which the fixup runs: the bundle's FIXUP_STAGE for the check, else
+   * VALIDATION for a validation check, else PRE or POST after the check's stage
+   */
+  public FixupStage getFixupStage() {
+    try {
+      return FixupStage.valueOf(getStringFromKey("CHECK." + checkName.toUpperCase() + ".FIXUP_STAGE").trim());
+    } catch(Exception ee) {
+      if (isValidationCheck) {
+        return FixupStage.VALIDATION;
+      }
+      return getStage().isPre() ? FixupStage.PRE : FixupStage.POST;
+    }
   }
 
   private Result packageResult(String input) {
@@ -311,7 +323,7 @@ public abstract class Check {
   /**
    * @return the stage
    */
-  public Stage getStage() {
+  public STAGE getStage() {
     return stage;
   }
 
@@ -326,15 +338,26 @@ public abstract class Check {
     this.CHECK_TIME_OUT = CHECK_TIME_OUT;
   }
 
-  RunScope getRunScope() {
-    return runScope;
-  }
-
   public boolean isSerialFixUp() {
     return serialFixUp;
   }
 
   byte getWeight() {
     return weight;
+  }
+
+  public RootOrder getRootOrder() {
+    return rootOrder;
+  }
+
+  public boolean isAlwaysRunFixup() {
+    return alwaysRunFixup;
+  }
+
+  /**
+   * @return how this fixup shares its container: only one at a time
+   */
+  public ExecutionMode getMutexMode() {
+    return ExecutionMode.EXCLUSIVE;
   }
 }

@@ -1,4 +1,4 @@
-package oracle.upgrade.commons.sql;
+package oracle.commonx.sql;
 
 /**
  * Constants to support SQLClient in running queries.

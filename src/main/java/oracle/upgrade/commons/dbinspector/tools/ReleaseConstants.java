@@ -1,9 +1,9 @@
-package oracle.upgrade.commons.dbinspector;
+package oracle.upgrade.commons.dbinspector.tools;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commons.helpers.Utilities;
 
 /**
  * Derives release-dependent constants from one target version string; every value is fixed at

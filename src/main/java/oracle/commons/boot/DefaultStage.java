@@ -1,0 +1,10 @@
+package oracle.commons.boot;
+
+/**
+ * An empty stage enum. It should not include any constants.
+ *
+ */
+enum DefaultStage
+{
+    ;
+}
