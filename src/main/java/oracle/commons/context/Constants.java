@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.pojos.Container;
 
 /**
@@ -221,6 +221,16 @@ public final class Constants { //should be a final class
      * the value. With matches() the line must start with IFILE.
      */
     public static final Pattern IFILES_PATTERN = Pattern.compile("IFILE(\\s)*=.*", Pattern.CASE_INSENSITIVE);
+
+    /**
+     * A job row of the lsj table (see TableBuilder), e.g.
+     * "|  100|ORCL|DBUPGRADE|EXECUTING|RUNNING|Mar-11 10:00|10:05:00|35%Upgraded|". Groups: 1 job,
+     * 2 database, 3 stage, 4 operation, 5 status, 6 and 7 start day and time, 8 to 10 the
+     * update time, 11 the message (may be empty).
+     */
+    public static final Pattern LSJ_PATTERN = Pattern.compile(
+            "\\|\\s*(\\d+)\\s*\\|\\s*(\\S+)\\s*\\|\\s*(\\S+)\\s*\\|\\s*(\\S+)\\s*\\|\\s*(\\S+)\\s*\\|"
+            + "\\s*(\\S+)\\s+(\\S+)\\s*\\|\\s*(\\d+):(\\d+):(\\d+)\\s*\\|\\s*(.*?)\\s*\\|");
     public static final int IFILE_MAX_LIMIT = 10;
 
 }

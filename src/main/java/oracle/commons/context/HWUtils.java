@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 import java.util.Collections;
 
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 
 /**
  * Hardware specific methods used

@@ -3,7 +3,7 @@ package oracle.commons.context;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commons.helpers.Utilities;
 
 public enum  Version {
     V101,

@@ -1,6 +1,6 @@
 package oracle.upgrade.autoupgrade.config;
 
-import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
+import oracle.commonx.utils.pojos.ConfigParameter;
 import oracle.upgrade.autoupgrade.utils.pojos.NetworkFileOption;
 
 /**

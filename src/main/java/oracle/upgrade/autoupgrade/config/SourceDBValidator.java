@@ -19,20 +19,19 @@ import java.util.stream.Collectors;
 import oracle.upgrade.autoupgrade.utils.errors.CON4000;
 import oracle.upgrade.autoupgrade.utils.errors.CON4001;
 import oracle.commonx.utils.errors.ConfigurationError;
-import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
+import oracle.commonx.utils.pojos.ConfigParameter;
 import oracle.upgrade.autoupgrade.utils.pojos.DBLink;
 import oracle.commonx.collect.collect.Multimap;
 import oracle.commonx.collect.collect.MultimapLinkedList;
 import oracle.commons.context.Constants;
 import oracle.commons.context.Version;
-import oracle.upgrade.commons.errors.ErrorControl;
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 import oracle.commonx.pojos.Container;
 import oracle.upgrade.commons.pojos.DBStatus;
 import oracle.commonx.pojos.pojos.DatabaseRole;
-import oracle.upgrade.commons.pojos.DbCpu;
+import oracle.commonx.pojos.pojos.DbCpu;
 import oracle.commonx.pojos.pojos.DbEdition;
 import oracle.commonx.pojos.DeployMode;
 import oracle.commonx.pojos.pojos.PatchRecord;
@@ -63,7 +62,7 @@ public class SourceDBValidator extends DBValidable {
 
     public SourceDBValidator(String oracleHome, String oracleSID,
             String oracleBase, String tnsAdmin, String ldapAdmin,
-            SettingsGear gear, boolean simpleInit, DBLink dbLink) {
+            UpgradeSettingsGear gear, boolean simpleInit, DBLink dbLink) {
         super(gear.getLogger(),
               new ExecutionEnv.ExecutionEnvBuilder(oracleHome)
                       .oracleSid(oracleSID)
@@ -115,8 +114,8 @@ public class SourceDBValidator extends DBValidable {
         // A CLOSED database is reported here with its own error. It then still falls through to
         // the generic wrong-status report below.
         if (super.dbStatus==DBStatus.CLOSED) {
-            ErrorControl.printError(new CON4000(this.oracleSid,
-              this.deployMode.userDeployMode().name(), this.oracleHome));
+            StdUtil.errPrintln(new CON4000(this.oracleSid,
+              this.deployMode.userDeployMode().name(), this.oracleHome).getMessage());
             logger.error(lang.entxt("DB_UNAVAILABLE", this.oracleSid,
                     this.deployMode.userDeployMode().name(), this.oracleHome),
                     lang.txt("DB_UNAVAILABLE", this.oracleSid,
@@ -147,8 +146,8 @@ public class SourceDBValidator extends DBValidable {
                     this.deployMode == DeployMode.POSTFIXUPS) {
                 allowedStatus.remove(DBStatus.MOUNTED);
             }
-            ErrorControl.printError(new CON4001(this.oracleSid,
-              super.dbStatus, this.deployMode.userDeployMode(), allowedStatus));
+            StdUtil.errPrintln(new CON4001(this.oracleSid,
+              super.dbStatus, this.deployMode.userDeployMode(), allowedStatus).getMessage());
             if (super.dbStatus==DBStatus.CLOSED) {
                 logger.errorBoth("DB_WRONG_STATUS_WHILE_CLOSED",
                     this.oracleSid, this.deployMode.userDeployMode(),
@@ -666,7 +665,7 @@ public class SourceDBValidator extends DBValidable {
         List<Container> finalListOfContainers;
         // For an inclusion list, PDB$SEED is put first in the list unless this is a preupgrade
         // run.
-        if (listType == ConfigParameters.pdbs) {
+        if (listType == UpgradeConfigParameters.pdbs) {
             // global preupgrade avoids cloning from container$
             if (isPreupgrade){
               finalListOfContainers = removeContainersNotInUserList(allContainersList, rawPdbs, false);

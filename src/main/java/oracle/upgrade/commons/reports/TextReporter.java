@@ -3,6 +3,7 @@ package oracle.upgrade.commons.reports;
 import java.util.List;
 import java.util.Map;
 
+import oracle.commons.context.Constants;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.StageMethods;
 import oracle.commonx.lang.Language;
@@ -11,7 +12,7 @@ import oracle.upgrade.commons.dbinspector.tools.SteadyData;
 import oracle.upgrade.commons.pojos.CheckResult;
 
 /**
- * Plain text reporter; it logs the start and end of the run but writes no content.
+ * Plain text reporter: the broken rules of each container.
  */
 public class TextReporter<CONFIG extends CommonConfig, STAGE extends Enum<STAGE> & StageMethods> extends Reporter<CONFIG, STAGE> {
     private final Language lang = Language.getInstance();
@@ -25,15 +26,19 @@ public class TextReporter<CONFIG extends CommonConfig, STAGE extends Enum<STAGE>
     public String generateReport() {
         logger.info(lang.entxt("START"));
 
-        // The results are walked through, but no text content is produced.
-        for (String conName : this.checksList.keySet()) {
-            for (CheckResult result : this.checksList.get(conName)) {
+        StringBuilder sb = new StringBuilder();
+        for (String conName : getSortedContainerNames()) {
+            sb.append("[container] ").append(conName).append(Constants.NEW_LINE);
+            for (CheckResult<STAGE> result : this.checksList.get(conName)) {
+                sb.append("  [").append(result.getCheckName().toUpperCase()).append("] ").append(result.getSeverity())
+                    .append(result.isFixable() ? ", fixup at " + result.getFixAtStage() : "").append(Constants.NEW_LINE)
+                    .append("    ").append(processResult(result.getBrokenRule())).append(Constants.NEW_LINE)
+                    .append("    ").append(processResult(result.getAction())).append(Constants.NEW_LINE);
             }
         }
 
         logger.info(lang.entxt("END"));
 
-        // The text report is always empty, so the file written is empty too.
-        return "";
+        return sb.toString();
     }
 }

@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.commons.context.Constants;
+import oracle.commons.context.Version;
 import oracle.commons.helpers.Utilities;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
@@ -16,7 +19,6 @@ import oracle.commons.pojo.StageMethods;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.sql.ExecuteSql;
-import oracle.upgrade.autoupgrade.utils.schema.CommonBackBone;
 import oracle.upgrade.commons.pojos.Action;
 import oracle.upgrade.commons.pojos.CheckResult;
 import oracle.upgrade.commons.pojos.FixupResult;
@@ -30,8 +32,7 @@ import oracle.upgrade.commons.pojos.ResultGear;
 public abstract class Check<CONFIG extends CommonConfig,
                             STAGE extends Enum<STAGE> & StageMethods,
                             CONTEXT extends Enum<CONTEXT>,
-                            JOB extends CommonJob<STAGE, CONTEXT, JOB>>
-    extends CommonBackBone<STAGE, CONTEXT, JOB> {
+                            JOB extends CommonJob<STAGE, CONTEXT, JOB>> {
 
   public UpgLogger getLogger() {
     return this.logger;
@@ -39,11 +40,12 @@ public abstract class Check<CONFIG extends CommonConfig,
 
   protected boolean PDBCompatible;
   protected boolean fixable;
-  protected String minIncVersion;
-  protected String maxExcVersion;
+  /** Versions of the source the check applies to, from minIncVersion up to maxExcVersion; null for no bound. */
+  protected Version minIncVersion;
+  protected Version maxExcVersion;
 
-  protected String introducedInRelease = "NONE";
-  protected String removedInRelease = "NONE";
+  protected Version introducedInRelease = Constants.NONE;
+  protected Version removedInRelease = Constants.NONE;
   protected STAGE stage;
   protected Severity severity;
   private String[] messageData;
@@ -70,6 +72,7 @@ public abstract class Check<CONFIG extends CommonConfig,
   private static final Pattern tablePattern = Pattern.compile(".*<Tableout.*");
   protected final CommonChecksEngine<CONFIG, STAGE, CONTEXT, JOB> engine;
   protected final CONFIG config;
+  protected final JOB job;
 
   /**
    * Check constructor
@@ -77,8 +80,8 @@ public abstract class Check<CONFIG extends CommonConfig,
    * @param engine the checks engine
    */
   public Check(CommonChecksEngine<CONFIG, STAGE, CONTEXT, JOB> engine) {
-    super(engine.getJob(), engine.getAutoUpgLogger());
     this.engine = engine;
+    this.job = engine.getJob();
     this.checkName = Utilities.getClassName(getClass());
     this.logger = engine.getAutoUpgLogger();
     this.config = engine.getConfig();
@@ -276,6 +279,25 @@ public abstract class Check<CONFIG extends CommonConfig,
     this.messageData = messageData.split(DELIMITER_CHAR);
   }
 
+  public JOB getJob() {
+    return job;
+  }
+
+  /**
+   * Keeps a value in the context of the job, for later checks and fixups.
+   */
+  protected void addJobContext(CONTEXT key, Object value) {
+    job.addJobContext(key, value);
+  }
+
+  protected void addJobContext(String key, Object value) {
+    job.addJobContext(key, value);
+  }
+
+  protected <T> Optional<T> getJobContext(String key) {
+    return job.getJobContext(key);
+  }
+
   public String getCheckName() {
     return this.checkName;
   }
@@ -312,12 +334,20 @@ public abstract class Check<CONFIG extends CommonConfig,
     return fixable;
   }
 
-  public String getMinIncVersion() {
+  public Version getMinIncVersion() {
     return minIncVersion;
   }
 
-  public String getMaxExcVersion() {
+  public Version getMaxExcVersion() {
     return maxExcVersion;
+  }
+
+  public Version getIntroducedInRelease() {
+    return introducedInRelease;
+  }
+
+  public Version getRemovedInRelease() {
+    return removedInRelease;
   }
 
   /**
