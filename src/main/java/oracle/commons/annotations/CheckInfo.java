@@ -13,6 +13,6 @@ import java.lang.annotation.Target;
 public @interface CheckInfo {
     public boolean fixable() ;
     public boolean isFixableBoth() default false;
-    public String contact() ;
+    public String[] contact() ;
     public String lastModified();
 }

@@ -124,7 +124,8 @@ public final class Constants { //should be a final class
     }
 
     public static final String WINDOWS_CMD_PTH = Utilities.getWindowsCmd();
-    public static final Path WINDOWS_SYSTEM_DIR = Paths.get(System.getenv("WINDIR"), "System32");
+    // WINDIR is set on Windows only; elsewhere the default keeps the class loadable.
+    public static final Path WINDOWS_SYSTEM_DIR = Paths.get(System.getenv().getOrDefault("WINDIR", "C:\\Windows"), "System32");
     public static final String WINDOWS_CMD_PAR = "/C";
     /**
      * Relative directories, should not be combined but should be used as part of the java.nio Files directories

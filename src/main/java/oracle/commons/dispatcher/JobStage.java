@@ -53,12 +53,13 @@ public abstract class JobStage<STAGE extends Enum<STAGE>, EXCEPTION extends Exce
     }
 
     /**
-     * Runs the actions in order; it stops at the first that does not succeed.
+     * Runs the actions in order, until the stage is stopped.
      *
-     * @return true when every action succeeded
+     * @return true when every action ran and succeeded
      * @throws EXCEPTION what an action throws
      */
     public boolean execute() throws EXCEPTION {
+        boolean succeeded = true;
         try {
             for (final Supplier<ACTION> supplier : actions) {
                 if (stopped) {
@@ -69,11 +70,9 @@ public abstract class JobStage<STAGE extends Enum<STAGE>, EXCEPTION extends Exce
                     continue;
                 }
                 currentAction = action;
-                if (!executeAction(action)) {
-                    return false;
-                }
+                succeeded &= executeAction(action);
             }
-            return true;
+            return succeeded;
         }
         finally {
             currentAction = null;

@@ -14,7 +14,7 @@ public interface EnumMapper<E extends Enum<E>, C extends Enum<C>, M> {
      * @param common a constant of the common enum
      * @return whether this constant stands for the given common one
      */
-    default boolean isSameAs(final C common) {
+    default boolean isSameAs(final Enum<?> common) {
         return ((Enum<?>) this).name().equals(common.name());
     }
 }

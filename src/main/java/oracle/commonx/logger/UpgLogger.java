@@ -90,6 +90,10 @@ public class UpgLogger {
         log(LogLevel.INFO, msg, msg, t);
     }
 
+    public void info(final String eng, final Throwable t, final String loc) {
+        log(LogLevel.INFO, eng, loc, t);
+    }
+
     public void warn(final String msg) {
         log(LogLevel.WARNING, msg, msg, null);
     }

@@ -19,6 +19,13 @@ public enum DeployMode {
   }
 
   /**
+   * @return false for the modes that only work on homes, not on databases
+   */
+  public boolean databaseRequired() {
+    return this != CREATE_HOME && this != DOWNLOAD;
+  }
+
+  /**
    * @return the mode as the user asked for it
    */
   public DeployMode userDeployMode() {

@@ -23,6 +23,9 @@ import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.Container;
 import oracle.commonx.security.Security;
+import oracle.commons.utils.errors.CommonException;
+import oracle.upgrade.autoupgrade.utils.security.keystore.KeyStore;
+import oracle.upgrade.autoupgrade.utils.security.keystore.ProcessPasswordWriter;
 
 /**
  * This class is used to execute the calls to run sqlplus.
@@ -546,7 +549,7 @@ public class ExecuteProcess
      * @return output from executing the command.
      */
     private String executeCmds(Process process, List<String> commands, String fileName,
-            List<Consumer<String>> lineConsumers)
+            List<Consumer<String>> lineConsumers, String keystoreAlias)
     {
         StringBuffer retResult = new StringBuffer();
         // Only the first command is used, and only for the log line; an empty list throws here.
@@ -593,6 +596,17 @@ public class ExecuteProcess
                     logger.info(processId + lang.entxt("BEGIN") + SQL_SENDING_MSG + command);
                     sqlplusPrintWriter.println(command);
                     logger.info(processId + lang.entxt("END") + SQL_SENDING_MSG + command);
+                }
+            }
+            if (keystoreAlias != null)
+            {
+                try
+                {
+                    KeyStore.getInstance().usePassword(new ProcessPasswordWriter(sqlplusPrintWriter), keystoreAlias);
+                }
+                catch (CommonException e)
+                {
+                    logger.warn(e.getMessage(), e);
                 }
             }
             // Closing stdin sends EOF, which lets sqlplus finish once the commands are read;
@@ -689,6 +703,17 @@ public class ExecuteProcess
             List<String> commands, String fileName, boolean suppressWarningOnError,
             List<Consumer<String>> lineConsumers)
     {
+        return doCmds(runCommand, commands, fileName, suppressWarningOnError, lineConsumers, null);
+    }
+
+    /**
+     * Executes a list of commands, then writes the password the keystore holds under the given
+     * alias (if not null) to the process's input.
+     */
+    public ProcessResult doCmds(List<String> runCommand,
+            List<String> commands, String fileName, boolean suppressWarningOnError,
+            List<Consumer<String>> lineConsumers, String keystoreAlias)
+    {
         String fileNam = (fileName != null) ? fileName : "None";
         String cmd = (commands != null) ? commands.get(0) : "None";
         // runCommand must not be null here; commands may be null and is then logged as "None".
@@ -741,7 +766,7 @@ public class ExecuteProcess
 
         logger.info(processId + lang.entxt("BEGIN") + EXECUTING_CMDS_MSG);
 
-        String retBuffer = executeCmds(process, commands, fileName, lineConsumers);
+        String retBuffer = executeCmds(process, commands, fileName, lineConsumers, keystoreAlias);
 
         logger.info(processId + lang.entxt("END") + EXECUTING_CMDS_MSG);
         logger.info(processId + lang.entxt("END") + startMsg);

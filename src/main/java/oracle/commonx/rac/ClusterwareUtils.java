@@ -12,14 +12,15 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
-import oracle.upgrade.autoupgrade.utils.pojos.DBType;
-import oracle.upgrade.autoupgrade.utils.pojos.Instance;
+import oracle.commonx.utils.pojos.DBType;
+import oracle.commonx.utils.pojos.Instance;
 import oracle.commons.context.Constants;
+import oracle.commons.utils.errors.CLU100;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
-import oracle.upgrade.commons.sql.ExecuteSql;
+import oracle.commonx.sql.ExecuteSql;
 
 /**
  * Utility class for managing remote and local shell operations (cluster wide).
@@ -283,6 +284,71 @@ public class ClusterwareUtils {
     public static void copyTo(final String localPath, final String remotePath, final String hostname, final UpgLogger logger) throws IOException {
         final String user = Constants.USERNAME;
         execute(logger, Arrays.asList(shell, "-c", "scp " + options + " " + shellQuote(localPath) + " " + shellQuote(user + "@" + hostname + ":" + remotePath)));
+    }
+
+    /*
+     * The forms of the job steps of a database entry: a remote step that fails is reported as a
+     * failure of the cluster operation on that node.
+     */
+
+    public static void copyTo(final String localPath, final String remotePath, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        onNode(hostname, () -> {
+            copyTo(localPath, remotePath, hostname, logger);
+            return null;
+        });
+    }
+
+    public static boolean fileExists(final String remotePath, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        return onNode(hostname, () -> fileExists(remotePath, hostname, logger));
+    }
+
+    public static String readFile(final String remotePath, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        return onNode(hostname, () -> readFile(remotePath, hostname, logger));
+    }
+
+    public static String remoteDelete(final String remoteLocalTarget, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        return onNode(hostname, () -> remoteDelete(remoteLocalTarget, hostname, logger));
+    }
+
+    public static boolean directoryExists(final String remotePath, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        return onNode(hostname, () -> directoryExists(remotePath, hostname, logger));
+    }
+
+    public static boolean remoteMkDirs(final String remotePath, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        return onNode(hostname, () -> remoteMkDirs(remotePath, hostname, logger));
+    }
+
+    public static boolean remoteFileIsReadable(final String remotePath, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        return onNode(hostname, () -> remoteFileIsReadable(remotePath, hostname, logger));
+    }
+
+    public static boolean remoteFileIsWriteable(final String remotePath, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        return onNode(hostname, () -> remoteFileIsWriteable(remotePath, hostname, logger));
+    }
+
+    public static String remoteLocalCopy(final String remoteLocalSource, final String remoteLocalTarget, final String hostname,
+            final UpgLogger logger, final UpgradeConfig uc) throws IOException, CLU100 {
+        return onNode(hostname, () -> remoteLocalCopy(remoteLocalSource, remoteLocalTarget, hostname, logger));
+    }
+
+    private interface RemoteStep<T> {
+        T run() throws IOException;
+    }
+
+    private static <T> T onNode(final String hostname, final RemoteStep<T> step) throws CLU100 {
+        try {
+            return step.run();
+        } catch (final IOException e) {
+            throw new CLU100(hostname, e.getMessage());
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.commons.context.Constants;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 
 /**
  * Filters out unduly lines from a file that is about to be processed by {@link FileParser}.

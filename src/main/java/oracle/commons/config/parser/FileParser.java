@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -28,7 +27,7 @@ import oracle.commonx.io.CoreReader;
 public final class FileParser
 {
 	private final FileFilter fileFilter;
-	private final Properties properties;
+	private final ConfigProperties properties;
 	private final Map<String, String> replaceTags;
 	private final String rawText;
 	private final boolean normalizeKeys;
@@ -56,7 +55,7 @@ public final class FileParser
 				.map( FileEntry::toString )
 				.collect( Collectors.joining( Constants.NEW_LINE ) );
 		// Load the file's content into a property instance.
-		this.properties = new Properties();
+		this.properties = new ConfigProperties();
 		// getBytes and InputStreamReader both use the platform default charset, so they agree with
 		// each other; cleanLine has already cut values down to ASCII.
 		try (InputStream targetStream = new ByteArrayInputStream(rawText.getBytes()))
@@ -224,7 +223,7 @@ public final class FileParser
 		return properties.containsKey(fullPropertyKey);
 	}
 
-	public Properties getProperties()
+	public ConfigProperties getProperties()
 	{
 		return properties;
 	}

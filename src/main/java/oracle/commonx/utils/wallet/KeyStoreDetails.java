@@ -10,12 +10,13 @@ import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.WalletFile;
 import oracle.upgrade.autoupgrade.utils.security.keystore.AutoLoginKeystore;
 import oracle.commons.context.Constants;
-import oracle.upgrade.commons.helpers.AnyFile;
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commonx.helpers.AnyFile;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.processes.ExecutionEnv;
-import oracle.upgrade.autoupgrade.utils.wallet.Wallet;
+import oracle.upgrade.autoupgrade.utils.wallet.SqlNetFile;
+import oracle.upgrade.autoupgrade.utils.wallet.SqlnetParam;
 
 /**
  * Gathers information related to the Database / PDB KeyStore (TDE + non TDE). This class should not perform database
@@ -179,6 +180,10 @@ public class KeyStoreDetails implements Serializable {
         return this.wrlType;
     }
 
+    public boolean isEwalletFileExists() {
+        return this.ewalletFileExists;
+    }
+
     public KeystoreMode getKeystoreMode() {
         return this.keystoreMode;
     }
@@ -196,7 +201,7 @@ public class KeyStoreDetails implements Serializable {
      * override flag is only logged.
      */
     public boolean isAuthOnlyCase() {
-        final SqlNetFile sqlNetFile = Wallet.getSqlNetFile(this.env, this.logger);
+        final SqlNetFile sqlNetFile = SqlNetFile.getNewInstance(this.env, this.logger);
 
         final boolean hasWalletOverride = sqlNetFile.getDefinition(SqlnetParam.SQLNET_WALLET_OVERRIDE) != null;
         final boolean hasWalletLocation = sqlNetFile.getDefinition(SqlnetParam.WALLET_LOCATION) != null;

@@ -5,13 +5,12 @@ import java.sql.SQLException;
 import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
 import oracle.upgrade.autoupgrade.utils.pojos.DBLink;
 import oracle.commons.context.Version;
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commons.pojo.CommonConfig;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.processes.ExecutionEnv;
-import oracle.upgrade.commons.sql.ExecuteSql;
-import oracle.upgrade.autoupgrade.utils.wallet.Wallet;
+import oracle.commonx.sql.ExecuteSql;
 
 /**
  * Utility class that provides methods to interact with Keystores.
@@ -45,7 +44,7 @@ public class KeyStoreUtils {
                                                            final String conName,
                                                            final UpgLogger logger,
                                                            final ClonedDB clonedDB) throws SQLException {
-        final UpgradeConfig uc = sql.getUpgCfg();
+        final CommonConfig uc = sql.getConfig();
         final ExecutionEnv.SelectDB selectDb = sql.getEnv().getSelectDB();
         final DBLink dbLink = clonedDB != null ? clonedDB.getDbLink() : null;
 
@@ -147,22 +146,5 @@ public class KeyStoreUtils {
 
         return details;
 
-    }
-
-    /**
-     * Returns the keystore location of the wallet for the given job.
-     * @param sql    The sql executor.
-     * @param logger The logger.
-     * @param jobid  The job id.
-     */
-    public static String getKeyStoreLocation(final ExecuteSql sql, final UpgLogger logger, final int jobid) {
-        // The location comes from the wallet configuration of this job and environment. No query
-        // is built here.
-        final Wallet wallet = new Wallet(sql.getUpgCfg(), logger, jobid);
-
-        // Getting the wallet location for the environment.
-        String ksDir = wallet.getWalletLocation(sql.getEnv());
-        logger.info(lang.entxt("KS_DIR", ksDir));
-        return ksDir;
     }
 }

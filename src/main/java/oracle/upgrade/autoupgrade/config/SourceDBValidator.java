@@ -114,8 +114,7 @@ public class SourceDBValidator extends DBValidable {
         // A CLOSED database is reported here with its own error. It then still falls through to
         // the generic wrong-status report below.
         if (super.dbStatus==DBStatus.CLOSED) {
-            StdUtil.errPrintln(new CON4000(this.oracleSid,
-              this.deployMode.userDeployMode().name(), this.oracleHome).getMessage());
+            StdUtil.errPrintln(new CON4000(this.oracleSid, this.oracleHome).getCustomCause(false));
             logger.error(lang.entxt("DB_UNAVAILABLE", this.oracleSid,
                     this.deployMode.userDeployMode().name(), this.oracleHome),
                     lang.txt("DB_UNAVAILABLE", this.oracleSid,
@@ -147,7 +146,7 @@ public class SourceDBValidator extends DBValidable {
                 allowedStatus.remove(DBStatus.MOUNTED);
             }
             StdUtil.errPrintln(new CON4001(this.oracleSid,
-              super.dbStatus, this.deployMode.userDeployMode(), allowedStatus).getMessage());
+              super.dbStatus, this.deployMode.userDeployMode(), allowedStatus).getCustomCause(false));
             if (super.dbStatus==DBStatus.CLOSED) {
                 logger.errorBoth("DB_WRONG_STATUS_WHILE_CLOSED",
                     this.oracleSid, this.deployMode.userDeployMode(),

@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.autoupgrade.config.UpgradeSourceDBValidator;
 
 /**
  * How the files of a database are handled when it is plugged into a CDB: left where they are
@@ -160,6 +161,26 @@ public final class PdbConversionOption implements Serializable {
      */
     public String getCopyNoCopyExpression() {
         return baseOption == BaseOption.NOCOPY ? BaseOption.NOCOPY.name() : BaseOption.COPY.name() + " " + expression;
+    }
+
+    /**
+     * With FILE_NAME_CONVERT=NONE the target CDB names the copied files itself, which it can only
+     * with db_create_file_dest set.
+     *
+     * @param targetCdb the validator connected to the target CDB
+     * @param logger the logger
+     * @return whether the target CDB can take the files this way
+     */
+    public boolean validateTargetCDB(final UpgradeSourceDBValidator targetCdb, final UpgLogger logger) {
+        if (baseOption == BaseOption.NOCOPY || getCopyRecords().isPresent()) {
+            return true;
+        }
+        final boolean omf = targetCdb.getParameterValue("db_create_file_dest")
+                .filter(v -> !v.trim().isEmpty()).isPresent();
+        if (!omf) {
+            logger.error("db_create_file_dest is not set in the target CDB, as [" + expression + "] needs");
+        }
+        return omf;
     }
 
     @Override

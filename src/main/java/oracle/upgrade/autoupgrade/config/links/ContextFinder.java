@@ -5,30 +5,32 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import oracle.commons.config.Settings;
 import oracle.commonx.config.CLILink;
-import oracle.upgrade.autoupgrade.config.ClearRecoveryData;
-import oracle.upgrade.autoupgrade.config.Settings;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.utils.collector.state.KaiserWriter;
+import oracle.commonx.config.ClearRecoveryData;
+import oracle.upgrade.autoupgrade.config.UpgradeSettings;
+import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
+import oracle.commonx.utils.collector.state.KaiserWriter;
 import oracle.commonx.utils.errors.BootStopRequest;
 import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.commons.utils.schema.Parameters;
-import oracle.upgrade.commons.helpers.ObjectSerializer;
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commonx.helpers.ObjectSerializer;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.DeployMode;
-import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeJob;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Checks for data from a previous run.
  */
-public final class ContextFinder extends CLILink {
+public final class ContextFinder extends CLILink<UpgradeSettingsGear> {
 
     private final Language lang = Language.getInstance();
 
-    private final Map<Integer, Job> jobsTable;
+    private final Map<Integer, UpgradeJob> jobsTable;
     private UpgLogger logger = null;
 
     /**
@@ -37,7 +39,7 @@ public final class ContextFinder extends CLILink {
      * @param jobsTable reference for jobs, if not empty there is data to be
      * processed
      */
-    public ContextFinder(Map<Integer, Job> jobsTable) {
+    public ContextFinder(Map<Integer, UpgradeJob> jobsTable) {
         this.jobsTable = jobsTable;
     }
 
@@ -51,7 +53,7 @@ public final class ContextFinder extends CLILink {
      * @throws ConfigurationError previous context cannot be used
      */
     @Override
-    public void process(SettingsGear gear) {
+    public void process(UpgradeSettingsGear gear) {
         logger = gear.getLogger();
         logger.debug(this.getClass().getName());
 
@@ -104,13 +106,13 @@ public final class ContextFinder extends CLILink {
         } else {
             logger.info(lang.entxt("CTX_1", jobsTable.size()));
 
-            Settings settings;
+            UpgradeSettings settings;
 
             // Load the settings saved by the previous run
             try {
                 String path = gear.getConfigFilesBase() + File.separator + Parameters.SETTINGS.val();
                 logger.info(lang.entxt("CTX_2", path));
-                settings = (Settings) ObjectSerializer.deserialize(path, logger);
+                settings = (UpgradeSettings) ObjectSerializer.deserialize(path, logger);
                 settings.setLogger(logger);
                 settings.setFirstExecution(false);
                 logger.info(lang.entxt("CTX_3", path));
@@ -168,8 +170,8 @@ public final class ContextFinder extends CLILink {
     /**
      * @param gear with system parameters
      */
-    private void removeRecoveryData(SettingsGear gear) {
-        ClearRecoveryData clearRecoveryData = new ClearRecoveryData(jobsTable, gear);
+    private void removeRecoveryData(UpgradeSettingsGear gear) {
+        ClearRecoveryData<Stage, UpgradeSettingsGear, UpgradeJob> clearRecoveryData = new ClearRecoveryData<>(jobsTable, gear, Stage.SETUP);
         clearRecoveryData.clearData();
 
     }
@@ -178,10 +180,10 @@ public final class ContextFinder extends CLILink {
      * It finds for jobs that we can recover. If previous state was not
      * corrupted, it will retrieve jobs and settings
      *
-     * @param gear refers to {@link SettingsGear}
+     * @param gear refers to {@link UpgradeSettingsGear}
      * @throws IOException if there is a problem with the file.
      */
-    private void findPreviousJobs(SettingsGear gear) throws IOException {
+    private void findPreviousJobs(UpgradeSettingsGear gear) throws IOException {
 
         logger.info(lang.entxt("CTX_5"));// find previous jobs
 
@@ -209,7 +211,7 @@ public final class ContextFinder extends CLILink {
      * @param gear with system parameters
      * @throws IOException
      */
-    private void recoverData(File stateFile, SettingsGear gear) throws IOException {
+    private void recoverData(File stateFile, UpgradeSettingsGear gear) throws IOException {
 
         StdUtil.println(lang.txt("SK_RECOV_MESSAGE"));
         logger.info(lang.entxt("SK_RECOV_MESSAGE"), lang.txt("SK_RECOV_MESSAGE"));
@@ -264,7 +266,7 @@ public final class ContextFinder extends CLILink {
                     try {
                         // Remember that we need to process previous tasks.
                         @SuppressWarnings("unchecked")
-                        ConcurrentHashMap<Integer, Job> map = (ConcurrentHashMap<Integer, Job>) rawObject;
+                        ConcurrentHashMap<Integer, UpgradeJob> map = (ConcurrentHashMap<Integer, UpgradeJob>) rawObject;
 
                         // Recovered jobs are merged into the shared table passed to the
                         // constructor, so other links see them.

@@ -16,25 +16,25 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.commonx.config.CLILink;
-import oracle.upgrade.autoupgrade.config.CliOption;
-import oracle.upgrade.autoupgrade.config.ConfigParameters;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.commons.config.CliOption;
+import oracle.upgrade.autoupgrade.config.UpgradeConfigParameters;
+import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
 import oracle.commons.config.parser.FileParser;
 import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.commons.utils.schema.Parameters;
 import oracle.upgrade.autoupgrade.utils.security.SetProtection;
 import oracle.commons.context.Constants;
-import oracle.upgrade.commons.helpers.Utilities;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 
 import org.apache.commons.cli.CommandLine;
 
 /**
  * Autoupgrade global execution constants and configuration
  */
-public final class GlobalConstants extends CLILink {
+public final class GlobalConstants extends CLILink<UpgradeSettingsGear> {
 
     private final Language lang = Language.getInstance();
 
@@ -44,7 +44,7 @@ public final class GlobalConstants extends CLILink {
      * early, so no log directories are created and no keystore is checked.
      */
     @Override
-    public void process(SettingsGear gear) {
+    public void process(UpgradeSettingsGear gear) {
         if (gear.isDebug()) {
             StdUtil.errPrintln(getClass().getName());
         }
@@ -172,7 +172,7 @@ public final class GlobalConstants extends CLILink {
         return configFileParser;
     }
 
-    private String getLogsLocation(FileParser configFileParser, SettingsGear gear) {
+    private String getLogsLocation(FileParser configFileParser, UpgradeSettingsGear gear) {
         // if there's an ORACLE_BASE derivable from the config file, default location is ORACLE_BASE/cfgtoollogs/autoupgrade,
         // otherwise the temp directory followed by autoupgrade
         final String oracleBase = getOracleBaseFromConfig(configFileParser);
@@ -184,7 +184,10 @@ public final class GlobalConstants extends CLILink {
             StdUtil.errPrintln(lang.txt("GC_ERR_CREATE_4", defaultLocation));
             return defaultLocation;
         }
-        String path = configFileParser.getPropertyValue(ConfigParameters.autoUpgLogDir.getGlobalKey());
+        // global_log_dir is the current name; autoupg_log_dir, its former name, counts when it is
+        // absent.
+        String path = configFileParser.getOrDefault(UpgradeConfigParameters.globalLogDir.getGlobalKey(),
+                configFileParser.getPropertyValue(UpgradeConfigParameters.autoUpgLogDir.getGlobalKey()));
         // if path==null, the global log dir is not specified and the default location is used
         boolean globalDirSpecified = path != null;
         // This flag is recorded only when a parser exists; the null-parser branch above leaves it
@@ -215,10 +218,10 @@ public final class GlobalConstants extends CLILink {
             if (sidMatcher.find()) {
                 String prefix = sidMatcher.group(1);
                 String orabaseSource = OracleBaseEvaluator.getOracleBaseValue(configFileParser, prefix,
-                        ConfigParameters.sourceHome, ConfigParameters.sourceBase,
+                        UpgradeConfigParameters.sourceHome, UpgradeConfigParameters.sourceBase,
                         noLogger);
                 String orabaseTarget = OracleBaseEvaluator.getOracleBaseValue(configFileParser, prefix,
-                        ConfigParameters.targetHome, ConfigParameters.targetBase,
+                        UpgradeConfigParameters.targetHome, UpgradeConfigParameters.targetBase,
                         noLogger);
                 oracleBaseMap.add(orabaseSource);
                 oracleBaseMap.add(orabaseTarget);
@@ -259,7 +262,7 @@ public final class GlobalConstants extends CLILink {
         }
 
         String keyStoreConfig = configFileParser.getOrDefault(
-                ConfigParameters.keystore.getGlobalKey(), "N/A");
+                UpgradeConfigParameters.keystore.getGlobalKey(), "N/A");
         if (keyStoreConfig.equals("N/A")) {
             return null;
         }

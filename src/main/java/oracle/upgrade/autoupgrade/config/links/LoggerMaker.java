@@ -1,18 +1,18 @@
 package oracle.upgrade.autoupgrade.config.links;
 
 import oracle.commonx.config.CLILink;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
-import oracle.upgrade.autoupgrade.utils.schema.Utilities;
+import oracle.commons.helpers.Utilities;
+import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.logger.UpgLoggerBuilder;
 
 /**
  * Builds the logger that the later links take from the gear, so it has to run before any of them
  * log.
  */
-public final class LoggerMaker extends CLILink {
+public final class LoggerMaker extends CLILink<UpgradeSettingsGear> {
     private final Language lang = Language.getInstance();
     private final String[] args;
 
@@ -21,7 +21,7 @@ public final class LoggerMaker extends CLILink {
     }
 
     @Override
-    public void process(SettingsGear gear) {
+    public void process(UpgradeSettingsGear gear) {
         // Debug mode prints the link name to stderr because no logger exists yet.
         if (gear.isDebug()) {
             StdUtil.errPrintln(getClass().getName());

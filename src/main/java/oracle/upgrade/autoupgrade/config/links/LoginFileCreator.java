@@ -13,23 +13,23 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.commonx.config.CLILink;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
 import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.commons.context.Constants;
 import oracle.commonx.io.ResourceFinder;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 
 /**
  * Writes a copy of the bundled login.sql, without comments or blank lines, into the SQL file
  * directory.
  */
-public class LoginFileCreator extends CLILink {
+public class LoginFileCreator extends CLILink<UpgradeSettingsGear> {
     private final ResourceFinder loginFileResource = new ResourceFinder("common/sql/login.sql");
     private final Language lang = Language.getInstance();
 
     @Override
-    public void process(SettingsGear gear) {
+    public void process(UpgradeSettingsGear gear) {
         UpgLogger logger = gear.getLogger();
         if (!gear.isFirstExecution()) {
             logger.info(lang.entxt("SKIP", getClass().getName()));

@@ -4,16 +4,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 import oracle.commonx.config.CLILink;
-import oracle.upgrade.autoupgrade.config.ConfigParameters;
-import oracle.upgrade.autoupgrade.config.ConfigUtils;
-import oracle.upgrade.autoupgrade.config.OracleHomeValidator;
-import oracle.upgrade.autoupgrade.config.SettingsGear;
+import oracle.commonx.config.OhUtility;
+import oracle.commonx.config.OracleHomeValidator;
+import oracle.upgrade.autoupgrade.config.UpgradeConfigParameters;
+import oracle.upgrade.autoupgrade.config.UpgradeConfigUtils;
+import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
 import oracle.commons.config.parser.FileParser;
 import oracle.commonx.utils.errors.ConfigurationError;
-import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
+import oracle.commonx.utils.pojos.ConfigParameter;
 import oracle.commons.context.Constants;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfigBuilder;
 
@@ -21,12 +22,12 @@ import oracle.upgrade.commons.pojos.UpgradeConfigBuilder;
  * Works out the source and target ORACLE_BASE for each job and fails when the one the deploy mode
  * needs cannot be found.
  */
-public class OracleBaseEvaluator extends CLILink {
+public class OracleBaseEvaluator extends CLILink<UpgradeSettingsGear> {
     private UpgLogger logger;
     private final Language lang = Language.getInstance();
 
     @Override
-    public void process(SettingsGear gear) {
+    public void process(UpgradeSettingsGear gear) {
         this.logger = gear.getLogger();
         DeployMode deployMode = gear.getDeployMode();
         if (!gear.isFirstExecution()) {
@@ -44,13 +45,13 @@ public class OracleBaseEvaluator extends CLILink {
             logger.debug("deriving ORACLE_BASE values for prefix [" + prefix + "]");
             String orabaseSource = getOracleBaseValue(configFileParser,
                     prefix,
-                    ConfigParameters.sourceHome,
-                    ConfigParameters.sourceBase,
+                    UpgradeConfigParameters.sourceHome,
+                    UpgradeConfigParameters.sourceBase,
                     logger);
             String orabaseTarget = getOracleBaseValue(configFileParser,
                     prefix,
-                    ConfigParameters.targetHome,
-                    ConfigParameters.targetBase,
+                    UpgradeConfigParameters.targetHome,
+                    UpgradeConfigParameters.targetBase,
                     logger);
             oracleBaseMap.put(prefix, new String[]{orabaseSource, orabaseTarget});
             // Validation happens per prefix right after its entry is stored, so the first failing
@@ -60,7 +61,7 @@ public class OracleBaseEvaluator extends CLILink {
         nextLink(gear);
     }
 
-    private void reportErrors(DeployMode deployMode, String orabaseSource, String orabaseTarget, String prefix, SettingsGear gear, FileParser configFileParser) {
+    private void reportErrors(DeployMode deployMode, String orabaseSource, String orabaseTarget, String prefix, UpgradeSettingsGear gear, FileParser configFileParser) {
         // With no deploy mode there is nothing to check against, so values stay unvalidated,
         // possibly as "N/A".
         if (deployMode == null) {
@@ -73,17 +74,17 @@ public class OracleBaseEvaluator extends CLILink {
         if (deployMode.isUpgradeOrPostFixups() || isRelocateDeployPrefix) {
             evaluateOracleBase(
                     orabaseTarget,
-                    ConfigUtils.getValueOrDefault(configFileParser, ConfigParameters.targetHome, prefix, "N/A"),
+                    UpgradeConfigUtils.getValueOrDefault(configFileParser, UpgradeConfigParameters.targetHome, prefix, "N/A"),
                     prefix, gear, false);
         } else {
             evaluateOracleBase(
                     orabaseSource,
-                    ConfigUtils.getValueOrDefault(configFileParser, ConfigParameters.sourceHome, prefix, "N/A"),
+                    UpgradeConfigUtils.getValueOrDefault(configFileParser, UpgradeConfigParameters.sourceHome, prefix, "N/A"),
                     prefix, gear, isRelocatePrefix);
         }
     }
 
-    private void evaluateOracleBase(String oracleBase, String oracleHome, String prefix, SettingsGear gear, boolean isRelocatePrefix) {
+    private void evaluateOracleBase(String oracleBase, String oracleHome, String prefix, UpgradeSettingsGear gear, boolean isRelocatePrefix) {
         // "N/A" means no base was configured and none could be derived, so this always throws. The
         // message depends on whether the home was known and whether this is a relocate analyze.
         if (oracleBase.equals("N/A")) {
@@ -113,12 +114,12 @@ public class OracleBaseEvaluator extends CLILink {
      * in the home, and "N/A" is returned when there is no home either.
      */
     static String getOracleBaseValue(FileParser configFileParser, String prefix, ConfigParameter homeParam, ConfigParameter baseParam, UpgLogger logger) {
-        String oracleHome = ConfigUtils.getValueOrDefault(configFileParser, homeParam, prefix, "N/A");
-        String oracleBase = ConfigUtils.getValueOrDefault(configFileParser, baseParam, prefix, "N/A");
+        String oracleHome = UpgradeConfigUtils.getValueOrDefault(configFileParser, homeParam, prefix, "N/A");
+        String oracleBase = UpgradeConfigUtils.getValueOrDefault(configFileParser, baseParam, prefix, "N/A");
         if (!oracleBase.equals("N/A")) {
             return oracleBase;
         }
         return oracleHome.equals("N/A") ? "N/A"
-                : OracleHomeValidator.runUtility(oracleHome, OracleHomeValidator.OhUtility.orabase, logger);
+                : OracleHomeValidator.runUtility(oracleHome, OhUtility.orabase, logger);
     }
 }

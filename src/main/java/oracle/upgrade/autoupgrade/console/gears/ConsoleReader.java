@@ -58,9 +58,14 @@ public class ConsoleReader extends Thread {
 			try {
 
 				input = br.readLine();
+				// At the end of the input (a closed pipe) the console stops reading; the run goes
+				// on until its jobs end.
+				if (input == null) {
+					break;
+				}
 				// Runs of whitespace collapse to a single space, so patterns can rely on single
-				// spaces. End of input becomes an empty string, which is skipped below.
-				input = input != null ? input.replaceAll("\\s+", " ").trim() : "";
+				// spaces.
+				input = input.replaceAll("\\s+", " ").trim();
 
 			} catch (ClosedByInterruptException cie) {
 				this.logger.info(lang.entxt("C_INTERRUPT"));

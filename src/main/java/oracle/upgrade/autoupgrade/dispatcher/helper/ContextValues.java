@@ -36,6 +36,7 @@ public enum ContextValues {
     progress_sysupdates,
     rac,
     rac_rolling_ready,
+    restored,
     skip_tde_key_import,
     smart_pdbs_execution,
     smart_root_execution,

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import oracle.upgrade.autoupgrade.utils.ux.ProgressBar;
+import oracle.commonx.utils.ux.ProgressBar;
 
 public class TracesPredator {
 

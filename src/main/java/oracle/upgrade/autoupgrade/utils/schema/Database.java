@@ -59,9 +59,12 @@ public class Database extends CommonDatabase<UpgradeConfig> {
 
     private final Stage stage;
 
+    private final CheckForErrors checkForErrors;
+
     private Database(ExecuteSql executeSql, UpgLogger logger, UpgradeConfig config, Stage stage) {
         super(executeSql, logger, config);
         this.stage = stage;
+        this.checkForErrors = createCheckForErrors();
     }
 
     private CheckForErrors createCheckForErrors() {

@@ -27,14 +27,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import oracle.upgrade.autoupgrade.config.Settings;
-import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.commons.pojo.Directory;
+import oracle.upgrade.autoupgrade.config.UpgradeSettings;
 import oracle.upgrade.autoupgrade.utils.security.keystore.KeyStore;
 import oracle.commons.context.Constants;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.Job;
+import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.UpgradeJob;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
@@ -47,7 +47,7 @@ public final class SetProtection {
      * allows. All reads and writes go through the synchronized getJobPaths, except the
      * constructors' own put.
      */
-    private final Map<Job, List<Path>> pathsToProtect = new HashMap<>();
+    private final Map<UpgradeJob, List<Path>> pathsToProtect = new HashMap<>();
     private final UpgLogger logger;
     private final Language lang = Language.getInstance();
 
@@ -128,7 +128,7 @@ public final class SetProtection {
      * @param newPath The path that needs to be protected
      *
      */
-    public void addPath(final Job job, final Path newPath) {
+    public void addPath(final UpgradeJob job, final Path newPath) {
         // Under DBUA on Windows no path is recorded, so later protection calls have nothing to do.
         if (this.skipForDBUA()) {
             return;
@@ -153,7 +153,7 @@ public final class SetProtection {
         // Wrapped so that single add and forEach calls synchronize on the list.
         final List<Path> globalPaths = Collections.synchronizedList(new ArrayList<>());
 
-        final String glbLogs = Settings.getInstance().getGlobalLogsBase();
+        final String glbLogs = UpgradeSettings.getInstance().getGlobalLogsBase();
         if (glbLogs != null && ! glbLogs.isEmpty()) {
             // A base of "/u01/base" gives /u01/base/cfgtoollogs/upgrade/auto. A null or empty base
             // adds nothing.
@@ -176,15 +176,15 @@ public final class SetProtection {
      *
      * @return The paths.
      */
-    private List<Path> findJobPaths(final Job job) {
+    private List<Path> findJobPaths(final UpgradeJob job) {
         if (this.skipForDBUA()) {
             return Collections.emptyList();
         }
 
         // An SID with no matching configuration throws IllegalArgumentException with the SID as
         // its message. Nothing is stored, so the next call looks it up again.
-        final UpgradeConfig uc = Settings.getInstance()
-                .findOptionalUpgradeConfigFromSID(job.getOracleSid())
+        final UpgradeConfig uc = UpgradeSettings.getInstance()
+                .findOptionalConfigFromSID(job.getOracleSid())
                 .orElseThrow(() -> {
                     this.lang.entxt("JM_SETPROT_5", job.getOracleSid());
                     return new IllegalArgumentException(job.getOracleSid());
@@ -194,8 +194,8 @@ public final class SetProtection {
 
         // Only the job directory and the temp directory are protected per job. Each one is walked
         // recursively later.
-        jobPaths.add(uc.path(Directories.JOB_DIRECTORY));
-        jobPaths.add(uc.path(Directories.TEMP_DIR));
+        jobPaths.add(uc.path(Directory.JOB_DIRECTORY));
+        jobPaths.add(uc.path(Directory.TEMP_DIR));
 
         return jobPaths;
     }
@@ -214,7 +214,7 @@ public final class SetProtection {
     /**
      * Method that will set the permissions on the list of paths of the given job
      */
-    public void setJobProtections(final Job job) {
+    public void setJobProtections(final UpgradeJob job) {
         this.logger.info(this.lang.entxt("JMX_5"));
         this.logger.info(this.lang.entxt("JMX_3"));
 
@@ -432,7 +432,7 @@ public final class SetProtection {
      * @param job The job to retrieve the paths.
      * @return List of job paths.
      */
-    private synchronized List<Path> getJobPaths(final Job job) {
+    private synchronized List<Path> getJobPaths(final UpgradeJob job) {
         // Synchronized so that two first calls for the same job compute its paths only once. A
         // null job is never computed; the global list is returned as stored.
         if (job != null && this.pathsToProtect.get(job) == null) {

@@ -11,7 +11,7 @@ import oracle.commons.pojo.CommonWorkOption;
 import oracle.commons.pojo.StageMethods;
 import oracle.commonx.utils.wallet.KeyStoreDetails;
 import oracle.commonx.utils.wallet.KeyStoreUtils;
-import oracle.upgrade.autoupgrade.utils.wallet.KeyStoreStatus;
+import oracle.commonx.utils.wallet.KeyStoreStatus;
 import oracle.upgrade.commons.dbinspector.tools.CommonChecksEngine;
 import oracle.upgrade.commons.dbinspector.tools.Severity;
 import oracle.upgrade.commons.pojos.Action;

@@ -19,6 +19,7 @@ import oracle.commons.pojo.StageMethods;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.sql.ExecuteSql;
+import oracle.commonx.utils.schema.CommonDatabase;
 import oracle.upgrade.commons.pojos.Action;
 import oracle.upgrade.commons.pojos.CheckResult;
 import oracle.upgrade.commons.pojos.FixupResult;
@@ -62,11 +63,13 @@ public abstract class Check<CONFIG extends CommonConfig,
   protected boolean alwaysRunFixup = false;
   /** Turns the usual number of parallel fixup threads into the number this fixup may use. */
   protected Function<Integer, Integer> parallelFactor = Function.identity();
-  protected static final String DELIMITER_CHAR = "#";
+  protected String DELIMITER_CHAR = "#";
   private long CHECK_TIME_OUT = -1;
   private static final ResourceBundle checks_text = ResourceBundle.getBundle("resources.preupgrade.config.preupgrade_messages");
   private static final ResourceBundle checks_text2 = ResourceBundle.getBundle("resources.common.templates.checks_messages");
   protected final ExecuteSql sql;
+  /** The database the statements of sql run against. */
+  protected final CommonDatabase<?> db;
   protected final UpgLogger logger;
   protected final Language lang = Language.getInstance();
   private static final Pattern tablePattern = Pattern.compile(".*<Tableout.*");
@@ -93,6 +96,7 @@ public abstract class Check<CONFIG extends CommonConfig,
     else {
       this.sql = ExecuteSql.execFromTarget(this.logger, this.config);
     }
+    this.db = CommonDatabase.useCustomDB(this.sql, this.logger);
   }
 
   /**

@@ -162,9 +162,7 @@ public class CommonStageFixupProgress<STAGE extends Enum<STAGE>> extends CommonS
      */
     public CommonStageFixupProgress(Class<STAGE> stageT, JsonObject jsonObject) throws IOException {
         this.stage = Enum.valueOf(stageT,jsonObject.getString("stage"));
-        // The percentage is read as a string although getJson() writes it as a number, so the
-        // input must hold it in string form.
-        this.percentCompleted = Integer.parseInt(jsonObject.getString("percentCompleted"));
+        this.percentCompleted = jsonObject.getInt("percentCompleted");
         this.totalFixups = jsonObject.getInt("totalFixups");
         this.totalCompletedFixups = jsonObject.getInt("totalCompletedFixups");
         this.additionalInfo = jsonObject.getString("additionalInfo");

@@ -1,0 +1,25 @@
+package oracle.commonx.console.cmds.status;
+
+import java.util.stream.Collectors;
+
+import oracle.commonx.logger.UpgLogger;
+
+/**
+ * Helpers of the status reports.
+ */
+public final class StatusUtils {
+
+    private StatusUtils() {
+    }
+
+    /**
+     * Indents each line of a table by a tab, as the sections of a status report are.
+     *
+     * @param table  the table
+     * @param logger the logger of the report
+     * @return the indented table
+     */
+    public static String formatTable(final String table, final UpgLogger logger) {
+        return table.lines().map(line -> "\t" + line).collect(Collectors.joining(System.lineSeparator(), "", System.lineSeparator()));
+    }
+}

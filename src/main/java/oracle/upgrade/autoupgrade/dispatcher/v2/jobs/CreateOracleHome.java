@@ -1,0 +1,27 @@
+package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
+
+import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.UpgradeJob;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+/**
+ * Job of the create_home mode: the creation of the target home.
+ */
+public class CreateOracleHome extends JobDefinitionCreator {
+
+    public CreateOracleHome(final UpgradeConfig uc, final UpgradeJob job, final UpgLogger logger) {
+        super(uc, job, logger);
+    }
+
+    @Override
+    public AutoUpgDefinition getDefinition() {
+        return new JobBuilder(this, logger)
+                .addAutoUpgradeStage(Stage.SETUP)
+                .addAutoUpgradeStage(Stage.CREATEORACLEHOME)
+                .create();
+    }
+}

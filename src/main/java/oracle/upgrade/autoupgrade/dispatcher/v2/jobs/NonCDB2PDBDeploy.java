@@ -1,0 +1,36 @@
+package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
+
+import oracle.commonx.pojos.pojos.DbEdition;
+import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.UpgradeJob;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+/**
+ * Job of the deploy mode for a non-CDB upgraded, then converted into a PDB.
+ */
+public class NonCDB2PDBDeploy extends JobDefinitionCreator {
+
+    public NonCDB2PDBDeploy(final UpgradeConfig uc, final UpgradeJob job, final UpgLogger logger) {
+        super(uc, job, logger);
+    }
+
+    @Override
+    public AutoUpgDefinition getDefinition() {
+        return new JobBuilder(this, logger)
+                .addAutoUpgradeStage(Stage.SETUP)
+                .addAutoUpgradeStageIf(uc.getDbEdition() != DbEdition.SE && uc.getDbEdition() != DbEdition.SE2, Stage.GRP)
+                .addAutoUpgradeStage(Stage.PRECHECKS)
+                .addAutoUpgradeStage(Stage.PREFIXUPS)
+                .addAutoUpgradeStage(Stage.DRAIN)
+                .addAutoUpgradeStage(Stage.DBUPGRADE)
+                .addAutoUpgradeStage(Stage.POSTCHECKS)
+                .addAutoUpgradeStage(Stage.POSTFIXUPS)
+                .addAutoUpgradeStage(Stage.NONCDBTOPDB)
+                .addAutoUpgradeStage(Stage.POSTUPGRADE)
+                .create();
+    }
+}

@@ -1,0 +1,30 @@
+package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
+
+import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.UpgradeJob;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+/**
+ * Job of the upgrade mode: the upgrade of a database already started in the target home.
+ */
+public class Upgrade extends JobDefinitionCreator {
+
+    public Upgrade(final UpgradeConfig uc, final UpgradeJob job, final UpgLogger logger) {
+        super(uc, job, logger);
+    }
+
+    @Override
+    public AutoUpgDefinition getDefinition() {
+        return new JobBuilder(this, logger)
+                .addAutoUpgradeStage(Stage.SETUP)
+                .addAutoUpgradeStage(Stage.DBUPGRADE)
+                .addAutoUpgradeStage(Stage.POSTCHECKS)
+                .addAutoUpgradeStage(Stage.POSTFIXUPS)
+                .addAutoUpgradeStage(Stage.POSTUPGRADE)
+                .create();
+    }
+}

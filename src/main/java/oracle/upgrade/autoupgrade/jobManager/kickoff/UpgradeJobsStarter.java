@@ -1,0 +1,37 @@
+package oracle.upgrade.autoupgrade.jobManager.kickoff;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.autoupgrade.config.UpgradeSettings;
+
+/**
+ * Starts the jobs of the upgrade utility.
+ */
+public class UpgradeJobsStarter extends JobsStarter {
+
+    public UpgradeJobsStarter(final ScheduledExecutorService scheduler, final UpgLogger logger) {
+        super(scheduler, logger);
+    }
+
+    @Override
+    protected AbstractFlow getFirstExecutionFlow() {
+        return new UpgradeFirstExecutionFlow(UpgradeSettings.getInstance(), logger, scheduler, jobs);
+    }
+
+    /**
+     * The restore of jobs of a previous run is not part of this build.
+     */
+    @Override
+    protected AbstractFlow getRestoreFlow() {
+        throw new IllegalStateException(lang.txt("JS_FLOW_NOT_AVAILABLE", "restore"));
+    }
+
+    /**
+     * Resuming the jobs of a previous run is not part of this build.
+     */
+    @Override
+    protected AbstractFlow getReExecutionFlow() {
+        throw new IllegalStateException(lang.txt("JS_FLOW_NOT_AVAILABLE", "resume"));
+    }
+}

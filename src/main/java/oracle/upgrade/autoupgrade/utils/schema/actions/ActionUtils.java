@@ -1,0 +1,92 @@
+package oracle.upgrade.autoupgrade.utils.schema.actions;
+
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BiConsumer;
+
+import oracle.commonx.lang.Language;
+import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.pojos.UserAction;
+import oracle.commonx.processes.ExecuteProcess;
+import oracle.commonx.processes.ExecutionEnv;
+import oracle.commonx.sql.ExecuteSql;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+
+/**
+ * Runs the scripts of the user (after_action and the revert actions) for a job.
+ */
+public final class ActionUtils {
+
+    private static final Language lang = Language.getInstance();
+
+    private ActionUtils() {
+    }
+
+    /**
+     * Runs the after action of the job on the target database and records under the key that it
+     * was called, so that a restore runs the revert after action.
+     *
+     * @param jobContext where the call is recorded (key, script)
+     * @throws AutoUpgException when a critical action fails
+     */
+    public static void execute(UpgradeConfig uc, UpgLogger logger, String key, BiConsumer<String, Object> jobContext)
+            throws AutoUpgException {
+        UserAction action = uc.getAfterAction();
+        if (action == null || !action.isValid() || action.getScript() == null) {
+            return;
+        }
+        jobContext.accept(key, action.getScript());
+        runAction(action, uc, ExecutionEnv.getTargetEnv(uc), ExecuteSql.execFromTarget(logger, uc), logger);
+    }
+
+    /**
+     * Runs a script of the user: SQL scripts in the database, the others as a program of the
+     * system, in the environment given.
+     *
+     * @throws AutoUpgException when the action is critical and fails
+     */
+    public static void runAction(UserAction action, UpgradeConfig uc, ExecutionEnv env, ExecuteSql sql,
+                                 UpgLogger logger) throws AutoUpgException {
+        String script = action.getScript();
+        logger.info(lang.entxt("USER_ACTION_RUN", action, uc.getSID()));
+        boolean success;
+        String output;
+        if (action.getActionType() == UserAction.Type.SQL) {
+            try {
+                output = sql.doSqlCmds(Collections.singletonList("@" + script), null, null, false);
+                success = !output.contains("ORA-") && !output.contains("SP2-");
+            } catch (SQLException e) {
+                output = e.getMessage();
+                success = false;
+            }
+        } else {
+            List<String> command;
+            switch (action.getActionType()) {
+                case POWERSHELL:
+                    command = Arrays.asList("powershell", "-File", script);
+                    break;
+                case BATCH:
+                case CMD:
+                    command = Arrays.asList("cmd", "/c", script);
+                    break;
+                default:
+                    command = Collections.singletonList(script);
+            }
+            ExecuteProcess.ProcessResult result = new ExecuteProcess(env, logger).doCmds(command, null, null, true);
+            output = result.getLoggedOutput();
+            success = result.wasSuccessful();
+        }
+        logger.info(output);
+        if (success) {
+            logger.info(lang.entxt("USER_ACTION_DONE", script));
+        } else if (action.isCritical()) {
+            logger.error(lang.entxt("USER_ACTION_FAILED", script, output));
+            throw new AutoUpgException(lang.txt("USER_ACTION_FAILED", script, output));
+        } else {
+            logger.warn(lang.entxt("USER_ACTION_FAILED", script, output));
+        }
+    }
+}
