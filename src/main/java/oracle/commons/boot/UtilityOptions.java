@@ -1,5 +1,6 @@
 package oracle.commons.boot;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -10,9 +11,11 @@ import oracle.commons.config.MonitorType;
 import oracle.commons.examiner.Examiner;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
+import oracle.commonx.config.jvalid.Validable;
 import oracle.commonx.jobManager.monitor.AbstractJobMonitor;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.Container;
+import oracle.commonx.processes.ExecutionEnv;
 import oracle.upgrade.autoupgrade.console.Cmd;
 import oracle.upgrade.autoupgrade.jobManager.JobFlowController;
 import oracle.upgrade.autoupgrade.utils.security.keystore.GroupProcessor;
@@ -93,6 +96,15 @@ public interface UtilityOptions<CONFIG extends CommonConfig, STAGE extends Enum<
     default boolean filterByCommonScope(CONFIG config, CommonRunScope runScope)
     {
         return runScope == CommonRunScope.ALL || config.isPatch();
+    }
+
+
+    /**
+     * The rules a job must meet to deploy, or none when the utility has no such rules.
+     */
+    default List<Validable<CONFIG>> getValidations(UpgLogger logger, ExecutionEnv env)
+    {
+        return Collections.emptyList();
     }
 
 

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
+import oracle.commonx.utils.rollback.pojos.UndoContainer;
 
 /**
  * A job: the work a utility does on one database entry of the config file. It carries where the
@@ -51,6 +52,10 @@ public abstract class CommonJob<STAGE extends Enum<STAGE>, CONTEXT extends Enum<
     private final Map<String, Map<CONTEXT, Object>> dbValues = new ConcurrentHashMap<>();
     private final Map<String, Object> jobContext = new ConcurrentHashMap<>();
     private final Map<CONTEXT, Object> cache = new ConcurrentHashMap<>();
+    /**
+     * The changes the job made to file systems, undone when it is restored.
+     */
+    private final UndoContainer undoContainer = new UndoContainer();
 
     /**
      * @param jobId the job number
@@ -86,6 +91,10 @@ public abstract class CommonJob<STAGE extends Enum<STAGE>, CONTEXT extends Enum<
      */
     public void rmGrpName(final String conName) {
         grps.remove(conName.toUpperCase());
+    }
+
+    public UndoContainer getUndoContainer() {
+        return undoContainer;
     }
 
     public int getJobId() {

@@ -12,11 +12,16 @@ import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.regex.Pattern;
 
+import oracle.commons.boot.BootSettingConstants;
+import oracle.commons.config.CommonConfigParameters;
 import oracle.commons.config.CommonGear;
 import oracle.commons.config.parser.FileParser;
 import oracle.commons.context.Constants;
+import oracle.commons.helpers.Utilities;
+import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.processes.ExecutionEnv;
 import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.commonx.utils.pojos.ConfigParameter;
 
@@ -138,6 +143,50 @@ public final class CommonConfigUtils {
             parameter.logParameter(null, logger);
             gear.getBuilderMap().keySet().forEach(prefix -> parameter.logParameter(prefix, logger));
         }
+    }
+
+    /**
+     * The global log folder the config names (global_log_dir, or its former name autoupg_log_dir);
+     * without one ORACLE_BASE/cfgtoollogs/&lt;utility&gt; of the first (by name) base of the
+     * databases' source homes, or else &lt;temp dir&gt;/&lt;utility&gt;. The gear records whether
+     * the folder was named.
+     *
+     * @param printDefault whether the default folder, when taken, is told on standard error
+     */
+    public static Path getLogsLocation(final FileParser fileParser, final CommonGear<?, ?, ?, ?> gear,
+            final boolean printDefault) {
+        final String path = fileParser.getOrDefault(CommonConfigParameters.globalLogDir.getGlobalKey(),
+                fileParser.getPropertyValue(CommonConfigParameters.autoUpgLogDir.getGlobalKey()));
+        gear.setGlobalLogDirSet(path != null);
+        if (path != null) {
+            return Paths.get(path);
+        }
+        final String oracleBase = fileParser.getProperties().stringPropertyNames().stream()
+                .filter(key -> key.endsWith(".sid"))
+                .map(key -> getOracleBaseValue(fileParser, key.substring(0, key.length() - 4),
+                        CommonConfigParameters.sourceHome, CommonConfigParameters.sourceBase,
+                        Utilities.getNoLoggingLogger()))
+                .filter(base -> !base.equals("N/A"))
+                .sorted()
+                .findFirst()
+                .orElse(null);
+        final Path location = oracleBase != null ? Paths.get(oracleBase, "cfgtoollogs", BootSettingConstants.DIR_NAME)
+                : Paths.get(Constants.TMP_DIR, BootSettingConstants.DIR_NAME);
+        if (printDefault) {
+            StdUtil.errPrintln(Language.getInstance().txt("GC_ERR_CREATE_4", location));
+        }
+        return location;
+    }
+
+    /**
+     * @return whether the custom environment is "N/A" or a list of NAME=value pairs
+     */
+    public static boolean validateCustomEnv(final String customEnv, final UpgLogger logger) {
+        if (customEnv.equals("N/A") || ExecutionEnv.getParameterPattern().matcher(customEnv).matches()) {
+            return true;
+        }
+        logger.error(Language.getInstance().entxt("CUSTOM_ENV_INVALID", customEnv));
+        return false;
     }
 
     /**

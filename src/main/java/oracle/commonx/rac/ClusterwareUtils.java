@@ -15,6 +15,7 @@ import java.util.List;
 import oracle.commonx.utils.pojos.DBType;
 import oracle.commonx.utils.pojos.Instance;
 import oracle.commons.context.Constants;
+import oracle.commons.pojo.CommonConfig;
 import oracle.commons.utils.errors.CLU100;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
@@ -315,7 +316,7 @@ public class ClusterwareUtils {
     }
 
     public static boolean directoryExists(final String remotePath, final String hostname, final UpgLogger logger,
-            final UpgradeConfig uc) throws IOException, CLU100 {
+            final CommonConfig uc) throws IOException, CLU100 {
         return onNode(hostname, () -> directoryExists(remotePath, hostname, logger));
     }
 
@@ -337,6 +338,32 @@ public class ClusterwareUtils {
     public static String remoteLocalCopy(final String remoteLocalSource, final String remoteLocalTarget, final String hostname,
             final UpgLogger logger, final UpgradeConfig uc) throws IOException, CLU100 {
         return onNode(hostname, () -> remoteLocalCopy(remoteLocalSource, remoteLocalTarget, hostname, logger));
+    }
+
+    public static void copyFrom(final String remotePath, final String localPath, final String hostname, final UpgLogger logger,
+            final UpgradeConfig uc) throws IOException, CLU100 {
+        onNode(hostname, () -> {
+            copyFrom(remotePath, localPath, hostname, logger);
+            return null;
+        });
+    }
+
+    /**
+     * @param environment assignments NAME=value exported for the command; null and blank ones are
+     *                    left out
+     */
+    public static String remoteExecute(final String customCmd, final String hostname, final UpgLogger logger,
+            final String[] environment, final UpgradeConfig uc) throws IOException, CLU100 {
+        final StringBuilder cmd = new StringBuilder();
+        if (environment != null) {
+            for (final String assignment : environment) {
+                if (assignment != null && !assignment.isBlank()) {
+                    cmd.append("export ").append(assignment).append("; ");
+                }
+            }
+        }
+        cmd.append(customCmd);
+        return onNode(hostname, () -> remoteExecute(cmd.toString(), hostname, logger));
     }
 
     private interface RemoteStep<T> {

@@ -64,7 +64,7 @@ public final class FileParser
 		}
 	}
 
-	static FileParser newByteInstance( byte[] content, boolean normalizedKeys ) throws IOException
+	public static FileParser newByteInstance( byte[] content, boolean normalizedKeys ) throws IOException
 	{
 		return new FileParser( null, content, normalizedKeys );
 	}
@@ -236,6 +236,18 @@ public final class FileParser
 	public List<FileEntry> getUsableEntries()
 	{
 		return fileFilter.usableEntries;
+	}
+	
+	/**
+	 * @return the prefixes of the usable entries other than "global", each once, in file order
+	 */
+	public List<String> getUsablePrefixes()
+	{
+		return getUsableEntries().stream()
+				.map( FileEntry::getPrefix )
+				.filter( prefix -> prefix != null && !prefix.equalsIgnoreCase( "global" ) )
+				.distinct()
+				.collect( Collectors.toList() );
 	}
 	
 	@Override

@@ -11,6 +11,7 @@ import oracle.commonx.config.links.ziplinks.ZipCfgtoollogs;
 import oracle.commonx.config.links.ziplinks.ZipConfigFile;
 import oracle.commonx.config.links.ziplinks.ZipConfigPointersFile;
 import oracle.commonx.config.links.ziplinks.ZipContainer;
+import oracle.commonx.config.links.ziplinks.ZipExclusionList;
 import oracle.commonx.config.links.ziplinks.ZipInitSettings;
 import oracle.commonx.config.links.ziplinks.ZipLink;
 import oracle.commonx.config.links.ziplinks.ZipSID;
@@ -45,6 +46,8 @@ public class ZipMaker<GEAR extends CommonGear<?, ?, ?, ?>, CONFIG extends Common
             return;
         }
 
+        // The exclusion list file lies in the global log directory; no settings exist in zip mode.
+        ZipExclusionList.getInstance(gear.getGlobalLogsBase());
         final ZipContainer<GEAR, SETTINGS> zipContainer = new ZipContainer<>(gear);
         // The order matters: each link adds wrappers to the shared container, and ZipCreate must
         // come last so it sees every wrapper.
@@ -55,7 +58,7 @@ public class ZipMaker<GEAR extends CommonGear<?, ?, ?, ?>, CONFIG extends Common
                                                         new ZipCfgtoollogs<GEAR, SETTINGS>(),
                                                         new ZipSID<GEAR, SETTINGS>(),
                                                         pfileLink,
-                                                        new ZipTraceLogs<GEAR, SETTINGS>(),
+                                                        new ZipTraceLogs<GEAR, CONFIG, SETTINGS>(),
                                                         datapatchLink,
                                                         new ZipCreate<GEAR, SETTINGS>());
 

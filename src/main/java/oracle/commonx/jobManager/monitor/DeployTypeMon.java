@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.commons.config.CommonSettings;
 import oracle.commons.pojo.CommonConfig;
@@ -165,7 +166,7 @@ public abstract class DeployTypeMon<CONFIG extends CommonConfig, STAGE extends E
             return;
         }
         try {
-            ObjectSerializer.serialize(new HashMap<>(jobsTable), settings.getStateFile(), logger);
+            ObjectSerializer.serialize(new ConcurrentHashMap<>(jobsTable), settings.getStateFile(), logger);
         }
         catch (IOException e) {
             logger.warn(lang.entxt("SK_ERR_WRITE", settings.getStateFile()), e, lang.txt("SK_ERR_WRITE", settings.getStateFile()));

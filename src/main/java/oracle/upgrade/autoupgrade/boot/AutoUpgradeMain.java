@@ -22,6 +22,7 @@ import oracle.commonx.config.links.SettingsMaker;
 import oracle.commonx.config.links.UserConfigCrafter;
 import oracle.commonx.config.links.UserConfigGlobalValidator;
 import oracle.commonx.config.links.VersionMatcher;
+import oracle.commonx.config.links.ZipMaker;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
 import oracle.commonx.utils.pojos.ExitCode;
@@ -48,6 +49,8 @@ import oracle.upgrade.autoupgrade.config.links.UpgradeOptionsParser;
 import oracle.upgrade.autoupgrade.config.links.UpgradeSettingsParser;
 import oracle.upgrade.autoupgrade.config.links.UserConfigAssembler;
 import oracle.upgrade.autoupgrade.config.links.UserConfigRuleValidator;
+import oracle.upgrade.autoupgrade.config.links.ziplinks.ZipPFiles;
+import oracle.upgrade.autoupgrade.config.links.ziplinks.datapatch.UpgradeZipDatapatch;
 import oracle.upgrade.autoupgrade.console.Core;
 import oracle.upgrade.autoupgrade.jobManager.JobsReporter;
 import oracle.upgrade.autoupgrade.utils.pojos.UpgradeSysParameter;
@@ -99,6 +102,7 @@ public final class AutoUpgradeMain extends CommonMain<UpgradeJob, UpgradeSetting
                 new PreCreateConfigValues<>(),
                 new PreCreateConfigPreUpgrade(),
                 new GlobalConstants(),
+                new ZipMaker<>(new ZipPFiles(), new UpgradeZipDatapatch()),
                 new CommonLocker<>(),
                 new LoggerMaker(args),
                 new JavaVersionValidation<>(),

@@ -9,7 +9,7 @@ import java.nio.file.StandardCopyOption;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.context.AppContext;
 import oracle.commons.context.Constants;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 public class PasswordFile implements PostUpgradeStep {

@@ -73,9 +73,6 @@ public class CheckList implements ICheckList<UpgradeConfig, Stage, ContextValues
       try {
         Class<?> checkClass = Class.forName("oracle.upgrade.commons.dbinspector.checks." + name);
         checks.add((Check<UpgradeConfig, Stage, ContextValues, ?>) checkClass.getConstructors()[0].newInstance(engine));
-      } catch (ClassNotFoundException e) {
-        // A build without the class runs the other checks.
-        engine.getAutoUpgLogger().warn(name, e);
       } catch (ReflectiveOperationException e) {
         throw new IllegalStateException(name, e);
       }

@@ -12,13 +12,16 @@ public class ZipConfigPointersFile<GEAR extends CommonGear<?, ?, ?, ?>, SETTINGS
 
         final ZipWrapper configPointerFileWrapper = new ZipWrapper();
         final String pointersFile = zipContainer.getGear().getConfigPointerFile();
-        // The entry is stored with its directory part removed, so only the pointers file part goes
-        // into the zip.
-        final String choppedOffFile = ZipUtils.removeLastWord(pointersFile);
+        // A utility that keeps no pointers file has nothing to add.
+        if (pointersFile != null) {
+            // The entry is stored with its directory part removed, so only the pointers file part
+            // goes into the zip.
+            final String choppedOffFile = ZipUtils.removeLastWord(pointersFile);
 
-        configPointerFileWrapper.addToWrapper(pointersFile, choppedOffFile);
+            configPointerFileWrapper.addToWrapper(pointersFile, choppedOffFile);
 
-        zipContainer.addZipWrapperToList(configPointerFileWrapper);
+            zipContainer.addZipWrapperToList(configPointerFileWrapper);
+        }
 
         nextLink(zipContainer);
     }

@@ -98,6 +98,11 @@ public final class GlobalConstants extends CLILink<UpgradeSettingsGear> {
             File globalLogsLocationBase = new File(getLogsLocation(configFileParser, gear));
             final String configFilesBasePart = "cfgtoollogs" + Constants.FILE_SEP + "upgrade" + Constants.FILE_SEP + "auto";
             gear.setSidList(listSID);
+            // Entries are regular expressions matched against whole paths, comma-separated like
+            // the SIDs.
+            if (optionsList.hasOption(CliOption.ZIP_EXCLUSION_LIST.val())) {
+                gear.setZipExclusionList(Arrays.asList(optionsList.getOptionValue(CliOption.ZIP_EXCLUSION_LIST.val()).split(",")));
+            }
             gear.setZipDestination(absZip);
             // Zip mode joins the base without making it absolute, while the normal path below uses
             // the absolute form.

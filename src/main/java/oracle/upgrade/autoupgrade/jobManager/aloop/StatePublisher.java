@@ -1,8 +1,8 @@
 package oracle.upgrade.autoupgrade.jobManager.aloop;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.commons.config.CommonSettings;
 import oracle.commonx.helpers.ObjectSerializer;
@@ -34,7 +34,7 @@ public class StatePublisher implements Runnable {
      */
     public void save() {
         try {
-            ObjectSerializer.serialize(new HashMap<>(jobsTable), settings.getStateFile(), settings.getLogger());
+            ObjectSerializer.serialize(new ConcurrentHashMap<>(jobsTable), settings.getStateFile(), settings.getLogger());
         }
         catch (IOException e) {
             settings.getLogger().warn(lang.entxt("SK_ERR_WRITE", settings.getStateFile()), e);

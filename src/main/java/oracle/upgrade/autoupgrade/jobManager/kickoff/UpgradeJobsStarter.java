@@ -27,11 +27,8 @@ public class UpgradeJobsStarter extends JobsStarter {
         throw new IllegalStateException(lang.txt("JS_FLOW_NOT_AVAILABLE", "restore"));
     }
 
-    /**
-     * Resuming the jobs of a previous run is not part of this build.
-     */
     @Override
     protected AbstractFlow getReExecutionFlow() {
-        throw new IllegalStateException(lang.txt("JS_FLOW_NOT_AVAILABLE", "resume"));
+        return new UpgradeReExecutionFlow(UpgradeSettings.getInstance(), logger, scheduler, jobs);
     }
 }

@@ -127,7 +127,7 @@ public class RestoreSpFiles extends BackBone implements RestoreStep {
                 restoreLocalFile(uc.getRACInfo().getLocalNode(uc));
                 return;
             }
-        } catch (CLU100 | IOException e) {
+        } catch (IOException e) {
             logger.warn(e.getMessage(), e);
         }
 
