@@ -28,10 +28,19 @@ public class ProgressBar extends Thread {
     }
 
     /**
-     * @param progress the percentage done, from 0 to 100
+     * @param progress the percentage done, from 0 to 100; at 100 the call waits until the bar
+     *                 and the closing message are drawn, so they come before what the caller
+     *                 prints next
      */
     public void setProgress(double progress) {
         this.progress = (int) Math.max(0, Math.min(100, progress));
+        if (this.progress >= 100 && isAlive() && Thread.currentThread() != this) {
+            try {
+                join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     @Override

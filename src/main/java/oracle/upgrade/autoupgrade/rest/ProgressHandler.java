@@ -30,7 +30,7 @@ public class ProgressHandler implements GetHandler {
     }
 
     /**
-     * @param type the name of the route, and of the object in the reply
+     * @param type the name of the object in the reply
      * @param file the file under the task's log folder
      */
     protected ProgressHandler(final Log log, final String type, final String file) {

@@ -12,6 +12,7 @@ import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
 import oracle.commonx.sql.ExecuteSql;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.rollback.actions.DatapatchRollback;
 import oracle.upgrade.autoupgrade.utils.rollback.actions.RevertAfterAction;
 import oracle.upgrade.autoupgrade.utils.rollback.actions.RevertBeforeAction;
@@ -100,7 +101,7 @@ public class RestoreOrchestrator extends BackBone implements Runnable {
             new UpgradeGrp(uc, logger, getJob(), true).restoreGRP(conName);
             sql.quickSQL(conName, "ALTER DATABASE OPEN RESETLOGS;");
         } catch (SQLException e) {
-            throw new oracle.upgrade.autoupgrade.utils.errors.AutoUpgException(e.getMessage());
+            throw new AutoUpgException(e.getMessage());
         }
         logger.infoBoth("GRP_RECOVER_SUCCESSFUL", conName, grpName);
     }

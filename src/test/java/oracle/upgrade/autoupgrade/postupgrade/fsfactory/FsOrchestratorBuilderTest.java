@@ -33,7 +33,7 @@ class FsOrchestratorBuilderTest {
     /**
      * tnsnames.ora of the source is merged into the one of the target; the file it includes from
      * the source directory is brought along, the include pointed at it, and the source home
-     * replaced by the target home.
+     * replaced by the target home, but not inside the target home whose name starts with it.
      */
     @Test
     void mergesTnsnamesWithItsIncludedFile(@TempDir Path dir) throws Exception {
@@ -44,10 +44,10 @@ class FsOrchestratorBuilderTest {
                 "B = (DESCRIPTION = (SDU = 8192) (SRC = /u01/db19))",
                 "IFILE=" + src.resolve("extra.ora")));
         Files.write(src.resolve("extra.ora"), Arrays.asList("C = (DESCRIPTION = (HOST = c))"));
-        Files.write(tgt.resolve("tnsnames.ora"), Arrays.asList("A = (DESCRIPTION = (ADDRESS = (HOST = new)))"));
+        Files.write(tgt.resolve("tnsnames.ora"), Arrays.asList("A = (DESCRIPTION = (ADDRESS = (HOST = new)) (SRC = /u01/db19_2))"));
 
         UpgradeConfig uc = new UpgradeConfigBuilder().sid("db1").dbName("DB1").logDir(dir.toString())
-                .sourceHome("/u01/db19").targetHome("/u01/db23").build();
+                .sourceHome("/u01/db19").targetHome("/u01/db19_2").build();
         uc.addPath(Directory.TEMP_DIR, Files.createDirectories(dir.resolve("temp")));
         UpgLogger logger = Utilities.getNoLoggingLogger();
         Instance instance = new Instance("db1", "host1", "N/A");
@@ -66,9 +66,9 @@ class FsOrchestratorBuilderTest {
 
         assertTrue(exceptions.isEmpty(), exceptions.toString());
         assertEquals(Arrays.asList(
-                "A = (DESCRIPTION = (ADDRESS = (HOST = new)))",
+                "A = (DESCRIPTION = (ADDRESS = (HOST = new)) (SRC = /u01/db19_2))",
                 "",
-                "B = (DESCRIPTION = (SDU = 8192) (SRC = /u01/db23))",
+                "B = (DESCRIPTION = (SDU = 8192) (SRC = /u01/db19_2))",
                 "",
                 "IFILE=" + tgt.resolve("extra.ora")), Files.readAllLines(tgt.resolve("tnsnames.ora")));
         assertEquals(Arrays.asList("C = (DESCRIPTION = (HOST = c))"), Files.readAllLines(tgt.resolve("extra.ora")));

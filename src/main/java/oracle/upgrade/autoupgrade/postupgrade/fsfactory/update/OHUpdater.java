@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
@@ -13,7 +15,8 @@ import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
  * Points a file at the target home: every mention of the source home is replaced by the target
- * home.
+ * home. A longer name that only starts with the source home (/u01/db19_2 for /u01/db19) is not a
+ * mention of it.
  */
 public class OHUpdater extends FsStage implements Updatable {
 
@@ -41,9 +44,11 @@ public class OHUpdater extends FsStage implements Updatable {
         }
         try {
             String content = new String(Files.readAllBytes(filePath), StandardCharsets.UTF_8);
-            if (content.contains(sourceHome)) {
+            String updated = Pattern.compile(Pattern.quote(sourceHome) + "(?![\\w.-])").matcher(content)
+                    .replaceAll(Matcher.quoteReplacement(targetHome));
+            if (!updated.equals(content)) {
                 logger.info(lang.entxt("FSF_HOME_UPDATE", filePath, sourceHome, targetHome));
-                Files.write(filePath, content.replace(sourceHome, targetHome).getBytes(StandardCharsets.UTF_8));
+                Files.write(filePath, updated.getBytes(StandardCharsets.UTF_8));
             }
         } catch (IOException e) {
             fail(e);
