@@ -1,0 +1,114 @@
+package oracle.upgrade.autoupgrade.console;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
+
+/**
+ * Runs a mode of the upgrade utility without the console, in a child JVM as a user starts it,
+ * against two CDBs of the SQL-client stand-in: BROKEN has objects in its recycle bin and old
+ * dictionary statistics, HEALTHY has neither.
+ */
+class ModeRunTest {
+
+    private record Run(int exitCode, String out, Path logs) {
+    }
+
+    /**
+     * A database home of the stand-in whose databases are the descriptions of the test resources.
+     */
+    private static Path home(final Path dir) throws IOException {
+        final Path stubs = Path.of("stubs", "dbhome", "bin").toAbsolutePath();
+        final Path home = dir.resolve("home");
+        Files.createDirectories(home.resolve("bin"));
+        Files.createDirectories(home.resolve("db"));
+        for (final String program : List.of("sqlplus", "oracle")) {
+            Files.createSymbolicLink(home.resolve("bin").resolve(program), stubs.resolve(program));
+        }
+        for (final String db : List.of("HEALTHY", "BROKEN")) {
+            try (InputStream in = ModeRunTest.class.getResourceAsStream("/standin/" + db + ".json")) {
+                Files.copy(in, home.resolve("db").resolve(db + ".json"));
+            }
+        }
+        return home;
+    }
+
+    private static Run run(final Path dir, final String mode) throws IOException, InterruptedException {
+        final Path home = home(dir);
+        final Path logs = dir.resolve("logs");
+        final StringBuilder config = new StringBuilder("global.global_log_dir=" + logs + "\n");
+        int n = 1;
+        for (final String db : List.of("HEALTHY", "BROKEN")) {
+            final String prefix = "upg" + n++ + ".";
+            config.append(prefix).append("sid=").append(db).append('\n')
+                    .append(prefix).append("source_home=").append(home).append('\n')
+                    .append(prefix).append("target_home=").append(home).append('\n')
+                    .append(prefix).append("source_base=").append(dir).append('\n')
+                    .append(prefix).append("target_base=").append(dir).append('\n')
+                    .append(prefix).append("target_version=23\n")
+                    .append(prefix).append("log_dir=").append(logs.resolve(db)).append('\n');
+        }
+        final Path cfg = dir.resolve("run.cfg");
+        Files.writeString(cfg, config.toString(), StandardCharsets.UTF_8);
+        final File out = dir.resolve("out.txt").toFile();
+        final Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.language=en", "-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName(),
+                "-config", cfg.toString(), "-mode", mode, "-noconsole")
+                .redirectErrorStream(true).redirectOutput(out).start();
+        final int exitCode = process.waitFor();
+        return new Run(exitCode, Files.readString(out.toPath()), logs);
+    }
+
+    /**
+     * @return the content of the reports of a database whose names end with the suffix
+     */
+    private static String reports(final Path logs, final String db, final String suffix) throws IOException {
+        try (Stream<Path> files = Files.walk(logs.resolve(db))) {
+            final List<Path> found = files.filter(f -> f.getFileName().toString().endsWith(suffix)).collect(Collectors.toList());
+            assertFalse(found.isEmpty(), db + " has no report " + suffix);
+            final StringBuilder sb = new StringBuilder();
+            for (final Path f : found) {
+                sb.append(Files.readString(f));
+            }
+            return sb.toString();
+        }
+    }
+
+    @Test
+    void analyzeReportsTheBrokenChecks(@TempDir final Path dir) throws Exception {
+        final Run run = run(dir, "analyze");
+        assertEquals(0, run.exitCode(), run.out());
+        assertTrue(run.out().contains("Job 100 completed") && run.out().contains("Job 101 completed"), run.out());
+        for (final String suffix : List.of("_preupgrade.html", "_preupgrade.log", "_checklist.cfg")) {
+            final String broken = reports(run.logs(), "BROKEN", suffix).toUpperCase();
+            final String healthy = reports(run.logs(), "HEALTHY", suffix).toUpperCase();
+            for (final String check : List.of("PURGE_RECYCLEBIN", "DICTIONARY_STATS")) {
+                assertTrue(broken.contains(check), suffix + " of BROKEN lacks " + check);
+                assertFalse(healthy.contains(check), suffix + " of HEALTHY names " + check);
+            }
+        }
+    }
+
+    @Test
+    void fixupsRunTheFixupsOfTheBrokenChecks(@TempDir final Path dir) throws Exception {
+        final Run run = run(dir, "fixups");
+        assertEquals(0, run.exitCode(), run.out());
+        final String fixups = reports(run.logs(), "BROKEN", "_fixups.html").toUpperCase();
+        assertTrue(fixups.contains("PURGE_RECYCLEBIN"), fixups);
+    }
+}
