@@ -7,8 +7,8 @@ package oracle.commons.boot;
  */
 public enum Utility
 {
-    AUTOUPGRADE("AutoUpgrade", "autoupgrade", "upg", "AUPG_"),
-    AUTOPATCH("AutoPatch", "autopatch", "patch", "APATCH_");
+    AUTOUPGRADE("Upgrade Utility", "autoupgrade", "upg", "AUPG_"),
+    AUTOPATCH("Patch Utility", "autopatch", "patch", "APATCH_");
 
     private final String officialName;
     private final String lowerName;

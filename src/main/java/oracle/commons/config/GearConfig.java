@@ -11,6 +11,7 @@ import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonWorkOption;
 import oracle.commons.pojo.Directory;
 import oracle.commonx.collect.collect.Multimap;
+import oracle.commonx.config.CommonConfigUtils;
 import oracle.commonx.helpers.ZipUtils;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.Container;
@@ -21,6 +22,7 @@ import oracle.commonx.pojos.pojos.DbEdition;
 import oracle.commonx.pojos.pojos.PatchRecord;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.commonx.sql.ExecuteSql;
+import oracle.commonx.utils.pojos.ConfigParameter;
 import oracle.commonx.utils.pojos.RACPojo;
 import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
 import oracle.upgrade.autoupgrade.utils.pojos.HcheckOption;
@@ -70,20 +72,24 @@ public class GearConfig implements CommonConfig {
      * @param prefix the prefix of the entry
      */
     public GearConfig(final CommonGear<?, ?, ?, ?> gear, final String prefix) {
+        // The parameters get their values only when the configs are assembled, after this is
+        // used, so the values are read from the config file; the node is set earlier.
+        final Function<ConfigParameter, String> value = param -> CommonConfigUtils
+                .getValue(gear.getConfigFileParser(), param, prefix).orElse(NOT_DEFINED);
         this.prefix = prefix;
-        this.sid = CommonConfigParameters.sid.getValue(prefix);
+        this.sid = value.apply(CommonConfigParameters.sid);
         this.node = gear.getNodeConfigParam().getValue(prefix);
-        this.sourceHome = CommonConfigParameters.sourceHome.getValue(prefix);
+        this.sourceHome = value.apply(CommonConfigParameters.sourceHome);
         this.sourceBase = gear.getOracleBase(prefix, 0).orElse(NOT_DEFINED);
-        this.sourceTnsAdminDir = CommonConfigParameters.sourceTnsAdminDir.getValue(prefix);
-        this.sourceLdapAdminDir = CommonConfigParameters.sourceLdapAdminDir.getValue(prefix);
-        this.targetHome = CommonConfigParameters.targetHome.getValue(prefix);
+        this.sourceTnsAdminDir = value.apply(CommonConfigParameters.sourceTnsAdminDir);
+        this.sourceLdapAdminDir = value.apply(CommonConfigParameters.sourceLdapAdminDir);
+        this.targetHome = value.apply(CommonConfigParameters.targetHome);
         this.targetBase = gear.getOracleBase(prefix, 1).orElse(NOT_DEFINED);
-        this.targetCdb = gear.getTargetCdbConfigParam().map(p -> p.getValue(prefix)).orElse(NOT_DEFINED);
-        final String entryLogDir = CommonConfigParameters.logsDirectory.getValue(prefix);
+        this.targetCdb = gear.getTargetCdbConfigParam().map(value).orElse(NOT_DEFINED);
+        final String entryLogDir = value.apply(CommonConfigParameters.logsDirectory);
         this.logDir = ZipUtils.getSIDPath(entryLogDir.equals(NOT_DEFINED) ? null : entryLogDir, gear.getGlobalLogsBase(), sid);
-        this.customEnv = CommonConfigParameters.env.getValue(prefix);
-        this.startTime = CommonConfigParameters.startTime.getValue(prefix);
+        this.customEnv = value.apply(CommonConfigParameters.env);
+        this.startTime = value.apply(CommonConfigParameters.startTime);
     }
 
     /**

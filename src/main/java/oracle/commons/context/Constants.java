@@ -202,6 +202,12 @@ public final class Constants { //should be a final class
 
     public static final String HASHTAG = "#";
 
+    /**
+     * Legacy error codes, raised as "CODE#detail" messages.
+     */
+    public static final String ERROR1511 = "ERROR1511";
+    public static final String ERROR1603 = "ERROR1603";
+
     //language constants
     public static final String AUTOPREUPGRADE_LANG_TEXT = "/resources/autoupgrade/lang/text";
     public static final String ERROR_MANAGEMENT_LANG_TEXT = "/resources/common/error_mgtm/errors";

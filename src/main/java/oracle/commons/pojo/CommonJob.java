@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.commons.pojo.tracing.Operation;
@@ -264,6 +265,15 @@ public abstract class CommonJob<STAGE extends Enum<STAGE>, CONTEXT extends Enum<
 
     public void removeJobContext(final String key) {
         jobContext.remove(key);
+    }
+
+    /**
+     * @return every value kept for the whole job, as text, by key
+     */
+    public Map<String, String> getFullContext() {
+        final Map<String, String> context = new TreeMap<>();
+        jobContext.forEach((key, value) -> context.put(key, String.valueOf(value)));
+        return context;
     }
 
     /**

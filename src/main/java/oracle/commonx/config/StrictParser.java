@@ -4,8 +4,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oracle.commons.config.CliOption;
+import oracle.commons.helpers.Utilities;
 import oracle.commonx.lang.Language;
 import oracle.commonx.pojos.DeployMode;
 
@@ -17,8 +19,8 @@ import org.apache.commons.cli.ParseException;
 /**
  * Command-line parser that refuses what the default parser lets through: arguments that are no
  * option (an unknown option is one of them when parsing stops at non-options), a mode that is not
- * a user mode, a mode without a configuration and a restore without jobs. Utilities add their own
- * checks in a subclass.
+ * a user mode, a mode without a configuration, a configuration without a mode and a restore without
+ * jobs. Utilities add their own checks in a subclass.
  */
 public abstract class StrictParser extends DefaultParser {
 
@@ -56,6 +58,16 @@ public abstract class StrictParser extends DefaultParser {
                     && !cli.hasOption(CliOption.AUTO_CONFIG.val())) {
                 throw new ParseException(lang.txt("SP_ERR_4", sb.toString(), CliOption.MODE.val()));
             }
+        }
+
+        // A configuration is run in a mode; only the options that stop the run before the mode
+        // matters, or choose one themselves, go without it.
+        if ((hasConfig(cli) || cli.hasOption(CliOption.CONFIG_VALUES.val())) && !cli.hasOption(CliOption.MODE.val())
+                && Stream.of(CliOption.LOAD_PASSWORD, CliOption.ZIP, CliOption.CLEAR_RECOVERY_DATA, CliOption.SYSTEM_RESTORE)
+                        .noneMatch(o -> cli.hasOption(o.val()))
+                && !(Utilities.isWindows() && cli.hasOption(CliOption.LOAD_WIN_CREDENTIAL.val()))) {
+            throw new ParseException(lang.txt("SP_ERR_3", sb.toString(),
+                    hasConfig(cli) ? CliOption.CONFIG.val() : CliOption.CONFIG_VALUES.val()));
         }
 
         if (cli.hasOption(CliOption.SYSTEM_RESTORE.val()) && !cli.hasOption(CliOption.JOBS.val())) {

@@ -11,14 +11,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
-import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 
 /**
  * Logger of the utilities, created by {@link UpgLoggerBuilder}. Every message goes to the system
  * log files (English), the incident files (warnings and errors), the custom-level files and the
  * console as each is configured; a message given in two forms sends the second (the user's
- * language) to the local log files. The *Both methods also print the message for the user.
+ * language) to the local log files. The *Both methods log a text key in both forms; what the user
+ * must see, the callers print themselves.
  */
 public class UpgLogger {
 
@@ -127,8 +127,8 @@ public class UpgLogger {
     }
 
     /**
-     * Logs the text of a key in English and in the user's language, and prints it for the user.
-     * A Throwable as last value is logged with the message.
+     * Logs the text of a key in English and in the user's language. A Throwable as last value is
+     * logged with the message.
      */
     public void infoBoth(final String key, final Object... values) {
         both(LogLevel.INFO, null, key, values);
@@ -156,13 +156,7 @@ public class UpgLogger {
         if (thrown == null && values.length > 0 && values[values.length - 1] instanceof Throwable) {
             thrown = (Throwable) values[values.length - 1];
         }
-        final String loc = lang.txt(key, values);
-        log(level, lang.entxt(key, values), loc, thrown);
-        if (level == LogLevel.ERROR) {
-            StdUtil.errPrintln(loc);
-        } else {
-            StdUtil.println(loc);
-        }
+        log(level, lang.entxt(key, values), lang.txt(key, values), thrown);
     }
 
     /**

@@ -87,6 +87,8 @@ class ClearRecoveryDataTest {
         assertFalse(Files.exists(dir.resolve("logs/cfgtoollogs/upgrade/auto/config_files/upgradeJobs.bin")));
         out = run("-config", cfg, "-clear_recovery_data");
         assertEquals(0, exitCode, out);
-        assertTrue(out.contains("No state file of an earlier run was found."), out);
+        // The *Both messages go to the logs only; the log holds every run, this one last.
+        final String log = Files.readString(dir.resolve("logs/cfgtoollogs/upgrade/auto/autoupgrade.log"));
+        assertTrue(log.substring(log.lastIndexOf("Command line:")).contains("No state file of an earlier run was found."), out);
     }
 }

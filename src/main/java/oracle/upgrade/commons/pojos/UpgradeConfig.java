@@ -71,6 +71,7 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     private final String sourceCompatible;
     private final RACPojo sourceCluster;
     private final String sourceService;
+    private final String targetService;
 
     private final String targetHome;
     private final String targetBase;
@@ -120,6 +121,7 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     private final boolean download;
     private final boolean skipTdeKeyImport;
     private final boolean deleteWinCredentialFile;
+    private final boolean dropWinSrcSvc;
     private final boolean winHomeVirtualAccount;
     private final boolean terminateBlockingSessions;
     private final boolean classicPreupgrade;
@@ -181,6 +183,7 @@ public class UpgradeConfig implements CommonConfig, Serializable {
         sourceCompatible = builder.sourceCompatible;
         sourceCluster = builder.sourceCluster;
         sourceService = builder.sourceService;
+        targetService = builder.targetService;
 
         targetHome = builder.targetHome;
         targetBase = builder.targetBase;
@@ -231,6 +234,7 @@ public class UpgradeConfig implements CommonConfig, Serializable {
         download = builder.download;
         skipTdeKeyImport = builder.skipTdeKeyImport;
         deleteWinCredentialFile = builder.deleteWinCredentialFile;
+        dropWinSrcSvc = builder.dropWinSrcSvc;
         winHomeVirtualAccount = builder.winHomeVirtualAccount;
         terminateBlockingSessions = builder.terminateBlockingSessions;
         classicPreupgrade = builder.classicPreupgrade;
@@ -437,6 +441,10 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     @Override
     public Optional<String> getSourceService() {
         return defined(sourceService);
+    }
+
+    public Optional<String> getTargetService() {
+        return defined(targetService);
     }
 
     // TARGET
@@ -885,6 +893,13 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     @Override
     public boolean isDeleteWinCredentialFile() {
         return deleteWinCredentialFile;
+    }
+
+    /**
+     * @return whether the Windows service of the source database is dropped (drop_win_src_service)
+     */
+    public boolean isDropWinSrcSvc() {
+        return dropWinSrcSvc;
     }
 
     @Override

@@ -57,6 +57,7 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
     String sourceCompatible = NOT_DEFINED;
     RACPojo sourceCluster = null;
     String sourceService = NOT_DEFINED;
+    String targetService = NOT_DEFINED;
 
     String targetHome = NOT_DEFINED;
     String targetBase = NOT_DEFINED;
@@ -108,6 +109,7 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
     boolean download = false;
     boolean skipTdeKeyImport = false;
     boolean deleteWinCredentialFile = true;
+    boolean dropWinSrcSvc = false;
     boolean winHomeVirtualAccount = false;
     boolean terminateBlockingSessions = false;
     boolean classicPreupgrade = false;
@@ -271,6 +273,11 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
 
     public UpgradeConfigBuilder sourceService(final String val) {
         sourceService = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder targetService(final String val) {
+        targetService = val;
         return this;
     }
 
@@ -527,6 +534,11 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
 
     public UpgradeConfigBuilder deleteWinCredentialFile(final boolean val) {
         deleteWinCredentialFile = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder dropWinSrcSvc(final boolean val) {
+        dropWinSrcSvc = val;
         return this;
     }
 

@@ -59,7 +59,7 @@ class AutoUpgradeMainTest {
         Run run = run(null, "-nosuchoption");
         assertEquals(1, run.exitCode());
         assertTrue(run.err().contains("Usage: java -jar autoupgrade.jar"), run.err());
-        assertTrue(run.err().contains("AutoUpgrade cannot start: Unknown or misplaced arguments"), run.err());
+        assertTrue(run.err().contains("Upgrade Utility cannot start: Unknown or misplaced arguments"), run.err());
         assertTrue(run.err().contains("-nosuchoption"), run.err());
     }
 

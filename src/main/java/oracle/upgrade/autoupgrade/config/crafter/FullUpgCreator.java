@@ -117,6 +117,7 @@ public class FullUpgCreator implements Crafteable {
                 .download(yesNo(UpgradeConfigParameters.download))
                 .skipTdeKeyImport(yesNo(UpgradeConfigParameters.skipTdeKeyImport))
                 .deleteWinCredentialFile(yesNo(UpgradeConfigParameters.deleteWinCredentialFile))
+                .dropWinSrcSvc(value(UpgradeConfigParameters.dropWindowsSourceService).equalsIgnoreCase("YES"))
                 .terminateBlockingSessions(yesNo(UpgradeConfigParameters.terminateBlockingSessions))
                 .targetRemote(yesNo(UpgradeConfigParameters.targetIsRemote))
                 .ignoreErrors(list(value(UpgradeConfigParameters.ignoreErrors)))

@@ -1,12 +1,12 @@
 package oracle.upgrade.autoupgrade.dispatcher.helper;
 
-import java.sql.SQLException;
-
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
-import oracle.upgrade.commons.context.AppContext;
 import oracle.commons.context.Constants;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commons.utils.errors.CommonException;
+import oracle.commonx.lang.Language;
+import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.DBStatus;
 
 /**
  * Class with database helper functions for dispatcher
@@ -21,16 +21,16 @@ public class DispatcherDBHelper {
     public static String checkOpenModeSeed(Database db, UpgLogger logger) throws AutoUpgException {
         String checkOpenMode = "CHECK OPEN MODE";
         try {
-            logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_STARTED", checkOpenMode));
+            logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_STARTED", checkOpenMode));
 
             // Returns the open-mode text unchanged; the caller interprets it.
-            String openMode = db.getDbOpenMode("PDB$SEED");
+            String openMode = db.getDbOpenMode("PDB$SEED").getColumnVal();
 
-            logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_FINISHED", checkOpenMode));
+            logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_FINISHED", checkOpenMode));
             return openMode;
 
         } catch (Exception sq) {
-            logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_FINISHED_WITH_ERROR",
+            logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_FINISHED_WITH_ERROR",
                     checkOpenMode, sq.getMessage()));
             throw new AutoUpgException(Constants.ERROR1603 + "#" + sq);
         }
@@ -46,19 +46,17 @@ public class DispatcherDBHelper {
 
         try {
             // Skipped when the root is in OPEN MIGRATE, which also covers the upgrade-mode open.
-            // getDbStatus must not return null or equals throws, and only SQLException is
-            // converted here.
-            if (!db.getDbStatus("CDB$ROOT").equals("OPEN MIGRATE")) {
-                logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_STARTED",
+            if (db.getDbStatus("CDB$ROOT") != DBStatus.OPEN_MIGRATE) {
+                logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_STARTED",
                         rwMode));
 
                 db.setPdbSeedReadWrite();
-                logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_FINISHED",
+                logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_FINISHED",
                         rwMode));
             }
-        } catch (SQLException e) {
-            logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_FINISHED_WITH_ERROR",
-                    rwMode, e.getErrorCode()));
+        } catch (CommonException e) {
+            logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_FINISHED_WITH_ERROR",
+                    rwMode, e.getMessage()));
             throw new AutoUpgException(Constants.ERROR1603 + "#" + e);
         }
     }
@@ -71,16 +69,16 @@ public class DispatcherDBHelper {
     public static void setReadOnlySeed(Database db, UpgLogger logger) throws AutoUpgException {
         // Same guard and error mapping as setReadWriteSeed.
         try {
-            if (!db.getDbStatus("CDB$ROOT").equals("OPEN MIGRATE")) {
-                logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_STARTED",
+            if (db.getDbStatus("CDB$ROOT") != DBStatus.OPEN_MIGRATE) {
+                logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_STARTED",
                         "SET PDB$SEED TO OPEN READ ONLY"));
                 db.setPdbSeedReadOnly();
-                logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_FINISHED",
+                logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_FINISHED",
                         "SET PDB$SEED TO OPEN READ ONLY"));
             }
-        } catch (SQLException e) {
-            logger.info(AppContext.lang.entxt("DISPATCHER_DB_COMMAND_FINISHED_WITH_ERROR",
-                    "SET PDB$SEED TO OPEN READ ONLY", e.getErrorCode()));
+        } catch (CommonException e) {
+            logger.info(Language.getInstance().entxt("DISPATCHER_DB_COMMAND_FINISHED_WITH_ERROR",
+                    "SET PDB$SEED TO OPEN READ ONLY", e.getMessage()));
             throw new AutoUpgException(Constants.ERROR1603 + "#" + e);
         }
     }

@@ -1,10 +1,12 @@
 package oracle.upgrade.autoupgrade.postupgrade.fssteps;
 
+import java.util.Map;
 import java.util.function.Consumer;
 
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.pojos.Instance;
+import oracle.upgrade.autoupgrade.postupgrade.PostActions.PostStatus;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
 
@@ -34,6 +36,26 @@ public final class FsStepsUtils {
                 logger.info(lang.entxt("FSS_REMOTE_NODE", fileName, instance.getHostName(), job.getJobId()));
                 remote.accept(instance);
             }
+        }
+    }
+
+    /**
+     * Every instance of the database starts PENDING.
+     */
+    public static void initStatusMap(UpgradeConfig uc, Map<String, PostStatus> statusMap) {
+        for (Instance instance : uc.getRACInfo().getNodes()) {
+            statusMap.put(instance.getInstanceName(), PostStatus.PENDING);
+        }
+    }
+
+    /**
+     * An instance with a failure is FAILURE, every other instance SUCCESS.
+     */
+    public static void evaluateExceptions(UpgradeConfig uc, Map<String, PostStatus> statusMap,
+                                          Map<String, Exception> exceptionMap) {
+        for (Instance instance : uc.getRACInfo().getNodes()) {
+            String name = instance.getInstanceName();
+            statusMap.put(name, exceptionMap.containsKey(name) ? PostStatus.FAILURE : PostStatus.SUCCESS);
         }
     }
 }

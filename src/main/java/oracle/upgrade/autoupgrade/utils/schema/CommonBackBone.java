@@ -2,6 +2,7 @@ package oracle.upgrade.autoupgrade.utils.schema;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Optional;
@@ -129,6 +130,10 @@ public abstract class CommonBackBone<STAGE extends Enum<STAGE>, CONTEXT extends 
 
     public void addJobContext(final String key, final Object value) {
         job.addJobContext(key, value);
+    }
+
+    public Map<String, String> getFullContext() {
+        return job.getFullContext();
     }
 
     public void removeJobContext(final CONTEXT key) {

@@ -107,7 +107,7 @@ class ReleaseConstants {
   }
 
   /**
-   * Any major outside 12, 18, 19 and 20 yields an empty string here and in the lookups below.
+   * Any major outside 12, 18, 19, 20, 21 and 23 yields an empty string here and in the lookups below.
    */
   private String calculateAPEX() {
     switch (C_ORACLE_HIGH_VERSION_0_DOTS) {
@@ -119,6 +119,10 @@ class ReleaseConstants {
         return "18.2.0.00.12";
       case "20":
         return "18.2.0.00.12";
+      case "21":
+        return "20.2.0.00.20";
+      case "23":
+        return "23.2.0.00.00";
       default:
         return "";
     }
@@ -134,6 +138,10 @@ class ReleaseConstants {
         return "32";
       case "20":
         return "33";
+      case "21":
+        return "35";
+      case "23":
+        return "42";
       default:
         return "";
     }
@@ -152,6 +160,10 @@ class ReleaseConstants {
         return "11.2.0.4,12.1.0.2,12.2.0.1,18";
       case "20":
         return "12.1.0.2,12.2.0.1,18,19";
+      case "21":
+        return "12.2.0.1,18,19";
+      case "23":
+        return "19,21";
       default:
         return "";
     }
@@ -171,6 +183,10 @@ class ReleaseConstants {
         return "11.2.0";
       case "20":
         return "12.2.0";
+      case "21":
+        return "12.2.0";
+      case "23":
+        return "19.0.0";
       default:
         return "";
     }
@@ -186,6 +202,10 @@ class ReleaseConstants {
         return "19";
       case "20":
         return "20";
+      case "21":
+        return "21";
+      case "23":
+        return "23";
       default:
         return "";
     }

@@ -166,9 +166,21 @@ public final class SteadyData<CONFIG extends CommonConfig, STAGE extends Enum<ST
       find_archive_dest_info("CDB$ROOT");
       find_recovery_area_info("CDB$ROOT");
     } else {
-      find_archive_dest_info(uc.getDbName());
-      find_recovery_area_info(uc.getDbName());
+      find_archive_dest_info(uc.getSid());
+      find_recovery_area_info(uc.getSid());
     }
+  }
+
+  /**
+   * The containers to read. A non-CDB upgraded in place has none in its config; it is read as
+   * itself, under its SID, the name its checks run with.
+   */
+  private List<Container> containers() {
+    if (uc.isCdb() || !uc.getContainerList().isEmpty()) {
+      return uc.getContainerList();
+    }
+    return Collections.singletonList(Container.newContainer("0", "0", "N/A", uc.getSid(),
+        false, false, false, "N/A", false, false, "0"));
   }
 
 //--------------------------------------
@@ -477,7 +489,7 @@ int tmp_count = 0;
   private void initComponentsInfo() throws InterruptedException {
 
     List<ComponentTask> componentTasks = new ArrayList<>();
-    for (Container container : uc.getContainerList()) {
+    for (Container container : containers()) {
       componentTasks.add(new ComponentTask(container));
     }
     ExecutorService executor = Executors.newFixedThreadPool(POOL_SIZE, Utilities.threadPoolFactory(uc.getDbName() + "-steady-cmp"));
@@ -526,7 +538,7 @@ int tmp_count = 0;
     final ResourceBundle params = ResourceBundle.getBundle(paramsFile);
 
     List<ParametersTask<CONFIG>> parametersTasks = new ArrayList<>();
-    for (Container container : uc.getContainerList()) {
+    for (Container container : containers()) {
       parametersTasks.add(new ParametersTask<>(container, params, sql, logger, uc, constants, memParameters));
     }
     ExecutorService executor = Executors.newFixedThreadPool(POOL_SIZE, Utilities.threadPoolFactory(uc.getDbName() + "-steady-param"));

@@ -6,12 +6,13 @@ import java.util.Map;
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
-import oracle.upgrade.commons.context.AppContext;
-import oracle.upgrade.commons.helpers.Utilities;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commons.helpers.Utilities;
+import oracle.commonx.lang.Language;
+import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.logger.UpgLoggerBuilder;
+import oracle.commonx.sql.ExecuteSql;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.sql.ExecuteSql;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Sets job_queue_processes to 0 in memory, in the root and each PDB of a CDB or in a non-CDB,
@@ -63,15 +64,15 @@ public class AlterJobProcesses {
                 logger = tmpLogs.get("CDB$ROOT");
                 sql = ExecuteSql.execFromSource(logger, uc);
                 sql.quickSQL("CDB$ROOT", sqlStmt);
-                logger.info(AppContext.lang.entxt("JOBS_STOPPED", uc.getDbName() + "[" + "CDB$ROOT" + "]"));
+                logger.info(Language.getInstance().entxt("JOBS_STOPPED", uc.getDbName() + "[" + "CDB$ROOT" + "]"));
 
                 if (Utilities.cmpVersions("12.1.0.1", uc.getSourceVersion()) == -1) {// source version later than 12.1.0.1
 
-                    for (String conName : uc.getPdbNamesList()) {
+                    for (String conName : uc.getPdbNamesList(Stage.DRAIN)) {
                         logger = tmpLogs.get(conName);
                         sql = ExecuteSql.execFromSource(logger, uc);
                         sql.quickSQL(conName, sqlStmt);
-                        logger.info(AppContext.lang.entxt("JOBS_STOPPED", uc.getDbName() + "[" + conName + "]"));
+                        logger.info(Language.getInstance().entxt("JOBS_STOPPED", uc.getDbName() + "[" + conName + "]"));
                     }
                 }
             } else {
@@ -80,10 +81,10 @@ public class AlterJobProcesses {
                 // A non-CDB runs only the job_queue_processes statement, without the session
                 // setting.
                 sql.quickSQL(null, "alter system set job_queue_processes=0 scope=memory;");
-                logger.info(AppContext.lang.entxt("JOBS_STOPPED", uc.getDbName()));
+                logger.info(Language.getInstance().entxt("JOBS_STOPPED", uc.getDbName()));
             }
         } catch (Exception e) {
-            this.logger.error(AppContext.lang.entxt("DISPATCHER_FAILED_CAUSE", e), e);
+            this.logger.error(Language.getInstance().entxt("DISPATCHER_FAILED_CAUSE", e), e);
         }
     }
 
@@ -93,19 +94,19 @@ public class AlterJobProcesses {
             // lowercasing.
             String lName = stage + "_" + "CDB$ROOT".replace("$", "_") + ".log";
             UpgLogger tmp = new UpgLoggerBuilder(uc.path(Directories.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
-            tmp.info(AppContext.lang.entxt("DBUI_STARTING_LOG", "CDB$ROOT"));
+            tmp.info(Language.getInstance().entxt("DBUI_STARTING_LOG", "CDB$ROOT"));
             tmpLogs.put("CDB$ROOT", tmp);
 
-            for (String conName : uc.getPdbNamesList()) {
+            for (String conName : uc.getPdbNamesList(Stage.DRAIN)) {
                 lName = stage + "_" + conName.replace("$", "_") + ".log";
                 tmp = new UpgLoggerBuilder(uc.path(Directories.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
-                tmp.info(AppContext.lang.entxt("DBUI_STARTING_LOG", conName));
+                tmp.info(Language.getInstance().entxt("DBUI_STARTING_LOG", conName));
                 tmpLogs.put(conName, tmp);
             }
         } else {
             String lName = stage + "_" + uc.getDbName() + ".log";
             UpgLogger tmp = new UpgLoggerBuilder(uc.path(Directories.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
-            tmp.info(AppContext.lang.entxt("DBUI_STARTING_LOG", uc.getDbName()));
+            tmp.info(Language.getInstance().entxt("DBUI_STARTING_LOG", uc.getDbName()));
             tmpLogs.put(uc.getDbName(), tmp);
         }
     }

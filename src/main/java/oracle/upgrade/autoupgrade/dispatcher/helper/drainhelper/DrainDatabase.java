@@ -1,12 +1,12 @@
 package oracle.upgrade.autoupgrade.dispatcher.helper.drainhelper;
 
-import java.sql.SQLException;
-
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.commons.context.Constants;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commons.utils.errors.CommonException;
+import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.commons.pojos.DBStatus;
 
 /**
  * Switches the PDB$SEED open mode around the drain, using the database and logger taken from the
@@ -26,20 +26,20 @@ public class DrainDatabase {
 	
 	public final String checkOpenModeSeed() throws AutoUpgException{
 		String openMode;
-		openMode = db.getDbOpenMode("PDB$SEED");
+		openMode = db.getDbOpenMode("PDB$SEED").getColumnVal();
 		return openMode;
 	}
 	
 	/**
 	 * Skipped when CDB$ROOT reports OPEN MIGRATE, so the seed keeps its mode during an
-	 * upgrade-mode open. A SQLException is logged in full but rethrown as ERROR1603 alone.
+	 * upgrade-mode open. A failure is logged in full but rethrown as ERROR1603 alone.
 	 */
 	public final void setReadWriteSeed() throws AutoUpgException {
 		try {
-			if (!db.getDbStatus("CDB$ROOT").equals("OPEN MIGRATE")) { 
+			if (db.getDbStatus("CDB$ROOT") != DBStatus.OPEN_MIGRATE) { 
 				db.setPdbSeedReadWrite();
 			}
-		} catch (SQLException e) {
+		} catch (CommonException e) {
 			logger.info(Constants.ERROR1603+"#"+e.getMessage(),e);
 			throw new AutoUpgException(Constants.ERROR1603);
 		}
@@ -50,10 +50,10 @@ public class DrainDatabase {
 	 */
 	public final void setReadOnlySeed() throws AutoUpgException {
 		try {
-			if (!db.getDbStatus("CDB$ROOT").equals("OPEN MIGRATE")) { 
+			if (db.getDbStatus("CDB$ROOT") != DBStatus.OPEN_MIGRATE) { 
 				db.setPdbSeedReadOnly();
 			}
-		} catch(SQLException e) {
+		} catch(CommonException e) {
 			logger.info(Constants.ERROR1603+"#"+e.getMessage(),e);
 			throw new AutoUpgException(Constants.ERROR1603);
 		}
