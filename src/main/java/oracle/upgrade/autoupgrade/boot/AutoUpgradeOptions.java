@@ -93,12 +93,12 @@ public final class AutoUpgradeOptions implements UtilityOptions<UpgradeConfig, S
     }
 
     /**
-     * Deploy-type runs have the upgrade monitor; the monitor of a system restore is not part of
-     * this build.
+     * Deploy-type runs and system restores have the upgrade monitor; in a system restore it follows
+     * the jobs being restored.
      */
     @Override
     public Optional<AbstractJobMonitor<?, ?>> getJobMonitor(final MonitorType monitorType, final CommonSettings<?, ?, ?> settings) {
-        if (monitorType != MonitorType.DEPLOY) {
+        if (monitorType != MonitorType.DEPLOY && monitorType != MonitorType.RESTORE) {
             return Optional.empty();
         }
         return Optional.of(new DeployTypeMonUpgrade(JobsReporter.getReporter(), (UpgradeSettings) settings,

@@ -1,5 +1,6 @@
 package oracle.upgrade.autoupgrade.console;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import oracle.commons.config.CommonSettings;
@@ -54,6 +55,10 @@ public class Core<SETTINGS extends CommonSettings<?, SYSTEM_PARAMETER, ?>, SYSTE
         queueReader.start();
         try {
             AutoUpgradeMain.cmdQueue.put(ConsoleCommand.START.getRegex());
+            // Without the console the job table is listed once the start command has made the jobs.
+            while (!settings.isConsole() && AutoUpgradeMain.jobsTable.isEmpty() && queueReader.isAlive()) {
+                TimeUnit.MILLISECONDS.sleep(100);
+            }
             assistant.start();
             queueReader.join();
         }

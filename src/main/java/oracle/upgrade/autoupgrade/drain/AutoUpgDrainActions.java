@@ -117,7 +117,9 @@ public class AutoUpgDrainActions extends BackBone {
         if (!uc.getStopRedoApply().isEmpty()) {
             add(steps, new StopRedoApply(uc, drainLogger, jobId));
         }
-        add(steps, "DBState", "DBS_DRAIN_MSG", () -> new DBState(jobId, uc, drainLogger).fixStateOnSource());
+        if (!workOption.isStandbyDeploy()) {
+            add(steps, "DBState", "DBS_DRAIN_MSG", () -> new DBState(jobId, uc, drainLogger).fixStateOnSource());
+        }
         add(steps, "DrainJobs", "DRAIN_JOBS_MSG", () -> new AlterJobProcesses(dispatcherHelper).drainDatabaseJobs());
         if (!plugin) {
             add(steps, new WalletCopy(uc, drainLogger, jobId));
@@ -141,8 +143,7 @@ public class AutoUpgDrainActions extends BackBone {
             }
         }
 
-        // the source goes down
-        // (a PDB leaves a source CDB that stays open)
+        // the source goes down (a PDB leaves a source CDB that stays open)
         if (workOption != WorkOption.unplugPlug) {
             add(steps, new RACConfigForUpgrade(uc, drainLogger, jobId));
             add(steps, "ShutdownSource", "DRAIN_SHUTDOWN_SOURCE_MSG", this::shutdownSource);
@@ -193,7 +194,8 @@ public class AutoUpgDrainActions extends BackBone {
      */
     private void add(final List<KeyedStep> steps, final NonCDBToPDBProperties properties, final String messageKey,
                      final AbstractNonCDBToPDB task) {
-        add(steps, properties, new Step(messageKey, task::action));
+        steps.add(new KeyedStep(DONE_KEY + UpgradeUtilities.getClassName(task.getClass()) + "_"
+                + properties.getContainer().getName(), new Step(messageKey, task::action)));
     }
 
     private void add(final List<KeyedStep> steps, final String name, final String messageKey, final Action action) {

@@ -115,7 +115,7 @@ public class PostActions extends BackBone {
      * Returns 0 when every step succeeds and 11 when a CommonException escapes the driver. The
      * exception is absorbed here and does not propagate.
      */
-    int runPostActions() {
+    public int runPostActions() {
 
         updateAllFields(Stage.POSTUPGRADE, Operation.PREPARING, Status.FINISHED, "");
         logger.info(lang.entxt("START"));

@@ -74,6 +74,10 @@ class AutoUpgradeMainTest {
         assertEquals(1, noConfig.exitCode());
         assertTrue(noConfig.err().contains("-mode needs -config"), noConfig.err());
 
+        Run noMode = run(null, "-config", "x.cfg");
+        assertEquals(1, noMode.exitCode());
+        assertTrue(noMode.err().contains("-config needs -mode"), noMode.err());
+
         Run noJobs = run(null, "-restore", "-config", "x.cfg");
         assertEquals(1, noJobs.exitCode());
         assertTrue(noJobs.err().contains("-restore needs -jobs"), noJobs.err());

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -20,7 +19,6 @@ import oracle.commons.pojo.Directory;
 import oracle.commonx.collect.collect.MultimapLinkedList;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
-import oracle.commonx.pojos.Container;
 import oracle.commonx.pojos.pojos.DbCpu;
 import oracle.commonx.pojos.pojos.DbEdition;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeOptions;
@@ -70,7 +68,7 @@ class ChecksEngineTest {
         Language.getInstanceWithDefaultResources();
         UpgradeConfig uc = new UpgradeConfigBuilder().sid(sid).dbName(sid).logDir(tmp.toString())
             .sourceHome(home.toString()).targetHome(home.toString()).sourceVersion("12.2.0.1.0").targetVersion("19.0.0")
-            .containers(Collections.singletonList(Container.newNonCDBInstance(sid, "1", "1")))
+            // as the boot chain makes it: a non-CDB upgraded in place has no container in its config
             .cpu(new DbCpu(2, 1)).dbEdition(DbEdition.EE).patches(MultimapLinkedList.create()).build();
         uc.addPath(Directory.TEMP_DIR, tmp);
         UpgLogger logger = Utilities.getNoLoggingLogger();

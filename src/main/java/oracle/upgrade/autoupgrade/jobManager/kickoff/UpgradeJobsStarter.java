@@ -19,12 +19,9 @@ public class UpgradeJobsStarter extends JobsStarter {
         return new UpgradeFirstExecutionFlow(UpgradeSettings.getInstance(), logger, scheduler, jobs);
     }
 
-    /**
-     * The restore of jobs of a previous run is not part of this build.
-     */
     @Override
     protected AbstractFlow getRestoreFlow() {
-        throw new IllegalStateException(lang.txt("JS_FLOW_NOT_AVAILABLE", "restore"));
+        return new UpgradeRestoreFlow(UpgradeSettings.getInstance(), logger, scheduler);
     }
 
     @Override

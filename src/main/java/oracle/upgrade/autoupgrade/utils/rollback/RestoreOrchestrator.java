@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import oracle.commons.context.Constants;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
 import oracle.commons.utils.errors.CommonException;
@@ -12,10 +13,14 @@ import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
 import oracle.commonx.sql.ExecuteSql;
+import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
+import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
+import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelperEngine;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.rollback.actions.DatapatchRollback;
 import oracle.upgrade.autoupgrade.utils.rollback.actions.RevertAfterAction;
 import oracle.upgrade.autoupgrade.utils.rollback.actions.RevertBeforeAction;
+import oracle.upgrade.autoupgrade.utils.rollback.db.SrvctlShutdown;
 import oracle.upgrade.autoupgrade.utils.rollback.fs.CopyRemoteLogs;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
@@ -25,10 +30,12 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Restores a job's database to where it was before the job: the revert after action, the
- * database shut down, then flashed back to the guaranteed restore point of the job and opened
- * with the source home (a patch run without restore point is rolled back by the patch tool
- * instead), the standby settings and the file system changes undone, the revert before action and
- * the logs of the other nodes fetched. The state of the restore is kept in the restore queue.
+ * database shut down (through the cluster when the cluster manages it), then flashed back to the
+ * guaranteed restore point of the job and opened with the source home, where its Windows service
+ * and its cluster registration go back too (a patch run without restore point is rolled back by
+ * the patch tool instead), the standby settings and the file system changes undone, the revert
+ * before action and the logs of the other nodes fetched. The state of the restore is kept in the
+ * restore queue.
  */
 public class RestoreOrchestrator extends BackBone implements Runnable {
 
@@ -53,6 +60,8 @@ public class RestoreOrchestrator extends BackBone implements Runnable {
         updateOperationAndStatusAndMessage(Operation.EXECUTING, Status.RUNNING, lang.txt("RO_MSG"));
         List<RestoreStep> steps = Arrays.asList(
                 new RevertAfterAction(jobId, uc, logger),
+                new SrvctlShutdown(jobId, uc, logger, Database.useSource(logger, uc, Stage.GRP.name()),
+                        Database.useTarget(logger, uc, Stage.GRP.name())),
                 this::restoreDatabase,
                 new RestoreDG(jobId, uc, logger),
                 new PostRestore(jobId, uc, logger),
@@ -69,7 +78,10 @@ public class RestoreOrchestrator extends BackBone implements Runnable {
             return;
         }
         restoreQueue.put(jobId, TaskState.FINISHED);
-        updateAllFields(Stage.SETUP, Operation.PREPARING, Status.FINISHED, lang.txt("RO_DONE", jobId, uc.getDbName()));
+        // A restored job ends stopped and marked restored, so a later run starts it again as a
+        // new job.
+        addJobContext(ContextValues.restored, "YES");
+        updateAllFields(Stage.SETUP, Operation.STOPPED, Status.FINISHED, lang.txt("RO_DONE", jobId, uc.getDbName()));
         logger.infoBoth("RO_DONE", jobId, uc.getDbName());
     }
 
@@ -92,6 +104,10 @@ public class RestoreOrchestrator extends BackBone implements Runnable {
         if (source.isDBOpen()) {
             source.shutDownDatabase();
         }
+        if (Constants.IS_WINDOWS) {
+            // the service of the source home has to be back before the source home mounts the database
+            new DispatcherHelperEngine(uc, logger, source, jobId).windowsWorkReinstate();
+        }
         String conName = uc.isCdb() ? "CDB$ROOT" : null;
         String beforePfile = PFileLocation.getBeforePFileLocation(uc);
         ExecuteSql sql = ExecuteSql.execFromSource(logger, uc);
@@ -104,5 +120,9 @@ public class RestoreOrchestrator extends BackBone implements Runnable {
             throw new AutoUpgException(e.getMessage());
         }
         logger.infoBoth("GRP_RECOVER_SUCCESSFUL", conName, grpName);
+        if (uc.getRACInfo().isRegisteredOnSrvctl()) {
+            DispatcherHelperEngine.downgradeRACSource(new DispatcherHelper.DispatcherHelperBuilder().db(source).uc(uc)
+                    .logger(logger).job(jobId).stage(Stage.GRPRESTORE.name()).build());
+        }
     }
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
-import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
 import oracle.commons.helpers.Utilities;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
@@ -93,19 +93,19 @@ public class AlterJobProcesses {
             // "$" becomes "_" in file names, so the root log is stage_cdb_root.log after
             // lowercasing.
             String lName = stage + "_" + "CDB$ROOT".replace("$", "_") + ".log";
-            UpgLogger tmp = new UpgLoggerBuilder(uc.path(Directories.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
+            UpgLogger tmp = new UpgLoggerBuilder(uc.path(UpgradeDirectory.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
             tmp.info(Language.getInstance().entxt("DBUI_STARTING_LOG", "CDB$ROOT"));
             tmpLogs.put("CDB$ROOT", tmp);
 
             for (String conName : uc.getPdbNamesList(Stage.DRAIN)) {
                 lName = stage + "_" + conName.replace("$", "_") + ".log";
-                tmp = new UpgLoggerBuilder(uc.path(Directories.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
+                tmp = new UpgLoggerBuilder(uc.path(UpgradeDirectory.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
                 tmp.info(Language.getInstance().entxt("DBUI_STARTING_LOG", conName));
                 tmpLogs.put(conName, tmp);
             }
         } else {
             String lName = stage + "_" + uc.getDbName() + ".log";
-            UpgLogger tmp = new UpgLoggerBuilder(uc.path(Directories.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
+            UpgLogger tmp = new UpgLoggerBuilder(uc.path(UpgradeDirectory.DRAIN_DIR.name())).newAppender(lName.toLowerCase()).debug(logger.isDebug()).create();
             tmp.info(Language.getInstance().entxt("DBUI_STARTING_LOG", uc.getDbName()));
             tmpLogs.put(uc.getDbName(), tmp);
         }

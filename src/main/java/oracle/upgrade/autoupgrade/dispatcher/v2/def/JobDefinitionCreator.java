@@ -4,8 +4,22 @@ import java.util.function.Function;
 
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.autoupgrade.dbupgrade.AutoUpgrade;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteCdbRootUpg;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteChecks;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteClonePDB;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteClonePDBRefresh;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteCreateOracleHome;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteDbUpgrade;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteDrain;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteFixUps;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteGRP;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteNonCDBToPDB;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteNonCDBToPDBUnplugRelocate;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutePdbUpg;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecutePostUpgrade;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherAction;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobDefinitions;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -49,9 +63,45 @@ public abstract class JobDefinitionCreator implements Function<Stage, AutoUpgAct
             case PREFIXUPS:
             case POSTFIXUPS:
                 return new ExecuteFixUps(uc, job.getJobId(), logger, stage);
+            case GRP:
+                return new ExecuteGRP(uc, logger, job.getJobId());
+            case CLONEPDB:
+                return new ExecuteClonePDB(job.getJobId(), uc, logger);
+            case REFRESHPDB:
+                return new ExecuteClonePDBRefresh(job.getJobId(), uc, logger);
+            case DRAIN:
+                return new ExecuteDrain(uc, logger, job.getJobId());
+            case CREATEORACLEHOME:
+                return new ExecuteCreateOracleHome(uc, logger, job.getJobId());
+            case DBUPGRADE:
+                // With proactive fixups a CDB upgrades CDB$ROOT here and its PDBs in PDBSUPG.
+                if (uc.getWorkOption().isProactiveFixups() && uc.isCdb()) {
+                    return new ExecuteCdbRootUpg(uc, logger, job.getJobId());
+                }
+                return new ExecuteDbUpgrade(uc, job.getJobId(), logger, new AutoUpgrade(uc, logger, job.getJobId()));
+            case PDBSUPG:
+                return new ExecutePdbUpg(uc, logger, job.getJobId());
+            case UNPLUGWORK:
+                if (uc.getWorkOption().isUnplugRelocate()) {
+                    return new ExecuteNonCDBToPDBUnplugRelocate(uc, stage, logger, job.getJobId());
+                }
+                return new ExecuteNonCDBToPDB(uc, stage, logger, job.getJobId());
+            case NONCDBTOPDB:
+                return new ExecuteNonCDBToPDB(uc, stage, logger, job.getJobId());
+            case POSTUPGRADE:
+                return new ExecutePostUpgrade(uc, logger, job.getJobId());
             default:
-                // The executors of the other stages are not part of this build yet.
+                // PREUPGRADE and SYSUPDATES have no work of their own in this utility.
                 throw new IllegalStateException(lang.txt("JDC_STAGE_NOT_AVAILABLE", stage.name()));
         }
+    }
+
+    /**
+     * @return the actions a job runs around its stages (Windows services, restarts, relocated
+     * sources); built without a database while the templates are made
+     */
+    protected DispatcherAction dispatcherAction() {
+        return new DispatcherAction(job, uc, logger,
+                JobDefinitions.getInstance().getMode() == JobDefinitions.DefinitionMode.TEMPLATE);
     }
 }

@@ -4,6 +4,7 @@ import oracle.commonx.pojos.pojos.DbEdition;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherAction;
 import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
@@ -20,7 +21,9 @@ public class Non20Deploy extends JobDefinitionCreator {
 
     @Override
     public AutoUpgDefinition getDefinition() {
+        final DispatcherAction action = dispatcherAction();
         return new JobBuilder(this, logger)
+                .addGenericMethod(Stage.DISPATCH, action::windowServicesForDeploy, true)
                 .addAutoUpgradeStage(Stage.SETUP)
                 .addAutoUpgradeStageIf(uc.getDbEdition() != DbEdition.SE && uc.getDbEdition() != DbEdition.SE2, Stage.GRP)
                 .addAutoUpgradeStage(Stage.PRECHECKS)
@@ -30,6 +33,7 @@ public class Non20Deploy extends JobDefinitionCreator {
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)
+                .addGenericMethod(Stage.DBUPGRADE, action::restartDBInNormalModeAfterUpgradeWithDuringPFile, false)
                 .create();
     }
 }

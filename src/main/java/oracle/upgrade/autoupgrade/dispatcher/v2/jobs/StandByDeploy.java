@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherAction;
 import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
@@ -19,7 +20,9 @@ public class StandByDeploy extends JobDefinitionCreator {
 
     @Override
     public AutoUpgDefinition getDefinition() {
+        final DispatcherAction action = dispatcherAction();
         return new JobBuilder(this, logger)
+                .addGenericMethod(Stage.DISPATCH, action::windowServicesForDeploy, true)
                 .addAutoUpgradeStage(Stage.SETUP)
                 .addAutoUpgradeStage(Stage.DRAIN)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)

@@ -1,8 +1,10 @@
 package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
 
+import oracle.commons.context.Constants;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
+import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherAction;
 import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
@@ -19,12 +21,20 @@ public class Upgrade extends JobDefinitionCreator {
 
     @Override
     public AutoUpgDefinition getDefinition() {
+        final DispatcherAction action = dispatcherAction();
         return new JobBuilder(this, logger)
+                .addGenericMethod(Stage.DISPATCH, action::windowServicesForDeploy, true)
                 .addAutoUpgradeStage(Stage.SETUP)
+                .addGenericMethod(Stage.SETUP, () -> {
+                    if (Constants.IS_WINDOWS) {
+                        action.windowsPreviousWork();
+                    }
+                }, false)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)
+                .addGenericMethod(Stage.DBUPGRADE, action::restartDBInNormalModeAfterUpgradeWithDuringPFile, false)
                 .create();
     }
 }
