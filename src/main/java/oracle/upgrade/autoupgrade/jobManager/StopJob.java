@@ -6,6 +6,7 @@ import java.util.Map;
 import oracle.commons.pojo.CommonJob;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
+import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
@@ -49,6 +50,7 @@ public final class StopJob<STAGE extends Enum<STAGE>, CONTEXT extends Enum<CONTE
         new CommonBackBone<STAGE, CONTEXT, JOB>(job, logger) { }
                 .updateOperationAndStatusAndMessage(Operation.STOPPED, Status.STOPPED, lang.txt("KILLED_JOB", jobId));
         setState(TaskState.FINISHED);
+        StdUtil.println(lang.txt("JOB_STOPPED", jobId, job.getOracleSid()));
         logger.infoBoth("JOB_STOPPED", jobId, job.getOracleSid());
     }
 

@@ -94,6 +94,7 @@ public abstract class Proceed<JOB extends CommonJob<?, ?, JOB>> extends Cmd {
         }
         job.setStartTime(startTime);
         job.setDetails(lang.txt("JS_4", startTime));
+        StdUtil.println(lang.txt("PROCEED_DONE", jobId, startTime));
         logger.infoBoth("PROCEED_DONE", jobId, startTime);
     }
 

@@ -99,6 +99,7 @@ public final class FxList extends Cmd {
         }
         entry.get().setRunFix(runFix);
         job.saveToDB(conName, ContextValues.fix_ups_list, entries);
+        StdUtil.println(lang.txt("FXLIST_ALTERED", entry.get().getCheckName(), conName, job.getJobId(), runFix));
         logger.infoBoth("FXLIST_ALTERED", entry.get().getCheckName(), conName, job.getJobId(), runFix);
     }
 
