@@ -97,7 +97,7 @@ class ModeRunTest {
         for (final String suffix : List.of("_preupgrade.html", "_preupgrade.log", "_checklist.cfg")) {
             final String broken = reports(run.logs(), "BROKEN", suffix).toUpperCase();
             final String healthy = reports(run.logs(), "HEALTHY", suffix).toUpperCase();
-            for (final String check : List.of("PURGE_RECYCLEBIN", "DICTIONARY_STATS")) {
+            for (final String check : List.of("PURGE_RECYCLEBIN", "DICTIONARY_STATS", "COMPATIBLE_NOT_SET")) {
                 assertTrue(broken.contains(check), suffix + " of BROKEN lacks " + check);
                 assertFalse(healthy.contains(check), suffix + " of HEALTHY names " + check);
             }
