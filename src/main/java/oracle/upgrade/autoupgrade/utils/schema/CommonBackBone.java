@@ -98,7 +98,6 @@ public abstract class CommonBackBone<STAGE extends Enum<STAGE>, CONTEXT extends 
      * Marks the job alive and tells the observers.
      */
     public void pulse() {
-        job.pulse();
         setChangedAndNotify();
     }
 
