@@ -29,10 +29,6 @@ public class BackupUnit implements Serializable {
         return originalFileLocation;
     }
 
-    public String getInstanceName() {
-        return instanceName;
-    }
-
     public String getNodeName() {
         return nodeName;
     }
