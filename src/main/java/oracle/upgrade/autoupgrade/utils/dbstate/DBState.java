@@ -1,5 +1,7 @@
 package oracle.upgrade.autoupgrade.utils.dbstate;
 
+import static oracle.commons.context.Constants.CDBROOT;
+
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,7 +31,6 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 public class DBState extends BackBone implements PostUpgradeStep {
 
     private static final String CONTEXT_KEY = "DB_STATE_CONCURRENT";
-    private static final String ROOT = "CDB$ROOT";
     private static final List<String> OFF_VALUES = Arrays.asList("OFF", "FALSE");
 
     private final Language lang = Language.getInstance();
@@ -54,7 +55,7 @@ public class DBState extends BackBone implements PostUpgradeStep {
         final ExecuteSql source = ExecuteSql.execFromSource(logger, upgcfg);
         final Map<String, String> values = new LinkedHashMap<>();
         if (upgcfg.isCdb()) {
-            values.put(ROOT, getConcurrentValue(source, null));
+            values.put(CDBROOT, getConcurrentValue(source, null));
             for (final String conName : upgcfg.getPdbNamesList(Stage.DRAIN)) {
                 values.put(conName, getConcurrentValue(source, conName));
             }
@@ -88,7 +89,7 @@ public class DBState extends BackBone implements PostUpgradeStep {
      * @param key the container name, or the database name of a non-CDB
      */
     private boolean setConcurrentValue(final String newValue, final ExecuteSql sql, final String key) {
-        final String conName = upgcfg.isCdb() && !key.equals(ROOT) ? key : null;
+        final String conName = upgcfg.isCdb() && !key.equals(CDBROOT) ? key : null;
         try {
             logger.info(lang.entxt("DBS_CONCURRENT_SET", upgcfg.getDbName(), key, newValue));
             sql.quickSQL(conName, "EXEC DBMS_STATS.SET_GLOBAL_PREFS('CONCURRENT', '" + newValue + "');");

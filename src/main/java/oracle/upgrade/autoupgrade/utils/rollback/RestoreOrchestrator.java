@@ -108,7 +108,7 @@ public class RestoreOrchestrator extends BackBone implements Runnable {
             // the service of the source home has to be back before the source home mounts the database
             new DispatcherHelperEngine(uc, logger, source, jobId).windowsWorkReinstate();
         }
-        String conName = uc.isCdb() ? "CDB$ROOT" : null;
+        String conName = uc.isCdb() ? Constants.CDBROOT : null;
         String beforePfile = PFileLocation.getBeforePFileLocation(uc);
         ExecuteSql sql = ExecuteSql.execFromSource(logger, uc);
         try {

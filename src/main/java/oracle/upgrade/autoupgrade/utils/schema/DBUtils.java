@@ -1,5 +1,7 @@
 package oracle.upgrade.autoupgrade.utils.schema;
 
+import static oracle.commons.context.Constants.PDBSEED;
+
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -25,7 +27,6 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 public final class DBUtils {
 
     private static final Language lang = Language.getInstance();
-    private static final String SEED = "PDB$SEED";
 
     private DBUtils() {
     }
@@ -35,7 +36,7 @@ public final class DBUtils {
      */
     private static List<String> pdbs(final UpgradeConfig uc, final Stage stage) {
         return uc.getPdbNamesList(stage).stream()
-                .filter(pdb -> !pdb.equalsIgnoreCase(SEED))
+                .filter(pdb -> !pdb.equalsIgnoreCase(PDBSEED))
                 .sorted(Comparator.comparing(pdb -> !uc.getContainer(pdb).map(Container::isApplicationRoot).orElse(false)))
                 .collect(Collectors.toList());
     }

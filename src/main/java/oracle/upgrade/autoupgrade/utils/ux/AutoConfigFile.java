@@ -90,7 +90,7 @@ public final class AutoConfigFile {
     private static String findOracleBase(final String oracleHome) {
         if (oracleHome != null) {
             final String oracleBase = OracleHomeValidator.runUtility(oracleHome, OhUtility.orabase, Utilities.getNoLoggingLogger());
-            if (!oracleBase.equals("N/A")) {
+            if (!oracleBase.equals(Constants.NOT_DEFINED)) {
                 return oracleBase;
             }
         }
