@@ -69,8 +69,7 @@ public final class SqlNetFile {
     }
 
     public String getPropertyValue(final SqlnetParam param, final String defaultValue) {
-        final String value = getDefinition(param);
-        return value == null ? defaultValue : value;
+        return definitions.getOrDefault(param.val(), defaultValue);
     }
 
     /**
