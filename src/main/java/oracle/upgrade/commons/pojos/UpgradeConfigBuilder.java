@@ -226,16 +226,6 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
-    public UpgradeConfigBuilder sourceOrabaseHome(final String val) {
-        sourceOrabaseHome = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder sourceOracleBaseConfig(final String val) {
-        sourceOracleBaseConfig = val;
-        return this;
-    }
-
     public UpgradeConfigBuilder sourceTnsAdminDir(final String val) {
         sourceTnsAdminDir = val;
         return this;
@@ -243,16 +233,6 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
 
     public UpgradeConfigBuilder sourceLdapAdminDir(final String val) {
         sourceLdapAdminDir = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder sourceOHReadOnly(final boolean val) {
-        sourceOHReadOnly = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder sourceBaseConfigShared(final boolean val) {
-        sourceBaseConfigShared = val;
         return this;
     }
 
@@ -266,21 +246,6 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
-    public UpgradeConfigBuilder sourceCluster(final RACPojo val) {
-        sourceCluster = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder sourceService(final String val) {
-        sourceService = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder targetService(final String val) {
-        targetService = val;
-        return this;
-    }
-
     public UpgradeConfigBuilder targetHome(final String val) {
         targetHome = val;
         return this;
@@ -288,16 +253,6 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
 
     public UpgradeConfigBuilder targetBase(final String val) {
         targetBase = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder targetOrabaseHome(final String val) {
-        targetOrabaseHome = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder targetOracleBaseConfig(final String val) {
-        targetOracleBaseConfig = val;
         return this;
     }
 
@@ -311,23 +266,8 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
-    public UpgradeConfigBuilder targetOHReadOnly(final boolean val) {
-        targetOHReadOnly = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder targetBaseConfigShared(final boolean val) {
-        targetBaseConfigShared = val;
-        return this;
-    }
-
     public UpgradeConfigBuilder targetVersion(final String val) {
         targetVersion = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder targetCluster(final RACPojo val) {
-        targetCluster = val;
         return this;
     }
 
@@ -427,18 +367,8 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return cdb;
     }
 
-    public UpgradeConfigBuilder cloneOptions(final Map<Container, ClonedDB> val) {
-        cloneOptions = val;
-        return this;
-    }
-
     public UpgradeConfigBuilder patches(final Multimap<String, PatchRecord> val) {
         patches = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder activeDataGuard(final boolean val) {
-        activeDataGuard = val;
         return this;
     }
 
@@ -447,28 +377,8 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
-    public UpgradeConfigBuilder targetOnDG(final boolean val) {
-        targetOnDG = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder brokerEnabled(final boolean val) {
-        brokerEnabled = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder standbyDbList(final List<String> val) {
-        standbyDbList = val;
-        return this;
-    }
-
     public UpgradeConfigBuilder standbyPdbSet(final Set<String> val) {
         standbyPdbSet = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder stopRedoApply(final List<String> val) {
-        stopRedoApply = val;
         return this;
     }
 
@@ -539,11 +449,6 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
 
     public UpgradeConfigBuilder dropWinSrcSvc(final boolean val) {
         dropWinSrcSvc = val;
-        return this;
-    }
-
-    public UpgradeConfigBuilder winHomeVirtualAccount(final boolean val) {
-        winHomeVirtualAccount = val;
         return this;
     }
 

@@ -172,20 +172,31 @@ public class FullUpgCreator implements Crafteable {
      * What the database tells about itself.
      */
     protected void craftDatabase(final UpgradeConfigBuilder ucb, final String version) {
+        if (craftInstance(ucb, version)) {
+            ucb.sourceDataGuard(dbValidator.isStandby())
+                    .traceDir(orElse(dbValidator.findTraceDir(), "N/A"))
+                    .patches(dbValidator.findPatchInfo(ucb.getPdbList(), ucb.isCdb(), version, false));
+        }
+    }
+
+    /**
+     * The instance, compatible, edition, CPU and role of the database.
+     *
+     * @return false, with the error collected, when the database does not tell its details
+     */
+    protected boolean craftInstance(final UpgradeConfigBuilder ucb, final String version) {
         final String instanceName = dbValidator.findInstanceName();
         final String compatible = dbValidator.findDBCompatible();
         if (instanceName == null || compatible == null) {
             errors.add(lang.txt("USP_DB_DETAILS", value(UpgradeConfigParameters.sid), prefix));
-            return;
+            return false;
         }
         ucb.instanceName(instanceName)
                 .sourceCompatible(compatible)
                 .dbEdition(dbValidator.getDbEdition(version))
                 .cpu(dbValidator.findCpuInfo())
-                .dbRole(dbValidator.findDbRole().orElse(null))
-                .sourceDataGuard(dbValidator.isStandby())
-                .traceDir(orElse(dbValidator.findTraceDir(), "N/A"))
-                .patches(dbValidator.findPatchInfo(ucb.getPdbList(), ucb.isCdb(), version, false));
+                .dbRole(dbValidator.findDbRole().orElse(null));
+        return true;
     }
 
     /**

@@ -15,18 +15,9 @@ public class HalfUpgCreator extends FullUpgCreator {
 
     @Override
     protected void craftDatabase(UpgradeConfigBuilder ucb, String version) {
-        String instanceName = dbValidator.findInstanceName();
-        String compatible = dbValidator.findDBCompatible();
-        if (instanceName == null || compatible == null) {
-            errors.add(lang.txt("USP_DB_DETAILS", value(UpgradeConfigParameters.sid), prefix));
-            return;
+        if (craftInstance(ucb, version)) {
+            ucb.patches(dbValidator.findPatchInfo(ucb.getPdbList(), ucb.isCdb(), version, true));
         }
-        ucb.instanceName(instanceName)
-                .sourceCompatible(compatible)
-                .dbEdition(dbValidator.getDbEdition(version))
-                .cpu(dbValidator.findCpuInfo())
-                .dbRole(dbValidator.findDbRole().orElse(null))
-                .patches(dbValidator.findPatchInfo(ucb.getPdbList(), ucb.isCdb(), version, true));
     }
 
     @Override
