@@ -47,11 +47,6 @@ public final class PDBOptionsBuilder {
         return this;
     }
 
-    public PDBOptionsBuilder pdbParallelClause(final int val) {
-        pdbParallelClause = val;
-        return this;
-    }
-
     /**
      * @throws NullPointerException when no target name was given
      */
