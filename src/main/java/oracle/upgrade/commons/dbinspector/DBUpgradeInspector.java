@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import oracle.commons.boot.ContextMapper;
 import oracle.commons.context.Constants;
+import oracle.commons.context.Version;
 import oracle.commons.helpers.Utilities;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
@@ -167,14 +168,18 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig,
     for (Check<CONFIG, STAGE, CONTEXT, ?> check : dbiUtils.getCheckList(steadyData, beforeUpgPFile,
         duringUpgPFile, afterUpgPFile, tempDir, logger).getChecks()) {
       if (check.filterByScope() && check.getStage().isPre() == stage.isPre() && (!pdb || check.isPDBCompatible())
-          && (check.getMinIncVersion() == null || Utilities.cmpVersions(config.getSourceVersion(), check.getMinIncVersion()) >= 0)
-          && (check.getMaxExcVersion() == null || Utilities.cmpVersions(config.getSourceVersion(), check.getMaxExcVersion()) < 0)
-          && (check.getIntroducedInRelease() == null || Utilities.cmpVersions(config.getTargetVersion(), check.getIntroducedInRelease()) >= 0)
-          && (check.getRemovedInRelease() == null || Utilities.cmpVersions(config.getTargetVersion(), check.getRemovedInRelease()) < 0)) {
+          && inRange(config.getSourceVersion(), check.getMinIncVersion(), check.getMaxExcVersion())
+          && inRange(config.getTargetVersion(), check.getIntroducedInRelease(), check.getRemovedInRelease())) {
         checks.add(check);
       }
     }
     return checks;
+  }
+
+  /** Whether the version is from (inclusive) to (exclusive); a null bound is no bound. */
+  private static boolean inRange(String version, Version from, Version to) {
+    return (from == null || Utilities.cmpVersions(version, from) >= 0)
+        && (to == null || Utilities.cmpVersions(version, to) < 0);
   }
 
   private String home(STAGE stage) {

@@ -144,14 +144,9 @@ public class ChecksEngine extends CommonChecksEngine<UpgradeConfig, Stage, Conte
     }
     long bytes = Long.parseLong(m.group(1));
     String unit = m.group(2).toUpperCase();
-    for (String u : new String[] {"K", "M", "G", "T"}) {
-      if (unit.isEmpty()) {
-        break;
-      }
+    // K, M, G and T multiply by c_kb once, twice, three and four times
+    for (int i = unit.isEmpty() ? 0 : "KMGT".indexOf(unit) + 1; i > 0; i--) {
       bytes *= Constants.c_kb;
-      if (unit.equals(u)) {
-        break;
-      }
     }
     return bytes;
   }

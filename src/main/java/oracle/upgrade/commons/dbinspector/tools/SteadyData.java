@@ -798,10 +798,6 @@ int tmp_count = 0;
     return uc;
   }
 
-  public STAGE getStage() {
-    return stage;
-  }
-
   boolean isFraSet() {
     return db_fra_set;
   }
