@@ -39,7 +39,6 @@ public abstract class DeployTypeMon<CONFIG extends CommonConfig, STAGE extends E
     protected final JobsReporter<STAGE, ?, JOB> jobsReporter;
     protected final CommonSettings<CONFIG, SYSTEM_PARAMETER, JOB> settings;
     protected final Map<Integer, JOB> jobsTable;
-    protected final STAGE restoreStage;
     protected final Map<String, MonitorState<CONFIG, STAGE, JOB>> dbMonitorState = new HashMap<>();
     protected final EventLoop eventLoop;
 
@@ -70,7 +69,6 @@ public abstract class DeployTypeMon<CONFIG extends CommonConfig, STAGE extends E
         this.jobsReporter = reporter;
         this.settings = settings;
         this.jobsTable = jobsTable;
-        this.restoreStage = restoreStage;
         final DeployMode mode = settings.getDepMode();
         this.reportingIsRequired = mode.isDeploy() || mode == DeployMode.UPGRADE;
         for (final CONFIG config : settings.getConfigEntries()) {

@@ -108,8 +108,4 @@ public class DbUpgrade extends BackBone {
             current.destroy();
         }
     }
-
-    public boolean isAborted() {
-        return aborted;
-    }
 }

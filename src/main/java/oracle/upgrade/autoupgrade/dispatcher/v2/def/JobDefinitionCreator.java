@@ -4,6 +4,7 @@ import java.util.function.Function;
 
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.pojos.pojos.DbEdition;
 import oracle.upgrade.autoupgrade.dbupgrade.AutoUpgrade;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteCdbRootUpg;
 import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteChecks;
@@ -94,6 +95,13 @@ public abstract class JobDefinitionCreator implements Function<Stage, AutoUpgAct
                 // PREUPGRADE and SYSUPDATES have no work of their own in this utility.
                 throw new IllegalStateException(lang.txt("JDC_STAGE_NOT_AVAILABLE", stage.name()));
         }
+    }
+
+    /**
+     * @return whether the edition of the database has the GRP stage (not the Standard Editions)
+     */
+    protected boolean hasGrp() {
+        return uc.getDbEdition() != DbEdition.SE && uc.getDbEdition() != DbEdition.SE2;
     }
 
     /**

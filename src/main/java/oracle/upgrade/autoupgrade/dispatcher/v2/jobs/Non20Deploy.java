@@ -1,39 +1,16 @@
 package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
 
-import oracle.commonx.pojos.pojos.DbEdition;
 import oracle.commonx.logger.UpgLogger;
-import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
-import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
-import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherAction;
-import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
-import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
- * Job of the deploy mode for a non-CDB plugged into a CDB of a release without non-CDBs before the upgrade.
+ * Job of the deploy mode for a non-CDB plugged into a CDB of a release without non-CDBs before the upgrade;
+ * it runs the stages of {@link NormalDeploy}.
  */
-public class Non20Deploy extends JobDefinitionCreator {
+public class Non20Deploy extends NormalDeploy {
 
     public Non20Deploy(final UpgradeConfig uc, final UpgradeJob job, final UpgLogger logger) {
         super(uc, job, logger);
-    }
-
-    @Override
-    public AutoUpgDefinition getDefinition() {
-        final DispatcherAction action = dispatcherAction();
-        return new JobBuilder(this, logger)
-                .addGenericMethod(Stage.DISPATCH, action::windowServicesForDeploy, true)
-                .addAutoUpgradeStage(Stage.SETUP)
-                .addAutoUpgradeStageIf(uc.getDbEdition() != DbEdition.SE && uc.getDbEdition() != DbEdition.SE2, Stage.GRP)
-                .addAutoUpgradeStage(Stage.PRECHECKS)
-                .addAutoUpgradeStage(Stage.PREFIXUPS)
-                .addAutoUpgradeStage(Stage.DRAIN)
-                .addAutoUpgradeStage(Stage.DBUPGRADE)
-                .addAutoUpgradeStage(Stage.POSTCHECKS)
-                .addAutoUpgradeStage(Stage.POSTFIXUPS)
-                .addAutoUpgradeStage(Stage.POSTUPGRADE)
-                .addGenericMethod(Stage.DBUPGRADE, action::restartDBInNormalModeAfterUpgradeWithDuringPFile, false)
-                .create();
     }
 }

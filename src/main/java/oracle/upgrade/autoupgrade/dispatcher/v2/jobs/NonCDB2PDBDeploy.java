@@ -1,6 +1,5 @@
 package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
 
-import oracle.commonx.pojos.pojos.DbEdition;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
@@ -25,7 +24,7 @@ public class NonCDB2PDBDeploy extends JobDefinitionCreator {
         return new JobBuilder(this, logger)
                 .addGenericMethod(Stage.DISPATCH, action::windowServicesForDeploy, true)
                 .addAutoUpgradeStage(Stage.SETUP)
-                .addAutoUpgradeStageIf(uc.getDbEdition() != DbEdition.SE && uc.getDbEdition() != DbEdition.SE2, Stage.GRP)
+                .addAutoUpgradeStageIf(hasGrp(), Stage.GRP)
                 .addAutoUpgradeStage(Stage.PRECHECKS)
                 .addAutoUpgradeStage(Stage.PREFIXUPS)
                 .addAutoUpgradeStage(Stage.DRAIN)

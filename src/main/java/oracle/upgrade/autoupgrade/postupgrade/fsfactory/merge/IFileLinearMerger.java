@@ -26,14 +26,12 @@ import oracle.upgrade.commons.pojos.UpgradeJob;
 public class IFileLinearMerger extends FsStage implements Mergeable {
 
     protected final Language lang = Language.getInstance();
-    protected final String fileName;
     protected final String hostname;
     private final List<IFileNode> tree;
 
     public IFileLinearMerger(UpgLogger logger, Instance instance, String upgradeNode, UpgradeJob job,
                              String fileName, List<IFileNode> tree) {
         super(logger, instance.getInstanceName());
-        this.fileName = fileName;
         this.hostname = instance.getHostName();
         this.tree = tree;
     }
