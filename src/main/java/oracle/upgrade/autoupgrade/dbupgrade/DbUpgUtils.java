@@ -82,9 +82,8 @@ public class DbUpgUtils {
      * @param logId      identifier of the logs (see getCatctlLogFile)
      * @param include    containers to upgrade (-c), null for all
      * @param exclude    containers to leave out (-C), null for none
-     * @param processes  SQL processes of the run, 0 for the default of the driver
      */
-    public List<String> getCatctlCommand(String logId, String include, String exclude, int processes) {
+    public List<String> getCatctlCommand(String logId, String include, String exclude) {
         List<String> command = new ArrayList<>();
         command.add(String.join(Constants.FILE_SEP, uc.getTargetHome(), "perl", "bin", "perl"));
         command.add(adminDir().resolve("catctl.pl").toString());
@@ -94,10 +93,6 @@ public class DbUpgUtils {
         command.add(uc.path(UpgradeDirectory.DBUPGRADE_DIR.name()));
         command.add("-i");
         command.add(logId);
-        if (processes > 0) {
-            command.add("-n");
-            command.add(Integer.toString(processes));
-        }
         if (include != null) {
             command.add("-c");
             command.add(include);

@@ -67,7 +67,7 @@ public class DbUpgrade extends BackBone {
             conName = "CDB$ROOT";
         }
         String logId = dbUpgUtils.getCatctlLogFile(conName, uc.getDbName().toLowerCase(), pdbs, formattedDate);
-        List<String> command = dbUpgUtils.getCatctlCommand(logId, include, exclude, 0);
+        List<String> command = dbUpgUtils.getCatctlCommand(logId, include, exclude);
         CheckForErrors checkForErrors = new CheckForErrors(uc.getTargetHome(), uc.getSID(), logger,
                 uc.getIgnoreErrorsAry(), getJob());
         run = new RunUpgrade(getJob(), uc, command, logId, formattedDate, logger, conName, checkForErrors,

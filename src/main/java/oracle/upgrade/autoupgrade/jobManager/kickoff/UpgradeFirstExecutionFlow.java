@@ -5,9 +5,6 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import oracle.commons.config.CommonSettings;
 import oracle.commons.helpers.Utilities;
-import oracle.commons.pojo.tracing.Operation;
-import oracle.commons.pojo.tracing.Status;
-import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 import oracle.upgrade.autoupgrade.config.UpgradeSettings;
@@ -16,14 +13,12 @@ import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherChooser;
 import oracle.upgrade.autoupgrade.jobManager.JmUtils;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
-import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * First run of the upgrade utility: one job per configured database, each with its own log.
  */
 public class UpgradeFirstExecutionFlow extends FirstExecutionFlow<UpgradeConfig, UpgradeJob> {
 
-    private final Language lang = Language.getInstance();
     private final UpgradeSettings settings;
 
     public UpgradeFirstExecutionFlow(final UpgradeSettings settings, final UpgLogger logger,
@@ -43,11 +38,7 @@ public class UpgradeFirstExecutionFlow extends FirstExecutionFlow<UpgradeConfig,
      */
     @Override
     protected UpgradeJob createAddJob(final UpgradeConfig config, final int jobId) {
-        final UpgradeJob job = UpgradeJob.newInstance(jobId, config.getSid(), config.getSid());
-        job.setStage(Stage.SETUP);
-        job.setOperation(Operation.PREPARING);
-        job.setStatus(Status.FINISHED);
-        job.setMessage(lang.txt("JS_7"));
+        final UpgradeJob job = UpgradeReExecutionFlow.newPreparedJob(jobId, config.getSid(), config.getSid());
         job.pulse();
         AutoUpgradeMain.jobsTable.put(jobId, job);
         return job;

@@ -9,6 +9,7 @@ import oracle.commons.helpers.Utilities;
 import oracle.commons.jobManager.JobManagerUtils;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
+import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 import oracle.upgrade.autoupgrade.config.UpgradeSettings;
@@ -36,11 +37,18 @@ public class UpgradeReExecutionFlow extends ReExecutionFlow<UpgradeConfig, Stage
      */
     @Override
     protected UpgradeJob createJob(final UpgradeJob oldJob, final UpgradeConfig config, final int newJobId) {
-        final UpgradeJob job = UpgradeJob.newInstance(newJobId, oldJob.getOracleSid(), oldJob.getBootstrapSID());
+        return newPreparedJob(newJobId, oldJob.getOracleSid(), oldJob.getBootstrapSID());
+    }
+
+    /**
+     * @return a new job in SETUP, prepared
+     */
+    static UpgradeJob newPreparedJob(final int jobId, final String sid, final String bootstrapSid) {
+        final UpgradeJob job = UpgradeJob.newInstance(jobId, sid, bootstrapSid);
         job.setStage(Stage.SETUP);
         job.setOperation(Operation.PREPARING);
         job.setStatus(Status.FINISHED);
-        job.setMessage(lang.txt("JS_7"));
+        job.setMessage(Language.getInstance().txt("JS_7"));
         return job;
     }
 
