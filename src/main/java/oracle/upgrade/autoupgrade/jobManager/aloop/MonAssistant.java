@@ -30,7 +30,6 @@ public abstract class MonAssistant<CONFIG extends CommonConfig, STAGE extends En
     protected final Language lang = Language.getInstance();
     protected final UpgLogger logger;
     protected final CommonSettings<CONFIG, SYSTEM_PARAMETER, JOB> settings;
-    protected final Map<String, MonitorState<CONFIG, STAGE, JOB>> dbMonitorState;
     protected final JobsReporter<STAGE, ?, JOB> jobsReporter;
     private final SYSTEM_PARAMETER heartbeatRetries;
     private final SYSTEM_PARAMETER heartbeatSleep;
@@ -47,7 +46,6 @@ public abstract class MonAssistant<CONFIG extends CommonConfig, STAGE extends En
                            final SYSTEM_PARAMETER heartbeatSleep) {
         this.settings = settings;
         this.logger = settings.getLogger();
-        this.dbMonitorState = dbMonitorState;
         this.jobsReporter = jobsReporter;
         this.heartbeatRetries = heartbeatRetries;
         this.heartbeatSleep = heartbeatSleep;
