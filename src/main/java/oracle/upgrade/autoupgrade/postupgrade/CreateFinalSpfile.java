@@ -20,7 +20,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
     private final UpgradeConfig uc;
     private final UpgLogger logger;
     private final boolean fromAfterPfile;
-    private String status = "PENDING";
+    private PostActions.PostStatus status = PostActions.PostStatus.PENDING;
 
     public CreateFinalSpfile(UpgradeConfig uc, UpgLogger logger, int jobId) {
         this(uc, logger, jobId, true);
@@ -38,7 +38,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
 
     @Override
     public void executeStep() throws AutoUpgException {
-        status = "FAILURE";
+        status = PostActions.PostStatus.FAILURE;
         CheckForErrors checkForErrors = new CheckForErrors(uc.getTargetHome(), uc.getSID(), logger,
                 uc.getIgnoreErrorsAry(), getJob());
         DbCreateSpFile spFile = new DbCreateSpFile(uc, logger, ExecuteSql.execFromTarget(logger, uc), checkForErrors);
@@ -47,7 +47,7 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
         } else if (spFile.createSpfileFromDuringPfile().getStatus() != 0) {
             throw (UPG1407) new UPG1407(lang.txt("CREATE_SP_FAIL")).setStatusErrorMsg(lang.txt("CREATE_SP_FAIL"));
         }
-        status = "SUCCESS";
+        status = PostActions.PostStatus.SUCCESS;
     }
 
     @Override
@@ -57,11 +57,11 @@ public class CreateFinalSpfile extends BackBone implements PostUpgradeStep {
 
     @Override
     public String getDetails() {
-        return lang.txt(status);
+        return lang.txt(status.name());
     }
 
     @Override
     public String getENDetails() {
-        return lang.entxt(status);
+        return lang.entxt(status.name());
     }
 }

@@ -32,7 +32,7 @@ public class UpgradeRmanCatalog extends BackBone implements PostUpgradeStep {
     private final Language lang = Language.getInstance();
     private final UpgradeConfig uc;
     private final UpgLogger logger;
-    private String status = "PENDING";
+    private PostActions.PostStatus status = PostActions.PostStatus.PENDING;
 
     public UpgradeRmanCatalog(UpgradeConfig uc, UpgLogger logger, UpgradeJob job) {
         super(job, logger);
@@ -42,7 +42,7 @@ public class UpgradeRmanCatalog extends BackBone implements PostUpgradeStep {
 
     @Override
     public void executeStep() throws CommonException {
-        status = "FAILURE";
+        status = PostActions.PostStatus.FAILURE;
         String user = KeyStoreUtils.lookUpPasswordInfo(PasswordGroup.RMAN, uc.getSID());
         if (user == null) {
             throw new AutoUpgException(lang.txt("RCU_M1"));
@@ -78,7 +78,7 @@ public class UpgradeRmanCatalog extends BackBone implements PostUpgradeStep {
         if (process.exitValue() != 0 || output.contains("RMAN-") && output.contains("ERROR")) {
             throw new AutoUpgException(lang.txt("RMAN_CATALOG_UPGRADE_FAILED", output));
         }
-        status = "SUCCESS";
+        status = PostActions.PostStatus.SUCCESS;
     }
 
     @Override
@@ -88,11 +88,11 @@ public class UpgradeRmanCatalog extends BackBone implements PostUpgradeStep {
 
     @Override
     public String getDetails() {
-        return lang.txt(status);
+        return lang.txt(status.name());
     }
 
     @Override
     public String getENDetails() {
-        return lang.entxt(status);
+        return lang.entxt(status.name());
     }
 }

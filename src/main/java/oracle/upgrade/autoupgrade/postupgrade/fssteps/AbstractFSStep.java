@@ -12,6 +12,7 @@ import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.rac.ClusterwareUtils;
 import oracle.commonx.utils.pojos.Instance;
 import oracle.upgrade.autoupgrade.postupgrade.NetworkFile;
+import oracle.upgrade.autoupgrade.postupgrade.PostActions.PostStatus;
 import oracle.upgrade.autoupgrade.postupgrade.PostUpgradeStep;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.FsOrchestratorBuilder;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.replace.ClusterFlusher;
@@ -153,8 +154,8 @@ public abstract class AbstractFSStep extends BackBone implements PostUpgradeStep
         String file = targetFstabDir.resolve(networkFile.val()).toString();
         for (Instance instance : uc.getRACInfo().getNodes()) {
             String name = instance.getInstanceName();
-            String status = !executed ? "PENDING" : exceptionMap.containsKey(name) ? "FAILURE" : "SUCCESS";
-            String statusText = english ? lang.entxt(status) : lang.txt(status);
+            PostStatus status = !executed ? PostStatus.PENDING : exceptionMap.containsKey(name) ? PostStatus.FAILURE : PostStatus.SUCCESS;
+            String statusText = english ? lang.entxt(status.name()) : lang.txt(status.name());
             String cause = exceptionMap.containsKey(name) ? exceptionMap.get(name).toString()
                     : english ? lang.entxt("NONE") : lang.txt("NONE");
             sb.append(english ? lang.entxt("FSS_DETAILS", uc.getDbName(), file, instance.getHostName(), statusText, cause)
