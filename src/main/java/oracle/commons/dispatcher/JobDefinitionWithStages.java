@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import oracle.commonx.logger.UpgLogger;
-
 /**
  * The stages a job runs, in order, and the one it is running.
  *
@@ -21,13 +19,10 @@ public abstract class JobDefinitionWithStages<EXCEPTION extends Exception, ACTIO
 
     protected final List<JOB_STAGE> jobStages;
 
-    protected final UpgLogger logger;
-
     private volatile JOB_STAGE currentStage = null;
 
-    protected JobDefinitionWithStages(final List<JOB_STAGE> jobStages, final UpgLogger logger) {
+    protected JobDefinitionWithStages(final List<JOB_STAGE> jobStages) {
         this.jobStages = Collections.unmodifiableList(jobStages);
-        this.logger = logger;
     }
 
     /**

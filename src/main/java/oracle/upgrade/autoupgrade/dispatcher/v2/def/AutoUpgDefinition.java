@@ -14,6 +14,6 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 public class AutoUpgDefinition extends JobDefinitionWithStages<CommonException, AutoUpgAction, JobStageValidation, Stage, AutoUpgStage> {
 
     public AutoUpgDefinition(final List<AutoUpgStage> stages, final UpgLogger logger) {
-        super(stages, logger);
+        super(stages);
     }
 }
