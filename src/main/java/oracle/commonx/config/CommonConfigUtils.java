@@ -66,9 +66,10 @@ public final class CommonConfigUtils {
         if (!parameter.isLocal()) {
             return Optional.empty();
         }
-        final String value = fileParser.getOrDefault(parameter.getLocalKey(prefix), null);
-        if (value != null && !value.equals("N/A")) {
-            return Optional.of(value);
+        final Optional<String> value = Utilities.getNotDefinedOptional(
+                fileParser.getOrDefault(parameter.getLocalKey(prefix), null));
+        if (value.isPresent()) {
+            return value;
         }
         final Optional<String> globalValueO = getGlobalValue(fileParser, parameter);
         if (parameter.isOverridable() && globalValueO.isPresent()) {
@@ -85,9 +86,10 @@ public final class CommonConfigUtils {
         if (!parameter.isGlobal()) {
             return Optional.empty();
         }
-        final String value = fileParser.getOrDefault(parameter.getGlobalKey(), null);
-        if (value != null && !value.equals("N/A")) {
-            return Optional.of(value);
+        final Optional<String> value = Utilities.getNotDefinedOptional(
+                fileParser.getOrDefault(parameter.getGlobalKey(), null));
+        if (value.isPresent()) {
+            return value;
         }
         if (parameter.isOverridable()) {
             return Optional.empty();
@@ -96,11 +98,7 @@ public final class CommonConfigUtils {
     }
 
     private static Optional<String> defaultValue(final ConfigParameter parameter) {
-        final String defaultValue = parameter.getDefaultValue();
-        if (defaultValue != null && !defaultValue.equals("N/A")) {
-            return Optional.of(defaultValue);
-        }
-        return Optional.empty();
+        return Utilities.getNotDefinedOptional(parameter.getDefaultValue());
     }
 
     /**

@@ -27,7 +27,6 @@ public class UpgLogger {
     private final List<Logger> localLoggers;
     private final List<Logger> incidentLoggers;
     private final List<Logger> customLevelLoggers;
-    private final boolean verbose;
     private final boolean debug;
 
     UpgLogger(final Logger console,
@@ -42,7 +41,6 @@ public class UpgLogger {
         this.localLoggers = new ArrayList<>(localLoggers);
         this.incidentLoggers = new ArrayList<>(incidentLoggers);
         this.customLevelLoggers = new ArrayList<>(customLevelLoggers);
-        this.verbose = verbose;
         this.debug = debug;
     }
 
@@ -56,10 +54,6 @@ public class UpgLogger {
 
     public boolean isDebug() {
         return debug;
-    }
-
-    public boolean isVerbose() {
-        return verbose;
     }
 
     private void log(final Level level, final String eng, final String loc, final Throwable t) {
@@ -183,13 +177,7 @@ public class UpgLogger {
      * Closes the files of this logger.
      */
     public void stopLogger() {
-        Stream.of(sysLoggers, localLoggers, incidentLoggers, customLevelLoggers).flatMap(List::stream)
-                .forEach(l -> {
-                    for (Handler h : l.getHandlers()) {
-                        h.close();
-                        l.removeHandler(h);
-                    }
-                });
+        close(Stream.of(sysLoggers, localLoggers, incidentLoggers, customLevelLoggers));
     }
 
     /**
@@ -197,7 +185,11 @@ public class UpgLogger {
      * local and incident files it shares with the logger it was built from stay open.
      */
     public void stopStageLogger() {
-        Stream.of(sysLoggers, customLevelLoggers).flatMap(List::stream)
+        close(Stream.of(sysLoggers, customLevelLoggers));
+    }
+
+    private static void close(final Stream<List<Logger>> loggers) {
+        loggers.flatMap(List::stream)
                 .forEach(l -> {
                     for (Handler h : l.getHandlers()) {
                         h.close();

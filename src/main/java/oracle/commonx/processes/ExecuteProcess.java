@@ -681,7 +681,7 @@ public class ExecuteProcess
     public ProcessResult doCmds(List<String> runCommand,
             List<String> commands, String fileName, boolean suppressWarningOnError)
     {
-        return doCmds(runCommand, commands, fileName, suppressWarningOnError, Collections.emptyList());
+        return doCmds(runCommand, commands, fileName, suppressWarningOnError, Collections.emptyList(), null);
     }
 
     /**
@@ -696,14 +696,7 @@ public class ExecuteProcess
     public ProcessResult doCmds(List<String> runCommand,
             List<String> commands, String fileName, List<Consumer<String>> lineConsumers)
     {
-        return doCmds(runCommand, commands, fileName, false, lineConsumers);
-    }
-
-    private ProcessResult doCmds(List<String> runCommand,
-            List<String> commands, String fileName, boolean suppressWarningOnError,
-            List<Consumer<String>> lineConsumers)
-    {
-        return doCmds(runCommand, commands, fileName, suppressWarningOnError, lineConsumers, null);
+        return doCmds(runCommand, commands, fileName, false, lineConsumers, null);
     }
 
     /**
