@@ -185,16 +185,23 @@ public class CommonDatabase<CONFIG extends CommonConfig> {
     protected int dbOpenPdb(final String conName, final boolean upgrade) {
         final String mode = upgrade ? "upgrade" : "read write restricted";
         try {
-            if (queryPdbOpenMode(conName).orElse(DBOpenMode.MOUNTED) != DBOpenMode.MOUNTED) {
-                executeSql.quickSQL(ROOT, "alter pluggable database \"" + conName + "\" close immediate instances=all;");
-            }
-            executeSql.quickSQL(ROOT, "alter pluggable database \"" + conName + "\" open " + mode + " instances=all;");
+            reopenPdb(conName, mode);
             return 0;
         }
         catch (SQLException e) {
             logger.error(lang.entxt("DBOPEN_FAILED", conName, mode), e);
             return 1;
         }
+    }
+
+    /**
+     * Closes the PDB unless it is mounted, then opens it in the mode given.
+     */
+    private void reopenPdb(final String conName, final String mode) throws SQLException {
+        if (queryPdbOpenMode(conName).orElse(DBOpenMode.MOUNTED) != DBOpenMode.MOUNTED) {
+            executeSql.quickSQL(ROOT, "alter pluggable database \"" + conName + "\" close immediate instances=all;");
+        }
+        executeSql.quickSQL(ROOT, "alter pluggable database \"" + conName + "\" open " + mode + " instances=all;");
     }
 
     public int dbOpenPdbForUpgrade(final String conName) {
@@ -211,11 +218,7 @@ public class CommonDatabase<CONFIG extends CommonConfig> {
     public void dbOpenPDB(final DBOpenMode openMode, final DBLoginStatus loginStatus, final String conName) {
         final String restricted = loginStatus == DBLoginStatus.RESTRICTED ? " restricted" : "";
         try {
-            if (queryPdbOpenMode(conName).orElse(DBOpenMode.MOUNTED) != DBOpenMode.MOUNTED) {
-                executeSql.quickSQL(ROOT, "alter pluggable database \"" + conName + "\" close immediate instances=all;");
-            }
-            executeSql.quickSQL(ROOT, "alter pluggable database \"" + conName + "\" open "
-                    + openMode.getColumnVal().toLowerCase() + restricted + " instances=all;");
+            reopenPdb(conName, openMode.getColumnVal().toLowerCase() + restricted);
         }
         catch (SQLException e) {
             logger.error(lang.entxt("DBOPEN_FAILED", conName, openMode), e);
