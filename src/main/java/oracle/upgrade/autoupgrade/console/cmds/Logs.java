@@ -6,12 +6,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import oracle.commons.config.CommonSettings;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
 import oracle.commons.pojo.Directory;
+import oracle.commonx.console.cmds.status.StatusUtils;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 import oracle.upgrade.autoupgrade.console.Cmd;
@@ -41,11 +41,8 @@ public final class Logs<SETTINGS extends CommonSettings<?, ?, ?>> extends Cmd {
             final Map<Integer, JOB> jobsTable, final CONTEXT hostsMetaContext) {
         this.settings = settings;
         this.jobsTable = jobsTable;
-        this.remoteLogs = jobId -> Optional.ofNullable(jobsTable.get(jobId))
-                .flatMap(job -> job.<List<HostMeta>>getFromCache(hostsMetaContext))
-                .map(metas -> metas.stream().map(meta -> meta.getHostname() + "|" + meta.getAuLogsDir())
-                        .collect(Collectors.joining(",")))
-                .orElse("");
+        this.remoteLogs = jobId -> StatusUtils.remoteLogDirs(Optional.ofNullable(jobsTable.get(jobId))
+                .flatMap(job -> job.<List<HostMeta>>getFromCache(hostsMetaContext)));
     }
 
     @Override

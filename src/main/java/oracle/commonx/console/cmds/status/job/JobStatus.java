@@ -13,10 +13,10 @@ import oracle.commons.dispatcher.JobDefinitionWithStages;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
 import oracle.commons.pojo.Directory;
+import oracle.commonx.console.cmds.status.StatusUtils;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.console.cmds.status.IReport;
-import oracle.upgrade.autoupgrade.ddbu.HostMeta;
 
 /**
  * The status of one job: when it ran, where its logs are, the stages of its definition and the
@@ -84,10 +84,7 @@ public abstract class JobStatus<CONFIG extends CommonConfig, STAGE extends Enum<
 
     private void assembleLogs() {
         final Path jobDir = config.getPath(Directory.JOB_DIRECTORY);
-        final Optional<List<HostMeta>> hosts = job.getFromCache(hostsMetaContext);
-        final String remote = hosts.map(metas -> metas.stream()
-                .map(meta -> meta.getHostname() + "|" + meta.getAuLogsDir())
-                .collect(Collectors.joining(","))).orElse("");
+        final String remote = StatusUtils.remoteLogDirs(job.getFromCache(hostsMetaContext));
         sb.append(Constants.NEW_LINE).append(Constants.NEW_LINE)
                 .append(lang.txt("CSJS_M5", jobDir.getParent(), jobDir, getJobDirectoryPath(),
                         config.getPath(Directory.TEMP_DIR), remote))
