@@ -17,6 +17,7 @@ import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.processes.ExecuteProcess;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
  * Runs SQL against one database through the SQL client of its home, logged in as sysdba. Queries
@@ -86,6 +87,10 @@ public class ExecuteSql {
 
     public CommonConfig getConfig() {
         return config;
+    }
+
+    public UpgradeConfig getUpgCfg() {
+        return (UpgradeConfig) config;
     }
 
     public List<String> quickSQL(final String query) throws SQLException {

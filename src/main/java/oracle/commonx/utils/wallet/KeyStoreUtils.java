@@ -11,6 +11,7 @@ import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.commonx.sql.ExecuteSql;
+import oracle.upgrade.autoupgrade.utils.wallet.Wallet;
 
 /**
  * Utility class that provides methods to interact with Keystores.
@@ -146,5 +147,22 @@ public class KeyStoreUtils {
 
         return details;
 
+    }
+
+    /**
+     * Returns the keystore location of the wallet for the given job.
+     * @param sql    The sql executor.
+     * @param logger The logger.
+     * @param jobid  The job id.
+     */
+    public static String getKeyStoreLocation(final ExecuteSql sql, final UpgLogger logger, final int jobid) {
+        // The location comes from the wallet configuration of this job and environment. No query
+        // is built here.
+        final Wallet wallet = new Wallet(sql.getUpgCfg(), logger, jobid);
+
+        // Getting the wallet location for the environment.
+        String ksDir = wallet.getWalletLocation(sql.getEnv());
+        logger.info(lang.entxt("KS_DIR", ksDir));
+        return ksDir;
     }
 }
