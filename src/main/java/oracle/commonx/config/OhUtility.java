@@ -7,5 +7,10 @@ public enum OhUtility {
     /**
      * Prints the home's ORACLE_BASE.
      */
-    orabase
+    orabase,
+    /**
+     * Prints the home's ORACLE_BASE_CONFIG, where its dbs folder is (the home itself unless the home
+     * is read-only).
+     */
+    orabaseconfig
 }

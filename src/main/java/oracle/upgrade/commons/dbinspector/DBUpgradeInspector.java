@@ -76,6 +76,8 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig,
   private final Multimap<String, FixupResult> fixupsQueue = MultimapLinkedList.create();
   private final Map<String, List<String>> fixupsWithRuntimeErrors = new ConcurrentHashMap<>();
   private volatile ExecutorService executor;
+  /** Set while the root-only post fixups of a CDB run; the other runs leave them out. */
+  private boolean rootOnlyRun = false;
 
   DBUpgradeInspector(DBUIBuilder<CONFIG, STAGE, CONTEXT, JOB> builder) {
     super(builder.job, builder.logger);
@@ -256,8 +258,10 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig,
       for (Check<CONFIG, STAGE, CONTEXT, ?> check : checksOf(e.getKey(), stage)) {
         boolean turnedOn = e.getValue().stream()
             .anyMatch(entry -> entry.getRunFix() == FxRun.YES && entry.getCheckName().equals(check.getCheckName()));
-        // A stage runs the fixups of its own side of the upgrade: pre and validation, or post.
-        if (turnedOn && (check.getFixupStage() == FixupStage.POST) != stage.isPre()) {
+        // A stage runs the fixups of its own side of the upgrade: pre and validation, or post. In
+        // a CDB the post fixups of the checks that apply to CDB$ROOT only run on their own.
+        boolean rootOnly = config.isCdb() && stage.isPost() && !check.isPDBCompatible();
+        if (turnedOn && (check.getFixupStage() == FixupStage.POST) != stage.isPre() && rootOnly == rootOnlyRun) {
           toRun.add(check);
           if (check.isSerialFixUp()) {
             serial++;
@@ -296,6 +300,27 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig,
       runAll(tasks, group.get(0).isSerialFixUp() ? 1 : group.get(0).getParallelFactor().apply(POOL_SIZE));
       from = to;
     }
+  }
+
+  /**
+   * Runs in CDB$ROOT the post fixups of the checks that apply to the root only, once the PDBs are
+   * done: each such check runs there, and its fixup when it finds its issue.
+   *
+   * @throws InterruptedException when the run is stopped
+   */
+  public void executeRootOnlyFixUps(String root, STAGE stage) throws InterruptedException {
+    List<FxEntry<STAGE>> entries = new ArrayList<>();
+    for (Check<CONFIG, STAGE, CONTEXT, ?> check : checksOf(root, stage)) {
+      if (check.isPDBCompatible() || !check.isFixable()) {
+        continue;
+      }
+      ResultGear<STAGE> gear = check.presentInDb(home(stage), root);
+      if (!gear.isExecutionError() && !gear.isSuccessful()) {
+        entries.add(new FxEntry<>(check.getCheckName(), check.getStage(), check.getSeverity(), FxRun.YES));
+      }
+    }
+    rootOnlyRun = true;
+    executeFixupsInContainer(Collections.singletonMap(root, entries), stage);
   }
 
   private void recordResult(String conName, FixupResult result) {

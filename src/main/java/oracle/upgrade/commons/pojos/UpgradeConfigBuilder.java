@@ -226,6 +226,11 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
+    public UpgradeConfigBuilder sourceOracleBaseConfig(final String val) {
+        sourceOracleBaseConfig = val;
+        return this;
+    }
+
     public UpgradeConfigBuilder sourceTnsAdminDir(final String val) {
         sourceTnsAdminDir = val;
         return this;
@@ -253,6 +258,11 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
 
     public UpgradeConfigBuilder targetBase(final String val) {
         targetBase = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder targetOracleBaseConfig(final String val) {
+        targetOracleBaseConfig = val;
         return this;
     }
 

@@ -12,6 +12,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import oracle.commons.helpers.Utilities;
+import oracle.commonx.config.OhUtility;
+import oracle.commonx.config.OracleHomeValidator;
 import oracle.commonx.config.links.GlobalParametersValidator;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
@@ -71,10 +73,12 @@ public class FullUpgCreator implements Crafteable {
                 .upgradeNode(value(UpgradeConfigParameters.upgradeNode))
                 .sourceHome(value(UpgradeConfigParameters.sourceHome))
                 .sourceBase(gear.getOracleBase(prefix, UpgradeConfigParameters.sourceBase).orElse("N/A"))
+                .sourceOracleBaseConfig(baseConfig(value(UpgradeConfigParameters.sourceHome)))
                 .sourceTnsAdminDir(value(UpgradeConfigParameters.sourceTnsAdminDir))
                 .sourceLdapAdminDir(value(UpgradeConfigParameters.sourceLdapAdminDir))
                 .targetHome(targetHome)
                 .targetBase(gear.getOracleBase(prefix, UpgradeConfigParameters.targetBase).orElse("N/A"))
+                .targetOracleBaseConfig(baseConfig(targetHome))
                 .targetTnsAdminDir(value(UpgradeConfigParameters.targetTnsAdminDir))
                 .targetLdapAdminDir(value(UpgradeConfigParameters.targetLdapAdminDir))
                 .targetCdb(value(UpgradeConfigParameters.targetCdb))
@@ -239,6 +243,15 @@ public class FullUpgCreator implements Crafteable {
 
     protected String value(final ConfigParameter param) {
         return param.getValue(prefix);
+    }
+
+    /**
+     * The ORACLE_BASE_CONFIG of a home, as its orabaseconfig prints it; the home itself for a
+     * release without that program.
+     */
+    private String baseConfig(final String home) {
+        return home.equals("N/A") ? home
+                : orElse(OracleHomeValidator.runUtility(home, OhUtility.orabaseconfig, logger), home);
     }
 
     protected static String orElse(final String value, final String other) {

@@ -10,6 +10,7 @@ import oracle.upgrade.autoupgrade.postupgrade.DropGRP;
 import oracle.upgrade.autoupgrade.postupgrade.FinalPatchingSteps;
 import oracle.upgrade.autoupgrade.postupgrade.FinalRestart;
 import oracle.upgrade.autoupgrade.postupgrade.ModifyOemAgent;
+import oracle.upgrade.autoupgrade.postupgrade.PasswordFile;
 import oracle.upgrade.autoupgrade.postupgrade.PostUpgradeStep;
 import oracle.upgrade.autoupgrade.postupgrade.SetPdbSpecificParameters;
 import oracle.upgrade.autoupgrade.postupgrade.UpdateCompatibleAfterPfile;
@@ -42,6 +43,7 @@ public class NormalDeploy extends AfterUpgFlow {
 
         postUpgradeSteps.addAll(this.getNetworkFileSteps(uc, logger, job.getJobId()));
         postUpgradeSteps.add(new CtxFiles(uc, logger, job.getJobId()));
+        postUpgradeSteps.add(new PasswordFile(uc, logger));
 
         // State is restored and the guaranteed restore point dropped before the spfile or patching
         // steps run.

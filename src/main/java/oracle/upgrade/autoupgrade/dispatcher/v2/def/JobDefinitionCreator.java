@@ -75,8 +75,8 @@ public abstract class JobDefinitionCreator implements Function<Stage, AutoUpgAct
             case CREATEORACLEHOME:
                 return new ExecuteCreateOracleHome(uc, logger, job.getJobId());
             case DBUPGRADE:
-                // With proactive fixups a CDB upgrades CDB$ROOT here and its PDBs in PDBSUPG.
-                if (uc.getWorkOption().isProactiveFixups() && uc.isCdb()) {
+                // A CDB upgraded in place upgrades CDB$ROOT here and its PDBs in PDBSUPG.
+                if (uc.getWorkOption().isInPlaceUpgrade() && uc.isCdb()) {
                     return new ExecuteCdbRootUpg(uc, logger, job.getJobId());
                 }
                 return new ExecuteDbUpgrade(uc, job.getJobId(), logger, new AutoUpgrade(uc, logger, job.getJobId()));

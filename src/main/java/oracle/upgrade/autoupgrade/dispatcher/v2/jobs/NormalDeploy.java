@@ -29,10 +29,11 @@ public class NormalDeploy extends JobDefinitionCreator {
                 .addAutoUpgradeStage(Stage.PREFIXUPS)
                 .addAutoUpgradeStage(Stage.DRAIN)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)
+                .addAutoUpgradeStageIf(uc.isCdb(), Stage.PDBSUPG)
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)
-                .addGenericMethod(Stage.DBUPGRADE, action::restartDBInNormalModeAfterUpgradeWithDuringPFile, false)
+                .addGenericMethod(uc.isCdb() ? Stage.PDBSUPG : Stage.DBUPGRADE, action::restartDBInNormalModeAfterUpgradeWithDuringPFile, false)
                 .create();
     }
 }

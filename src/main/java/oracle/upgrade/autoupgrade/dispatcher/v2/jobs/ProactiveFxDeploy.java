@@ -1,39 +1,16 @@
 package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
 
 import oracle.commonx.logger.UpgLogger;
-import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
-import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
-import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherAction;
-import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
-import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
- * Job of the deploy mode with the fixups run ahead of the upgrade.
+ * Job of the deploy mode with the fixups run ahead of the upgrade; it runs the stages of
+ * {@link NormalDeploy}.
  */
-public class ProactiveFxDeploy extends JobDefinitionCreator {
+public class ProactiveFxDeploy extends NormalDeploy {
 
     public ProactiveFxDeploy(final UpgradeConfig uc, final UpgradeJob job, final UpgLogger logger) {
         super(uc, job, logger);
-    }
-
-    @Override
-    public AutoUpgDefinition getDefinition() {
-        final DispatcherAction action = dispatcherAction();
-        return new JobBuilder(this, logger)
-                .addGenericMethod(Stage.DISPATCH, action::windowServicesForDeploy, true)
-                .addAutoUpgradeStage(Stage.SETUP)
-                .addAutoUpgradeStageIf(hasGrp(), Stage.GRP)
-                .addAutoUpgradeStage(Stage.PRECHECKS)
-                .addAutoUpgradeStage(Stage.PREFIXUPS)
-                .addAutoUpgradeStage(Stage.DRAIN)
-                .addAutoUpgradeStage(Stage.DBUPGRADE)
-                .addAutoUpgradeStageIf(uc.isCdb(), Stage.PDBSUPG)
-                .addAutoUpgradeStage(Stage.POSTCHECKS)
-                .addAutoUpgradeStage(Stage.POSTFIXUPS)
-                .addAutoUpgradeStage(Stage.POSTUPGRADE)
-                .addGenericMethod(uc.isCdb() ? Stage.PDBSUPG : Stage.DBUPGRADE, action::restartDBInNormalModeAfterUpgradeWithDuringPFile, false)
-                .create();
     }
 }

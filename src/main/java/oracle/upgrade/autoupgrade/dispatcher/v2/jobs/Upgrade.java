@@ -31,10 +31,11 @@ public class Upgrade extends JobDefinitionCreator {
                     }
                 }, false)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)
+                .addAutoUpgradeStageIf(uc.isCdb(), Stage.PDBSUPG)
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)
-                .addGenericMethod(Stage.DBUPGRADE, action::restartDBInNormalModeAfterUpgradeWithDuringPFile, false)
+                .addGenericMethod(uc.isCdb() ? Stage.PDBSUPG : Stage.DBUPGRADE, action::restartDBInNormalModeAfterUpgradeWithDuringPFile, false)
                 .create();
     }
 }
