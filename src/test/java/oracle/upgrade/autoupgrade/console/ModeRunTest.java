@@ -24,7 +24,7 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
  * against two CDBs of the SQL-client stand-in: BROKEN has objects in its recycle bin and old
  * dictionary statistics, HEALTHY has neither.
  */
-class ModeRunTest {
+public class ModeRunTest {
 
     private record Run(int exitCode, String out, Path logs) {
     }
@@ -32,7 +32,7 @@ class ModeRunTest {
     /**
      * A database home of the stand-in whose databases are the descriptions of the test resources.
      */
-    private static Path home(final Path dir) throws IOException {
+    public static Path home(final Path dir) throws IOException {
         final Path stubs = Path.of("stubs", "dbhome", "bin").toAbsolutePath();
         final Path home = dir.resolve("home");
         Files.createDirectories(home.resolve("bin"));

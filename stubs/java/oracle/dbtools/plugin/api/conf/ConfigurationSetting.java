@@ -25,4 +25,11 @@ public final class ConfigurationSetting {
     public static ConfigurationSetting setting(final Object defaultValue, final Translatable description) {
         return new ConfigurationSetting(defaultValue, description);
     }
+
+    /**
+     * @return the value when the configuration does not set one
+     */
+    public Object defaultValue() {
+        return defaultValue;
+    }
 }
