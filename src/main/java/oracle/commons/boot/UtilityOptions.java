@@ -1,5 +1,6 @@
 package oracle.commons.boot;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -33,6 +34,14 @@ import oracle.upgrade.commons.dbinspector.checks.CommonRunScope;
  */
 public interface UtilityOptions<CONFIG extends CommonConfig, STAGE extends Enum<STAGE>, CONTEXT extends Enum<CONTEXT>>
 {
+    /**
+     * The utility's constant of the same name as a shared one, or null.
+     */
+    static <E extends Enum<E>> E byName(final E[] values, final Enum<?> common) {
+        return Arrays.stream(values).filter(v -> v.name().equals(common.name())).findFirst().orElse(null);
+    }
+
+
     /**
      * Empty when no utility is running.
      */

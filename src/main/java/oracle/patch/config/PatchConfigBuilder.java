@@ -1,6 +1,7 @@
 package oracle.patch.config;
 
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ import oracle.patch.pojo.PatchApply;
 import oracle.patch.pojo.PatchMethod;
 import oracle.patch.pojo.binaryoption.OracleHomeBinaryOptions;
 import oracle.upgrade.autoupgrade.utils.pojos.RacRollingOptions;
+import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 
 /**
  * Collects the values of one database entry while the config file is processed (one builder per
@@ -121,6 +123,118 @@ public class PatchConfigBuilder implements ConfigBuilder<PatchConfig> {
     Integer parallelStatsDegree = null;
     String drainTimeOut = NOT_DEFINED;
 
+    // The setters the validators and the config assembler hand the accepted values to.
+
+    public PatchConfigBuilder prefix(final String value) {
+        prefix = value;
+        return this;
+    }
+
+    public PatchConfigBuilder sid(final String value) {
+        sid = value;
+        return this;
+    }
+
+    public PatchConfigBuilder dbName(final String value) {
+        dbName = value;
+        return this;
+    }
+
+    public PatchConfigBuilder instanceName(final String value) {
+        instanceName = value;
+        return this;
+    }
+
+    public PatchConfigBuilder sourceHome(final String value) {
+        sourceHome = value;
+        return this;
+    }
+
+    public PatchConfigBuilder sourceBase(final String value) {
+        sourceBase = value;
+        return this;
+    }
+
+    public PatchConfigBuilder sourceTnsAdminDir(final String value) {
+        sourceTnsAdminDir = value;
+        return this;
+    }
+
+    public PatchConfigBuilder targetHome(final String value) {
+        targetHome = value;
+        return this;
+    }
+
+    public PatchConfigBuilder targetBase(final String value) {
+        targetBase = value;
+        return this;
+    }
+
+    public PatchConfigBuilder logDir(final String value) {
+        logDir = value;
+        return this;
+    }
+
+    public PatchConfigBuilder folder(final String value) {
+        folder = Paths.get(value);
+        return this;
+    }
+
+    public PatchConfigBuilder patchApplyMap(final Map<PatchApply, List<Integer>> value) {
+        patchApplyMap = value;
+        return this;
+    }
+
+    public PatchConfigBuilder download(final Boolean value) {
+        download = value;
+        return this;
+    }
+
+    public PatchConfigBuilder restoration(final Boolean value) {
+        restoration = value;
+        return this;
+    }
+
+    public PatchConfigBuilder dbAvailability(final DbAvailability value) {
+        dbAvailability = value;
+        return this;
+    }
+
+    public PatchConfigBuilder patchMethod(final PatchMethod value) {
+        patchMethod = value;
+        return this;
+    }
+
+    public PatchConfigBuilder startTime(final String value) {
+        startTime = value;
+        return this;
+    }
+
+    public PatchConfigBuilder customEnv(final String value) {
+        customEnv = value;
+        return this;
+    }
+
+    public PatchConfigBuilder checkListFile(final String value) {
+        checkListFile = value;
+        return this;
+    }
+
+    /**
+     * What the database tells about itself.
+     */
+    public PatchConfigBuilder database(final String version, final boolean isCdb, final List<Container> containers,
+            final String compatible, final DbEdition edition, final DbCpu cpu, final DatabaseRole role) {
+        sourceVersion = version;
+        cdb = isCdb;
+        containerList = containers;
+        sourceCompatible = compatible;
+        dbEdition = edition;
+        cpuCount = cpu;
+        dbRole = role;
+        return this;
+    }
+
     /**
      * Turns a check on or off for this database.
      *
@@ -139,8 +253,18 @@ public class PatchConfigBuilder implements ConfigBuilder<PatchConfig> {
         return sourceCluster != null && sourceCluster.getDbType() == DBType.RAC;
     }
 
+    /**
+     * A database not known to run in a cluster runs on its own on the patch node; the database
+     * moves to the new home as it is, the normal work of an upgrade job.
+     */
     @Override
     public PatchConfig build() {
+        if (sourceCluster == null) {
+            sourceCluster = RACPojo.getDefaultInstance(sid, patchNode);
+        }
+        if (commonWorkOption == null) {
+            commonWorkOption = WorkOption.normal;
+        }
         return new PatchConfig(this);
     }
 }

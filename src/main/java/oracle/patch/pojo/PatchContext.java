@@ -7,5 +7,11 @@ public enum PatchContext {
     /**
      * The patches the job installs, a list of {@link oracle.patch.patchzip.Patchable}.
      */
-    PATCHES_TO_INSTALL
+    PATCHES_TO_INSTALL,
+    /**
+     * The keys the checks keep their data under, as the shared code names them.
+     */
+    steady_data,
+    fix_ups_list,
+    successful_fixups
 }

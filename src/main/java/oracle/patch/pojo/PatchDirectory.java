@@ -11,6 +11,8 @@ public final class PatchDirectory extends Directory {
 
     public static final PatchDirectory TEMP_DIR = new PatchDirectory(Directory.TEMP_DIR.val());
 
+    public static final PatchDirectory INSTALL_DIR = new PatchDirectory("install");
+
     public static final PatchDirectory OPATCH_DIR = new PatchDirectory("opatch");
 
     public static final PatchDirectory AUTOUPGRADE_DIR = new PatchDirectory("autoupgrade");

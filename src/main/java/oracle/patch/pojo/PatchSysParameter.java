@@ -8,7 +8,11 @@ import oracle.commons.pojo.CommonParameter;
 public enum PatchSysParameter implements CommonParameter {
     DB_CHECKS_ABORT_TIMER("dbCheckAbortTimer"),
 
-    LSJ_NO_CONSOLE_TIMER("lsjNoConsoleTimer");
+    LSJ_NO_CONSOLE_TIMER("lsjNoConsoleTimer"),
+
+    HEARTBEAT_SLEEP("heartbeatHeartbeatSleep"),
+
+    HEARTBEAT_RETRIES("heartbeatHeartbeatRetries");
 
     private final String name;
 

@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 
 import oracle.patch.config.PatchConfigBuilder;
+import oracle.patch.config.ValidationSupplier;
 
 /**
  * Accepts YES or NO, ignoring case and surrounding whitespace, and hands the builder true for
@@ -25,6 +26,11 @@ public class YesOrNo extends PatchConfigValidator<Boolean> {
         final boolean optional) {
         super(value, prefix, parameterName, builderMethod);
         this.optional = optional;
+    }
+
+    public static ValidationSupplier<YesOrNo> newSupplier(
+        final Function<PatchConfigBuilder, Consumer<Boolean>> builderMethod) {
+        return (value, prefix, parameterName) -> new YesOrNo(builderMethod, value, prefix, parameterName, false);
     }
 
     @Override

@@ -26,6 +26,7 @@ import oracle.commonx.config.links.ZipMaker;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
 import oracle.commonx.utils.pojos.ExitCode;
+import oracle.patch.boot.AutoPatchMain;
 import oracle.upgrade.autoupgrade.config.UpgradeConfigParameters;
 import oracle.upgrade.autoupgrade.config.UpgradeSettings;
 import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
@@ -52,6 +53,7 @@ import oracle.upgrade.autoupgrade.config.links.UserConfigRuleValidator;
 import oracle.upgrade.autoupgrade.config.links.ziplinks.ZipPFiles;
 import oracle.upgrade.autoupgrade.config.links.ziplinks.datapatch.UpgradeZipDatapatch;
 import oracle.upgrade.autoupgrade.console.Core;
+import oracle.upgrade.autoupgrade.console.gears.UpgradeCommandController;
 import oracle.upgrade.autoupgrade.jobManager.JobsReporter;
 import oracle.upgrade.autoupgrade.utils.pojos.UpgradeSysParameter;
 import oracle.upgrade.commons.pojos.UpgradeConfigBuilder;
@@ -81,7 +83,14 @@ public final class AutoUpgradeMain extends CommonMain<UpgradeJob, UpgradeSetting
         this.jobsReporter = JobsReporter.getReporter();
     }
 
+    /**
+     * Starts the upgrade utility, or the patch utility when the first argument is -patch.
+     */
     public static void main(final String[] args) {
+        if (args.length > 0 && args[0].equals("-patch")) {
+            AutoPatchMain.main(Arrays.copyOfRange(args, 1, args.length));
+            return;
+        }
         BootSettings.setOptions(AutoUpgradeOptions::new);
         final ExitCode exitCode = CommonBoot.startUtility(() -> new AutoUpgradeMain(args));
         System.exit(exitCode.getVal());
@@ -89,7 +98,8 @@ public final class AutoUpgradeMain extends CommonMain<UpgradeJob, UpgradeSetting
 
     @Override
     public Core<UpgradeSettings, UpgradeSysParameter> createCore(final UpgLogger logger) {
-        return new Core<>(settings, logger);
+        return new Core<>(settings, logger, cmdQueue, jobsTable,
+                consoleBusy -> new UpgradeCommandController(consoleBusy, logger, settings));
     }
 
     /**
@@ -101,10 +111,10 @@ public final class AutoUpgradeMain extends CommonMain<UpgradeJob, UpgradeSetting
                 new UpgradeOptionsParser(args),
                 new PreCreateConfigValues<>(),
                 new PreCreateConfigPreUpgrade(),
-                new GlobalConstants(),
+                new GlobalConstants<>(),
                 new ZipMaker<>(new ZipPFiles(), new UpgradeZipDatapatch()),
                 new CommonLocker<>(),
-                new LoggerMaker(args),
+                new LoggerMaker<>(args),
                 new JavaVersionValidation<>(),
                 new ContextFinder(jobsTable),
                 new VersionMatcher<>(),

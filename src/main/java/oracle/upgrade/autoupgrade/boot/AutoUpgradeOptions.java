@@ -64,12 +64,12 @@ public final class AutoUpgradeOptions implements UtilityOptions<UpgradeConfig, S
 
     @Override
     public ContextValues getCommonContext(final CommonContext context) {
-        return byName(ContextValues.values(), context);
+        return UtilityOptions.byName(ContextValues.values(), context);
     }
 
     @Override
     public Stage getCommonStage(final CommonStage stage) {
-        return byName(Stage.values(), stage);
+        return UtilityOptions.byName(Stage.values(), stage);
     }
 
     /**
@@ -123,12 +123,5 @@ public final class AutoUpgradeOptions implements UtilityOptions<UpgradeConfig, S
     public boolean isKeepSourcePdb(final UpgradeConfig config, final Container container) {
         final PDBOptions options = config.getPdbOptionMap().get(container);
         return options != null && options.isKeepSourcePdb();
-    }
-
-    /**
-     * The constant of the same name, or null.
-     */
-    private static <E extends Enum<E>> E byName(final E[] values, final Enum<?> common) {
-        return Arrays.stream(values).filter(v -> v.name().equals(common.name())).findFirst().orElse(null);
     }
 }

@@ -23,6 +23,7 @@ import oracle.commonx.utils.pojos.ConfigParameter;
 import oracle.upgrade.autoupgrade.utils.pojos.DBLink;
 import oracle.commonx.collect.collect.Multimap;
 import oracle.commonx.collect.collect.MultimapLinkedList;
+import oracle.commons.config.CommonGear;
 import oracle.commons.context.Constants;
 import oracle.commons.context.Version;
 import oracle.commons.helpers.Utilities;
@@ -62,7 +63,7 @@ public class SourceDBValidator extends DBValidable {
 
     public SourceDBValidator(String oracleHome, String oracleSID,
             String oracleBase, String tnsAdmin, String ldapAdmin,
-            UpgradeSettingsGear gear, boolean simpleInit, DBLink dbLink) {
+            CommonGear<?, ?, ?, ?> gear, boolean simpleInit, DBLink dbLink) {
         super(gear.getLogger(),
               new ExecutionEnv.ExecutionEnvBuilder(oracleHome)
                       .oracleSid(oracleSID)

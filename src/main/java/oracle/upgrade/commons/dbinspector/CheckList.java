@@ -2,11 +2,17 @@ package oracle.upgrade.commons.dbinspector;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
+import oracle.commons.pojo.CommonConfig;
+import oracle.commons.pojo.CommonJob;
 import oracle.commons.pojo.ICheckList;
+import oracle.commons.pojo.StageMethods;
+import oracle.upgrade.commons.dbinspector.checks.CommonCheck;
 import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.commons.dbinspector.tools.Check;
 import oracle.upgrade.commons.dbinspector.tools.ChecksEngine;
+import oracle.upgrade.commons.dbinspector.tools.CommonChecksEngine;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
@@ -60,23 +66,46 @@ public class CheckList implements ICheckList<UpgradeConfig, Stage, ContextValues
       "uniaud_records_in_file", "uniaud_tab", "unified_audit_on", "unplug_plug_grp_exist",
       "unplug_plug_upgrade"};
 
-  private final List<Check<UpgradeConfig, Stage, ContextValues, ?>> checks = new ArrayList<>();
+  private final List<Check<UpgradeConfig, Stage, ContextValues, ?>> checks;
 
   /**
    * Each check class has one public constructor, which takes the engine.
    *
    * @param engine the checks engine of the database
    */
-  @SuppressWarnings("unchecked")
   public CheckList(ChecksEngine engine) {
+    checks = make(engine, checkClass -> true);
+  }
+
+  /**
+   * The checks of any utility (the subclasses of CommonCheck), made with the engine of a utility
+   * other than the upgrade.
+   *
+   * @param engine the checks engine of the database
+   * @return the checks
+   */
+  public static <CONFIG extends CommonConfig, STAGE extends Enum<STAGE> & StageMethods, CONTEXT extends Enum<CONTEXT>,
+                 JOB extends CommonJob<STAGE, CONTEXT, JOB>>
+  ICheckList<CONFIG, STAGE, CONTEXT> commonChecks(CommonChecksEngine<CONFIG, STAGE, CONTEXT, JOB> engine) {
+    final List<Check<CONFIG, STAGE, CONTEXT, ?>> checks = make(engine, CommonCheck.class::isAssignableFrom);
+    return () -> checks;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <CONFIG extends CommonConfig, STAGE extends Enum<STAGE> & StageMethods, CONTEXT extends Enum<CONTEXT>>
+  List<Check<CONFIG, STAGE, CONTEXT, ?>> make(Object engine, Predicate<Class<?>> filter) {
+    final List<Check<CONFIG, STAGE, CONTEXT, ?>> checks = new ArrayList<>();
     for (String name : CHECKS) {
       try {
         Class<?> checkClass = Class.forName("oracle.upgrade.commons.dbinspector.checks." + name);
-        checks.add((Check<UpgradeConfig, Stage, ContextValues, ?>) checkClass.getConstructors()[0].newInstance(engine));
+        if (filter.test(checkClass)) {
+          checks.add((Check<CONFIG, STAGE, CONTEXT, ?>) checkClass.getConstructors()[0].newInstance(engine));
+        }
       } catch (ReflectiveOperationException e) {
         throw new IllegalStateException(name, e);
       }
     }
+    return checks;
   }
 
   @Override

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import oracle.commonx.config.CLILink;
 import oracle.commons.config.CliOption;
 import oracle.upgrade.autoupgrade.config.UpgradeConfigParameters;
-import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
+import oracle.commons.config.CommonGear;
 import oracle.commons.config.parser.FileParser;
 import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.commons.utils.schema.Parameters;
@@ -34,7 +34,7 @@ import org.apache.commons.cli.CommandLine;
 /**
  * Autoupgrade global execution constants and configuration
  */
-public final class GlobalConstants extends CLILink<UpgradeSettingsGear> {
+public final class GlobalConstants<GEAR extends CommonGear<?, ?, ?, ?>> extends CLILink<GEAR> {
 
     private final Language lang = Language.getInstance();
 
@@ -44,7 +44,7 @@ public final class GlobalConstants extends CLILink<UpgradeSettingsGear> {
      * early, so no log directories are created and no keystore is checked.
      */
     @Override
-    public void process(UpgradeSettingsGear gear) {
+    public void process(GEAR gear) {
         if (gear.isDebug()) {
             StdUtil.errPrintln(getClass().getName());
         }
@@ -177,7 +177,7 @@ public final class GlobalConstants extends CLILink<UpgradeSettingsGear> {
         return configFileParser;
     }
 
-    private String getLogsLocation(FileParser configFileParser, UpgradeSettingsGear gear) {
+    private String getLogsLocation(FileParser configFileParser, CommonGear<?, ?, ?, ?> gear) {
         // if there's an ORACLE_BASE derivable from the config file, default location is ORACLE_BASE/cfgtoollogs/autoupgrade,
         // otherwise the temp directory followed by autoupgrade
         final String oracleBase = getOracleBaseFromConfig(configFileParser);

@@ -2,7 +2,8 @@ package oracle.upgrade.autoupgrade.config.links;
 
 import oracle.commonx.config.CLILink;
 import oracle.commons.helpers.Utilities;
-import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
+import oracle.commons.boot.BootSettingConstants;
+import oracle.commons.config.CommonGear;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
@@ -12,7 +13,7 @@ import oracle.commonx.logger.UpgLoggerBuilder;
  * Builds the logger that the later links take from the gear, so it has to run before any of them
  * log.
  */
-public final class LoggerMaker extends CLILink<UpgradeSettingsGear> {
+public final class LoggerMaker<GEAR extends CommonGear<?, ?, ?, ?>> extends CLILink<GEAR> {
     private final Language lang = Language.getInstance();
     private final String[] args;
 
@@ -21,14 +22,14 @@ public final class LoggerMaker extends CLILink<UpgradeSettingsGear> {
     }
 
     @Override
-    public void process(UpgradeSettingsGear gear) {
+    public void process(GEAR gear) {
         // Debug mode prints the link name to stderr because no logger exists yet.
         if (gear.isDebug()) {
             StdUtil.errPrintln(getClass().getName());
         }
-        String logName = "autoupgrade.log";
-        String userName = "autoupgrade_user.log";
-        String incidentsName = "autoupgrade_err.log";
+        String logName = BootSettingConstants.DIR_NAME + ".log";
+        String userName = BootSettingConstants.DIR_NAME + "_user.log";
+        String incidentsName = BootSettingConstants.DIR_NAME + "_err.log";
         UpgLogger logger = new UpgLoggerBuilder(gear.getLogsBase())
                 .newAppender(logName)
                 .newLocalAppender(userName)

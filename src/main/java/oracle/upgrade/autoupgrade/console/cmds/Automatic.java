@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import oracle.commons.helpers.Utilities;
 import oracle.upgrade.autoupgrade.console.Cmd;
 import oracle.upgrade.autoupgrade.console.gears.ConsoleCommand;
-import oracle.upgrade.autoupgrade.jobManager.JobsReporter;
+import oracle.commonx.jobManager.JobsReporter;
 
 /**
  * Repeats a listing or status command every few seconds ("lsj -a 30" lists the jobs every 30
@@ -65,7 +65,7 @@ public final class Automatic {
      */
     public synchronized void startLsj(final String cmd) {
         final String listing = AUTOMATIC.matcher(cmd).replaceFirst("");
-        start(cmd, () -> new Lsj<>(listing, JobsReporter.getReporter()).execute());
+        start(cmd, () -> new Lsj<>(listing, JobsReporter.reporter).execute());
     }
 
     /**

@@ -5,24 +5,23 @@ import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
 import oracle.commons.config.CommonSettings;
+import oracle.commons.pojo.CommonJob;
 import oracle.commonx.console.cmds.FatalExit;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.jobManager.JobsReporter;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
-import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
-import oracle.upgrade.commons.pojos.UpgradeJob;
-import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Ends the run. It waits while a job is being restored or stopped, and at the console it asks
  * first when jobs are still running.
  */
-public class Exit extends FatalExit<Stage, ContextValues, UpgradeJob> {
+public class Exit<STAGE extends Enum<STAGE>, CONTEXT extends Enum<CONTEXT>, JOB extends CommonJob<STAGE, CONTEXT, JOB>>
+        extends FatalExit<STAGE, CONTEXT, JOB> {
 
     public Exit(final List<ScheduledExecutorService> pools, final List<Thread> threads, final UpgLogger logger,
                 final Map<Integer, TaskState> restoreQueue, final Map<Integer, TaskState> abortQueue,
-                final CommonSettings<?, ?, ?> settings, final JobsReporter<Stage, ContextValues, UpgradeJob> jobsReporter) {
+                final CommonSettings<?, ?, ?> settings, final JobsReporter<STAGE, CONTEXT, JOB> jobsReporter) {
         super(pools, threads, logger, restoreQueue, abortQueue, settings, jobsReporter);
     }
 

@@ -71,7 +71,7 @@ public class UpgradeCommandController extends CommandController<UpgradeSettings>
             case TASKS -> cmd = new Tasks();  
             // EXIT and FATAL_EXIT take the same arguments, including the restore and abort queues,
             // so both shut down with the same shared state.
-            case EXIT -> cmd = new Exit(pools, threads, logger, AutoUpgradeMain.restoreQueue, AutoUpgradeMain.abortQueue, settings, JobsReporter.getReporter());
+            case EXIT -> cmd = new Exit<>(pools, threads, logger, AutoUpgradeMain.restoreQueue, AutoUpgradeMain.abortQueue, settings, JobsReporter.getReporter());
             case FATAL_EXIT -> cmd = new FatalExit<>(pools, threads, logger, AutoUpgradeMain.restoreQueue, AutoUpgradeMain.abortQueue, settings, JobsReporter.getReporter());
             case CLEAR -> cmd = new Clear(logger);
             // Help receives EXIT as its argument rather than the command that was typed.
