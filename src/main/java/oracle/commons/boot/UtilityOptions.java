@@ -37,7 +37,8 @@ public interface UtilityOptions<CONFIG extends CommonConfig, STAGE extends Enum<
     /**
      * The utility's constant of the same name as a shared one, or null.
      */
-    static <E extends Enum<E>> E byName(final E[] values, final Enum<?> common) {
+    static <E extends Enum<E>> E byName(final E[] values, final Enum<?> common)
+    {
         return Arrays.stream(values).filter(v -> v.name().equals(common.name())).findFirst().orElse(null);
     }
 

@@ -71,6 +71,7 @@ import oracle.commonx.pojos.Container;
 import oracle.commonx.processes.ExecuteProcess;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.commonx.sql.ExecuteSql;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
 import oracle.upgrade.commons.helpers.BasicUtilities;
 import oracle.upgrade.commons.pojos.TuneSetting;
@@ -214,6 +215,15 @@ public class Utilities extends BasicUtilities {
      */
     public static String getClassName(Class<?> clazz) {
         return clazz.getSimpleName();
+    }
+
+    /**
+     * @return the text of an error for the user: its message, or for an error of the upgrade
+     * utility that carries only its code's cause, that cause
+     */
+    public static String errorText(Throwable t) {
+        return t instanceof AutoUpgException && t.getMessage() == null ? ((AutoUpgException) t).getAUCause(false)
+                : t.getMessage();
     }
 
     /**

@@ -13,14 +13,11 @@ import oracle.patch.pojo.PatchContext;
 import oracle.patch.pojo.PatchJob;
 import oracle.patch.pojo.PatchStage;
 import oracle.upgrade.autoupgrade.console.Cmd;
-import oracle.upgrade.autoupgrade.console.cmds.Automatic;
 import oracle.upgrade.autoupgrade.console.cmds.Clear;
 import oracle.upgrade.autoupgrade.console.cmds.Exit;
-import oracle.upgrade.autoupgrade.console.cmds.Ghost;
 import oracle.upgrade.autoupgrade.console.cmds.HWInfo;
 import oracle.upgrade.autoupgrade.console.cmds.Help;
 import oracle.upgrade.autoupgrade.console.cmds.Hist;
-import oracle.upgrade.autoupgrade.console.cmds.Lsj;
 import oracle.upgrade.autoupgrade.console.cmds.Meta;
 import oracle.upgrade.autoupgrade.console.cmds.Start;
 import oracle.upgrade.autoupgrade.console.cmds.Tasks;
@@ -43,15 +40,7 @@ public class PatchCommandController extends CommandController<PatchSettings> {
         final JobsReporter<PatchStage, PatchContext, PatchJob> reporter = AutoPatchMain.getReporter();
         final Cmd cmd;
         switch (command) {
-            case LSJ -> {
-                if (input.contains("-a")) {
-                    cmd = new Ghost();
-                    Automatic.getInstance().startLsj(input);
-                }
-                else {
-                    cmd = new Lsj<>(input, reporter);
-                }
-            }
+            case LSJ -> cmd = listJobs(input, reporter);
             case TASKS -> cmd = new Tasks();
             case EXIT -> cmd = new Exit<>(pools, threads, logger, AutoPatchMain.restoreQueue, AutoPatchMain.abortQueue, settings, reporter);
             case FATAL_EXIT -> cmd = new FatalExit<>(pools, threads, logger, AutoPatchMain.restoreQueue, AutoPatchMain.abortQueue, settings, reporter);

@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.commons.helpers.Utilities;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
 import oracle.commons.utils.errors.CommonException;
@@ -22,7 +23,6 @@ import oracle.patch.pojo.PatchContext;
 import oracle.patch.pojo.PatchJob;
 import oracle.patch.pojo.PatchStage;
 import oracle.upgrade.autoupgrade.dispatcher.AbstractJob;
-import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.schema.CommonBackBone;
 
 /**
@@ -37,6 +37,7 @@ public class RunPatchJob extends AbstractJob {
     private final PatchJob job;
     private final PatchConfig config;
     private final UpgLogger logger;
+    private final List<PatchStage> stages;
 
     /**
      * Reports each change of the job to the monitors.
@@ -47,6 +48,7 @@ public class RunPatchJob extends AbstractJob {
         this.job = job;
         this.config = config;
         this.logger = logger;
+        this.stages = getStages(PatchSettings.getInstance().getDepMode());
         this.backBone = new CommonBackBone<>(job, logger) { };
     }
 
@@ -54,7 +56,7 @@ public class RunPatchJob extends AbstractJob {
      * @return the stages of a job of the mode
      * @throws IllegalArgumentException for a mode the patch utility has no job for
      */
-    public static List<PatchStage> getStages(final DeployMode mode) {
+    private static List<PatchStage> getStages(final DeployMode mode) {
         switch (mode) {
             case ANALYZE:
                 return Arrays.asList(PatchStage.PRECHECKS);
@@ -89,7 +91,6 @@ public class RunPatchJob extends AbstractJob {
 
     @Override
     public void run() {
-        final List<PatchStage> stages = getStages(PatchSettings.getInstance().getDepMode());
         logger.info(lang.entxt("RAJ_START", job.getJobId(), job.getOracleSid(), stages));
         try {
             for (final PatchStage stage : stages) {
@@ -108,11 +109,9 @@ public class RunPatchJob extends AbstractJob {
             logger.info(lang.entxt("DISPATCHER_FINISHED", job.getOracleSid()));
         }
         catch (CommonException | IOException | RuntimeException e) {
-            final String message = e instanceof AutoUpgException && e.getMessage() == null
-                    ? ((AutoUpgException) e).getAUCause(false) : e.getMessage();
-            logger.error(lang.entxt("DISPATCHER_FAILED_CAUSE", message), e);
+            logger.error(lang.entxt("DISPATCHER_FAILED_CAUSE", Utilities.errorText(e)), e);
             job.setEndTime(LocalDateTime.now());
-            backBone.updateOperationAndStatusAndMessage(Operation.STOPPED, Status.ERROR, message);
+            backBone.updateOperationAndStatusAndMessage(Operation.STOPPED, Status.ERROR, Utilities.errorText(e));
         }
         finally {
             logger.stopLogger();

@@ -149,6 +149,9 @@ public class CreateOracleHomeActions extends BackBone implements Stoppable {
         // The target version is passed through convert_version_to_n_dots with 0 before it is
         // written.
         String targetVersion = Utilities.convert_version_to_n_dots(uc.getTargetVersion(), 0);
+        // The patch utility installs the new home with the inventory and groups of the source home.
+        content.add(String.format("%s.sid=%s",prefix, uc.getSID()));
+        content.add(String.format("%s.source_home=%s",prefix, uc.getSourceHome()));
         content.add(String.format("%s.target_home=%s",prefix, uc.getTargetHome()));
         content.add(String.format("%s.target_version=%s",prefix, targetVersion));
         content.add(String.format("%s.folder=%s",prefix, uc.getFolder()));

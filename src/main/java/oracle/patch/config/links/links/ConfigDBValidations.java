@@ -14,9 +14,9 @@ public class ConfigDBValidations extends CLILink<PatchSettingsGear> {
   @Override
   public void process(PatchSettingsGear gear) {
     UpgLogger logger = gear.getLogger();
-    // Validations run only on the first execution; later passes log the skip and continue the
-    // chain.
-    if (!gear.isFirstExecution()) {
+    // Validations run only on the first execution of a mode that works on the database, whose
+    // details the config then holds; otherwise the skip is logged and the chain goes on.
+    if (!gear.isFirstExecution() || !gear.getDeployMode().databaseRequired()) {
       logger.info(lang.entxt("SKIPPING_LINK"/*{0}*/, this.getClass().getName()));
       nextLink(gear);
       return;

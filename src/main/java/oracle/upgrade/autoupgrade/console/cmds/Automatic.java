@@ -59,7 +59,8 @@ public final class Automatic {
     }
 
     /**
-     * Lists the jobs now and then at each refresh time of the command.
+     * Lists the jobs of the running utility (those of the last jobs reporter made) now and then at
+     * each refresh time of the command.
      *
      * @param cmd a job listing with "-a", e.g. "lsj -f -a 10"
      */

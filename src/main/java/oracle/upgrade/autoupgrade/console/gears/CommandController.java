@@ -17,7 +17,11 @@ import oracle.commons.helpers.Utilities;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.jobManager.JobsReporter;
 import oracle.upgrade.autoupgrade.console.Cmd;
+import oracle.upgrade.autoupgrade.console.cmds.Automatic;
+import oracle.upgrade.autoupgrade.console.cmds.Ghost;
+import oracle.upgrade.autoupgrade.console.cmds.Lsj;
 import oracle.upgrade.autoupgrade.dispatcher.AbstractJob;
 
 /**
@@ -69,6 +73,18 @@ public abstract class CommandController<SETTINGS extends CommonSettings<?, ?, ?>
     protected abstract Optional<Cmd> getCommand(
         ConsoleCommand consoleCommand,
         String rawInput);
+
+    /**
+     * The job listing of the input; with "-a" the listing repeats now and then, and the command
+     * run now does nothing.
+     */
+    protected Cmd listJobs(final String input, final JobsReporter<?, ?, ?> reporter) {
+        if (input.contains("-a")) {
+            Automatic.getInstance().startLsj(input);
+            return new Ghost();
+        }
+        return new Lsj<>(input, reporter);
+    }
 
     /**
      * Every exit path clears consoleBusy, because the console reader waits on that flag before it

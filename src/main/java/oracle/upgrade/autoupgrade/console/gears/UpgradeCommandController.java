@@ -18,7 +18,6 @@ import oracle.upgrade.autoupgrade.console.cmds.Help;
 import oracle.upgrade.autoupgrade.console.cmds.Hist;
 import oracle.upgrade.autoupgrade.console.cmds.Logs;
 import oracle.upgrade.autoupgrade.console.cmds.Lsa;
-import oracle.upgrade.autoupgrade.console.cmds.Lsj;
 import oracle.upgrade.autoupgrade.console.cmds.Lsr;
 import oracle.upgrade.autoupgrade.console.cmds.Meta;
 import oracle.upgrade.autoupgrade.console.cmds.Restart;
@@ -57,17 +56,7 @@ public class UpgradeCommandController extends CommandController<UpgradeSettings>
         // rather than an exception.
         Cmd cmd;
         switch (command) {
-            case LSJ -> {
-                // A "-a" flag hands the listing to Automatic for repeated refresh; the returned
-                // Ghost stands in so the caller still gets a command.
-                if (input.contains("-a")) {
-                    cmd = new Ghost();
-                    Automatic.getInstance().startLsj(input);
-                }
-                else {
-                    cmd = new Lsj<>(input, JobsReporter.getReporter()); 
-                }
-            }
+            case LSJ -> cmd = listJobs(input, JobsReporter.getReporter());
             case TASKS -> cmd = new Tasks();  
             // EXIT and FATAL_EXIT take the same arguments, including the restore and abort queues,
             // so both shut down with the same shared state.

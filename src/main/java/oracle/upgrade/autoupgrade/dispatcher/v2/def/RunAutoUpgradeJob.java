@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
+import oracle.commons.helpers.Utilities;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
 import oracle.commons.utils.errors.CommonException;
@@ -81,9 +82,9 @@ public class RunAutoUpgradeJob extends StandardDispatcher {
             logger.info(lang.entxt("DISPATCHER_FINISHED", job.getOracleSid()));
         }
         catch (CommonException | RuntimeException e) {
-            logger.error(lang.entxt("DISPATCHER_FAILED_CAUSE", e.getMessage()), e);
+            logger.error(lang.entxt("DISPATCHER_FAILED_CAUSE", Utilities.errorText(e)), e);
             job.setEndTime(LocalDateTime.now());
-            backBone.updateOperationAndStatusAndMessage(Operation.STOPPED, Status.ERROR, e.getMessage());
+            backBone.updateOperationAndStatusAndMessage(Operation.STOPPED, Status.ERROR, Utilities.errorText(e));
         }
         finally {
             logger.stopLogger();
