@@ -113,6 +113,7 @@ class AutoPatchMainTest {
         command.addAll(List.of(args));
         final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(dir.resolve("out.txt").toFile());
+        builder.environment().keySet().removeAll(List.of("ORACLE_HOME", "ORACLE_SID", "ORACLE_BASE", "TNS_ADMIN"));
         builder.environment().putAll(env);
         final int exitCode = builder.start().waitFor();
         return new Run(exitCode, Files.readString(dir.resolve("out.txt")));
