@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import oracle.commons.helpers.Utilities;
 import oracle.upgrade.autoupgrade.console.Cmd;
 import oracle.upgrade.autoupgrade.console.gears.ConsoleCommand;
-import oracle.upgrade.autoupgrade.jobManager.JobsReporter;
+import oracle.commonx.jobManager.JobsReporter;
 
 /**
  * Repeats a listing or status command every few seconds ("lsj -a 30" lists the jobs every 30
@@ -59,13 +59,14 @@ public final class Automatic {
     }
 
     /**
-     * Lists the jobs now and then at each refresh time of the command.
+     * Lists the jobs of the running utility (those of the last jobs reporter made) now and then at
+     * each refresh time of the command.
      *
      * @param cmd a job listing with "-a", e.g. "lsj -f -a 10"
      */
     public synchronized void startLsj(final String cmd) {
         final String listing = AUTOMATIC.matcher(cmd).replaceFirst("");
-        start(cmd, () -> new Lsj<>(listing, JobsReporter.getReporter()).execute());
+        start(cmd, () -> new Lsj<>(listing, JobsReporter.reporter).execute());
     }
 
     /**
