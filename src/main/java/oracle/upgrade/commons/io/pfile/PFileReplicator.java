@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import oracle.commonx.collect.collect.Multimap;
 import oracle.commonx.collect.collect.MultimapLinkedList;
+import oracle.commons.config.Settings;
 import oracle.commons.context.Constants;
 import oracle.commons.utils.errors.COM109;
 import oracle.commons.utils.errors.COM131;
@@ -64,7 +65,9 @@ public class PFileReplicator {
     if (logger == null || uc == null) {
       sql = null;
     } else {
-      sql = ExecuteSql.execFromSource(this.logger, this.uc);
+      // the modes that start from the target home read the database there
+      sql = Settings.getInstance().getDepMode().isUpgradeOrPostFixups()
+          ? ExecuteSql.execFromTarget(this.logger, this.uc) : ExecuteSql.execFromSource(this.logger, this.uc);
       // check that we can write to the pfile mount point
       File file = new File(pFileLocation);
       // getParent returns null for a bare file name, and new File(null) then throws

@@ -1,6 +1,10 @@
 package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
 
+import java.io.IOException;
+
 import oracle.commons.context.Constants;
+import oracle.commons.helpers.StageUtilities;
+import oracle.commons.utils.errors.COM130;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
@@ -28,6 +32,12 @@ public class Upgrade extends JobDefinitionCreator {
                 .addGenericMethod(Stage.SETUP, () -> {
                     if (Constants.IS_WINDOWS) {
                         action.windowsPreviousWork();
+                    }
+                    // no pre checks write the PFILEs in this mode: they come from the database as it runs
+                    try {
+                        StageUtilities.generatePFiles(uc, logger);
+                    } catch (final IOException e) {
+                        throw new COM130(e);
                     }
                 }, false)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)

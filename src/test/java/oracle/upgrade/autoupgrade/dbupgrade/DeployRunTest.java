@@ -1,0 +1,198 @@
+package oracle.upgrade.autoupgrade.dbupgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
+
+/**
+ * Deploy, upgrade and postfixups runs of the upgrade utility without the console, in a child JVM
+ * as a user starts it, from one home of the database stand-in to another: SALES is a 12.2 non-CDB
+ * going to a 19 home, HR a 19 CDB with two PDBs going to a 23 home. The stand-in keeps the state of
+ * each database beside its description.
+ */
+class DeployRunTest {
+
+    private record Run(int exitCode, String out, Path dir) {
+        JsonNode state(final String db) throws IOException {
+            return new ObjectMapper().readTree(dir.resolve("db").resolve(db + ".state.json").toFile());
+        }
+
+        String log(final String db) throws IOException {
+            try (Stream<Path> files = Files.walk(dir.resolve("logs").resolve(db))) {
+                final StringBuilder sb = new StringBuilder();
+                for (final Path f : (Iterable<Path>) files.filter(f -> f.getFileName().toString()
+                        .matches("autoupgrade_\\d+\\.log"))::iterator) {
+                    sb.append(Files.readString(f));
+                }
+                return sb.toString();
+            }
+        }
+    }
+
+    /**
+     * Homes h122, h19 and h23 copied from the stand-in home, each with its release, sharing one folder
+     * of database descriptions.
+     */
+    private static void homes(final Path dir, final String upgradeError) throws IOException {
+        final Path stubs = Path.of("stubs", "dbhome").toAbsolutePath();
+        final Path db = Files.createDirectories(dir.resolve("db"));
+        for (final String[] home : new String[][] {{"h122", "12.2.0.1.0"}, {"h19", "19.18.0.0.0"}, {"h23", "23.5.0.24.07"}}) {
+            final Path h = dir.resolve(home[0]);
+            try (Stream<Path> files = Files.walk(stubs)) {
+                for (final Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    final Path copy = h.resolve(stubs.relativize(f).toString());
+                    if (!copy.startsWith(h.resolve("db"))) {
+                        Files.createDirectories(copy.getParent());
+                        Files.copy(f, copy, StandardCopyOption.COPY_ATTRIBUTES);
+                    }
+                }
+            }
+            Files.createSymbolicLink(h.resolve("db"), db);
+            Files.writeString(h.resolve("version"), home[1]);
+            Files.createDirectories(h.resolve("network").resolve("admin"));
+        }
+        for (final String name : List.of("SALES", "HR")) {
+            try (InputStream in = DeployRunTest.class.getResourceAsStream("/standin/" + name + ".json")) {
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                if (upgradeError != null) {
+                    text = text.replace("\"facts\": {", "\"facts\": {\"upgrade_error\": \"" + upgradeError + "\", ");
+                }
+                Files.writeString(db.resolve(name + ".json"), text);
+            }
+        }
+        Files.writeString(dir.resolve("h122/network/admin/tnsnames.ora"), "SALES = (DESCRIPTION = (ADDRESS = "
+                + "(PROTOCOL = TCP)(HOST = localhost)(PORT = 1521))(CONNECT_DATA = (SERVICE_NAME = SALES)))\n");
+        Files.writeString(dir.resolve("h19/network/admin/listener.ora"), "SID_LIST_LISTENER = (SID_LIST = "
+                + "(SID_DESC = (SID_NAME = HR)(ORACLE_HOME = " + dir.resolve("h19") + ")))\n");
+        Files.writeString(dir.resolve("h122/dbs/orapwSALES"), "password file\n");
+    }
+
+    /**
+     * Runs statements in the stand-in client of a home, as a DBA would by hand.
+     */
+    private static String sqlplus(final Path dir, final String home, final String sid, final String statements)
+            throws IOException, InterruptedException {
+        final ProcessBuilder builder = new ProcessBuilder(dir.resolve(home).resolve("bin/sqlplus").toString(),
+                "-s", "/", "as", "sysdba").redirectErrorStream(true);
+        builder.environment().put("ORACLE_HOME", dir.resolve(home).toString());
+        builder.environment().put("ORACLE_SID", sid);
+        final Process process = builder.start();
+        process.getOutputStream().write(statements.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return out;
+    }
+
+    private static Run run(final Path dir, final String mode, final String... databases)
+            throws IOException, InterruptedException {
+        final StringBuilder config = new StringBuilder("global.global_log_dir=" + dir.resolve("logs") + "\n");
+        int n = 1;
+        for (final String db : databases) {
+            final String prefix = "upg" + n++ + ".";
+            final boolean sales = db.equals("SALES");
+            config.append(prefix).append("sid=").append(db).append('\n')
+                    .append(prefix).append("source_home=").append(dir.resolve(sales ? "h122" : "h19")).append('\n')
+                    .append(prefix).append("target_home=").append(dir.resolve(sales ? "h19" : "h23")).append('\n')
+                    .append(prefix).append("source_base=").append(dir).append('\n')
+                    .append(prefix).append("target_base=").append(dir).append('\n')
+                    .append(prefix).append("target_version=").append(sales ? "19" : "23").append('\n')
+                    .append(prefix).append("drop_grp_after_upgrade=").append(sales ? "yes" : "no").append('\n')
+                    .append(prefix).append("log_dir=").append(dir.resolve("logs").resolve(db)).append('\n');
+        }
+        final Path cfg = dir.resolve(mode + ".cfg");
+        Files.writeString(cfg, config.toString(), StandardCharsets.UTF_8);
+        final File out = dir.resolve(mode + ".out").toFile();
+        final Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.language=en", "-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName(),
+                "-config", cfg.toString(), "-mode", mode, "-noconsole")
+                .redirectErrorStream(true).redirectOutput(out).start();
+        final int exitCode = process.waitFor();
+        return new Run(exitCode, Files.readString(out.toPath()), dir);
+    }
+
+    private static List<String> versions(final JsonNode state) {
+        final List<String> versions = new ArrayList<>();
+        state.get("versions").forEach(v -> versions.add(v.asText()));
+        return versions;
+    }
+
+    @Test
+    void deployMovesEachDatabaseToItsTargetHomeAndRelease(@TempDir final Path dir) throws Exception {
+        homes(dir, null);
+        final Run run = run(dir, "deploy", "SALES", "HR");
+        assertEquals(0, run.exitCode(), run.out());
+        final String hrLog = run.log("HR");
+        for (final String stage : List.of("GRP", "PRECHECKS", "PREFIXUPS", "DRAIN", "DBUPGRADE", "PDBSUPG",
+                "POSTCHECKS", "POSTFIXUPS", "POSTUPGRADE")) {
+            assertTrue(hrLog.contains("Stage " + stage + " finished"), stage);
+        }
+        final JsonNode sales = run.state("SALES");
+        assertEquals(dir.resolve("h19").toRealPath().toString(), sales.get("home").asText());
+        assertEquals(List.of("19.18.0.0.0"), versions(sales));
+        assertEquals("OPEN", sales.get("status").asText());
+        assertEquals(0, sales.get("restore_points").size(), "drop_grp_after_upgrade=yes drops it");
+        final JsonNode hr = run.state("HR");
+        assertEquals(dir.resolve("h23").toRealPath().toString(), hr.get("home").asText());
+        assertEquals(List.of("23.5.0.24.07", "23.5.0.24.07", "23.5.0.24.07", "23.5.0.24.07"), versions(hr));
+        assertEquals(1, hr.get("restore_points").size(), "drop_grp_after_upgrade=no keeps it");
+        assertTrue(Files.readString(dir.resolve("h19/network/admin/tnsnames.ora")).contains("SALES"));
+        assertTrue(Files.readString(dir.resolve("h23/network/admin/listener.ora")).contains(dir.resolve("h23").toString()));
+        assertTrue(Files.exists(dir.resolve("h19/dbs/orapwSALES")) && Files.exists(dir.resolve("h19/dbs/spfileSALES.ora")));
+        try (Stream<Path> files = Files.walk(dir.resolve("logs/HR"))) {
+            assertTrue(files.anyMatch(f -> f.endsWith("dbupgrade/upg_summary_report.log")), "upgrade summary");
+        }
+    }
+
+    @Test
+    void upgradeUpgradesADatabaseStartedInUpgradeModeInTheTargetHome(@TempDir final Path dir) throws Exception {
+        homes(dir, null);
+        sqlplus(dir, "h122", "SALES", "shutdown immediate\n");
+        assertTrue(sqlplus(dir, "h19", "SALES", "startup upgrade\n").contains("Database opened."));
+        final Run run = run(dir, "upgrade", "SALES");
+        assertEquals(0, run.exitCode(), run.out());
+        final JsonNode sales = run.state("SALES");
+        assertEquals(List.of("19.18.0.0.0"), versions(sales));
+        assertEquals("OPEN", sales.get("status").asText());
+    }
+
+    @Test
+    void postfixupsRunsThePostFixupsOfADatabaseUpgradedByHand(@TempDir final Path dir) throws Exception {
+        homes(dir, null);
+        sqlplus(dir, "h122", "SALES", "shutdown immediate\n");
+        sqlplus(dir, "h19", "SALES", "startup upgrade\n@?/rdbms/admin/catupgrd.sql\nshutdown immediate\nstartup\n");
+        final Run run = run(dir, "postfixups", "SALES");
+        assertEquals(0, run.exitCode(), run.out());
+        assertTrue(Files.exists(dir.resolve("logs/SALES/SALES/100/postfixups/sales_fixups.html")), run.out());
+    }
+
+    @Test
+    void aFailingUpgradeDriverFailsTheJobAtDbupgrade(@TempDir final Path dir) throws Exception {
+        homes(dir, "ORA-01653: unable to extend table SYS.SOURCE$ by 128 in tablespace SYSTEM");
+        final Run run = run(dir, "deploy", "SALES");
+        assertEquals(2, run.exitCode(), run.out());
+        assertTrue(run.out().contains("stage     DBUPGRADE"), run.out());
+        assertTrue(run.log("SALES").contains("ORA-01653"));
+        assertEquals(List.of("12.2.0.1.0"), versions(run.state("SALES")));
+        assertFalse(run.out().contains("Job 100 completed"));
+    }
+}
