@@ -57,6 +57,7 @@ class AutoPatchMainTest {
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Stream.of(System.getProperty("java.class.path")
                 .split(File.pathSeparator)).map(entry -> Path.of(entry).toUri().toString()).collect(Collectors.joining(" ")));
         new JarOutputStream(Files.newOutputStream(home().resolve("rdbms/admin/autoupgrade.jar")), manifest).close();
+        Files.writeString(home().resolve("version"), "19.18.0.0.0");
         try (FileSystem zip = FileSystems.newFileSystem(Files.createDirectories(dir.resolve("patches")).resolve("db_home.zip"),
                 Map.of("create", "true", "enablePosixFileAttributes", "true"))) {
             copy(home(), zip.getPath("/"));
@@ -170,18 +171,25 @@ class AutoPatchMainTest {
     }
 
     /**
-     * The database moves with the upgrade utility run in the new home (how far it gets depends on
-     * the stand-in database).
+     * The database (HR, a 19.18 CDB in ARCHIVELOG mode, whose description the clients of every home
+     * read) moves with the upgrade utility run in the new home, which gets the SQL patches applied.
      */
     @Test
     void deployMovesTheDatabaseToTheNewHomeWithTheUpgradeUtility() throws Exception {
         setUp();
-        run(Map.of(), "-patch", "-config", config("patch1.target_base=" + dir).toString(), "-mode", "deploy", "-noconsole");
-        assertTrue(lspatches(dir.resolve("newhome")).contains("22222222;OJVM 19.22.0.0.0"));
-        final Path autoupgrade = dir.resolve("logs/HEALTHY/100/autoupgrade");
-        assertTrue(Files.readAllLines(autoupgrade.resolve("autoupgrade.cfg")).containsAll(List.of("patch.sid=HEALTHY",
-                "patch.source_home=" + home(), "patch.target_home=" + dir.resolve("newhome"), "patch.pdbs=PDB1")));
-        assertTrue(Files.readString(autoupgrade.resolve("autoupgrade-jar.log")).contains("Processing config file"));
+        final Path hr = dir.resolve("HR.json");
+        try (InputStream in = getClass().getResourceAsStream("/standin/HR.json")) {
+            Files.copy(in, hr);
+        }
+        final Path cfg = Files.write(dir.resolve("hr.cfg"), List.of("global.global_log_dir=" + dir.resolve("logs"),
+                "patch1.sid=HR", "patch1.source_home=" + home(), "patch1.target_home=" + dir.resolve("newhome"),
+                "patch1.target_base=" + dir, "patch1.folder=" + dir.resolve("patches"), "patch1.download=NO"));
+        final Run run = run(Map.of("SQLPLUS_STANDIN_DB", hr.toString()), "-patch", "-config", cfg.toString(),
+                "-mode", "deploy", "-noconsole");
+        assertEquals(0, run.exitCode(), run.out());
+        final String state = Files.readString(dir.resolve("HR.state.json"));
+        assertTrue(state.contains("\"home\": \"" + dir.resolve("newhome").toRealPath() + "\"")
+                && state.contains("\"patch_id\": 22222222"), state);
     }
 
     @Test

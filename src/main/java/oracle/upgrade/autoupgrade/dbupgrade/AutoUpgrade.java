@@ -2,14 +2,17 @@ package oracle.upgrade.autoupgrade.dbupgrade;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Date;
 
 import oracle.commons.context.Constants;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.processes.ExecuteProcess;
+import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.errors.UPG1400;
 import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
+import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
@@ -17,7 +20,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
  * The upgrade of a database in the target home: the catalog upgrade, or, for a release update,
  * the run of the patch tool of the home ({@code OPatch/datapatch}).
  */
-public class AutoUpgrade {
+public class AutoUpgrade extends BackBone {
 
     private final Language lang = Language.getInstance();
     private final UpgradeConfig uc;
@@ -28,6 +31,7 @@ public class AutoUpgrade {
     private volatile boolean stopped = false;
 
     public AutoUpgrade(UpgradeConfig uc, UpgLogger logger, int jobId) {
+        super(jobId);
         this.uc = uc;
         this.logger = logger;
         this.jobId = jobId;
@@ -38,6 +42,12 @@ public class AutoUpgrade {
      * @throws AutoUpgException when the run failed
      */
     public UpgradeStatus runDBUpgrade() throws AutoUpgException {
+        // the start of the first run names the logs and begins the time of the upgrade summary
+        if (getFromCache(ContextValues.upg_start_date).isEmpty()) {
+            final Date start = new Date();
+            saveToCache(ContextValues.upg_start_date, start);
+            saveToCache(ContextValues.upg_start_millis, start.getTime());
+        }
         int retStat;
         if (uc.isRunRu()) {
             retStat = runDatapatch();

@@ -45,12 +45,7 @@ public class DbUpgrade extends BackBone {
      */
     public int upgrade() throws AutoUpgException {
         dbUpgUtils.checkCatctlVersion(true);
-        Date start = (Date) getFromCache(ContextValues.upg_start_date).orElse(null);
-        if (start == null) {
-            start = new Date();
-            saveToCache(ContextValues.upg_start_date, start);
-            saveToCache(ContextValues.upg_start_millis, start.getTime());
-        }
+        Date start = (Date) getFromCache(ContextValues.upg_start_date).orElseThrow(IllegalStateException::new);
         String formattedDate = new SimpleDateFormat("yyyyMMddHHmmss").format(start);
 
         String include = null;

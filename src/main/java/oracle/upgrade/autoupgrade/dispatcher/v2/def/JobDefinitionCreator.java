@@ -98,10 +98,11 @@ public abstract class JobDefinitionCreator implements Function<Stage, AutoUpgAct
     }
 
     /**
-     * @return whether the edition of the database has the GRP stage (not the Standard Editions)
+     * @return whether the job has the GRP stage: restoration on (the default), and an edition that
+     * has guaranteed restore points (not the Standard Editions)
      */
     protected boolean hasGrp() {
-        return uc.getDbEdition() != DbEdition.SE && uc.getDbEdition() != DbEdition.SE2;
+        return uc.isRestoration() && uc.getDbEdition() != DbEdition.SE && uc.getDbEdition() != DbEdition.SE2;
     }
 
     /**
