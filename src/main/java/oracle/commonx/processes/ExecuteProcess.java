@@ -764,9 +764,9 @@ public class ExecuteProcess
         logger.info(processId + lang.entxt("END") + EXECUTING_CMDS_MSG);
         logger.info(processId + lang.entxt("END") + startMsg);
 
-        // exitValue is safe here because executeCmds has waited for the process; if that wait was
-        // interrupted, this call throws IllegalThreadStateException.
-        ProcessResult pResult = newProcessResult(retBuffer, process.exitValue());
+        // executeCmds has waited for the process, unless that wait was interrupted (the job is
+        // stopped): a process still running then counts as failed, and is ended below.
+        ProcessResult pResult = newProcessResult(retBuffer, process.isAlive() ? -1 : process.exitValue());
 
         if (pResult.wasSuccessful())
         {
@@ -781,8 +781,7 @@ public class ExecuteProcess
             }
             
         }
-        // The process has already exited by now, so destroy only cleans up; it is called even
-        // after a failure.
+        // Ends a process still running after an interrupted wait; otherwise it only cleans up.
         destroyProcess(process);
 
         synchronized (this)

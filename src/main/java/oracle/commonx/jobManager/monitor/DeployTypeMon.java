@@ -114,6 +114,11 @@ public abstract class DeployTypeMon<CONFIG extends CommonConfig, STAGE extends E
             return;
         }
         state.update(job);
+        // a restore asked for a failed job is over once the job ends it without error
+        if (state.isRestoring() && job.getOperation() == Operation.STOPPED && job.getStatus() != Status.ERROR
+                && !jobsReporter.isJobBeingRestored(job)) {
+            state.setRestoreInitiated(false);
+        }
         if (job.getOperation() == Operation.STOPPED && job.getStatus() == Status.ERROR) {
             reportSickJob(job, state);
         }

@@ -45,6 +45,12 @@ public class DbUpgrade extends BackBone {
      */
     public int upgrade() throws AutoUpgException {
         dbUpgUtils.checkCatctlVersion(true);
+        // an abort file left by a stopped run would stop this one
+        try {
+            Files.deleteIfExists(Paths.get(dbUpgUtils.getCatctlAbortFile()));
+        } catch (IOException e) {
+            logger.warn(e.getMessage(), e);
+        }
         Date start = (Date) getFromCache(ContextValues.upg_start_date).orElseThrow(IllegalStateException::new);
         String formattedDate = new SimpleDateFormat("yyyyMMddHHmmss").format(start);
 

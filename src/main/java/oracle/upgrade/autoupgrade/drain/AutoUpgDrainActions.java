@@ -31,8 +31,10 @@ import oracle.upgrade.autoupgrade.utils.dbstate.DBState;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.errors.UPG1604;
 import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
+import oracle.upgrade.autoupgrade.utils.rollback.RollBackList;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
+import oracle.upgrade.autoupgrade.utils.schema.actions.ActionUtils;
 import oracle.upgrade.commons.helpers.UpgradeUtilities;
 import oracle.upgrade.commons.io.pfile.PFileLocation;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -113,6 +115,8 @@ public class AutoUpgDrainActions extends BackBone {
         final List<KeyedStep> steps = new ArrayList<>();
 
         // while the source is open
+        add(steps, "BeforeAction", "DRAIN_BEFORE_ACTION_MSG", () -> ActionUtils.executeBefore(uc, drainLogger,
+                RollBackList.BEFORE_ACTION_CALLED.name(), this::addJobContext));
         add(steps, new TextFileList(uc, drainLogger, jobId));
         if (!uc.getStopRedoApply().isEmpty()) {
             add(steps, new StopRedoApply(uc, drainLogger, jobId));

@@ -7,6 +7,7 @@ import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.logger.UpgLoggerBuilder;
 import oracle.commonx.pojos.TaskState;
+import oracle.commonx.io.StdUtil;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 import oracle.upgrade.autoupgrade.config.UpgradeSettings;
 import oracle.upgrade.autoupgrade.utils.rollback.RestoreOrchestrator;
@@ -33,11 +34,13 @@ public class UpgradeRestoreFlow implements AbstractFlow {
 
     @Override
     public void executeWorkFlow() {
+        int queued = 0;
         for (final int jobId : settings.systemRestoreJobs()) {
             final UpgradeJob job = AutoUpgradeMain.jobsTable.get(jobId);
             final UpgradeConfig config = job == null ? null : settings.findConfigFromSID(job.getOracleSid());
             if (config == null) {
                 logger.warnBoth("JOB_NOT_EXISTS", jobId, "restore");
+                StdUtil.errPrintln(lang.txt("JOB_NOT_EXISTS", jobId, "restore"));
                 continue;
             }
             logger.info(lang.entxt("SR_QUEUEING", jobId, config.getSid()));
@@ -52,6 +55,15 @@ public class UpgradeRestoreFlow implements AbstractFlow {
             logger.info(lang.entxt("SR_LOGS_INFO", jobId, jobDir));
             restoreLogger.info(lang.entxt("SR_START", jobId));
             scheduler.submit(new RestoreOrchestrator(config, jobId, AutoUpgradeMain.restoreQueue, restoreLogger));
+            queued++;
+        }
+        // with no job to restore, the run has nothing to wait for
+        if (queued == 0) {
+            try {
+                AutoUpgradeMain.cmdQueue.put("exit");
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

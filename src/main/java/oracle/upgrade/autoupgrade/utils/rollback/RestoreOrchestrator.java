@@ -9,6 +9,7 @@ import oracle.commons.context.Constants;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
 import oracle.commons.utils.errors.CommonException;
+import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
@@ -73,6 +74,7 @@ public class RestoreOrchestrator extends BackBone implements Runnable {
             }
         } catch (CommonException | RuntimeException e) {
             logger.error(lang.entxt("RO_FAILED", jobId, uc.getDbName(), e.getMessage()), e);
+            StdUtil.errPrintln(lang.txt("RO_FAILED", jobId, uc.getDbName(), e.getMessage()));
             restoreQueue.put(jobId, TaskState.FAILED);
             updateOperationAndStatusAndMessage(Operation.STOPPED, Status.ERROR, lang.txt("RO_FAILED", jobId, uc.getDbName(), e.getMessage()));
             return;
@@ -83,6 +85,7 @@ public class RestoreOrchestrator extends BackBone implements Runnable {
         addJobContext(ContextValues.restored, "YES");
         updateAllFields(Stage.SETUP, Operation.STOPPED, Status.FINISHED, lang.txt("RO_DONE", jobId, uc.getDbName()));
         logger.infoBoth("RO_DONE", jobId, uc.getDbName());
+        StdUtil.println(lang.txt("RO_DONE", jobId, uc.getDbName()));
     }
 
     /**

@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Optional;
 
+import oracle.commons.dispatcher.JobStage;
 import oracle.commons.helpers.Utilities;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
@@ -35,6 +36,11 @@ public class RunAutoUpgradeJob extends StandardDispatcher {
      * Reports each change of the job to the monitors.
      */
     private final BackBone backBone;
+
+    /**
+     * Set when the job is stopped from the console: the job keeps the state its stop gives it.
+     */
+    private volatile boolean stopped = false;
 
     public RunAutoUpgradeJob(final UpgradeJob job, final AutoUpgDefinition definition, final UpgLogger logger) {
         this.job = job;
@@ -68,8 +74,11 @@ public class RunAutoUpgradeJob extends StandardDispatcher {
                 logger.info(lang.entxt("EXECUTING_JOB", stage.name()));
                 // A stage that found problems (broken checks) still lets the job go on; what it
                 // found is in its reports.
-                if (!jobStage.execute()) {
+                if (!jobStage.execute() && !stopped) {
                     logger.warn(lang.entxt("RAJ_STAGE_PROBLEMS", stage.name()));
+                }
+                if (stopped) {
+                    return;
                 }
                 if (stage != Stage.DISPATCH) {
                     backBone.updateAllFields(stage, Operation.EXECUTING, Status.FINISHED, "");
@@ -82,6 +91,10 @@ public class RunAutoUpgradeJob extends StandardDispatcher {
             logger.info(lang.entxt("DISPATCHER_FINISHED", job.getOracleSid()));
         }
         catch (CommonException | RuntimeException e) {
+            if (stopped) {
+                logger.info(lang.entxt("DISPATCHER_FAILED_CAUSE", Utilities.errorText(e)));
+                return;
+            }
             logger.error(lang.entxt("DISPATCHER_FAILED_CAUSE", Utilities.errorText(e)), e);
             job.setEndTime(LocalDateTime.now());
             backBone.updateOperationAndStatusAndMessage(Operation.STOPPED, Status.ERROR, Utilities.errorText(e));
@@ -89,6 +102,16 @@ public class RunAutoUpgradeJob extends StandardDispatcher {
         finally {
             logger.stopLogger();
         }
+    }
+
+    /**
+     * The running stage is told to stop (the upgrade driver, for one, ends), then the job's thread.
+     */
+    @Override
+    public void stop() {
+        stopped = true;
+        definition.getCurrentStage().ifPresent(JobStage::stop);
+        super.stop();
     }
 
     /**

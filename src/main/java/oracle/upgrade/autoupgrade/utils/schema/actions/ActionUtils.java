@@ -16,7 +16,7 @@ import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
- * Runs the scripts of the user (after_action and the revert actions) for a job.
+ * Runs the scripts of the user (before_action, after_action and the revert actions) for a job.
  */
 public final class ActionUtils {
 
@@ -34,12 +34,27 @@ public final class ActionUtils {
      */
     public static void execute(UpgradeConfig uc, UpgLogger logger, String key, BiConsumer<String, Object> jobContext)
             throws AutoUpgException {
-        UserAction action = uc.getAfterAction();
+        execute(uc.getAfterAction(), uc, key, jobContext, ExecutionEnv.getTargetEnv(uc), ExecuteSql.execFromTarget(logger, uc), logger);
+    }
+
+    /**
+     * Runs the before action of the job on the source database, before the drain takes it down,
+     * and records under the key that it was called, so that a restore runs the revert before action.
+     *
+     * @throws AutoUpgException when a critical action fails
+     */
+    public static void executeBefore(UpgradeConfig uc, UpgLogger logger, String key, BiConsumer<String, Object> jobContext)
+            throws AutoUpgException {
+        execute(uc.getBeforeAction(), uc, key, jobContext, ExecutionEnv.getSourceEnv(uc), ExecuteSql.execFromSource(logger, uc), logger);
+    }
+
+    private static void execute(UserAction action, UpgradeConfig uc, String key, BiConsumer<String, Object> jobContext,
+                                ExecutionEnv env, ExecuteSql sql, UpgLogger logger) throws AutoUpgException {
         if (action == null || !action.isValid() || action.getScript() == null) {
             return;
         }
         jobContext.accept(key, action.getScript());
-        runAction(action, uc, ExecutionEnv.getTargetEnv(uc), ExecuteSql.execFromTarget(logger, uc), logger);
+        runAction(action, uc, env, sql, logger);
     }
 
     /**
