@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +31,8 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
  */
 class DeployRunTest {
 
+    private static final String FAILING = "\"upgrade_error\": \"ORA-01653: unable to extend table SYS.SOURCE$ in tablespace SYSTEM\"";
+
     private record Run(int exitCode, String out, Path dir) {
         JsonNode state(final String db) throws IOException {
             return new ObjectMapper().readTree(dir.resolve("db").resolve(db + ".state.json").toFile());
@@ -52,7 +54,7 @@ class DeployRunTest {
      * Homes h122, h19 and h23 copied from the stand-in home, each with its release, sharing one folder
      * of database descriptions.
      */
-    private static void homes(final Path dir, final String upgradeError) throws IOException {
+    private static void homes(final Path dir, final String facts) throws IOException {
         final Path stubs = Path.of("stubs", "dbhome").toAbsolutePath();
         final Path db = Files.createDirectories(dir.resolve("db"));
         for (final String[] home : new String[][] {{"h122", "12.2.0.1.0"}, {"h19", "19.18.0.0.0"}, {"h23", "23.5.0.24.07"}}) {
@@ -73,8 +75,8 @@ class DeployRunTest {
         for (final String name : List.of("SALES", "HR")) {
             try (InputStream in = DeployRunTest.class.getResourceAsStream("/standin/" + name + ".json")) {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                if (upgradeError != null) {
-                    text = text.replace("\"facts\": {", "\"facts\": {\"upgrade_error\": \"" + upgradeError + "\", ");
+                if (facts != null) {
+                    text = text.replace("\"facts\": {", "\"facts\": {" + facts + ", ");
                 }
                 Files.writeString(db.resolve(name + ".json"), text);
             }
@@ -105,6 +107,25 @@ class DeployRunTest {
 
     private static Run run(final Path dir, final String mode, final String... databases)
             throws IOException, InterruptedException {
+        return run(dir, List.of("-mode", mode, "-noconsole"), List.of(), databases);
+    }
+
+    /**
+     * A line typed on the console once the output so far (or a file) says it is time.
+     */
+    private record Say(When when, String line) {
+    }
+
+    private interface When {
+        boolean test(String out) throws IOException;
+    }
+
+    /**
+     * Runs the utility with the options given on a config of the databases; the lines of the
+     * console, if any, go to its input one at a time, each when it is time.
+     */
+    private static Run run(final Path dir, final List<String> options, final List<Say> console,
+                           final String... databases) throws IOException, InterruptedException {
         final StringBuilder config = new StringBuilder("global.global_log_dir=" + dir.resolve("logs") + "\n");
         int n = 1;
         for (final String db : databases) {
@@ -117,17 +138,40 @@ class DeployRunTest {
                     .append(prefix).append("target_base=").append(dir).append('\n')
                     .append(prefix).append("target_version=").append(sales ? "19" : "23").append('\n')
                     .append(prefix).append("drop_grp_after_upgrade=").append(sales ? "yes" : "no").append('\n')
+                    .append(prefix).append("before_action=").append(script(dir, "before")).append('\n')
+                    .append(prefix).append("revert_before_action=").append(script(dir, "revert_before")).append('\n')
                     .append(prefix).append("log_dir=").append(dir.resolve("logs").resolve(db)).append('\n');
         }
-        final Path cfg = dir.resolve(mode + ".cfg");
+        final Path cfg = dir.resolve("run.cfg");
         Files.writeString(cfg, config.toString(), StandardCharsets.UTF_8);
-        final File out = dir.resolve(mode + ".out").toFile();
-        final Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        final Path out = Files.createTempFile(dir, "run", ".out");
+        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.language=en", "-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName(),
-                "-config", cfg.toString(), "-mode", mode, "-noconsole")
-                .redirectErrorStream(true).redirectOutput(out).start();
+                "-config", cfg.toString()));
+        command.addAll(options);
+        final Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        try (OutputStream in = process.getOutputStream()) {
+            for (final Say say : console) {
+                while (!say.when().test(Files.readString(out)) && process.isAlive()) {
+                    Thread.sleep(500);
+                }
+                in.write((say.line() + "\n").getBytes(StandardCharsets.UTF_8));
+                in.flush();
+                Thread.sleep(1000);
+            }
+        }
         final int exitCode = process.waitFor();
-        return new Run(exitCode, Files.readString(out.toPath()), dir);
+        return new Run(exitCode, Files.readString(out), dir);
+    }
+
+    /**
+     * A script of the user that leaves the file <name>.done in the folder.
+     */
+    private static Path script(final Path dir, final String name) throws IOException {
+        final Path script = dir.resolve(name + ".sh");
+        Files.writeString(script, "#!/bin/sh\necho done > " + dir.resolve(name + ".done") + "\n");
+        script.toFile().setExecutable(true);
+        return script;
     }
 
     private static List<String> versions(final JsonNode state) {
@@ -187,12 +231,60 @@ class DeployRunTest {
 
     @Test
     void aFailingUpgradeDriverFailsTheJobAtDbupgrade(@TempDir final Path dir) throws Exception {
-        homes(dir, "ORA-01653: unable to extend table SYS.SOURCE$ by 128 in tablespace SYSTEM");
+        homes(dir, FAILING);
         final Run run = run(dir, "deploy", "SALES");
         assertEquals(2, run.exitCode(), run.out());
         assertTrue(run.out().contains("stage     DBUPGRADE"), run.out());
         assertTrue(run.log("SALES").contains("ORA-01653"));
         assertEquals(List.of("12.2.0.1.0"), versions(run.state("SALES")));
         assertFalse(run.out().contains("Job 100 completed"));
+    }
+
+    /**
+     * The database is back at its release, in its home, with the parameters it had; the user's
+     * before action ran and was reverted.
+     */
+    private static void assertRestored(final Run run) throws IOException {
+        final JsonNode sales = run.state("SALES");
+        assertEquals(run.dir().resolve("h122").toRealPath().toString(), sales.get("home").asText(), run.out());
+        assertEquals(List.of("12.2.0.1.0"), versions(sales));
+        assertEquals("OPEN", sales.get("status").asText());
+        assertEquals("12.2.0", sales.get("parameters").get("compatible").asText());
+        assertTrue(Files.exists(run.dir().resolve("before.done")) && Files.exists(run.dir().resolve("revert_before.done")));
+        assertTrue(run.out().contains("Job 100: database SALES is restored"), run.out());
+    }
+
+    @Test
+    void aJobStoppedDuringTheUpgradeIsRestoredFromTheConsole(@TempDir final Path dir) throws Exception {
+        homes(dir, "\"upgrade_seconds\": \"120\"");
+        final Path driverLog = dir.resolve("logs/SALES/SALES/100/dbupgrade");
+        final Run run = run(dir, List.of("-mode", "deploy"), List.of(
+                new Say(out -> Files.isDirectory(driverLog) && Files.list(driverLog).anyMatch(f -> f.toString().endsWith("0.log")),
+                        "abort -job 100"),
+                new Say(out -> out.contains("[yes|no]"), "yes"),
+                new Say(out -> out.contains("stopped"), "restore -job 100"),
+                new Say(out -> out.contains("restore it?"), "yes"),
+                new Say(out -> out.contains("is restored"), "exit")), "SALES");
+        assertRestored(run);
+        assertTrue(Files.exists(dir.resolve("logs/SALES/SALES/100/dbupgrade/catctl_abort_SALES")), "the driver was told to stop");
+    }
+
+    @Test
+    void restoreJobsRestoresAFailedJobOfAnEarlierRun(@TempDir final Path dir) throws Exception {
+        homes(dir, FAILING);
+        assertEquals(2, run(dir, "deploy", "SALES").exitCode());
+        final Run run = run(dir, List.of("-restore", "-jobs", "100"), List.of(), "SALES");
+        assertEquals(0, run.exitCode(), run.out());
+        assertRestored(run);
+        final Run none = run(dir, List.of("-restore", "-jobs", "999"), List.of(), "SALES");
+        assertTrue(none.out().contains("Job 999 does not exist; nothing to restore"), none.out());
+    }
+
+    @Test
+    void restoreOnFailRestoresTheFailedJob(@TempDir final Path dir) throws Exception {
+        homes(dir, FAILING);
+        final Run run = run(dir, List.of("-mode", "deploy", "-noconsole", "-restore_on_fail"), List.of(), "SALES");
+        assertTrue(run.out().contains("Job 100 of SALES failed in stage DBUPGRADE; it is restored, as the run asks"), run.out());
+        assertRestored(run);
     }
 }
