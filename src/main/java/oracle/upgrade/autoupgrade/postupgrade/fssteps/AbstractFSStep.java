@@ -4,13 +4,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
+import oracle.commons.pojo.Directory;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.rac.ClusterwareUtils;
 import oracle.commonx.utils.pojos.Instance;
+import oracle.commonx.utils.rollback.pojos.FileUndo;
 import oracle.upgrade.autoupgrade.postupgrade.NetworkFile;
 import oracle.upgrade.autoupgrade.postupgrade.PostActions.PostStatus;
 import oracle.upgrade.autoupgrade.postupgrade.PostUpgradeStep;
@@ -122,8 +125,10 @@ public abstract class AbstractFSStep extends BackBone implements PostUpgradeStep
     public void executeStep() {
         logger.info(lang.entxt("START"));
         try {
-            FsStepsUtils.execute(uc, logger, getJob(), networkFile.val(),
-                    this::copyFileToTargetLocal, this::copyFileToTargetRemote);
+            FsStepsUtils.execute(uc, logger, getJob(), networkFile.val(), instance -> {
+                recordUndo(instance);
+                copyFileToTargetLocal(instance);
+            }, this::copyFileToTargetRemote);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             exceptionMap.put(uc.getInstanceName(), e);
@@ -132,6 +137,26 @@ public abstract class AbstractFSStep extends BackBone implements PostUpgradeStep
             setChangedAndNotify();
             logger.info(lang.entxt("END"));
         }
+    }
+
+    /**
+     * Keeps what a restore of the job needs to undo the change of the target file on this node: a
+     * copy of the file as it is, or, when there is none, its removal.
+     */
+    private void recordUndo(Instance instance) {
+        Path target = targetFstabDir.resolve(networkFile.val());
+        String command = "rm -f '" + target + "'";
+        try {
+            if (Files.isRegularFile(target)) {
+                Path copy = uc.getPath(Directory.TEMP_DIR).resolve(networkFile.val() + ".before_upgrade");
+                Files.copy(target, copy, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                command = "cp -p '" + copy + "' '" + target + "'";
+            }
+        } catch (IOException e) {
+            logger.warn(e.getMessage(), e);
+            return;
+        }
+        getJob().getUndoContainer().add(networkFile.val(), new FileUndo(instance.getHostName(), command));
     }
 
     @Override
