@@ -224,7 +224,8 @@ public class ExecutionEnv {
 
     /**
      * unplugRelocate and any work option that is neither in-place nor noncdb2pdb run against the
-     * target CDB.
+     * target CDB, and so does a noncdb2pdb database once it is plugged in (its config then tells
+     * a CDB).
      */
     public static ExecutionEnv getTargetEnv(CommonConfig upgcfg) {
         CommonWorkOption workOption = upgcfg.getCommonWorkOption();
@@ -232,7 +233,7 @@ public class ExecutionEnv {
             return getTargetCDBEnv(upgcfg);
         }
 
-        if (workOption.isInPlaceUpgrade() || workOption.isNoncdb2pdb()) {
+        if (workOption.isInPlaceUpgrade() || workOption.isNoncdb2pdb() && !upgcfg.isCdb()) {
             return new ExecutionEnvBuilder(upgcfg, SelectDB.TARGET).build();
         }
         return getTargetCDBEnv(upgcfg);

@@ -18,6 +18,7 @@ import oracle.commonx.processes.ExecuteProcess;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Runs SQL against one database through the SQL client of its home, logged in as sysdba. Queries
@@ -67,9 +68,13 @@ public class ExecuteSql {
 
     /**
      * Stages after the upgrade or patch run against the target database, the others against the
-     * source one.
+     * source one; a non-CDB is reached in the target CDB from its conversion into a PDB on (once
+     * plugged in, its config tells a CDB).
      */
     public static ExecuteSql smartExec(final UpgLogger logger, final CommonConfig config, final StageMethods stage) {
+        if (config.getCommonWorkOption().isNonCDBConverison() && (config.isCdb() || stage == Stage.NONCDBTOPDB)) {
+            return execFromTargetCDB(logger, config);
+        }
         return stage.isPost() ? execFromTarget(logger, config) : execFromSource(logger, config);
     }
 

@@ -119,6 +119,16 @@ public final class AutoUpgradeOptions implements UtilityOptions<UpgradeConfig, S
         return options == null ? container.getName() : options.getTargetName();
     }
 
+    /**
+     * The name the container goes by in the stage its job is in: after the stage where it moves
+     * into the target CDB, the target name.
+     */
+    @Override
+    public String getPdbNameBasedOnCurrentStage(final UpgradeConfig config, final Container container) {
+        return AutoUpgradeMain.jobsTable.values().stream().filter(job -> job.getOracleSid().equalsIgnoreCase(config.getSid()))
+                .findFirst().map(job -> config.getPdbNameFunction(job.getStage()).apply(container)).orElse(container.getName());
+    }
+
     @Override
     public boolean isKeepSourcePdb(final UpgradeConfig config, final Container container) {
         final PDBOptions options = config.getPdbOptionMap().get(container);

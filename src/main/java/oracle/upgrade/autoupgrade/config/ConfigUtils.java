@@ -3,19 +3,15 @@ package oracle.upgrade.autoupgrade.config;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.regex.Pattern;
 
 import oracle.commons.config.parser.FileParser;
-import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
 import oracle.upgrade.autoupgrade.utils.pojos.ConfigParameter;
-import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 import oracle.upgrade.commons.helpers.Utilities;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.TuneSetting;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.upgrade.commons.sql.ExecuteSql;
 
@@ -51,34 +47,6 @@ public class ConfigUtils {
     public static Pattern startTimePattern() {
         return Pattern.compile("^\\+(\\d+([hm]))(\\d+([hm]))?$",
                 Pattern.CASE_INSENSITIVE);
-    }
-
-    /**
-     * Branch order is the priority. Any cloned database wins first. Proactive fixups apply only to
-     * a CDB and beat unplug/plug. A non-CDB going to version 20 or later gives noncdb20 even when
-     * a target CDB is set.
-     */
-    public static WorkOption deriveDeployOption(boolean isCDB, boolean targetCdbIsDefined,
-            String sourceVersion, String targetVersion, List<ClonedDB> clonedDbs,
-            Map<TuneSetting, String> tuneSetting) {
-        if (clonedDbs.size() > 0) {
-            return WorkOption.unplugRelocate;
-        } else if (isCDB && tuneSetting.containsKey(TuneSetting.PROACTIVE_FIXUPS)
-                && (tuneSetting.get(TuneSetting.PROACTIVE_FIXUPS).equalsIgnoreCase("true"))) {
-            return WorkOption.proactiveFixups;
-        } else if (isCDB && targetCdbIsDefined) {
-            return WorkOption.unplugPlug;
-        } else if (Utilities.getMajorVersion(targetVersion) >= 20 && !isCDB) {
-            return WorkOption.noncdb20;
-        } else if (!isCDB && targetCdbIsDefined) {
-            // Versions equal at comparison level 1 give sameverpdb, e.g. when the major versions
-            // match.
-            if (Utilities.cmpVersions(sourceVersion, targetVersion, 1) == 0) {
-                return WorkOption.sameverpdb;
-            }
-            return WorkOption.noncdb2pdb;
-        }
-        return WorkOption.normal;
     }
 
     /**

@@ -1,6 +1,7 @@
 package oracle.upgrade.autoupgrade.config;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -11,7 +12,10 @@ import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.commonx.sql.ExecuteSql;
 import oracle.commonx.utils.pojos.ConfigParameter;
+import oracle.upgrade.autoupgrade.utils.pojos.ClonedDB;
+import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 import oracle.upgrade.commons.helpers.UpgradeUtilities;
+import oracle.upgrade.commons.pojos.TuneSetting;
 
 /**
  * Static helpers of the upgrade utility for checking config values and reaching the databases of
@@ -33,6 +37,34 @@ public final class UpgradeConfigUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * Branch order is the priority. Any cloned database wins first. Proactive fixups apply only to
+     * a CDB and beat unplug/plug. A non-CDB going to version 20 or later gives noncdb20 even when
+     * a target CDB is set.
+     */
+    public static WorkOption deriveDeployOption(boolean isCDB, boolean targetCdbIsDefined,
+            String sourceVersion, String targetVersion, List<ClonedDB> clonedDbs,
+            Map<TuneSetting, String> tuneSetting) {
+        if (clonedDbs.size() > 0) {
+            return WorkOption.unplugRelocate;
+        } else if (isCDB && tuneSetting.containsKey(TuneSetting.PROACTIVE_FIXUPS)
+                && (tuneSetting.get(TuneSetting.PROACTIVE_FIXUPS).equalsIgnoreCase("true"))) {
+            return WorkOption.proactiveFixups;
+        } else if (isCDB && targetCdbIsDefined) {
+            return WorkOption.unplugPlug;
+        } else if (Utilities.getMajorVersion(targetVersion) >= 20 && !isCDB) {
+            return WorkOption.noncdb20;
+        } else if (!isCDB && targetCdbIsDefined) {
+            // Versions equal at comparison level 1 give sameverpdb, e.g. when the major versions
+            // match.
+            if (Utilities.cmpVersions(sourceVersion, targetVersion, 1) == 0) {
+                return WorkOption.sameverpdb;
+            }
+            return WorkOption.noncdb2pdb;
+        }
+        return WorkOption.normal;
     }
 
     public static Optional<String> getValue(final FileParser fileParser, final ConfigParameter parameter,

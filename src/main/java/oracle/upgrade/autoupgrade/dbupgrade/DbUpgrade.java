@@ -58,6 +58,10 @@ public class DbUpgrade extends BackBone {
         } else if (getJobContext(ContextValues.smart_pdbs_execution).isPresent()) {
             exclude = "CDB$ROOT";
             pdbs = true;
+        } else if (uc.getWorkOption().pluginBeforeUpgrade()) {
+            // the PDBs plugged into the target CDB before their upgrade, in that CDB
+            include = String.join(" ", uc.getPdbNamesList(Stage.DBUPGRADE));
+            pdbs = true;
         } else if (uc.isCdb()) {
             conName = "CDB$ROOT";
         }

@@ -1,11 +1,14 @@
 package oracle.upgrade.autoupgrade.drain;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
 import oracle.commons.context.Version;
+import oracle.commons.context.Constants;
 import oracle.commons.utils.errors.CommonException;
+import oracle.commons.utils.errors.SQL100;
 import oracle.commonx.errors.JobAbortRequest;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
@@ -140,13 +143,17 @@ public class AutoUpgDrainActions extends BackBone {
                 add(steps, properties, new AddTDEJobContext(properties));
                 add(steps, properties, "PERFORM_DESCRIBE_MSG", new PerformDescribe(properties, true));
                 add(steps, properties, new CheckPluginCompatibility(properties));
+            } else if (workOption == WorkOption.unplugPlug) {
+                add(steps, properties, new AddTDEJobContext(properties));
             }
         }
 
-        // the source goes down (a PDB leaves a source CDB that stays open)
+        // the source goes down (a PDB leaves a source CDB that stays open, unplugged into its file)
         if (workOption != WorkOption.unplugPlug) {
             add(steps, new RACConfigForUpgrade(uc, drainLogger, jobId));
             add(steps, "ShutdownSource", "DRAIN_SHUTDOWN_SOURCE_MSG", this::shutdownSource);
+        } else {
+            plugins.forEach(p -> add(steps, "Unplug_" + p.getContainer().getName(), "DRAIN_UNPLUG_MSG", () -> unplug(p)));
         }
         if (!plugin) {
             add(steps, new WindowsWork(drainLogger, dispatcherHelperEngine, jobId));
@@ -240,6 +247,25 @@ public class AutoUpgDrainActions extends BackBone {
         if (source.isDBOpen()) {
             drainLogger.info(lang.entxt("DRAIN_SHUTDOWN_SOURCE", uc.getSID(), uc.getSourceHome()));
             source.shutDownDatabase();
+        }
+    }
+
+    /**
+     * Closes a PDB in the source CDB and unplugs it into the file the target CDB creates it from;
+     * the source CDB drops it, unless a copy is made and the source PDB is kept.
+     */
+    private void unplug(final NonCDBToPDBProperties properties) throws CommonException {
+        final String pdb = properties.getContainer().getName();
+        dispatcherHelper.getDb().shutDownDatabase(pdb);
+        drainLogger.info(lang.entxt("DRAIN_UNPLUG", pdb, uc.getSID(), properties.getXmlDescFullPath()));
+        try {
+            properties.getOriginalDBSql().quickSQL(Constants.CDBROOT, String.format("alter pluggable database \"%s\" unplug into '%s';",
+                    pdb, properties.getXmlDescFullPath().replace("'", "''")));
+            if (!uc.getPdbOptions(properties.getContainer()).isKeepSourcePdb()) {
+                properties.getOriginalDBSql().quickSQL(Constants.CDBROOT, String.format("drop pluggable database \"%s\" keep datafiles;", pdb));
+            }
+        } catch (final SQLException e) {
+            throw new SQL100(e);
         }
     }
 

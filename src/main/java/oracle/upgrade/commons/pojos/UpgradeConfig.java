@@ -15,6 +15,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oracle.commons.context.Constants;
 import oracle.commons.pojo.CommonConfig;
@@ -570,14 +571,14 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     }
 
     /**
-     * The PDBs: the containers without CDB$ROOT, and for a non-CDB without the container of the
-     * database itself.
+     * The PDBs: the containers without CDB$ROOT; for a plug operation, those it moves (a non-CDB
+     * that becomes a PDB: the container of the database itself).
      */
     @Override
     public List<Container> getPdbList() {
         return containerList.stream()
                 .filter(c -> !c.getName().equals(CDB_ROOT))
-                .filter(c -> cdb || !c.getName().equalsIgnoreCase(sid))
+                .filter(c -> workOption == null || !workOption.isPlugOperation() || pdbOptionMap.containsKey(c))
                 .collect(Collectors.toList());
     }
 
@@ -588,12 +589,16 @@ public class UpgradeConfig implements CommonConfig, Serializable {
 
     @Override
     public boolean isIncludePDBSeed() {
-        return containerList.stream().anyMatch(c -> c.getName().equals("PDB$SEED"));
+        return getPdbList().stream().anyMatch(c -> c.getName().equals("PDB$SEED"));
     }
 
+    /**
+     * @return the container of that name, or the one that goes by that name in the target CDB
+     */
     @Override
     public Optional<Container> getContainer(final String conName) {
-        return find(containerList, conName);
+        return find(containerList, conName).or(() -> pdbOptionMap.entrySet().stream()
+                .filter(e -> e.getValue().getTargetName().equalsIgnoreCase(conName)).map(Map.Entry::getKey).findAny());
     }
 
     /**
@@ -653,14 +658,15 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     }
 
     /**
-     * @param withSourceNames whether the names the PDBs have in the source are listed too, for
-     *            those whose name changes
+     * @param withOtherNames whether the names the PDBs have in the source and in the target are
+     *            listed too, for those whose name changes (the stage where they move knows both)
      * @return the names of the PDBs in the given stage
      */
-    public List<String> getPdbNamesList(final Enum<?> stage, final boolean withSourceNames) {
+    public List<String> getPdbNamesList(final Enum<?> stage, final boolean withOtherNames) {
         final List<String> names = new ArrayList<>(getPdbNamesList(stage));
-        if (withSourceNames) {
-            getPdbList().stream().map(Container::getName).filter(n -> !names.contains(n)).forEach(names::add);
+        if (withOtherNames) {
+            getPdbList().stream().flatMap(c -> Stream.of(c.getName(), pdbOptionMap.containsKey(c) ? pdbOptionMap.get(c).getTargetName() : c.getName()))
+                    .filter(n -> !names.contains(n)).distinct().forEach(names::add);
         }
         return names;
     }

@@ -180,7 +180,8 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
             containerList.add(rootContainer);
         }
         containerList.addAll(pdbList);
-        for (final Container container : containerList) {
+        // the PDBs a plug operation moves have their options from the config; the others stay
+        for (final Container container : workOption != null && workOption.isPlugOperation() ? List.<Container>of() : containerList) {
             pdbOptionMap.computeIfAbsent(container, c -> PDBOptionsBuilder.newBuilder().targetName(c.getName()).build());
         }
         return new UpgradeConfig(this);

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import oracle.commons.helpers.Utilities;
 import oracle.commonx.config.OhUtility;
 import oracle.commonx.config.OracleHomeValidator;
 import oracle.commonx.config.links.GlobalParametersValidator;
@@ -22,6 +21,7 @@ import oracle.commonx.utils.errors.ConfigurationError;
 import oracle.commonx.utils.pojos.ConfigParameter;
 import oracle.upgrade.autoupgrade.config.TuneSettingsParser;
 import oracle.upgrade.autoupgrade.config.UpgradeConfigParameters;
+import oracle.upgrade.autoupgrade.config.UpgradeConfigUtils;
 import oracle.upgrade.autoupgrade.config.UpgradeConfigValidator;
 import oracle.upgrade.autoupgrade.config.UpgradeSettingsGear;
 import oracle.upgrade.autoupgrade.config.UpgradeSourceDBValidator;
@@ -165,8 +165,10 @@ public class FullUpgCreator implements Crafteable {
 
         craftDatabase(ucb, version);
 
-        final WorkOption workOption = deriveWorkOption(ucb.isCdb(), !value(UpgradeConfigParameters.targetCdb).equals("N/A"),
-                version, targetVersion, ucb, tuneSettings);
+        // Without a target version (an error told above) the work option stays the plain upgrade.
+        final WorkOption workOption = targetVersion.equals("N/A") ? WorkOption.normal
+                : UpgradeConfigUtils.deriveDeployOption(ucb.isCdb(), !value(UpgradeConfigParameters.targetCdb).equals("N/A"),
+                        version, targetVersion, ucb.getClonedDBs(), tuneSettings);
         ucb.workOption(workOption);
         logger.info(lang.entxt("LOG_TWO_VALUES", prefix, workOption));
         ucb.pdbOptionMap(getPDBProcessor(workOption, ucb, sid).execute());
@@ -203,28 +205,6 @@ public class FullUpgCreator implements Crafteable {
         return true;
     }
 
-    /**
-     * The way the entry is upgraded, in this priority: clones, proactive fixups of a CDB, a CDB
-     * into a target CDB, a non-CDB to a release that has no non-CDBs, a non-CDB into a target CDB
-     * (of the same release or not), or the plain upgrade.
-     */
-    protected WorkOption deriveWorkOption(final boolean isCDB, final boolean targetCdbIsDefined, final String sourceVersion,
-            final String targetVersion, final UpgradeConfigBuilder ucb, final Map<TuneSetting, String> tuneSettings) {
-        if (!ucb.getClonedDBs().isEmpty()) {
-            return WorkOption.unplugRelocate;
-        } else if (isCDB && "true".equalsIgnoreCase(tuneSettings.get(TuneSetting.PROACTIVE_FIXUPS))) {
-            return WorkOption.proactiveFixups;
-        } else if (isCDB && targetCdbIsDefined) {
-            return WorkOption.unplugPlug;
-        } else if (!isCDB && !targetVersion.equals("N/A") && Utilities.getMajorVersion(targetVersion) >= 20) {
-            return WorkOption.noncdb20;
-        } else if (!isCDB && targetCdbIsDefined) {
-            return !targetVersion.equals("N/A") && Utilities.cmpVersions(sourceVersion, targetVersion, 1) == 0
-                    ? WorkOption.sameverpdb : WorkOption.noncdb2pdb;
-        }
-        return WorkOption.normal;
-    }
-
     protected PDBConfigurable getPDBProcessor(final WorkOption workOption, final UpgradeConfigBuilder ucb, final String sid) {
         switch (workOption) {
             case unplugPlug:
@@ -232,9 +212,6 @@ public class FullUpgCreator implements Crafteable {
             case noncdb2pdb:
             case sameverpdb:
             case noncdb20:
-                if (value(UpgradeConfigParameters.targetCdb).equals("N/A")) {
-                    return new StandardProcessor();
-                }
                 return new Non2PDB(prefix, ucb.getPdbList(), logger, ucv, sid, errors, gear, false, null);
             default:
                 return new StandardProcessor();

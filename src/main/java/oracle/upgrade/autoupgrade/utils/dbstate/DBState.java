@@ -113,7 +113,9 @@ public class DBState extends BackBone implements PostUpgradeStep {
         }
         final ExecuteSql target = ExecuteSql.execFromTarget(logger, upgcfg);
         for (final Map.Entry<String, String> value : values.get().entrySet()) {
-            if (!OFF_VALUES.contains(value.getValue()) && !setConcurrentValue(value.getValue(), target, value.getKey())) {
+            // a PDB plugged into the target CDB goes by its target name there
+            final String key = StateUtils.translateName(upgcfg, value.getKey()).orElse(value.getKey());
+            if (!OFF_VALUES.contains(value.getValue()) && !setConcurrentValue(value.getValue(), target, key)) {
                 dbstateStatus = PostStatus.FAILURE;
                 dbstateException = new UPG1513(lang.txt("DBS_CONCURRENT_SET_ERR", value.getValue(), upgcfg.getDbName(), value.getKey()));
                 throw dbstateException;

@@ -161,8 +161,9 @@ public final class SteadyData<CONFIG extends CommonConfig, STAGE extends Enum<ST
   private void initRecoveryAreaInfo() throws SQLException {
 
     // The archive information must be computed first, because find_recovery_area_info reads the
-    // pMinArchiveLogGen it sets. Both use the component map built earlier.
-    if (uc.isCdb()) {
+    // pMinArchiveLogGen it sets. Both use the component map built earlier, which holds CDB$ROOT
+    // only when it is among the containers (not for PDBs plugged into a target CDB).
+    if (uc.isIncludeCDBRoot()) {
       find_archive_dest_info("CDB$ROOT");
       find_recovery_area_info("CDB$ROOT");
     } else {

@@ -6,7 +6,7 @@ import oracle.upgrade.commons.pojos.UpgradeJob;
 
 /**
  * Job of the deploy mode for a non-CDB plugged into a CDB of a release without non-CDBs before the upgrade;
- * it runs the stages of {@link NormalDeploy}.
+ * it runs the stages of {@link NormalDeploy}, which turns it into a proper PDB (NONCDBTOPDB) once it is upgraded.
  */
 public class Non20Deploy extends NormalDeploy {
 

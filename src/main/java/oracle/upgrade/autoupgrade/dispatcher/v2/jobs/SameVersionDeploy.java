@@ -10,7 +10,8 @@ import oracle.upgrade.commons.pojos.UpgradeJob;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
- * Job of the deploy mode for a non-CDB converted into a PDB of a CDB of its own release.
+ * Job of the deploy mode for a non-CDB converted into a PDB of a CDB of its own release. The
+ * database is not moved (no drain) and has no post-upgrade steps: the conversion ends the job.
  */
 public class SameVersionDeploy extends JobDefinitionCreator {
 
@@ -27,9 +28,7 @@ public class SameVersionDeploy extends JobDefinitionCreator {
                 .addAutoUpgradeStageIf(hasGrp(), Stage.GRP)
                 .addAutoUpgradeStage(Stage.PRECHECKS)
                 .addAutoUpgradeStage(Stage.PREFIXUPS)
-                .addAutoUpgradeStage(Stage.DRAIN)
                 .addAutoUpgradeStage(Stage.NONCDBTOPDB)
-                .addAutoUpgradeStage(Stage.POSTUPGRADE)
                 .create();
     }
 }

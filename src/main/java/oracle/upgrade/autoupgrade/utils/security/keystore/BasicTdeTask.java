@@ -14,6 +14,7 @@ import oracle.commons.context.Constants;
 import oracle.commons.context.Version;
 import oracle.commons.helpers.Utilities;
 import oracle.commons.pojo.CommonConfig;
+import oracle.commons.pojo.CommonWorkOption;
 import oracle.commonx.helpers.AnyFile;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
@@ -86,7 +87,8 @@ class BasicTdeTask implements Callable<BasicTdeInfo> {
         }
         else {
             this.queryContainer = container;
-            this.sql = ExecuteSql.execFromSelectDB(logger, config, db);
+            this.sql = ExecuteSql.execFromSelectDB(logger, config, movedToTargetHome(config, db, logger)
+                    ? ExecutionEnv.SelectDB.TARGET : db);
 
             this.clonedDB = null;
             this.dbLink = null;
@@ -94,6 +96,17 @@ class BasicTdeTask implements Callable<BasicTdeInfo> {
             // local queries.
             this.link = "";
         }
+    }
+
+    /**
+     * A non-CDB that the deploy converts after it moved (at NONCDBTOPDB) runs from the target home
+     * by then, so its source home sees an idle instance.
+     */
+    private static boolean movedToTargetHome(CommonConfig config, ExecutionEnv.SelectDB db, UpgLogger logger) {
+        final CommonWorkOption workOption = config.getCommonWorkOption();
+        return db == ExecutionEnv.SelectDB.SOURCE && workOption.isNonCDBConverison() && !workOption.pluginBeforeUpgrade()
+                && !CommonDatabase.useCustomDB(ExecuteSql.execFromSelectDB(logger, config, db), logger)
+                        .queryDbStatus(null, null).map(DBStatus::isOpen).orElse(false);
     }
 
     static BasicTdeTask analyzeSource(CommonConfig config, Container container, UpgLogger logger) {
