@@ -571,14 +571,15 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     }
 
     /**
-     * The PDBs: the containers without CDB$ROOT; for a plug operation, those it moves (a non-CDB
-     * that becomes a PDB: the container of the database itself).
+     * The PDBs: the containers without CDB$ROOT; for a plug operation whose options name them, those
+     * it moves (a non-CDB that becomes a PDB: the container of the database itself).
      */
     @Override
     public List<Container> getPdbList() {
         return containerList.stream()
                 .filter(c -> !c.getName().equals(CDB_ROOT))
-                .filter(c -> workOption == null || !workOption.isPlugOperation() || pdbOptionMap.containsKey(c))
+                .filter(c -> workOption == null || !workOption.isPlugOperation() || workOption.isUnplugRelocate()
+                        || pdbOptionMap.containsKey(c))
                 .collect(Collectors.toList());
     }
 

@@ -181,7 +181,8 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         }
         containerList.addAll(pdbList);
         // the PDBs a plug operation moves have their options from the config; the others stay
-        for (final Container container : workOption != null && workOption.isPlugOperation() ? List.<Container>of() : containerList) {
+        final boolean moved = workOption != null && workOption.isPlugOperation() && !workOption.isUnplugRelocate();
+        for (final Container container : moved ? List.<Container>of() : containerList) {
             pdbOptionMap.computeIfAbsent(container, c -> PDBOptionsBuilder.newBuilder().targetName(c.getName()).build());
         }
         return new UpgradeConfig(this);
