@@ -180,7 +180,9 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
             containerList.add(rootContainer);
         }
         containerList.addAll(pdbList);
-        for (final Container container : containerList) {
+        // the PDBs a plug operation moves have their options from the config; the others stay
+        final boolean moved = workOption != null && workOption.isPlugOperation() && !workOption.isUnplugRelocate();
+        for (final Container container : moved ? List.<Container>of() : containerList) {
             pdbOptionMap.computeIfAbsent(container, c -> PDBOptionsBuilder.newBuilder().targetName(c.getName()).build());
         }
         return new UpgradeConfig(this);
