@@ -10,9 +10,9 @@
 # containers. What the client printed goes to <logs>/catupgrd<id>0.log, the state of each container
 # to <logs>/upg_summary.log, the progress to standard output, and the parameters of the instance to
 # <logs>/during_upgrade_pfile_catctl.ora. At its end the database is shut down, unless CDB$ROOT alone
-# was upgraded and its PDBs are still to come. An ORA- error ends the run with exit code 1. Before
-# each container it looks for the abort file <logs>/catctl_abort_<ORACLE_SID> and stops there when
-# it is present.
+# was upgraded and its PDBs are still to come, or CDB$ROOT was left out (its upgraded PDBs are then
+# closed). An ORA- error ends the run with exit code 1. Before each container it looks for the
+# abort file <logs>/catctl_abort_<ORACLE_SID> and stops there when it is present.
 use strict;
 use warnings;
 
@@ -95,7 +95,12 @@ if (!$failed && -x "$home/OPatch/datapatch") {
 unless ($failed) {
     print $logfh sql('', "create pfile='$opt{l}/during_upgrade_pfile_catctl.ora' from memory;");
     # the database is shut down at the end, unless its PDBs are still to be upgraded (CDB$ROOT alone)
-    print $logfh sql('', 'shutdown immediate') unless $cdb && "@cons" eq $names[0];
+    # or CDB$ROOT was left out: then the upgraded PDBs are closed and CDB$ROOT stays up
+    if ($cdb && @cons && $cons[0] ne $names[0]) {
+        print $logfh sql('', map { "alter pluggable database \"$_\" close immediate;" } @cons);
+    } else {
+        print $logfh sql('', 'shutdown immediate') unless $cdb && "@cons" eq $names[0];
+    }
 }
 my $secs = time - $started;
 printf $sum "Total Upgrade Time:          [0d:%dh:%dm:%ds]\n", int($secs / 3600), int($secs / 60) % 60, $secs % 60;

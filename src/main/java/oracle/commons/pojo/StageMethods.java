@@ -15,6 +15,13 @@ public interface StageMethods {
      */
     boolean isPost();
 
+    /**
+     * @return whether the database runs from the target home in the stage: the post stages
+     */
+    default boolean isOnTarget() {
+        return isPost();
+    }
+
     boolean isFixUps();
 
     /**

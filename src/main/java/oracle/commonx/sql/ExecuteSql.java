@@ -66,11 +66,11 @@ public class ExecuteSql {
     }
 
     /**
-     * Stages after the upgrade or patch run against the target database, the others against the
+     * Stages from the upgrade or patch on run against the target database, the others against the
      * source one.
      */
     public static ExecuteSql smartExec(final UpgLogger logger, final CommonConfig config, final StageMethods stage) {
-        return stage.isPost() ? execFromTarget(logger, config) : execFromSource(logger, config);
+        return stage.isOnTarget() ? execFromTarget(logger, config) : execFromSource(logger, config);
     }
 
     /**

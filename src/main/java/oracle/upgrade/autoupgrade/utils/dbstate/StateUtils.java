@@ -123,6 +123,10 @@ public class StateUtils implements IDbiUtils<UpgradeConfig, Stage, ContextValues
             return Collections.singletonList(uc.getSID());
         }
 
+        // With proactive fixups the post stages work on CDB$ROOT: each PDB gets its own as it is upgraded
+        if (uc.getWorkOption().isProactiveFixups() && stage != null && stage.isPost()) {
+            return Collections.singletonList("CDB$ROOT");
+        }
         // Order is significant: CDB$ROOT comes first when included, then the PDBs for this stage.
         final List<String> containerNamesList = new ArrayList<>();
         if (uc.isIncludeCDBRoot()) {

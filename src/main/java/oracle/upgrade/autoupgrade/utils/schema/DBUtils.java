@@ -63,6 +63,10 @@ public final class DBUtils {
      * Opens one PDB in its final mode; a failure is logged.
      */
     public static void openPDBInFinalMode(final String conName, final UpgradeConfig uc, final Stage stage, final UpgLogger logger) {
+        // the seed stays read only, as in openPDBsInFinalMode
+        if (conName.equalsIgnoreCase(PDBSEED)) {
+            return;
+        }
         openInFinalMode(conName, Database.useSmartDB(logger, uc, stage), logger);
     }
 

@@ -29,6 +29,14 @@ public enum Stage implements StageMethods, EnumMapper<Stage, StageMapper.CommonS
         return this.name().toLowerCase().startsWith("post");
     }
 
+    /**
+     * The database runs from the target home from the upgrade on: DBUPGRADE, PDBSUPG and the post stages.
+     */
+    @Override
+    public boolean isOnTarget(){
+        return isPost() || this == DBUPGRADE || this == PDBSUPG;
+    }
+
     @Override
     public boolean isFixUps(){
         return this == PREFIXUPS || this == POSTFIXUPS;

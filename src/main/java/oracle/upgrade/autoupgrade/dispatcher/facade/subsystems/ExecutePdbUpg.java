@@ -10,6 +10,7 @@ import oracle.commons.pojo.tracing.Status;
 import oracle.commonx.errors.JobAbortRequest;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
+import oracle.upgrade.autoupgrade.dbchecks.pc.ContainerExecutor;
 import oracle.upgrade.autoupgrade.dbupgrade.UpgSummaryGenerator;
 import oracle.upgrade.autoupgrade.dbupgrade.smart.SmartUpgOrchestrator;
 import oracle.upgrade.autoupgrade.ddbu.DistributedUpgradeOrchestrator;
@@ -63,6 +64,10 @@ public class ExecutePdbUpg extends BackBone implements AutoUpgAction {
     smartUpgOrchestrator.executePdbUpgrades();
     if (stageAbort) {
       throw new JobAbortRequest();
+    }
+    // Proactive fixups: the post checks and fixups of each PDB run as soon as the PDBs are upgraded
+    if (uc.getWorkOption().isProactiveFixups()) {
+      uc.getPdbNamesList(Stage.PDBSUPG).forEach(conName -> new ContainerExecutor(conName, uc, logger, getJob().getJobId()).execute());
     }
     final StatReport statReport = new StatReport(getJob(), logger);
     statReport.createReports();

@@ -1,0 +1,111 @@
+package oracle.upgrade.autoupgrade.dbupgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
+
+/**
+ * Deploy variants of the upgrade utility run from the jar's main entry in a child JVM on the
+ * stand-ins: HR, a 19 CDB with two PDBs, goes from the stand-in home h19 to h23.
+ */
+class DeployVariantsRunTest {
+
+    private record Run(int exitCode, String out, Path dir) {
+        JsonNode state(final String db) throws IOException {
+            return new ObjectMapper().readTree(dir.resolve("db").resolve(db + ".state.json").toFile());
+        }
+
+        String log() throws IOException {
+            try (Stream<Path> files = Files.walk(dir.resolve("logs"))) {
+                final StringBuilder sb = new StringBuilder();
+                for (final Path f : (Iterable<Path>) files.filter(f -> f.getFileName().toString()
+                        .matches("autoupgrade_\\d+\\.log"))::iterator) {
+                    sb.append(Files.readString(f));
+                }
+                return sb.toString();
+            }
+        }
+    }
+
+    /**
+     * Homes h19 and h23 copied from the stand-in home, sharing one folder of descriptions that holds
+     * HR's, as the given function changes it.
+     */
+    private static void homes(final Path dir, final UnaryOperator<String> description) throws IOException {
+        final Path stubs = Path.of("stubs", "dbhome").toAbsolutePath();
+        final Path db = Files.createDirectories(dir.resolve("db"));
+        for (final String[] home : new String[][] {{"h19", "19.18.0.0.0"}, {"h23", "23.5.0.24.07"}}) {
+            final Path h = dir.resolve(home[0]);
+            try (Stream<Path> files = Files.walk(stubs)) {
+                for (final Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    final Path copy = h.resolve(stubs.relativize(f).toString());
+                    if (!copy.startsWith(h.resolve("db"))) {
+                        Files.createDirectories(copy.getParent());
+                        Files.copy(f, copy, StandardCopyOption.COPY_ATTRIBUTES);
+                    }
+                }
+            }
+            Files.createSymbolicLink(h.resolve("db"), db);
+            Files.writeString(h.resolve("version"), home[1]);
+            Files.createDirectories(h.resolve("network").resolve("admin"));
+        }
+        try (InputStream in = DeployVariantsRunTest.class.getResourceAsStream("/standin/HR.json")) {
+            Files.writeString(db.resolve("HR.json"), description.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        }
+    }
+
+    /**
+     * A deploy of HR with the given lines added to its entry of the config.
+     */
+    private static Run deploy(final Path dir, final String... lines) throws IOException, InterruptedException {
+        final StringBuilder config = new StringBuilder("global.global_log_dir=" + dir.resolve("logs") + "\n")
+                .append("upg1.sid=HR\nupg1.source_home=").append(dir.resolve("h19"))
+                .append("\nupg1.target_home=").append(dir.resolve("h23"))
+                .append("\nupg1.source_base=").append(dir).append("\nupg1.target_base=").append(dir)
+                .append("\nupg1.target_version=23\n");
+        for (final String line : lines) {
+            config.append("upg1.").append(line).append('\n');
+        }
+        final Path cfg = Files.writeString(dir.resolve("deploy.cfg"), config.toString(), StandardCharsets.UTF_8);
+        final Path out = dir.resolve("deploy.out");
+        final ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.language=en", "-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName(),
+                "-config", cfg.toString(), "-mode", "deploy", "-noconsole")
+                .redirectErrorStream(true).redirectOutput(out.toFile());
+        final int exitCode = builder.start().waitFor();
+        return new Run(exitCode, Files.readString(out), dir);
+    }
+
+    @Test
+    void proactiveFixupsUpgradeTheRootFirstThenEachPdbWithItsPostFixups(@TempDir final Path dir) throws Exception {
+        homes(dir, UnaryOperator.identity());
+        final Run run = deploy(dir, "tune_setting=proactive_fixups=true");
+        assertEquals(0, run.exitCode(), run.out());
+        final String log = run.log();
+        assertTrue(log.indexOf("Stage POSTUPGRADE finished") < log.indexOf("Running stage PDBSUPG"), "PDBs after the root");
+        for (final String pdb : new String[] {"PDB1", "PDB2"}) {
+            assertTrue(log.contains("Running the fixups in container " + pdb), pdb);
+        }
+        final JsonNode hr = run.state("HR");
+        assertEquals("OPEN", hr.get("status").asText());
+        assertEquals("23.5.0.24.07", hr.get("versions").get("PDB2").asText());
+        assertEquals("READ WRITE", hr.get("pdbs").get("PDB1").asText());
+        assertEquals("READ ONLY", hr.get("pdbs").get("PDB$SEED").asText());
+    }
+}
