@@ -216,6 +216,11 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
+    public UpgradeConfigBuilder sourceCluster(final RACPojo val) {
+        sourceCluster = val;
+        return this;
+    }
+
     public UpgradeConfigBuilder sourceHome(final String val) {
         sourceHome = val;
         return this;

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
@@ -74,8 +75,17 @@ class DeployVariantsRunTest {
      * A deploy of HR with the given lines added to its entry of the config.
      */
     private static Run deploy(final Path dir, final String... lines) throws IOException, InterruptedException {
+        return deploy(dir, "HR", Map.of(), lines);
+    }
+
+    /**
+     * A deploy of the instance sid of HR, the run's environment changed as given, with the lines
+     * added to its entry of the config.
+     */
+    private static Run deploy(final Path dir, final String sid, final Map<String, String> env, final String... lines)
+            throws IOException, InterruptedException {
         final StringBuilder config = new StringBuilder("global.global_log_dir=" + dir.resolve("logs") + "\n")
-                .append("upg1.sid=HR\nupg1.source_home=").append(dir.resolve("h19"))
+                .append("upg1.sid=").append(sid).append("\nupg1.source_home=").append(dir.resolve("h19"))
                 .append("\nupg1.target_home=").append(dir.resolve("h23"))
                 .append("\nupg1.source_base=").append(dir).append("\nupg1.target_base=").append(dir)
                 .append("\nupg1.target_version=23\n");
@@ -88,6 +98,7 @@ class DeployVariantsRunTest {
                 "-Duser.language=en", "-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName(),
                 "-config", cfg.toString(), "-mode", "deploy", "-noconsole")
                 .redirectErrorStream(true).redirectOutput(out.toFile());
+        builder.environment().putAll(env);
         final int exitCode = builder.start().waitFor();
         return new Run(exitCode, Files.readString(out), dir);
     }
@@ -107,5 +118,25 @@ class DeployVariantsRunTest {
         assertEquals("23.5.0.24.07", hr.get("versions").get("PDB2").asText());
         assertEquals("READ WRITE", hr.get("pdbs").get("PDB1").asText());
         assertEquals("READ ONLY", hr.get("pdbs").get("PDB$SEED").asText());
+    }
+
+    @Test
+    void aClusterDatabaseIsTakenFromTheClusterAndHandedBackToItInTheTargetHome(@TempDir final Path dir) throws Exception {
+        homes(dir, hr -> hr.replaceFirst("\\{", "{\"cluster\": {\"instances\": {\"HR1\": \"node1\", \"HR2\": \"node2\"}, "
+                + "\"spfile\": \"\\${home}/dbs/spfileHR.ora\"}, ").replace("\"cluster_database\": \"FALSE\"", "\"cluster_database\": \"TRUE\""));
+        Files.createDirectories(dir.resolve("nodes/node2"));
+        final Run run = deploy(dir, "HR1", Map.of("STANDIN_NODES", dir.resolve("nodes").toString(),
+                "PATH", Path.of("stubs/nodes").toAbsolutePath() + ":" + System.getenv("PATH")));
+        assertEquals(0, run.exitCode(), run.out());
+        final String log = run.log();
+        assertTrue(log.contains("srvctl, stop, database, -db, HR]") && log.contains("srvctl, disable, database, -db, HR]"));
+        assertTrue(log.contains("Processing sqlnet.ora on the remote node node2"), "the remote file steps");
+        final JsonNode registry = new ObjectMapper().readTree(dir.resolve("db/srvctl.state.json").toFile()).get("HR");
+        assertEquals(dir.resolve("h23").toString(), registry.get("home").asText());
+        assertTrue(registry.get("enabled").asBoolean());
+        final JsonNode hr = run.state("HR");
+        assertEquals(dir.resolve("h23").toRealPath().toString(), hr.get("home").asText());
+        assertEquals("OPEN", hr.get("status").asText());
+        assertEquals("TRUE", hr.get("parameters").get("cluster_database").asText(), "started by the cluster");
     }
 }

@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 
 import oracle.commons.helpers.Utilities;
 import oracle.commonx.config.OhUtility;
+import oracle.commonx.config.rac.ClusterDetails;
+import oracle.commonx.config.rac.SrvctlConfig;
 import oracle.commonx.config.OracleHomeValidator;
 import oracle.commonx.config.links.GlobalParametersValidator;
 import oracle.commonx.lang.Language;
@@ -177,6 +179,9 @@ public class FullUpgCreator implements Crafteable {
      */
     protected void craftDatabase(final UpgradeConfigBuilder ucb, final String version) {
         if (craftInstance(ucb, version)) {
+            // the cluster details of the database, from the database and the srvctl of its home
+            ucb.sourceCluster(new ClusterDetails(logger, new SrvctlConfig(logger,
+                    value(UpgradeConfigParameters.sourceHome), version, dbValidator)).buildPojo());
             ucb.sourceDataGuard(dbValidator.isStandby())
                     .traceDir(orElse(dbValidator.findTraceDir(), "N/A"))
                     .patches(dbValidator.findPatchInfo(ucb.getPdbList(), ucb.isCdb(), version, false));

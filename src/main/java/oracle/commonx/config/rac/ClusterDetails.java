@@ -1,4 +1,4 @@
-package oracle.upgrade.autoupgrade.config.rac;
+package oracle.commonx.config.rac;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,13 +10,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.commonx.utils.errors.ConfigurationError;
-import oracle.upgrade.autoupgrade.utils.pojos.DBType;
-import oracle.upgrade.autoupgrade.utils.pojos.Instance;
-import oracle.upgrade.autoupgrade.utils.pojos.RACPojo;
+import oracle.commonx.utils.pojos.DBType;
+import oracle.commonx.utils.pojos.Instance;
+import oracle.commonx.utils.pojos.RACPojo;
 import oracle.commons.context.Constants;
-import oracle.upgrade.commons.errors.UpgException;
+import oracle.commons.utils.errors.CommonException;
 import oracle.commonx.lang.Language;
-import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.commonx.logger.UpgLogger;
 
 /**
  * Reads srvctl and database details for one database and builds a RACPojo. The srvctl outputs are
@@ -44,7 +44,7 @@ public class ClusterDetails {
         logger.info(lang.entxt("START"));
         try {
             srvctlConfigOut = srvctlConfig.getSrvctlConfigOutput();
-        } catch (NullPointerException | UpgException e) {
+        } catch (NullPointerException | CommonException e) {
             srvctlConfigOut = null;
             logger.info(lang.txt("UCM_52", e));
         }
@@ -54,7 +54,7 @@ public class ClusterDetails {
     private void setInstancesRunning() {
         try {
             instanceRunning = srvctlConfig.getInstancesStatus();
-        } catch (NullPointerException | UpgException e) {
+        } catch (NullPointerException | CommonException e) {
             instanceRunning = null;
             logger.info(lang.txt("UCM_62", e));
         }
@@ -63,7 +63,7 @@ public class ClusterDetails {
     private void setStrEnvVars() {
         try {
             strEnvVars = srvctlConfig.getEnvVarsInSrvctl();
-        } catch (NullPointerException | UpgException e) {
+        } catch (NullPointerException | CommonException e) {
             strEnvVars = null;
             logger.info(lang.txt("UCM_53", e));
         }
