@@ -435,6 +435,25 @@ public class SourceDBValidator extends DBValidable {
         }
     }
 
+    /**
+     * @return whether the standby broker runs for the database (dg_broker_start)
+     */
+    public boolean isBrokerStarted() {
+        return "TRUE".equalsIgnoreCase(sql.simpleQueryNoError("select value from sys.v_$parameter2%s where name='dg_broker_start';"));
+    }
+
+    /**
+     * @return the unique names of the standbys that the valid archive destinations ship redo to
+     */
+    public List<String> findStandbys() {
+        try {
+            return new ArrayList<>(sql.quickSQL(null, "select db_unique_name from sys.v_$archive_dest%s where status = 'VALID' and target = 'STANDBY';", false));
+        } catch (SQLException e) {
+            logger.warn(e.getMessage(), e);
+            return Collections.emptyList();
+        }
+    }
+
     public String findInstanceName() {
         String instanceName = getInstance();
         if (instanceName == null) {

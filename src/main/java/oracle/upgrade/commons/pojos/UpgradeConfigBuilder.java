@@ -392,6 +392,21 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
+    public UpgradeConfigBuilder brokerEnabled(final boolean val) {
+        brokerEnabled = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder standbyDbList(final List<String> val) {
+        standbyDbList = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder stopRedoApply(final List<String> val) {
+        stopRedoApply = val;
+        return this;
+    }
+
     public UpgradeConfigBuilder standbyPdbSet(final Set<String> val) {
         standbyPdbSet = val;
         return this;

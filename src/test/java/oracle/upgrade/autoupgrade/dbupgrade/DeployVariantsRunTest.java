@@ -139,4 +139,17 @@ class DeployVariantsRunTest {
         assertEquals("OPEN", hr.get("status").asText());
         assertEquals("TRUE", hr.get("parameters").get("cluster_database").asText(), "started by the cluster");
     }
+
+    @Test
+    void theRedoApplyOfTheStandbysOfAPrimaryStopsThroughTheBroker(@TempDir final Path dir) throws Exception {
+        homes(dir, hr -> hr.replace("\"dg_broker_start\": \"FALSE\"", "\"dg_broker_start\": \"TRUE\", "
+                + "\"log_archive_dest_2\": \"SERVICE=HRSTBY ASYNC DB_UNIQUE_NAME=HRSTBY\""));
+        Files.writeString(dir.resolve("db/HRSTBY.json"), "{\"facts\": {\"sid\": \"HRSTBY\", \"db_name\": \"HR\", "
+                + "\"role\": \"PHYSICAL STANDBY\", \"redo_apply\": \"ON\", \"version\": \"19.18.0.0.0\"}}");
+        final Run run = deploy(dir, "stop_redo_apply=yes");
+        assertEquals(0, run.exitCode(), run.out());
+        assertTrue(run.log().contains("command=EDIT DATABASE HRSTBY SET STATE='APPLY-OFF';"), "through the broker");
+        assertEquals(false, run.state("HRSTBY").get("mrp").asBoolean(), "the standby's managed recovery is cancelled");
+        assertEquals("23.5.0.24.07", run.state("HR").get("versions").get("CDB$ROOT").asText());
+    }
 }

@@ -182,6 +182,10 @@ public class FullUpgCreator implements Crafteable {
             // the cluster details of the database, from the database and the srvctl of its home
             ucb.sourceCluster(new ClusterDetails(logger, new SrvctlConfig(logger,
                     value(UpgradeConfigParameters.sourceHome), version, dbValidator)).buildPojo());
+            // the standbys of a primary, and those whose redo apply the drain stops (stop_redo_apply)
+            final List<String> standbys = dbValidator.findStandbys();
+            ucb.brokerEnabled(dbValidator.isBrokerStarted()).standbyDbList(standbys)
+                    .stopRedoApply(yesNo(UpgradeConfigParameters.stopRedoApply) ? standbys : List.of());
             ucb.sourceDataGuard(dbValidator.isStandby())
                     .traceDir(orElse(dbValidator.findTraceDir(), "N/A"))
                     .patches(dbValidator.findPatchInfo(ucb.getPdbList(), ucb.isCdb(), version, false));
