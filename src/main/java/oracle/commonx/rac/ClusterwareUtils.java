@@ -582,9 +582,9 @@ public class ClusterwareUtils {
      * @throws IOException in case of any missynchronization
      */
     public static String remoteExecute(final String customCmd, final String hostname, final UpgLogger logger) throws IOException {
-        // customCmd is placed inside double quotes without any escaping. Its variables, globs and
-        // substitutions are expanded, so the caller must pass text that is already valid shell.
-        return execute(logger, Arrays.asList(shell, "-c", String.format("ssh %s %s \"%s\"", options, shellQuote(hostname), customCmd))).trim();
+        // customCmd is placed inside single quotes without any escaping, so the remote shell, not
+        // the local one, expands it; a single quote in it is written '\'' by the caller.
+        return execute(logger, Arrays.asList(shell, "-c", String.format("ssh %s %s '%s'", options, shellQuote(hostname), customCmd))).trim();
     }
 
     /**

@@ -3,14 +3,23 @@ package oracle.upgrade.autoupgrade.dbupgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -94,13 +103,40 @@ class DeployVariantsRunTest {
         }
         final Path cfg = Files.writeString(dir.resolve("deploy.cfg"), config.toString(), StandardCharsets.UTF_8);
         final Path out = dir.resolve("deploy.out");
-        final ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.language=en", "-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName(),
-                "-config", cfg.toString(), "-mode", "deploy", "-noconsole")
+        // a distributed upgrade copies the running jar to the other node: the run starts from a jar
+        final List<String> start = env.containsKey("ORACLE_BASE") ? List.of("-jar", jar(dir).toString())
+                : List.of("-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName());
+        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.language=en"));
+        command.addAll(start);
+        command.addAll(List.of("-config", cfg.toString(), "-mode", "deploy", "-noconsole"));
+        final ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(out.toFile());
         builder.environment().putAll(env);
         final int exitCode = builder.start().waitFor();
         return new Run(exitCode, Files.readString(out), dir);
+    }
+
+    /**
+     * autoupgrade.jar of the classes of the build, its dependencies named by its manifest.
+     */
+    private static Path jar(final Path dir) throws IOException {
+        final Path classes = Path.of(AutoUpgradeMain.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, AutoUpgradeMain.class.getName());
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Stream.of(System.getProperty("java.class.path")
+                .split(File.pathSeparator)).map(p -> Path.of(p).toUri().toString()).collect(Collectors.joining(" ")));
+        final Path jar = Files.createDirectories(dir.resolve("jar")).resolve("autoupgrade.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest);
+             Stream<Path> files = Files.walk(classes)) {
+            for (final Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(f).toString()));
+                Files.copy(f, out);
+                out.closeEntry();
+            }
+        }
+        return jar;
     }
 
     @Test
@@ -120,13 +156,21 @@ class DeployVariantsRunTest {
         assertEquals("READ ONLY", hr.get("pdbs").get("PDB$SEED").asText());
     }
 
-    @Test
-    void aClusterDatabaseIsTakenFromTheClusterAndHandedBackToItInTheTargetHome(@TempDir final Path dir) throws Exception {
+    /**
+     * HR as a cluster database of two instances, HR1 on node1 (this run) and HR2 on node2, a folder
+     * of the run that the stand-ins of ssh and scp reach.
+     */
+    private static Run clusterDeploy(final Path dir, final String... lines) throws IOException, InterruptedException {
         homes(dir, hr -> hr.replaceFirst("\\{", "{\"cluster\": {\"instances\": {\"HR1\": \"node1\", \"HR2\": \"node2\"}, "
                 + "\"spfile\": \"\\${home}/dbs/spfileHR.ora\"}, ").replace("\"cluster_database\": \"FALSE\"", "\"cluster_database\": \"TRUE\""));
         Files.createDirectories(dir.resolve("nodes/node2"));
-        final Run run = deploy(dir, "HR1", Map.of("STANDIN_NODES", dir.resolve("nodes").toString(),
-                "PATH", Path.of("stubs/nodes").toAbsolutePath() + ":" + System.getenv("PATH")));
+        return deploy(dir, "HR1", Map.of("STANDIN_NODES", dir.resolve("nodes").toString(), "ORACLE_BASE", dir.toString(),
+                "PATH", Path.of("stubs/nodes").toAbsolutePath() + ":" + System.getenv("PATH")), lines);
+    }
+
+    @Test
+    void aClusterDatabaseIsTakenFromTheClusterAndHandedBackToItInTheTargetHome(@TempDir final Path dir) throws Exception {
+        final Run run = clusterDeploy(dir);
         assertEquals(0, run.exitCode(), run.out());
         final String log = run.log();
         assertTrue(log.contains("srvctl, stop, database, -db, HR]") && log.contains("srvctl, disable, database, -db, HR]"));
@@ -151,5 +195,31 @@ class DeployVariantsRunTest {
         assertTrue(run.log().contains("command=EDIT DATABASE HRSTBY SET STATE='APPLY-OFF';"), "through the broker");
         assertEquals(false, run.state("HRSTBY").get("mrp").asBoolean(), "the standby's managed recovery is cancelled");
         assertEquals("23.5.0.24.07", run.state("HR").get("versions").get("CDB$ROOT").asText());
+    }
+
+    @Test
+    void aDistributedUpgradeStartsTheFollowerOnTheOtherNodeAndFetchesItsLogs(@TempDir final Path dir) throws Exception {
+        final Run run = clusterDeploy(dir, "tune_setting=distributed_upgrade=true");
+        assertEquals(0, run.exitCode(), run.out());
+        assertTrue(run.log().contains("-mode upgrade -noconsole -follower -regen_hash"), "the follower's start");
+        // the follower's process, as ps reported it to the leader, runs on: wait for its end
+        final Path work = dir.resolve("cfgtoollogs/autoupgrade/HR");
+        final long pid = Long.parseLong(Files.readString(work.resolve("process.pid")).trim().split("\\s+")[0]);
+        ProcessHandle.of(pid).ifPresent(p -> p.onExit().orTimeout(120, TimeUnit.SECONDS).join());
+        assertTrue(readLogs(work.resolve("au_logs/HR2/100")).contains("The job of HR2 completed"), "the follower's job");
+        try (Stream<Path> files = Files.walk(dir.resolve("logs/HR1"))) {
+            assertTrue(files.anyMatch(f -> f.toString().contains("/node2/HR2/100/autoupgrade_")), "its log under the leader's job");
+        }
+        assertEquals("23.5.0.24.07", run.state("HR").get("versions").get("PDB1").asText());
+    }
+
+    private static String readLogs(final Path folder) throws IOException {
+        try (Stream<Path> files = Files.walk(folder)) {
+            final StringBuilder sb = new StringBuilder();
+            for (final Path f : (Iterable<Path>) files.filter(f -> f.getFileName().toString().matches("autoupgrade_\\d+\\.log"))::iterator) {
+                sb.append(Files.readString(f));
+            }
+            return sb.toString();
+        }
     }
 }

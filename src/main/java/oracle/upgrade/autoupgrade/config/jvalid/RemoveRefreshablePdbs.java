@@ -50,7 +50,8 @@ public class RemoveRefreshablePdbs implements Validable<UpgradeConfig> {
     public boolean isValidSetup(UpgradeConfig uc, DeployMode depMode) {
 
         boolean isRefreshablePdb = false;
-        ExecuteSql sql = ExecuteSql.smartExec(logger, uc, Stage.SETUP);
+        // in the upgrade and postfixups modes the database runs from the target home
+        ExecuteSql sql = depMode.isUpgradeOrPostFixups() ? ExecuteSql.execFromTarget(logger, uc) : ExecuteSql.smartExec(logger, uc, Stage.SETUP);
         Iterator<Container> iterator = uc.getPdbList().iterator();
         while (iterator.hasNext()) {
             String pdbName = iterator.next().getName();
