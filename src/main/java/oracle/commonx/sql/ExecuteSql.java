@@ -67,7 +67,7 @@ public class ExecuteSql {
     }
 
     /**
-     * Stages after the upgrade or patch run against the target database, the others against the
+     * Stages from the upgrade or patch on run against the target database, the others against the
      * source one; a non-CDB is reached in the target CDB from its conversion into a PDB on (once
      * plugged in, its config tells a CDB).
      */
@@ -75,7 +75,7 @@ public class ExecuteSql {
         if (config.getCommonWorkOption().isNonCDBConverison() && (config.isCdb() || stage == Stage.NONCDBTOPDB)) {
             return execFromTargetCDB(logger, config);
         }
-        return stage.isPost() ? execFromTarget(logger, config) : execFromSource(logger, config);
+        return stage.isOnTarget() ? execFromTarget(logger, config) : execFromSource(logger, config);
     }
 
     /**

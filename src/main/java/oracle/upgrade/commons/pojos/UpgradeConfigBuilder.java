@@ -218,6 +218,11 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
+    public UpgradeConfigBuilder sourceCluster(final RACPojo val) {
+        sourceCluster = val;
+        return this;
+    }
+
     public UpgradeConfigBuilder sourceHome(final String val) {
         sourceHome = val;
         return this;
@@ -386,6 +391,21 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
 
     public UpgradeConfigBuilder sourceDataGuard(final boolean val) {
         sourceDataGuard = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder brokerEnabled(final boolean val) {
+        brokerEnabled = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder standbyDbList(final List<String> val) {
+        standbyDbList = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder stopRedoApply(final List<String> val) {
+        stopRedoApply = val;
         return this;
     }
 

@@ -12,6 +12,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import oracle.commonx.config.OhUtility;
+import oracle.commonx.config.rac.ClusterDetails;
+import oracle.commonx.config.rac.SrvctlConfig;
 import oracle.commonx.config.OracleHomeValidator;
 import oracle.commonx.config.links.GlobalParametersValidator;
 import oracle.commonx.lang.Language;
@@ -179,6 +181,13 @@ public class FullUpgCreator implements Crafteable {
      */
     protected void craftDatabase(final UpgradeConfigBuilder ucb, final String version) {
         if (craftInstance(ucb, version)) {
+            // the cluster details of the database, from the database and the srvctl of its home
+            ucb.sourceCluster(new ClusterDetails(logger, new SrvctlConfig(logger,
+                    value(UpgradeConfigParameters.sourceHome), version, dbValidator)).buildPojo());
+            // the standbys of a primary, and those whose redo apply the drain stops (stop_redo_apply)
+            final List<String> standbys = dbValidator.findStandbys();
+            ucb.brokerEnabled(dbValidator.isBrokerStarted()).standbyDbList(standbys)
+                    .stopRedoApply(yesNo(UpgradeConfigParameters.stopRedoApply) ? standbys : List.of());
             ucb.sourceDataGuard(dbValidator.isStandby())
                     .traceDir(orElse(dbValidator.findTraceDir(), "N/A"))
                     .patches(dbValidator.findPatchInfo(ucb.getPdbList(), ucb.isCdb(), version, false));
