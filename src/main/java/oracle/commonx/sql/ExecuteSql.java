@@ -69,10 +69,11 @@ public class ExecuteSql {
     /**
      * Stages from the upgrade or patch on run against the target database, the others against the
      * source one; a non-CDB is reached in the target CDB from its conversion into a PDB on (once
-     * plugged in, its config tells a CDB).
+     * plugged in, its config tells a CDB); the clones of an unplugRelocate are in the target CDB.
      */
     public static ExecuteSql smartExec(final UpgLogger logger, final CommonConfig config, final StageMethods stage) {
-        if (config.getCommonWorkOption().isNonCDBConverison() && (config.isCdb() || stage == Stage.NONCDBTOPDB)) {
+        if (config.getCommonWorkOption().isUnplugRelocate()
+                || config.getCommonWorkOption().isNonCDBConverison() && (config.isCdb() || stage == Stage.NONCDBTOPDB)) {
             return execFromTargetCDB(logger, config);
         }
         return stage.isOnTarget() ? execFromTarget(logger, config) : execFromSource(logger, config);

@@ -14,6 +14,7 @@ import oracle.commonx.sql.ExecuteSql;
 import oracle.upgrade.autoupgrade.clonepdb.AutoPDBRefreshOrchestrator;
 import oracle.upgrade.autoupgrade.clonepdb.RefreshMode;
 import oracle.upgrade.autoupgrade.noncdbtopdb.NonCDBToPDBProperties;
+import oracle.upgrade.autoupgrade.noncdbtopdb.converttopdb.AddTDEJobContext;
 import oracle.upgrade.autoupgrade.noncdbtopdb.converttopdb.CreatePluggableDatabase;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.errors.UPG5000;
@@ -109,6 +110,8 @@ public class DatabaseCloner extends BackBone implements Callable<Void> {
 		StdUtil.println(lang.txt("MA_M2",clonedDB.getRemoteDbName(),getJob().getJobId(),clonedDB.getName()));
 		progress.addProgressEvent(CommonProgressStatus.RUNNING, lang.entxt("MA_M2",clonedDB.getRemoteDbName(),getJob().getJobId(),clonedDB.getName()));
 		
+		// the TDE details of the source, which the create statement takes its keystore clause from
+		new AddTDEJobContext(properties).action();
 		CreatePluggableDatabase createPdb = new CreatePluggableDatabase(properties);
 		createPdb.action();
 		

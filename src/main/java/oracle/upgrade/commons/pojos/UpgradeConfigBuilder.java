@@ -372,6 +372,11 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
         return this;
     }
 
+    public UpgradeConfigBuilder cloneOption(final Container container, final ClonedDB clone) {
+        cloneOptions.put(container, clone);
+        return this;
+    }
+
     public List<ClonedDB> getClonedDBs() {
         return clonedDBs;
     }

@@ -78,6 +78,10 @@ class DeployVariantsRunTest {
         try (InputStream in = DeployVariantsRunTest.class.getResourceAsStream("/standin/HR.json")) {
             Files.writeString(db.resolve("HR.json"), description.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         }
+        // HUB, a 23 CDB with no PDB, reaches HR through its database link HR_LINK
+        try (InputStream in = DeployVariantsRunTest.class.getResourceAsStream("/standin/HUB.json")) {
+            Files.write(db.resolve("HUB.json"), in.readAllBytes());
+        }
     }
 
     /**
@@ -93,6 +97,15 @@ class DeployVariantsRunTest {
      */
     private static Run deploy(final Path dir, final String sid, final Map<String, String> env, final String... lines)
             throws IOException, InterruptedException {
+        final int exitCode = start(dir, sid, env, false, lines).waitFor();
+        return new Run(exitCode, Files.readString(dir.resolve("deploy.out")), dir);
+    }
+
+    /**
+     * The run of {@link #deploy(Path, String, Map, String...)} started, with the console when asked.
+     */
+    private static Process start(final Path dir, final String sid, final Map<String, String> env, final boolean console,
+            final String... lines) throws IOException {
         final StringBuilder config = new StringBuilder("global.global_log_dir=" + dir.resolve("logs") + "\n")
                 .append("upg1.sid=").append(sid).append("\nupg1.source_home=").append(dir.resolve("h19"))
                 .append("\nupg1.target_home=").append(dir.resolve("h23"))
@@ -109,12 +122,11 @@ class DeployVariantsRunTest {
         final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.language=en"));
         command.addAll(start);
-        command.addAll(List.of("-config", cfg.toString(), "-mode", "deploy", "-noconsole"));
+        command.addAll(List.of("-config", cfg.toString(), "-mode", "deploy", console ? "-console" : "-noconsole"));
         final ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(out.toFile());
         builder.environment().putAll(env);
-        final int exitCode = builder.start().waitFor();
-        return new Run(exitCode, Files.readString(out), dir);
+        return builder.start();
     }
 
     /**
@@ -211,6 +223,47 @@ class DeployVariantsRunTest {
             assertTrue(files.anyMatch(f -> f.toString().contains("/node2/HR2/100/autoupgrade_")), "its log under the leader's job");
         }
         assertEquals("23.5.0.24.07", run.state("HR").get("versions").get("PDB1").asText());
+    }
+
+    @Test
+    void aPdbClonedOverADatabaseLinkIsUpgradedInTheTargetCdb(@TempDir final Path dir) throws Exception {
+        homes(dir, UnaryOperator.identity());
+        final Run run = deploy(dir, "target_cdb=HUB", "pdbs=PDB1", "source_dblink.PDB1=HR_LINK",
+                "target_pdb_name.PDB1=PAYROLL");
+        assertEquals(0, run.exitCode(), run.out());
+        final JsonNode hub = run.state("HUB");
+        assertEquals("23.5.0.24.07", hub.get("versions").get("PAYROLL").asText());
+        assertEquals("READ WRITE", hub.get("pdbs").get("PAYROLL").asText());
+        assertEquals("NONE", hub.get("refresh").get("PAYROLL").get("mode").asText(), "no longer refreshable");
+        assertEquals("MOUNTED", run.state("HR").get("pdbs").get("PDB1").asText(), "the source is closed");
+    }
+
+    @Test
+    void aRefreshableCloneIsRefreshedUntilProceedThenUpgraded(@TempDir final Path dir) throws Exception {
+        homes(dir, UnaryOperator.identity());
+        final Process process = start(dir, "HR", Map.of(), true, "target_cdb=HUB", "pdbs=PDB1",
+                "source_dblink.PDB1=HR_LINK 2", "start_time=+30m");
+        final Path state = dir.resolve("db/HUB.state.json");
+        for (int i = 0; i < 120 && refreshes(state) < 2; i++) {
+            TimeUnit.SECONDS.sleep(1);
+        }
+        process.getOutputStream().write("proceed -job 100\n".getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
+        assertTrue(process.waitFor(600, TimeUnit.SECONDS), "the job goes on");
+        final String out = Files.readString(dir.resolve("deploy.out"));
+        assertEquals(0, process.exitValue(), out);
+        assertTrue(out.contains("Job 100 completed"), out);
+        final JsonNode clone = new ObjectMapper().readTree(state.toFile());
+        assertTrue(clone.get("refresh").get("PDB1").get("refreshes").asInt() >= 3, "refreshed, then once more at the end");
+        assertEquals("23.5.0.24.07", clone.get("versions").get("PDB1").asText());
+    }
+
+    private static int refreshes(final Path state) {
+        try {
+            return new ObjectMapper().readTree(state.toFile()).path("refresh").path("PDB1").path("refreshes").asInt();
+        } catch (final IOException e) {
+            return 0; // not there yet, or being written
+        }
     }
 
     private static String readLogs(final Path folder) throws IOException {

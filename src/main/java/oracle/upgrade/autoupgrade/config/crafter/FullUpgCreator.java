@@ -190,7 +190,9 @@ public class FullUpgCreator implements Crafteable {
                     .stopRedoApply(yesNo(UpgradeConfigParameters.stopRedoApply) ? standbys : List.of());
             ucb.sourceDataGuard(dbValidator.isStandby())
                     .traceDir(orElse(dbValidator.findTraceDir(), "N/A"))
-                    .patches(dbValidator.findPatchInfo(ucb.getPdbList(), ucb.isCdb(), version, false));
+                    // the clones of a relocate are not in the target CDB yet
+                    .patches(dbValidator.findPatchInfo(ucb.getClonedDBs().isEmpty() ? ucb.getPdbList() : List.of(),
+                            ucb.isCdb(), version, false));
         }
     }
 

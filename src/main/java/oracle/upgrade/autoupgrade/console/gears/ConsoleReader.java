@@ -45,16 +45,18 @@ public class ConsoleReader extends Thread {
 
 		StdUtil.println(lang.txt("CONSOLE_INITIAL_TEXT", ConsoleCommand.HELP.getRegex()));
 
+		// Reading through an interruptible channel means interrupting this thread unblocks
+		// readLine with ClosedByInterruptException instead of hanging. One reader serves every
+		// line, so lines that arrive together are all read.
+		final BufferedReader br = new BufferedReader(
+			new InputStreamReader(Channels.newInputStream(new FileInputStream(FileDescriptor.in).getChannel())));
+
 		while (!Thread.currentThread().isInterrupted()) {
 
 			System.out.print(lang.txt("CONSOLE_PROMPT") + " ");
 
 			String input = "";
 
-			// Reading through an interruptible channel means interrupting this thread unblocks
-			// readLine with ClosedByInterruptException instead of hanging.
-			final BufferedReader br = new BufferedReader(
-				new InputStreamReader(Channels.newInputStream(new FileInputStream(FileDescriptor.in).getChannel())));
 			try {
 
 				input = br.readLine();

@@ -89,8 +89,9 @@ public abstract class Check<CONFIG extends CommonConfig,
     this.logger = engine.getAutoUpgLogger();
     this.config = engine.getConfig();
 
-    // The pre stages read the source database, the others the target.
-    if (engine.getStage().isPre()) {
+    // The pre stages read the source database, the others the target; the clones of an
+    // unplugRelocate are in the target CDB before the upgrade too.
+    if (engine.getStage().isPre() && !config.getCommonWorkOption().isUnplugRelocate()) {
       this.sql = ExecuteSql.execFromSource(this.logger, this.config);
     }
     else {

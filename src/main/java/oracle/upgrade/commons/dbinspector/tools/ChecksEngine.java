@@ -45,7 +45,8 @@ public class ChecksEngine extends CommonChecksEngine<UpgradeConfig, Stage, Conte
     this.beforeUpgPFile = beforeUpgPFile;
     this.duringUpgPFile = duringUpgPFile;
     this.afterUpgPFile = afterUpgPFile;
-    this.sql = stage.isPre() ? ExecuteSql.execFromSource(logger, uc) : ExecuteSql.execFromTarget(logger, uc);
+    this.sql = stage.isPre() && !uc.getWorkOption().isUnplugRelocate()
+            ? ExecuteSql.execFromSource(logger, uc) : ExecuteSql.execFromTarget(logger, uc);
   }
 
   public static ChecksEngine newInstance(UpgradeConfig uc, SteadyData<UpgradeConfig, Stage> steadyData, Stage stage,

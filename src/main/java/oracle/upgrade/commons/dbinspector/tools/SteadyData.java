@@ -101,8 +101,9 @@ public final class SteadyData<CONFIG extends CommonConfig, STAGE extends Enum<ST
     this.logger = logger;
     this.stage = stage;
     // The pre-upgrade stages query the source database and all other stages query the target.
-    // Every query below therefore runs against whichever database was chosen here.
-    if (this.stage.isPre()) {
+    // Every query below therefore runs against whichever database was chosen here. The clones of
+    // an unplugRelocate are in the target CDB before the upgrade too.
+    if (this.stage.isPre() && !uc.getCommonWorkOption().isUnplugRelocate()) {
       sql = ExecuteSql.execFromSource(logger, uc);
     } else {
       sql = ExecuteSql.execFromTarget(logger, uc);

@@ -65,8 +65,9 @@ public class PFileReplicator {
     if (logger == null || uc == null) {
       sql = null;
     } else {
-      // the modes that start from the target home read the database there
-      sql = Settings.getInstance().getDepMode().isUpgradeOrPostFixups()
+      // the modes that start from the target home read the database there, and so does an
+      // unplugRelocate, whose clones are upgraded in the target CDB
+      sql = Settings.getInstance().getDepMode().isUpgradeOrPostFixups() || uc.getWorkOption().isUnplugRelocate()
           ? ExecuteSql.execFromTarget(this.logger, this.uc) : ExecuteSql.execFromSource(this.logger, this.uc);
       // check that we can write to the pfile mount point
       File file = new File(pFileLocation);

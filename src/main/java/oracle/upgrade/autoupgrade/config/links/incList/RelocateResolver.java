@@ -36,6 +36,15 @@ public class RelocateResolver extends DeployResolver {
         return new RelocateResolver(prefix, builder, gear, UpgradeConfigParameters.sid.getLocalKey(prefix), false);
     }
 
+    /**
+     * On the target side the release of the job is the clones', not the target CDB's.
+     */
+    @Override
+    protected void updateBuilder(final String dbVersion, final boolean isCDB, final List<Container> pdbs) {
+        super.updateBuilder(onTarget && !builder.getClonedDBs().isEmpty()
+                ? builder.getClonedDBs().get(0).getDbVersion() : dbVersion, isCDB, pdbs);
+    }
+
     @Override
     protected List<Container> generateList(boolean isCDB, String dbVersion, boolean isPostFixups) {
         if (!onTarget) {
@@ -56,10 +65,12 @@ public class RelocateResolver extends DeployResolver {
                 throw new ConfigurationError(lang.txt("RDR_M1", clone.getRemoteDbName(), clone.getDbLink().getName()));
             }
             String[] parts = row.split(":_:");
-            containers.add(clone.isNonCDB()
+            Container container = clone.isNonCDB()
                     ? Container.newNonCDBInstance(clone.getName(), parts[1].trim(), parts[2].trim())
                     : Container.newContainer(parts[0].trim(), parts[1].trim(), parts[2].trim(), clone.getName(), false,
-                            false, false, "N/A", false, false, parts[0].trim()));
+                            false, false, "N/A", false, false, parts[0].trim());
+            containers.add(container);
+            builder.cloneOption(container, clone);
         }
         return containers;
     }

@@ -63,6 +63,10 @@ class TDEPasswordInfoPopulator {
         if (!config.isCdb()) {
             return config.getContainerList();
         }
+        // the root of a relocate is the target CDB's, analyzed as such; its PDBs are the clones
+        if (config.getCommonWorkOption().isUnplugRelocate()) {
+            return config.getPdbList();
+        }
         final List<Container> containers = new ArrayList<>(Collections.singletonList(Constants.CDBROOT_CONTAINER));
         containers.addAll(config.getPdbList());
         return containers;
