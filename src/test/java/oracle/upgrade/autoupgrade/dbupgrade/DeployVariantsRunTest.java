@@ -229,13 +229,14 @@ class DeployVariantsRunTest {
     void aPdbClonedOverADatabaseLinkIsUpgradedInTheTargetCdb(@TempDir final Path dir) throws Exception {
         homes(dir, UnaryOperator.identity());
         final Run run = deploy(dir, "target_cdb=HUB", "pdbs=PDB1", "source_dblink.PDB1=HR_LINK",
-                "target_pdb_name.PDB1=PAYROLL");
+                "target_pdb_name.PDB1=PAYROLL", "drop_dblink=yes");
         assertEquals(0, run.exitCode(), run.out());
         final JsonNode hub = run.state("HUB");
         assertEquals("23.5.0.24.07", hub.get("versions").get("PAYROLL").asText());
         assertEquals("READ WRITE", hub.get("pdbs").get("PAYROLL").asText());
         assertEquals("NONE", hub.get("refresh").get("PAYROLL").get("mode").asText(), "no longer refreshable");
         assertEquals("MOUNTED", run.state("HR").get("pdbs").get("PDB1").asText(), "the source is closed");
+        assertTrue(hub.get("links").has("STOCK_LINK") && !hub.get("links").has("HR_LINK"), "the link is dropped");
     }
 
     @Test
