@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -21,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import oracle.upgrade.autoupgrade.StandinHomes;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 
 /**
@@ -55,31 +54,10 @@ class DeployRunTest {
      * of database descriptions.
      */
     private static void homes(final Path dir, final String facts) throws IOException {
-        final Path stubs = Path.of("stubs", "dbhome").toAbsolutePath();
-        final Path db = Files.createDirectories(dir.resolve("db"));
-        for (final String[] home : new String[][] {{"h122", "12.2.0.1.0"}, {"h19", "19.18.0.0.0"}, {"h23", "23.5.0.24.07"}}) {
-            final Path h = dir.resolve(home[0]);
-            try (Stream<Path> files = Files.walk(stubs)) {
-                for (final Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                    final Path copy = h.resolve(stubs.relativize(f).toString());
-                    if (!copy.startsWith(h.resolve("db"))) {
-                        Files.createDirectories(copy.getParent());
-                        Files.copy(f, copy, StandardCopyOption.COPY_ATTRIBUTES);
-                    }
-                }
-            }
-            Files.createSymbolicLink(h.resolve("db"), db);
-            Files.writeString(h.resolve("version"), home[1]);
-            Files.createDirectories(h.resolve("network").resolve("admin"));
-        }
+        final Path db = StandinHomes.homes(dir, "h122:12.2.0.1.0", "h19:19.18.0.0.0", "h23:23.5.0.24.07");
         for (final String name : List.of("SALES", "HR")) {
-            try (InputStream in = DeployRunTest.class.getResourceAsStream("/standin/" + name + ".json")) {
-                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                if (facts != null) {
-                    text = text.replace("\"facts\": {", "\"facts\": {" + facts + ", ");
-                }
-                Files.writeString(db.resolve(name + ".json"), text);
-            }
+            StandinHomes.description(db, name, text -> facts == null ? text
+                    : text.replace("\"facts\": {", "\"facts\": {" + facts + ", "));
         }
         Files.writeString(dir.resolve("h122/network/admin/tnsnames.ora"), "SALES = (DESCRIPTION = (ADDRESS = "
                 + "(PROTOCOL = TCP)(HOST = localhost)(PORT = 1521))(CONNECT_DATA = (SERVICE_NAME = SALES)))\n");

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import oracle.upgrade.autoupgrade.StandinHomes;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 
 /**
@@ -58,30 +57,10 @@ class DeployVariantsRunTest {
      * HR's, as the given function changes it.
      */
     private static void homes(final Path dir, final UnaryOperator<String> description) throws IOException {
-        final Path stubs = Path.of("stubs", "dbhome").toAbsolutePath();
-        final Path db = Files.createDirectories(dir.resolve("db"));
-        for (final String[] home : new String[][] {{"h19", "19.18.0.0.0"}, {"h23", "23.5.0.24.07"}}) {
-            final Path h = dir.resolve(home[0]);
-            try (Stream<Path> files = Files.walk(stubs)) {
-                for (final Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                    final Path copy = h.resolve(stubs.relativize(f).toString());
-                    if (!copy.startsWith(h.resolve("db"))) {
-                        Files.createDirectories(copy.getParent());
-                        Files.copy(f, copy, StandardCopyOption.COPY_ATTRIBUTES);
-                    }
-                }
-            }
-            Files.createSymbolicLink(h.resolve("db"), db);
-            Files.writeString(h.resolve("version"), home[1]);
-            Files.createDirectories(h.resolve("network").resolve("admin"));
-        }
-        try (InputStream in = DeployVariantsRunTest.class.getResourceAsStream("/standin/HR.json")) {
-            Files.writeString(db.resolve("HR.json"), description.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-        }
+        final Path db = StandinHomes.homes(dir, "h19:19.18.0.0.0", "h23:23.5.0.24.07");
+        StandinHomes.description(db, "HR", description);
         // HUB, a 23 CDB with no PDB, reaches HR through its database link HR_LINK
-        try (InputStream in = DeployVariantsRunTest.class.getResourceAsStream("/standin/HUB.json")) {
-            Files.write(db.resolve("HUB.json"), in.readAllBytes());
-        }
+        StandinHomes.description(db, "HUB", UnaryOperator.identity());
     }
 
     /**

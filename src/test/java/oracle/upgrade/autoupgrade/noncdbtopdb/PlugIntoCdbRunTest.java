@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import oracle.upgrade.autoupgrade.StandinHomes;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 
 /**
@@ -35,26 +34,9 @@ class PlugIntoCdbRunTest {
      * folder of database descriptions; runs the jar's main class on a config of one database.
      */
     private static int run(final Path dir, final String mode, final String... settings) throws Exception {
-        final Path stubs = Path.of("stubs", "dbhome").toAbsolutePath();
-        final Path db = Files.createDirectories(dir.resolve("db"));
-        for (final String[] home : new String[][] {{"h122", "12.2.0.1.0"}, {"h19", "19.18.0.0.0"}, {"h23", "23.5.0.24.07"}}) {
-            final Path h = dir.resolve(home[0]);
-            try (Stream<Path> files = Files.walk(stubs)) {
-                for (final Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                    final Path copy = h.resolve(stubs.relativize(f).toString());
-                    if (!copy.startsWith(h.resolve("db"))) {
-                        Files.createDirectories(copy.getParent());
-                        Files.copy(f, copy, StandardCopyOption.COPY_ATTRIBUTES);
-                    }
-                }
-            }
-            Files.createSymbolicLink(h.resolve("db"), db);
-            Files.writeString(h.resolve("version"), home[1]);
-        }
+        final Path db = StandinHomes.homes(dir, "h122:12.2.0.1.0", "h19:19.18.0.0.0", "h23:23.5.0.24.07");
         for (final String name : List.of("SALES", "STOCK", "HR", "HUB")) {
-            try (InputStream in = PlugIntoCdbRunTest.class.getResourceAsStream("/standin/" + name + ".json")) {
-                Files.write(db.resolve(name + ".json"), in.readAllBytes());
-            }
+            StandinHomes.description(db, name, UnaryOperator.identity());
         }
         final StringBuilder config = new StringBuilder("global.global_log_dir=" + dir.resolve("logs") + "\n");
         for (final String setting : settings) {
