@@ -95,6 +95,9 @@ class AutoUpgradeServletTest {
             assertEquals(1, json(send(server, "tasks", null)).getInt("total_tasks"));
             assertTrue(send(server, "log?" + task, null).body().contains("prechecks/broken_preupgrade.html"));
             assertTrue(send(server, "log?" + task + "&name=broken.txt", null).body().contains("PURGE_RECYCLEBIN"));
+            final JsonObject job = json(send(server, "status?" + task, null)).getJsonObject("report").getJsonArray("jobs").getJsonObject(0);
+            assertEquals(100, job.getInt("jobNo"));
+            assertTrue(Files.isDirectory(Path.of(job.getString("logDirectory"), "prechecks")), job.toString());
 
             assertEquals(404, send(server, "log?taskid=none", null).statusCode());
             final HttpResponse<String> refused = send(server, "task?mode=analyze", "{\"jobs\": [{\"sid\": \"BROKEN\", \"oracle_home\": \"/\"}]}");

@@ -30,6 +30,7 @@ public class UpgradeFirstExecutionFlow extends FirstExecutionFlow<UpgradeConfig,
     @Override
     protected AbstractJob createJob(final UpgradeConfig config, final UpgradeJob currentJob) {
         final UpgLogger jobLogger = Utilities.createJobLogger(currentJob, config);
+        UpgradeReExecutionFlow.sendJobNo(config, currentJob.getJobId(), jobLogger);
         return DispatcherChooser.getDispatcher(settings.getDepMode(), currentJob, config, jobLogger);
     }
 

@@ -1,5 +1,6 @@
 package oracle.upgrade.autoupgrade.jobManager.kickoff;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -9,6 +10,8 @@ import oracle.commons.helpers.Utilities;
 import oracle.commons.jobManager.JobManagerUtils;
 import oracle.commons.pojo.tracing.Operation;
 import oracle.commons.pojo.tracing.Status;
+import oracle.commons.utils.progress.pojos.CommonProgressEvent;
+import oracle.commons.utils.progress.pojos.CommonProgressEventType;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
@@ -17,6 +20,8 @@ import oracle.upgrade.autoupgrade.dispatcher.AbstractJob;
 import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherChooser;
 import oracle.upgrade.autoupgrade.jobManager.JmUtils;
+import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
+import oracle.upgrade.autoupgrade.utils.progress.ProgressManager;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeJob;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -52,6 +57,19 @@ public class UpgradeReExecutionFlow extends ReExecutionFlow<UpgradeConfig, Stage
         return job;
     }
 
+    /**
+     * Tells the status of the jobs (status.json) the number and the log folder of the job.
+     */
+    static void sendJobNo(final UpgradeConfig config, final int jobId, final UpgLogger logger) {
+        try {
+            ProgressManager.getInstance().updateProgress(new CommonProgressEvent<>(CommonProgressEventType.SETJOBNO,
+                    config.getSid(), config.getSid(), Stage.SETUP, null, String.valueOf(jobId),
+                    new String[] {config.path(UpgradeDirectory.JOB_DIRECTORY.name())}, logger));
+        } catch (final IOException e) {
+            logger.warn(e.getMessage(), e);
+        }
+    }
+
     @Override
     protected void addPaths(final UpgradeConfig config, final int jobId, final CommonSettings<?, ?, ?> settings) {
         JmUtils.addPaths(config, jobId, settings);
@@ -64,8 +82,9 @@ public class UpgradeReExecutionFlow extends ReExecutionFlow<UpgradeConfig, Stage
     protected void resumeJob(final UpgLogger logger, final UpgradeJob pJob, final UpgradeConfig config,
                              final ScheduledExecutorService scheduler, final Map<String, AbstractJob> jobs) {
         JobManagerUtils.createDirTree(config);
-        final AbstractJob job = DispatcherChooser.getDispatcher(settings.getDepMode(), pJob, config,
-                Utilities.createJobLogger(pJob, config));
+        final UpgLogger jobLogger = Utilities.createJobLogger(pJob, config);
+        sendJobNo(config, pJob.getJobId(), jobLogger);
+        final AbstractJob job = DispatcherChooser.getDispatcher(settings.getDepMode(), pJob, config, jobLogger);
         job.setFuture(scheduler.schedule(job, JobManagerUtils.calculateJobStartTime(pJob), TimeUnit.SECONDS));
         jobs.put(config.getSid().toLowerCase(), job);
         logger.info(lang.entxt("JM_JOB_RESUMED", config.getSid(), pJob.getJobId()));

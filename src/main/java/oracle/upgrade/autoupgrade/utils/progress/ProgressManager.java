@@ -90,6 +90,7 @@ public final class ProgressManager {
         switch (event.getEventType()) {
             case SETJOBNO:
                 getStatus().setJobNo(event.getSid(), Integer.parseInt(event.getEventValue()));
+                getStatus().setLogDirectory(event.getSid(), item(info, 0));
                 writeStatus();
                 break;
             case SETJOBSTAGEQUEUE:
