@@ -235,6 +235,11 @@ public class PatchConfigBuilder implements ConfigBuilder<PatchConfig> {
         return this;
     }
 
+    public PatchConfigBuilder patches(final Multimap<String, PatchRecord> value) {
+        patches = value;
+        return this;
+    }
+
     /**
      * Turns a check on or off for this database.
      *

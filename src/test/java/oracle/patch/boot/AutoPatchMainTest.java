@@ -171,21 +171,41 @@ class AutoPatchMainTest {
     }
 
     /**
-     * The database (HR, a 19.18 CDB in ARCHIVELOG mode, whose description the clients of every home
-     * read) moves with the upgrade utility run in the new home, which gets the SQL patches applied.
+     * HR, a 19.18 CDB in ARCHIVELOG mode, whose description the clients of every home read, and a
+     * config of the patch utility for it.
+     */
+    private Path hrConfig() throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/standin/HR.json")) {
+            Files.copy(in, dir.resolve("HR.json"));
+        }
+        return Files.write(dir.resolve("hr.cfg"), List.of("global.global_log_dir=" + dir.resolve("logs"),
+                "patch1.sid=HR", "patch1.source_home=" + home(), "patch1.target_home=" + dir.resolve("newhome"),
+                "patch1.target_base=" + dir, "patch1.folder=" + dir.resolve("patches"), "patch1.download=NO"));
+    }
+
+    /**
+     * The analyze of a database in ARCHIVELOG mode reads its archive destinations beside the
+     * patches of each container, and reports every container.
+     */
+    @Test
+    void analyzeOfADatabaseInArchivelogModeReportsEachContainer() throws Exception {
+        setUp();
+        final Run run = run(Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()), "-patch", "-config",
+                hrConfig().toString(), "-mode", "analyze", "-noconsole");
+        assertEquals(0, run.exitCode(), run.out());
+        final String checklist = Files.readString(dir.resolve("logs/HR/100/prechecks/hr_checklist.cfg"));
+        assertTrue(checklist.contains("[PDB2]") && !checklist.toUpperCase().contains("ARCHIVE_MODE_ON"), checklist);
+    }
+
+    /**
+     * The database moves with the upgrade utility run in the new home, which gets the SQL patches
+     * applied.
      */
     @Test
     void deployMovesTheDatabaseToTheNewHomeWithTheUpgradeUtility() throws Exception {
         setUp();
-        final Path hr = dir.resolve("HR.json");
-        try (InputStream in = getClass().getResourceAsStream("/standin/HR.json")) {
-            Files.copy(in, hr);
-        }
-        final Path cfg = Files.write(dir.resolve("hr.cfg"), List.of("global.global_log_dir=" + dir.resolve("logs"),
-                "patch1.sid=HR", "patch1.source_home=" + home(), "patch1.target_home=" + dir.resolve("newhome"),
-                "patch1.target_base=" + dir, "patch1.folder=" + dir.resolve("patches"), "patch1.download=NO"));
-        final Run run = run(Map.of("SQLPLUS_STANDIN_DB", hr.toString()), "-patch", "-config", cfg.toString(),
-                "-mode", "deploy", "-noconsole");
+        final Run run = run(Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()), "-patch", "-config",
+                hrConfig().toString(), "-mode", "deploy", "-noconsole");
         assertEquals(0, run.exitCode(), run.out());
         final String state = Files.readString(dir.resolve("HR.state.json"));
         assertTrue(state.contains("\"home\": \"" + dir.resolve("newhome").toRealPath() + "\"")

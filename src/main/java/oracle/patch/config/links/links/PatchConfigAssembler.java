@@ -104,7 +104,7 @@ public class PatchConfigAssembler extends CLILink<PatchSettingsGear> {
 
     /**
      * What the database of the entry tells about itself: its name and version, whether it is a
-     * CDB and its containers.
+     * CDB, its containers and the patches of each.
      */
     private void craftDatabase(final PatchSettingsGear gear, final String prefix, final PatchConfigBuilder builder,
             final List<String> errors) {
@@ -129,8 +129,9 @@ public class PatchConfigAssembler extends CLILink<PatchSettingsGear> {
         }
         final boolean cdb = cdbValue.equalsIgnoreCase("YES");
         final List<Container> containers = new ArrayList<>();
+        List<Container> pdbs = List.of();
         if (cdb) {
-            final List<Container> pdbs = db.generateInclusionList("N/A", version, null, false);
+            pdbs = db.generateInclusionList("N/A", version, null, false);
             if (pdbs == null) {
                 errors.add(lang.txt("RSV_NO_CONTAINERS", sid, prefix));
                 return;
@@ -141,6 +142,7 @@ public class PatchConfigAssembler extends CLILink<PatchSettingsGear> {
         builder.dbName(db.getDbUniqueName())
                 .instanceName(db.findInstanceName())
                 .database(version, cdb, containers, db.findDBCompatible(), db.getDbEdition(version), db.findCpuInfo(),
-                        db.findDbRole().orElse(null));
+                        db.findDbRole().orElse(null))
+                .patches(db.findPatchInfo(pdbs, cdb, version, false));
     }
 }
