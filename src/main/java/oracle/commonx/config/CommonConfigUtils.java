@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -185,6 +186,20 @@ public final class CommonConfigUtils {
         }
         logger.error(Language.getInstance().entxt("CUSTOM_ENV_INVALID", customEnv));
         return false;
+    }
+
+    /**
+     * @return an error for each parameter the entry of the prefix requires and has no value for
+     *         (neither its own, nor the global one it may take, nor a default)
+     */
+    public static List<String> findMissingParameters(final CommonGear<?, ?, ?, ?> gear, final String prefix) {
+        final List<String> errors = new ArrayList<>();
+        for (final ConfigParameter param : gear.getAllParams()) {
+            if (param.isRequired(gear, prefix) && !getValue(gear.getConfigFileParser(), param, prefix).isPresent()) {
+                errors.add(Language.getInstance().txt("USP_MISSING_PARAM", param.getLocalKey(prefix)));
+            }
+        }
+        return errors;
     }
 
     /**

@@ -1,17 +1,13 @@
 package oracle.patch.dispatcher.actions;
 
 import java.io.IOException;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -29,6 +25,7 @@ import oracle.patch.pojo.PatchContext;
 import oracle.patch.pojo.PatchDirectory;
 import oracle.patch.pojo.PatchJob;
 import oracle.upgrade.autoupgrade.utils.errors.UPG1008;
+import oracle.upgrade.commons.io.ZipTask;
 
 /**
  * Makes the new home of the job from the image in the patch folder, the zip file at its top (a
@@ -103,18 +100,8 @@ public class InstallHome extends ProcessPatchJobAction {
      * Unpacks the image, the modes of its files kept, so that its programs stay executable.
      */
     private void unzip(final Path image, final Path targetHome) throws IO102 {
-        try (FileSystem zip = FileSystems.newFileSystem(image, Map.of("enablePosixFileAttributes", "true"));
-             Stream<Path> entries = Files.walk(zip.getPath("/"))) {
-            for (final Path entry : (Iterable<Path>) entries::iterator) {
-                final Path target = targetHome.resolve(zip.getPath("/").relativize(entry).toString());
-                if (Files.isDirectory(entry)) {
-                    Files.createDirectories(target);
-                }
-                else {
-                    Files.copy(entry, target, StandardCopyOption.REPLACE_EXISTING);
-                    Files.setPosixFilePermissions(target, Files.getPosixFilePermissions(entry));
-                }
-            }
+        try {
+            ZipTask.of(image, targetHome, logger).unzip();
         }
         catch (IOException e) {
             throw new IO102(e);

@@ -5,6 +5,7 @@ import java.util.List;
 
 import oracle.commons.config.parser.FileEntry;
 import oracle.commons.config.parser.FileParser;
+import oracle.commonx.config.CommonConfigUtils;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.pojos.ConfigParameter;
@@ -60,11 +61,7 @@ public class UpgradeSemanticParser {
             }
         }
 
-        for (final ConfigParameter param : params) {
-            if (param.isRequired(gear, prefix) && param.getValue(prefix).equals("N/A")) {
-                errors.add(lang.txt("USP_MISSING_PARAM", param.getLocalKey(prefix)));
-            }
-        }
+        errors.addAll(CommonConfigUtils.findMissingParameters(gear, prefix));
 
         if (!UpgradeConfigParameters.pdbs.getValue(prefix).equals("N/A")
                 && !UpgradeConfigParameters.exclusion_list.getValue(prefix).equals("N/A")) {

@@ -72,12 +72,7 @@ public class PatchConfigAssembler extends CLILink<PatchSettingsGear> {
         final FileParser parser = gear.getConfigFileParser();
         final Map<String, List<String>> errors = new HashMap<>();
         gear.getBuilderMap().forEach((prefix, builder) -> {
-            final List<String> entryErrors = new ArrayList<>();
-            for (final ConfigParameter param : gear.getAllParams()) {
-                if (param.isRequired(gear, prefix) && !CommonConfigUtils.getValue(parser, param, prefix).isPresent()) {
-                    entryErrors.add(lang.txt("USP_MISSING_PARAM", param.getLocalKey(prefix)));
-                }
-            }
+            final List<String> entryErrors = CommonConfigUtils.findMissingParameters(gear, prefix);
             // Without log_dir the jobs log under the global log folder.
             VALIDATORS.forEach((param, validator) -> validator
                     .get(CommonConfigUtils.getValue(parser, param, prefix)
