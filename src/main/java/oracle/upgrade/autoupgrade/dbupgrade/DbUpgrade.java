@@ -6,10 +6,12 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Optional;
 
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.errors.CheckForErrors;
+import oracle.upgrade.autoupgrade.config.UpgradeSettings;
 import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
@@ -58,11 +60,21 @@ public class DbUpgrade extends BackBone {
         String exclude = null;
         String conName = null;
         boolean pdbs = false;
-        if (getJobContext(ContextValues.smart_root_execution).isPresent()) {
+        if (UpgradeSettings.getInstance().isFollower()) {
+            // a follower of a distributed upgrade: the PDBs of its node, the leader having upgraded CDB$ROOT
+            include = String.join(" ", uc.getPdbNamesList(Stage.DBUPGRADE));
+            pdbs = true;
+        } else if (getJobContext(ContextValues.smart_root_execution).isPresent()) {
             include = "CDB$ROOT";
             conName = "CDB$ROOT";
         } else if (getJobContext(ContextValues.smart_pdbs_execution).isPresent()) {
-            exclude = "CDB$ROOT";
+            // the leader of a distributed upgrade upgrades the share of the PDBs it keeps for itself
+            Optional<List<String>> share = getFromCache(ContextValues.dupg_pdb_list);
+            if (share.isPresent()) {
+                include = String.join(" ", share.get());
+            } else {
+                exclude = "CDB$ROOT";
+            }
             pdbs = true;
         } else if (uc.getWorkOption().pluginBeforeUpgrade()) {
             // the PDBs plugged into the target CDB before their upgrade, in that CDB

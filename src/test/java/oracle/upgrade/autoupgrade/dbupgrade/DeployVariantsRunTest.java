@@ -193,11 +193,14 @@ class DeployVariantsRunTest {
         final Run run = clusterDeploy(dir, "tune_setting=distributed_upgrade=true");
         assertEquals(0, run.exitCode(), run.out());
         assertTrue(run.log().contains("-mode upgrade -noconsole -follower -regen_hash"), "the follower's start");
+        assertTrue(run.log().contains("-c, PDB$SEED PDB2, catupgrd.sql"), "the leader upgrades its share alone");
         // the follower's process, as ps reported it to the leader, runs on: wait for its end
         final Path work = dir.resolve("cfgtoollogs/autoupgrade/HR");
         final long pid = Long.parseLong(Files.readString(work.resolve("process.pid")).trim().split("\\s+")[0]);
         ProcessHandle.of(pid).ifPresent(p -> p.onExit().orTimeout(120, TimeUnit.SECONDS).join());
-        assertTrue(readLogs(work.resolve("au_logs/HR2/100")).contains("The job of HR2 completed"), "the follower's job");
+        final String follower = readLogs(work.resolve("au_logs/HR2/100"));
+        assertTrue(follower.contains("The job of HR2 completed"), "the follower's job");
+        assertTrue(follower.contains("-c, PDB1, catupgrd.sql"), "the follower upgrades the PDB of its node from 19");
         try (Stream<Path> files = Files.walk(dir.resolve("logs/HR1"))) {
             assertTrue(files.anyMatch(f -> f.toString().contains("/node2/HR2/100/autoupgrade_")), "its log under the leader's job");
         }

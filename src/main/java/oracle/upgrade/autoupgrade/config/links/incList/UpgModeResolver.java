@@ -27,6 +27,11 @@ public class UpgModeResolver extends Resolvable {
         invalidArgumentPDBs(isCDB);
 
         List<Container> pdbs = generateList(isCDB, dbVersion, false);
+        // A follower of a distributed upgrade starts once the leader has upgraded CDB$ROOT: the
+        // PDBs of its node are still at the release the root comes from.
+        if (gear.isFollower()) {
+            dbVersion = dbValidator.findDBVersionBeforeUpgrade("CDB$ROOT");
+        }
         updateBuilder(dbVersion, isCDB, pdbs);
         logger.info(lang.entxt("END"));
     }
