@@ -593,7 +593,7 @@ public class ClusterwareUtils {
      * @param value value to quote
      * @return single-quoted value
      */
-    private static String shellQuote(final String value) {
+    public static String shellQuote(final String value) {
         // Each embedded single quote closes the quoting, adds a double-quoted quote, and reopens
         // it. For example, it's becomes 'it'"'"'s'.
         return "'" + value.replace("'", "'\"'\"'") + "'";

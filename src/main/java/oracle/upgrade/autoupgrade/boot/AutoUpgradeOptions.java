@@ -32,6 +32,7 @@ import oracle.upgrade.autoupgrade.utils.security.keystore.PWDGroupProcessor;
 import oracle.upgrade.autoupgrade.utils.security.keystore.PasswordGroup;
 import oracle.upgrade.autoupgrade.utils.security.keystore.RMANGroupProcessor;
 import oracle.upgrade.autoupgrade.utils.security.keystore.TDEGroupProcessor;
+import oracle.upgrade.commons.helpers.UpgradeUtilities;
 import oracle.upgrade.commons.pojos.PDBOptions;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -125,8 +126,8 @@ public final class AutoUpgradeOptions implements UtilityOptions<UpgradeConfig, S
      */
     @Override
     public String getPdbNameBasedOnCurrentStage(final UpgradeConfig config, final Container container) {
-        return AutoUpgradeMain.jobsTable.values().stream().filter(job -> job.getOracleSid().equalsIgnoreCase(config.getSid()))
-                .findFirst().map(job -> config.getPdbNameFunction(job.getStage()).apply(container)).orElse(container.getName());
+        return UpgradeUtilities.getJobFromUpgradeConfig(config)
+                .map(job -> config.getPdbNameFunction(job.getStage()).apply(container)).orElse(container.getName());
     }
 
     @Override

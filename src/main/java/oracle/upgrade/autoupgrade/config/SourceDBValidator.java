@@ -45,6 +45,11 @@ import oracle.commonx.processes.ExecutionEnv;
  */
 public class SourceDBValidator extends DBValidable {
 
+    /** whether the standby broker runs */
+    private static final String BROKER_QUERY = "select value from sys.v_$parameter2%s where name='dg_broker_start';";
+    /** the valid archive destinations that ship redo to a standby */
+    private static final String STANDBY_DESTS = " from sys.v_$archive_dest%s where status = 'VALID' and target = 'STANDBY';";
+
     private final Language lang;
     private final String dbName;
     private final boolean isDBUp;
@@ -410,7 +415,7 @@ public class SourceDBValidator extends DBValidable {
     }
 
     public boolean isStandby() {
-        String sqlQueryBroker = "select value from sys.v_$parameter2%s where name='dg_broker_start';";
+        String sqlQueryBroker = BROKER_QUERY;
         String resultBroker = sql.simpleQueryNoError(sqlQueryBroker);
         if (resultBroker == null) {
             logger.error(lang.entxt("UCV_DBNAME_QUERY_ERR", oracleHome,
@@ -420,7 +425,7 @@ public class SourceDBValidator extends DBValidable {
         } else if (resultBroker.equalsIgnoreCase("TRUE")) {
             return true;
         } else {
-            String sqlQueryDest = "select count(DEST_NAME) from sys.v_$archive_dest%s where status = 'VALID' and target = 'STANDBY';";
+            String sqlQueryDest = "select count(DEST_NAME)" + STANDBY_DESTS;
             String resultDest = sql.simpleQueryNoError(sqlQueryDest);
             if (resultDest == null) {
                 logger.error(lang.entxt("UCV_DBNAME_QUERY_ERR", oracleHome,
@@ -439,7 +444,7 @@ public class SourceDBValidator extends DBValidable {
      * @return whether the standby broker runs for the database (dg_broker_start)
      */
     public boolean isBrokerStarted() {
-        return "TRUE".equalsIgnoreCase(sql.simpleQueryNoError("select value from sys.v_$parameter2%s where name='dg_broker_start';"));
+        return "TRUE".equalsIgnoreCase(sql.simpleQueryNoError(BROKER_QUERY));
     }
 
     /**
@@ -447,7 +452,7 @@ public class SourceDBValidator extends DBValidable {
      */
     public List<String> findStandbys() {
         try {
-            return new ArrayList<>(sql.quickSQL(null, "select db_unique_name from sys.v_$archive_dest%s where status = 'VALID' and target = 'STANDBY';", false));
+            return new ArrayList<>(sql.quickSQL(null, "select db_unique_name" + STANDBY_DESTS, false));
         } catch (SQLException e) {
             logger.warn(e.getMessage(), e);
             return Collections.emptyList();

@@ -185,10 +185,12 @@ public class FullUpgCreator implements Crafteable {
             ucb.sourceCluster(new ClusterDetails(logger, new SrvctlConfig(logger,
                     value(UpgradeConfigParameters.sourceHome), version, dbValidator)).buildPojo());
             // the standbys of a primary, and those whose redo apply the drain stops (stop_redo_apply)
+            // (a primary with a standby: the broker runs or a valid destination ships to a standby)
             final List<String> standbys = dbValidator.findStandbys();
-            ucb.brokerEnabled(dbValidator.isBrokerStarted()).standbyDbList(standbys)
+            final boolean broker = dbValidator.isBrokerStarted();
+            ucb.brokerEnabled(broker).standbyDbList(standbys)
                     .stopRedoApply(yesNo(UpgradeConfigParameters.stopRedoApply) ? standbys : List.of());
-            ucb.sourceDataGuard(dbValidator.isStandby())
+            ucb.sourceDataGuard(broker || !standbys.isEmpty())
                     .traceDir(orElse(dbValidator.findTraceDir(), "N/A"))
                     // the clones of a relocate are not in the target CDB yet
                     .patches(dbValidator.findPatchInfo(ucb.getClonedDBs().isEmpty() ? ucb.getPdbList() : List.of(),

@@ -145,12 +145,12 @@ public abstract class AbstractFSStep extends BackBone implements PostUpgradeStep
      */
     private void recordUndo(Instance instance) {
         Path target = targetFstabDir.resolve(networkFile.val());
-        String command = "rm -f '" + target + "'";
+        String command = "rm -f " + ClusterwareUtils.shellQuote(target.toString());
         try {
             if (Files.isRegularFile(target)) {
                 Path copy = uc.getPath(Directory.TEMP_DIR).resolve(networkFile.val() + ".before_upgrade");
                 Files.copy(target, copy, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                command = "cp -p '" + copy + "' '" + target + "'";
+                command = "cp -p " + ClusterwareUtils.shellQuote(copy.toString()) + " " + ClusterwareUtils.shellQuote(target.toString());
             }
         } catch (IOException e) {
             logger.warn(e.getMessage(), e);
