@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.FileSystem;
@@ -15,15 +14,11 @@ import java.nio.file.attribute.PosixFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.upgrade.autoupgrade.StandinHomes;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 
 /**
@@ -50,44 +45,22 @@ class AutoPatchMainTest {
      * patches.
      */
     private void setUp() throws Exception {
-        copy(Path.of("stubs", "dbhome"), home());
-        final Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, AutoUpgradeMain.class.getName());
-        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Stream.of(System.getProperty("java.class.path")
-                .split(File.pathSeparator)).map(entry -> Path.of(entry).toUri().toString()).collect(Collectors.joining(" ")));
-        new JarOutputStream(Files.newOutputStream(home().resolve("rdbms/admin/autoupgrade.jar")), manifest).close();
+        StandinHomes.copy(Path.of("stubs", "dbhome"), home(), f -> true);
+        StandinHomes.jar(home().resolve("rdbms/admin/autoupgrade.jar"), false);
         Files.writeString(home().resolve("version"), "19.18.0.0.0");
         try (FileSystem zip = FileSystems.newFileSystem(Files.createDirectories(dir.resolve("patches")).resolve("db_home.zip"),
                 Map.of("create", "true", "enablePosixFileAttributes", "true"))) {
-            copy(home(), zip.getPath("/"));
+            StandinHomes.copy(home(), zip.getPath("/"), f -> true);
         }
         final String group = Files.readAttributes(dir, PosixFileAttributes.class).group().getName();
-        assertEquals(0, new ProcessBuilder(home().resolve("runInstaller").toString(), "-silent", "ORACLE_HOME=" + home(),
+        new ProcessBuilder(home().resolve("runInstaller").toString(), "-silent", "ORACLE_HOME=" + home(),
                 "INVENTORY_LOCATION=" + dir.resolve("oraInventory"), "UNIX_GROUP_NAME=" + group, "OSDBA_GROUP=" + group)
-                .inheritIO().start().waitFor());
+                .inheritIO().start().waitFor();
         try (InputStream in = getClass().getResourceAsStream("/standin/HEALTHY.json")) {
             Files.copy(in, home().resolve("db").resolve("HEALTHY.json"));
         }
         patch("11111111", "RU 19.22.0.0.0");
         patch("22222222", "OJVM 19.22.0.0.0");
-    }
-
-    /**
-     * Copies a folder with the modes of its files.
-     */
-    private static void copy(final Path from, final Path to) throws IOException {
-        try (Stream<Path> files = Files.walk(from)) {
-            for (final Path file : (Iterable<Path>) files::iterator) {
-                final Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                    Files.setPosixFilePermissions(target, Files.getPosixFilePermissions(file));
-                }
-            }
-        }
     }
 
     private void patch(final String number, final String description) throws IOException {

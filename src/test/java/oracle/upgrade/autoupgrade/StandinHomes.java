@@ -1,13 +1,22 @@
 package oracle.upgrade.autoupgrade;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 
 /**
  * Homes of the database stand-in for the tests that run the upgrade utility on it.
@@ -24,24 +33,85 @@ public final class StandinHomes {
      * @return that folder
      */
     public static Path homes(final Path dir, final String... homes) throws IOException {
-        final Path stubs = Path.of("stubs", "dbhome").toAbsolutePath();
         final Path db = Files.createDirectories(dir.resolve("db"));
         for (final String home : homes) {
             final Path h = dir.resolve(home.substring(0, home.indexOf(':')));
-            try (Stream<Path> files = Files.walk(stubs)) {
-                for (final Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                    final Path copy = h.resolve(stubs.relativize(f).toString());
-                    if (!copy.startsWith(h.resolve("db"))) {
-                        Files.createDirectories(copy.getParent());
-                        Files.copy(f, copy, StandardCopyOption.COPY_ATTRIBUTES);
-                    }
-                }
-            }
+            copy(Path.of("stubs", "dbhome"), h, f -> !f.startsWith("db"));
             Files.createSymbolicLink(h.resolve("db"), db);
             Files.writeString(h.resolve("version"), home.substring(home.indexOf(':') + 1));
             Files.createDirectories(h.resolve("network").resolve("admin"));
         }
         return db;
+    }
+
+    /**
+     * A database home of the stand-in whose databases are HEALTHY and BROKEN of the test resources.
+     */
+    public static Path home(final Path dir) throws IOException {
+        final Path stubs = Path.of("stubs", "dbhome", "bin").toAbsolutePath();
+        final Path home = dir.resolve("home");
+        Files.createDirectories(home.resolve("bin"));
+        Files.createDirectories(home.resolve("db"));
+        for (final String program : List.of("sqlplus", "oracle")) {
+            Files.createSymbolicLink(home.resolve("bin").resolve(program), stubs.resolve(program));
+        }
+        for (final String db : List.of("HEALTHY", "BROKEN")) {
+            description(home.resolve("db"), db, UnaryOperator.identity());
+        }
+        return home;
+    }
+
+    /**
+     * Copies a folder with the modes of its files, those whose path relative to it the filter takes.
+     */
+    public static void copy(final Path from, final Path to, final Predicate<Path> take) throws IOException {
+        try (Stream<Path> files = Files.walk(from)) {
+            for (final Path file : (Iterable<Path>) files.filter(f -> take.test(from.relativize(f)))::iterator) {
+                final Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                    Files.setPosixFilePermissions(target, Files.getPosixFilePermissions(file));
+                }
+            }
+        }
+    }
+
+    /**
+     * The job logs (autoupgrade_N.log) under a folder, joined.
+     */
+    public static String logs(final Path folder) throws IOException {
+        try (Stream<Path> files = Files.walk(folder)) {
+            final StringBuilder sb = new StringBuilder();
+            for (final Path f : (Iterable<Path>) files.filter(f -> f.getFileName().toString()
+                    .matches("autoupgrade_\\d+\\.log"))::iterator) {
+                sb.append(Files.readString(f));
+            }
+            return sb.toString();
+        }
+    }
+
+    /**
+     * A jar whose manifest starts the upgrade utility over the test's class path; with the classes of
+     * the build inside when asked (a run that copies its own jar elsewhere).
+     */
+    public static Path jar(final Path jar, final boolean withClasses) throws IOException {
+        final Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, AutoUpgradeMain.class.getName());
+        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Stream.of(System.getProperty("java.class.path")
+                .split(File.pathSeparator)).map(p -> Path.of(p).toUri().toString()).collect(Collectors.joining(" ")));
+        final Path classes = Path.of(AutoUpgradeMain.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(Files.createDirectories(jar.getParent())
+                .resolve(jar.getFileName())), manifest); Stream<Path> files = Files.walk(classes)) {
+            for (final Path f : (Iterable<Path>) files.filter(f -> withClasses && Files.isRegularFile(f))::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(f).toString()));
+                Files.copy(f, out);
+                out.closeEntry();
+            }
+        }
+        return jar;
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +16,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.upgrade.autoupgrade.StandinHomes;
 import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
 
 /**
@@ -24,32 +24,13 @@ import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
  * against two CDBs of the SQL-client stand-in: BROKEN has objects in its recycle bin and old
  * dictionary statistics, HEALTHY has neither.
  */
-public class ModeRunTest {
+class ModeRunTest {
 
     private record Run(int exitCode, String out, Path logs) {
     }
 
-    /**
-     * A database home of the stand-in whose databases are the descriptions of the test resources.
-     */
-    public static Path home(final Path dir) throws IOException {
-        final Path stubs = Path.of("stubs", "dbhome", "bin").toAbsolutePath();
-        final Path home = dir.resolve("home");
-        Files.createDirectories(home.resolve("bin"));
-        Files.createDirectories(home.resolve("db"));
-        for (final String program : List.of("sqlplus", "oracle")) {
-            Files.createSymbolicLink(home.resolve("bin").resolve(program), stubs.resolve(program));
-        }
-        for (final String db : List.of("HEALTHY", "BROKEN")) {
-            try (InputStream in = ModeRunTest.class.getResourceAsStream("/standin/" + db + ".json")) {
-                Files.copy(in, home.resolve("db").resolve(db + ".json"));
-            }
-        }
-        return home;
-    }
-
     private static Run run(final Path dir, final String mode) throws IOException, InterruptedException {
-        final Path home = home(dir);
+        final Path home = StandinHomes.home(dir);
         final Path logs = dir.resolve("logs");
         final StringBuilder config = new StringBuilder("global.global_log_dir=" + logs + "\n");
         int n = 1;

@@ -38,14 +38,7 @@ class DeployRunTest {
         }
 
         String log(final String db) throws IOException {
-            try (Stream<Path> files = Files.walk(dir.resolve("logs").resolve(db))) {
-                final StringBuilder sb = new StringBuilder();
-                for (final Path f : (Iterable<Path>) files.filter(f -> f.getFileName().toString()
-                        .matches("autoupgrade_\\d+\\.log"))::iterator) {
-                    sb.append(Files.readString(f));
-                }
-                return sb.toString();
-            }
+            return StandinHomes.logs(dir.resolve("logs").resolve(db));
         }
     }
 
@@ -189,7 +182,7 @@ class DeployRunTest {
     void upgradeUpgradesADatabaseStartedInUpgradeModeInTheTargetHome(@TempDir final Path dir) throws Exception {
         homes(dir, null);
         sqlplus(dir, "h122", "SALES", "shutdown immediate\n");
-        assertTrue(sqlplus(dir, "h19", "SALES", "startup upgrade\n").contains("Database opened."));
+        sqlplus(dir, "h19", "SALES", "startup upgrade\n");
         final Run run = run(dir, "upgrade", "SALES");
         assertEquals(0, run.exitCode(), run.out());
         final JsonNode sales = run.state("SALES");

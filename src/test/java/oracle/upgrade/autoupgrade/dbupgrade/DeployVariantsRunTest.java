@@ -3,7 +3,6 @@ package oracle.upgrade.autoupgrade.dbupgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,11 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -41,14 +35,7 @@ class DeployVariantsRunTest {
         }
 
         String log() throws IOException {
-            try (Stream<Path> files = Files.walk(dir.resolve("logs"))) {
-                final StringBuilder sb = new StringBuilder();
-                for (final Path f : (Iterable<Path>) files.filter(f -> f.getFileName().toString()
-                        .matches("autoupgrade_\\d+\\.log"))::iterator) {
-                    sb.append(Files.readString(f));
-                }
-                return sb.toString();
-            }
+            return StandinHomes.logs(dir.resolve("logs"));
         }
     }
 
@@ -96,7 +83,7 @@ class DeployVariantsRunTest {
         final Path cfg = Files.writeString(dir.resolve("deploy.cfg"), config.toString(), StandardCharsets.UTF_8);
         final Path out = dir.resolve("deploy.out");
         // a distributed upgrade copies the running jar to the other node: the run starts from a jar
-        final List<String> start = env.containsKey("ORACLE_BASE") ? List.of("-jar", jar(dir).toString())
+        final List<String> start = env.containsKey("ORACLE_BASE") ? List.of("-jar", StandinHomes.jar(dir.resolve("jar").resolve("autoupgrade.jar"), true).toString())
                 : List.of("-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName());
         final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.language=en"));
@@ -106,28 +93,6 @@ class DeployVariantsRunTest {
                 .redirectErrorStream(true).redirectOutput(out.toFile());
         builder.environment().putAll(env);
         return builder.start();
-    }
-
-    /**
-     * autoupgrade.jar of the classes of the build, its dependencies named by its manifest.
-     */
-    private static Path jar(final Path dir) throws IOException {
-        final Path classes = Path.of(AutoUpgradeMain.class.getProtectionDomain().getCodeSource().getLocation().getPath());
-        final Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, AutoUpgradeMain.class.getName());
-        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Stream.of(System.getProperty("java.class.path")
-                .split(File.pathSeparator)).map(p -> Path.of(p).toUri().toString()).collect(Collectors.joining(" ")));
-        final Path jar = Files.createDirectories(dir.resolve("jar")).resolve("autoupgrade.jar");
-        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest);
-             Stream<Path> files = Files.walk(classes)) {
-            for (final Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                out.putNextEntry(new JarEntry(classes.relativize(f).toString()));
-                Files.copy(f, out);
-                out.closeEntry();
-            }
-        }
-        return jar;
     }
 
     @Test
@@ -197,7 +162,7 @@ class DeployVariantsRunTest {
         final Path work = dir.resolve("cfgtoollogs/autoupgrade/HR");
         final long pid = Long.parseLong(Files.readString(work.resolve("process.pid")).trim().split("\\s+")[0]);
         ProcessHandle.of(pid).ifPresent(p -> p.onExit().orTimeout(120, TimeUnit.SECONDS).join());
-        assertTrue(readLogs(work.resolve("au_logs/HR2/100")).contains("The job of HR2 completed"), "the follower's job");
+        assertTrue(StandinHomes.logs(work.resolve("au_logs/HR2/100")).contains("The job of HR2 completed"), "the follower's job");
         try (Stream<Path> files = Files.walk(dir.resolve("logs/HR1"))) {
             assertTrue(files.anyMatch(f -> f.toString().contains("/node2/HR2/100/autoupgrade_")), "its log under the leader's job");
         }
@@ -243,16 +208,6 @@ class DeployVariantsRunTest {
             return new ObjectMapper().readTree(state.toFile()).path("refresh").path("PDB1").path("refreshes").asInt();
         } catch (final IOException e) {
             return 0; // not there yet, or being written
-        }
-    }
-
-    private static String readLogs(final Path folder) throws IOException {
-        try (Stream<Path> files = Files.walk(folder)) {
-            final StringBuilder sb = new StringBuilder();
-            for (final Path f : (Iterable<Path>) files.filter(f -> f.getFileName().toString().matches("autoupgrade_\\d+\\.log"))::iterator) {
-                sb.append(Files.readString(f));
-            }
-            return sb.toString();
         }
     }
 }

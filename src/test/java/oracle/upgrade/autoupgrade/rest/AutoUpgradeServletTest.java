@@ -4,20 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.StringReader;
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Properties;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
-import java.util.stream.Collectors;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -26,9 +19,8 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.upgrade.autoupgrade.StandinHomes;
 import oracle.dbtools.plugin.host.ExampleHost;
-import oracle.upgrade.autoupgrade.boot.AutoUpgradeMain;
-import oracle.upgrade.autoupgrade.console.ModeRunTest;
 
 /**
  * The routes of the REST plug-in, served by the example host on a free local port; the task runs
@@ -43,15 +35,7 @@ class AutoUpgradeServletTest {
      * over the test's class path, since the build's jar is made after the tests.
      */
     private static Properties settings(final Path dir) throws IOException {
-        final Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, AutoUpgradeMain.class.getName());
-        manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Arrays.stream(System.getProperty("java.class.path")
-                .split(java.io.File.pathSeparator)).map(p -> Path.of(p).toUri().toString()).collect(Collectors.joining(" ")));
-        final Path jar = dir.resolve("au.jar");
-        try (OutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
-            // the manifest is the jar
-        }
+        final Path jar = StandinHomes.jar(dir.resolve("au.jar"), false);
         Files.createDirectories(dir.resolve("work"));
         final Properties settings = new Properties();
         settings.setProperty(AutoUpgradeSettings.ENABLED, "true");
@@ -76,7 +60,7 @@ class AutoUpgradeServletTest {
 
     @Test
     void analyzeTaskRunsAndItsLogsAreServed(@TempDir final Path dir) throws Exception {
-        final Path home = ModeRunTest.home(dir);
+        final Path home = StandinHomes.home(dir);
         final Server server = ExampleHost.start(0, settings(dir));
         try {
             final HttpResponse<String> posted = send(server, "task?mode=analyze", "{\"global\": {\"target_version\": \"23\"}, \"jobs\": [{\"sid\": \"BROKEN\", \"source_home\": \""
