@@ -200,11 +200,14 @@ class DeployRunTest {
     @Test
     void postfixupsRunsThePostFixupsOfADatabaseUpgradedByHand(@TempDir final Path dir) throws Exception {
         homes(dir, null);
+        // a time zone file older than the 19 home's, which the fixup upgrades with the home's scripts
+        StandinHomes.description(dir.resolve("db"), "SALES", text -> text.replace("\"rows\": [\"32\"]", "\"rows\": [\"26\"]"));
         sqlplus(dir, "h122", "SALES", "shutdown immediate\n");
         sqlplus(dir, "h19", "SALES", "startup upgrade\n@?/rdbms/admin/catupgrd.sql\nshutdown immediate\nstartup\n");
         final Run run = run(dir, "postfixups", "SALES");
         assertEquals(0, run.exitCode(), run.out());
         assertTrue(Files.exists(dir.resolve("logs/SALES/SALES/100/postfixups/sales_fixups.html")), run.out());
+        assertEquals(32, run.state("SALES").path("timezones").path("").asInt(), "time zone file of the 19 home");
     }
 
     @Test
