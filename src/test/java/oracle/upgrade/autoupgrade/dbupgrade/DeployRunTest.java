@@ -118,6 +118,7 @@ class DeployRunTest {
                     .append(prefix).append("drop_grp_after_upgrade=").append(sales ? "yes" : "no").append('\n')
                     .append(prefix).append("before_action=").append(script(dir, "before")).append('\n')
                     .append(prefix).append("revert_before_action=").append(script(dir, "revert_before")).append('\n')
+                    .append(prefix).append("after_action=").append(script(dir, db + "_after")).append('\n')
                     .append(prefix).append("log_dir=").append(dir.resolve("logs").resolve(db)).append('\n');
         }
         final Path cfg = dir.resolve("run.cfg");
@@ -180,8 +181,11 @@ class DeployRunTest {
         assertTrue(Files.readString(dir.resolve("h19/network/admin/tnsnames.ora")).contains("SALES"));
         assertTrue(Files.readString(dir.resolve("h23/network/admin/listener.ora")).contains(dir.resolve("h23").toString()));
         assertTrue(Files.exists(dir.resolve("h19/dbs/orapwSALES")) && Files.exists(dir.resolve("h19/dbs/spfileSALES.ora")));
-        try (Stream<Path> files = Files.walk(dir.resolve("logs/HR"))) {
-            assertTrue(files.anyMatch(f -> f.endsWith("dbupgrade/upg_summary_report.log")), "upgrade summary");
+        for (final String db : List.of("SALES", "HR")) {
+            try (Stream<Path> files = Files.walk(dir.resolve("logs").resolve(db))) {
+                assertTrue(files.anyMatch(f -> f.endsWith("dbupgrade/upg_summary_report.log")), "upgrade summary of " + db);
+            }
+            assertTrue(Files.exists(dir.resolve(db + "_after.done")), "after action of " + db);
         }
     }
 
@@ -192,6 +196,7 @@ class DeployRunTest {
         assertTrue(sqlplus(dir, "h19", "SALES", "startup upgrade\n").contains("Database opened."));
         final Run run = run(dir, "upgrade", "SALES");
         assertEquals(0, run.exitCode(), run.out());
+        assertTrue(Files.exists(dir.resolve("SALES_after.done")), "after action");
         final JsonNode sales = run.state("SALES");
         assertEquals(List.of("19.18.0.0.0"), versions(sales));
         assertEquals("OPEN", sales.get("status").asText());

@@ -61,7 +61,11 @@ public class ExecutePdbUpg extends BackBone implements AutoUpgAction {
       DistributedUpgradeOrchestrator.newInstance(getJob().getJobId(), uc, logger).execute();
     }
     progress.updateProgressPercentage(1);
-    smartUpgOrchestrator.executePdbUpgrades();
+    // PDBs are upgraded here only where DBUPGRADE upgraded CDB$ROOT alone; a non-CDB has none to
+    // upgrade, and its after action, statistics and summary follow its upgrade
+    if (uc.getWorkOption().isInPlaceUpgrade() && uc.isCdb()) {
+      smartUpgOrchestrator.executePdbUpgrades();
+    }
     if (stageAbort) {
       throw new JobAbortRequest();
     }

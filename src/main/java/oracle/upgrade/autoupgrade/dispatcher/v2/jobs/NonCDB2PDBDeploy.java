@@ -29,6 +29,7 @@ public class NonCDB2PDBDeploy extends JobDefinitionCreator {
                 .addAutoUpgradeStage(Stage.PREFIXUPS)
                 .addAutoUpgradeStage(Stage.DRAIN)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)
+                .addAutoUpgradeStage(Stage.PDBSUPG)
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.NONCDBTOPDB)

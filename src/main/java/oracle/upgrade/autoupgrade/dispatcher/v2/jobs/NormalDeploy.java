@@ -30,7 +30,7 @@ public class NormalDeploy extends JobDefinitionCreator {
                 .addAutoUpgradeStage(Stage.DRAIN)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)
                 .addAutoUpgradeStageIf(uc.getWorkOption().pluginBeforeUpgrade(), Stage.NONCDBTOPDB)
-                .addAutoUpgradeStageIf(uc.isCdb(), Stage.PDBSUPG)
+                .addAutoUpgradeStage(Stage.PDBSUPG)
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)

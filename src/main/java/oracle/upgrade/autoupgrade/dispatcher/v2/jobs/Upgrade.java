@@ -41,7 +41,7 @@ public class Upgrade extends JobDefinitionCreator {
                     }
                 }, false)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)
-                .addAutoUpgradeStageIf(uc.isCdb(), Stage.PDBSUPG)
+                .addAutoUpgradeStage(Stage.PDBSUPG)
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)
