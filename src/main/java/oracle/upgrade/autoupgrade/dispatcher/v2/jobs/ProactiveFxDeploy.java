@@ -2,6 +2,7 @@ package oracle.upgrade.autoupgrade.dispatcher.v2.jobs;
 
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.dispatcher.v2.def.AutoUpgDefinition;
+import oracle.upgrade.autoupgrade.dispatcher.v2.def.JobDefinitionCreator;
 import oracle.upgrade.autoupgrade.dispatcher.v2.helper.DispatcherAction;
 import oracle.upgrade.autoupgrade.dispatcher.v2.helper.JobBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -13,7 +14,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
  * checked, fixed and restarted with its PDBs open for upgrade, then the PDBs are upgraded (PDBSUPG)
  * and each gets its post checks and fixups as soon as it is upgraded.
  */
-public class ProactiveFxDeploy extends NormalDeploy {
+public class ProactiveFxDeploy extends JobDefinitionCreator {
 
     public ProactiveFxDeploy(final UpgradeConfig uc, final UpgradeJob job, final UpgLogger logger) {
         super(uc, job, logger);
