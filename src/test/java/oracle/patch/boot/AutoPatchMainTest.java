@@ -144,16 +144,18 @@ class AutoPatchMainTest {
     }
 
     /**
-     * HR, a 19.18 CDB in ARCHIVELOG mode, whose description the clients of every home read, and a
-     * config of the patch utility for it.
+     * A run of the patch utility in the mode on HR, a 19.18 CDB in ARCHIVELOG mode, whose description
+     * the clients of every home read.
      */
-    private Path hrConfig() throws IOException {
+    private Run runHr(final String mode) throws Exception {
         try (InputStream in = getClass().getResourceAsStream("/standin/HR.json")) {
             Files.copy(in, dir.resolve("HR.json"));
         }
-        return Files.write(dir.resolve("hr.cfg"), List.of("global.global_log_dir=" + dir.resolve("logs"),
+        final Path cfg = Files.write(dir.resolve("hr.cfg"), List.of("global.global_log_dir=" + dir.resolve("logs"),
                 "patch1.sid=HR", "patch1.source_home=" + home(), "patch1.target_home=" + dir.resolve("newhome"),
                 "patch1.target_base=" + dir, "patch1.folder=" + dir.resolve("patches"), "patch1.download=NO"));
+        return run(Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()), "-patch", "-config", cfg.toString(),
+                "-mode", mode, "-noconsole");
     }
 
     /**
@@ -163,8 +165,7 @@ class AutoPatchMainTest {
     @Test
     void analyzeOfADatabaseInArchivelogModeReportsEachContainer() throws Exception {
         setUp();
-        final Run run = run(Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()), "-patch", "-config",
-                hrConfig().toString(), "-mode", "analyze", "-noconsole");
+        final Run run = runHr("analyze");
         assertEquals(0, run.exitCode(), run.out());
         final String checklist = Files.readString(dir.resolve("logs/HR/100/prechecks/hr_checklist.cfg"));
         assertTrue(checklist.contains("[PDB2]") && !checklist.toUpperCase().contains("ARCHIVE_MODE_ON"), checklist);
@@ -177,8 +178,7 @@ class AutoPatchMainTest {
     @Test
     void deployMovesTheDatabaseToTheNewHomeWithTheUpgradeUtility() throws Exception {
         setUp();
-        final Run run = run(Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()), "-patch", "-config",
-                hrConfig().toString(), "-mode", "deploy", "-noconsole");
+        final Run run = runHr("deploy");
         assertEquals(0, run.exitCode(), run.out());
         final String state = Files.readString(dir.resolve("HR.state.json"));
         assertTrue(state.contains("\"home\": \"" + dir.resolve("newhome").toRealPath() + "\"")

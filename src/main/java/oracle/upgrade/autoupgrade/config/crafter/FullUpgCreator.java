@@ -184,8 +184,8 @@ public class FullUpgCreator implements Crafteable {
             // the cluster details of the database, from the database and the srvctl of its home
             ucb.sourceCluster(new ClusterDetails(logger, new SrvctlConfig(logger,
                     value(UpgradeConfigParameters.sourceHome), version, dbValidator)).buildPojo());
-            // the standbys of a primary, and those whose redo apply the drain stops (stop_redo_apply)
-            // (a primary with a standby: the broker runs or a valid destination ships to a standby)
+            // the standbys of a primary (the broker runs, or a valid destination ships to a standby),
+            // and those whose redo apply the drain stops (stop_redo_apply)
             final List<String> standbys = dbValidator.findStandbys();
             final boolean broker = dbValidator.isBrokerStarted();
             ucb.brokerEnabled(broker).standbyDbList(standbys)
