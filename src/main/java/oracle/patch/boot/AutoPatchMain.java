@@ -20,9 +20,11 @@ import oracle.commonx.config.links.LoadPassword;
 import oracle.commonx.config.links.PreCreateConfigValues;
 import oracle.commonx.config.links.PrefixesCalculator;
 import oracle.commonx.config.links.SettingsMaker;
+import oracle.commonx.config.links.SystemEnvValidation;
 import oracle.commonx.config.links.UserConfigCrafter;
 import oracle.commonx.config.links.UserConfigGlobalValidator;
 import oracle.commonx.config.links.VersionMatcher;
+import oracle.commonx.config.links.WindowsAdminValidation;
 import oracle.commonx.jobManager.JobsReporter;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
@@ -101,6 +103,8 @@ public final class AutoPatchMain extends CommonMain<PatchJob, PatchSettings, Pat
                 new CommonLocker<>(),
                 new LoggerMaker<>(args),
                 new JavaVersionValidation<>(),
+                new SystemEnvValidation<>(),
+                new WindowsAdminValidation<>(),
                 new VersionMatcher<>(),
                 new InternalSettingsParser<PatchSysParameter, PatchSettingsGear>() {
                     @Override

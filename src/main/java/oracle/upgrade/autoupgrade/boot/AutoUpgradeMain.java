@@ -19,9 +19,11 @@ import oracle.commonx.config.links.LoadPassword;
 import oracle.commonx.config.links.PreCreateConfigValues;
 import oracle.commonx.config.links.PrefixesCalculator;
 import oracle.commonx.config.links.SettingsMaker;
+import oracle.commonx.config.links.SystemEnvValidation;
 import oracle.commonx.config.links.UserConfigCrafter;
 import oracle.commonx.config.links.UserConfigGlobalValidator;
 import oracle.commonx.config.links.VersionMatcher;
+import oracle.commonx.config.links.WindowsAdminValidation;
 import oracle.commonx.config.links.ZipMaker;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
@@ -116,6 +118,8 @@ public final class AutoUpgradeMain extends CommonMain<UpgradeJob, UpgradeSetting
                 new CommonLocker<>(),
                 new LoggerMaker<>(args),
                 new JavaVersionValidation<>(),
+                new SystemEnvValidation<>(),
+                new WindowsAdminValidation<>(),
                 new ContextFinder(jobsTable),
                 new VersionMatcher<>(),
                 new UpgradeSettingsParser(),

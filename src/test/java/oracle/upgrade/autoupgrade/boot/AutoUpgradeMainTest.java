@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +28,10 @@ class AutoUpgradeMainTest {
     }
 
     private static Run run(String extraClassPath, String... args) throws IOException, InterruptedException {
+        return runWithEnv(Map.of(), extraClassPath, args);
+    }
+
+    private static Run runWithEnv(Map<String, String> env, String extraClassPath, String... args) throws IOException, InterruptedException {
         String classPath = System.getProperty("java.class.path");
         if (extraClassPath != null) {
             classPath = extraClassPath + File.pathSeparator + classPath;
@@ -38,7 +43,9 @@ class AutoUpgradeMainTest {
         File err = File.createTempFile("au-err", ".txt");
         File out = File.createTempFile("au-out", ".txt");
         try {
-            Process process = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start();
+            ProcessBuilder builder = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err);
+            builder.environment().putAll(env);
+            Process process = builder.start();
             int exitCode = process.waitFor();
             return new Run(exitCode, Files.readString(out.toPath()), Files.readString(err.toPath()));
         } finally {
@@ -81,6 +88,14 @@ class AutoUpgradeMainTest {
         Run noJobs = run(null, "-restore", "-config", "x.cfg");
         assertEquals(1, noJobs.exitCode());
         assertTrue(noJobs.err().contains("-restore needs -jobs"), noJobs.err());
+    }
+
+    @Test
+    void aPathWithShellCharactersStopsTheBoot(@TempDir Path dir) throws Exception {
+        Path config = Files.writeString(dir.resolve("x.cfg"), "global.global_log_dir=" + dir + "\nupg1.sid=X\n");
+        Run run = runWithEnv(Map.of("PATH", System.getenv("PATH") + ";/tmp"), null, "-config", config.toString(), "-mode", "analyze");
+        assertEquals(1, run.exitCode());
+        assertTrue(run.err().contains("The PATH environment variable holds a character that is not allowed"), run.err());
     }
 
     @Test
