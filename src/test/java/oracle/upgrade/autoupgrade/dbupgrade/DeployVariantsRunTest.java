@@ -184,6 +184,7 @@ class DeployVariantsRunTest {
         assertEquals("NONE", hub.get("refresh").get("PAYROLL").get("mode").asText(), "no longer refreshable");
         assertEquals("MOUNTED", run.state("HR").get("pdbs").get("PDB1").asText(), "the source is closed");
         assertTrue(hub.get("links").has("STOCK_LINK") && !hub.get("links").has("HR_LINK"), "the link is dropped");
+        assertTrue(Files.exists(dir.resolve("logs/HR/100/dbupgrade/upg_summary_report.log")), "the upgrade summary");
     }
 
     @Test

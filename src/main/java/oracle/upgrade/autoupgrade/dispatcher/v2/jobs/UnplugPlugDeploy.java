@@ -29,6 +29,7 @@ public class UnplugPlugDeploy extends JobDefinitionCreator {
                 .addAutoUpgradeStage(Stage.DRAIN)
                 .addAutoUpgradeStage(Stage.UNPLUGWORK)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)
+                .addAutoUpgradeStage(Stage.PDBSUPG)
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)

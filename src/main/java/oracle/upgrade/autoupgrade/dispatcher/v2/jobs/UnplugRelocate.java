@@ -32,6 +32,7 @@ public class UnplugRelocate extends JobDefinitionCreator {
                 .addAutoUpgradeStage(Stage.PREFIXUPS)
                 .addAutoUpgradeStage(Stage.DBUPGRADE)
                 .addAutoUpgradeStage(Stage.UNPLUGWORK)
+                .addAutoUpgradeStage(Stage.PDBSUPG)
                 .addAutoUpgradeStage(Stage.POSTCHECKS)
                 .addAutoUpgradeStage(Stage.POSTFIXUPS)
                 .addAutoUpgradeStage(Stage.POSTUPGRADE)
