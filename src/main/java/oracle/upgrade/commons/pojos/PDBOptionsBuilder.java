@@ -47,6 +47,11 @@ public final class PDBOptionsBuilder {
         return this;
     }
 
+    public PDBOptionsBuilder setPdbParallelClause(final int val) {
+        pdbParallelClause = val;
+        return this;
+    }
+
     /**
      * @throws NullPointerException when no target name was given
      */

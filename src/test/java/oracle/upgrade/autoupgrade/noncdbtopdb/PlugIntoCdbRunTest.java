@@ -102,9 +102,16 @@ class PlugIntoCdbRunTest {
 
     @Test
     void unplugPlugMovesTheChosenPdbIntoTheTargetCdbUnderItsNewNameAndUpgradesIt(@TempDir final Path dir) throws Exception {
+        final Path after = Files.writeString(dir.resolve("after.sh"), "#!/bin/sh\necho done > " + dir.resolve("after.done") + "\n");
+        after.toFile().setExecutable(true);
         assertEquals(0, run(dir, "deploy", "sid=HR", "source_home=$D/h19", "target_home=$D/h23", "source_base=$D",
-                "target_base=$D", "target_version=23", "target_cdb=HUB", "pdbs=PDB1", "target_pdb_name.PDB1=PAYROLL"), out(dir));
+                "target_base=$D", "target_version=23", "target_cdb=HUB", "pdbs=PDB1", "target_pdb_name.PDB1=PAYROLL",
+                "after_action=" + after, "parallel_pdb_creation_clause=4"), out(dir));
         assertOpenPdb(state(dir, "HUB"), "PAYROLL", "23.5.0.24.07");
         assertEquals("[\"CDB$ROOT\",\"PDB$SEED\",\"PDB2\"]", state(dir, "HR").get("containers").toString(), "PDB1 left HR");
+        final Path job = dir.resolve("logs/HR/100");
+        assertTrue(Files.exists(dir.resolve("after.done")), "the after action");
+        assertTrue(Files.exists(job.resolve("dbupgrade/upg_summary_report.log")), "the upgrade summary");
+        assertTrue(Files.readString(job.resolve("drain/createpdb_hr_PAYROLL.log")).contains("\"parallel 4\""), "the parallel clause");
     }
 }

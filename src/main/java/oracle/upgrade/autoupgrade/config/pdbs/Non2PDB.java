@@ -109,6 +109,7 @@ public class Non2PDB implements PDBConfigurable {
                 .newBuilder()
                 .targetName(targetPdbName)
                 .pdbConversionOption(targetPdbCopyOption)
+                .setPdbParallelClause(parallelClause(prefix, oracleSid, errors))
                 .build());
         return pdbOptions;
     }

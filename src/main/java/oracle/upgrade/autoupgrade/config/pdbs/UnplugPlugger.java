@@ -117,6 +117,7 @@ public class UnplugPlugger implements PDBConfigurable {
                     .pdbConversionOption(targetPdbCopyOption)
                     .setKeepSourcePdb(keepSourcePdb)
                     .setKeepPdbSaveState(isSaveState)
+                    .setPdbParallelClause(parallelClause(prefix, container.getName(), errors))
                     .build());
         }
         return pdbOptions;
