@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import oracle.commons.context.Constants;
@@ -82,8 +83,10 @@ public class DbUpgUtils {
      * @param logId      identifier of the logs (see getCatctlLogFile)
      * @param include    containers to upgrade (-c), null for all
      * @param exclude    containers to leave out (-C), null for none
+     * @param options    the options of the driver that a resume gives (-p N), after those of the
+     *                   config (catctl_options); null for none
      */
-    public List<String> getCatctlCommand(String logId, String include, String exclude) {
+    public List<String> getCatctlCommand(String logId, String include, String exclude, String options) {
         List<String> command = new ArrayList<>();
         command.add(String.join(Constants.FILE_SEP, uc.getTargetHome(), "perl", "bin", "perl"));
         command.add(adminDir().resolve("catctl.pl").toString());
@@ -100,6 +103,10 @@ public class DbUpgUtils {
         if (exclude != null) {
             command.add("-C");
             command.add(exclude);
+        }
+        uc.getCatctlOptions().ifPresent(o -> command.addAll(Arrays.asList(o.trim().split("\\s+"))));
+        if (options != null) {
+            command.addAll(Arrays.asList(options.trim().split("\\s+")));
         }
         command.add("catupgrd.sql");
         return command;

@@ -4,10 +4,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
+import oracle.commons.context.Constants;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.errors.CheckForErrors;
@@ -84,9 +87,13 @@ public class DbUpgrade extends BackBone {
             conName = "CDB$ROOT";
         }
         String logId = dbUpgUtils.getCatctlLogFile(conName, uc.getDbName().toLowerCase(), pdbs, formattedDate);
-        List<String> command = dbUpgUtils.getCatctlCommand(logId, include, exclude);
+        // a resume from the console may add options of the driver and errors to ignore
+        List<String> command = dbUpgUtils.getCatctlCommand(logId, include, exclude,
+                getJobContext("catctl_options").orElse(null));
+        List<String> ignoreErrors = new ArrayList<>(uc.getIgnoreErrorsAry());
+        getJobContext(Constants.IGNORE_ERRTAG).ifPresent(e -> ignoreErrors.addAll(Arrays.asList(e.split(","))));
         CheckForErrors checkForErrors = new CheckForErrors(uc.getTargetHome(), uc.getSID(), logger,
-                uc.getIgnoreErrorsAry(), getJob());
+                ignoreErrors, getJob());
         run = new RunUpgrade(getJob(), uc, command, logId, formattedDate, logger, conName, checkForErrors,
                 dbUpgUtils.getCatctlAbortFile(), dbUpgUtils);
 

@@ -156,6 +156,7 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     private final String parallelStatsDegree;
     private final RacRollingOptions racRollingOption;
     private final String drainTimeOut;
+    private final String catctlOptions;
     private final String folder;
     private final String patch;
 
@@ -271,6 +272,7 @@ public class UpgradeConfig implements CommonConfig, Serializable {
         parallelStatsDegree = builder.parallelStatsDegree;
         racRollingOption = builder.racRollingOption;
         drainTimeOut = builder.drainTimeOut;
+        catctlOptions = builder.catctlOptions;
         folder = builder.folder;
         patch = builder.patch;
 
@@ -860,6 +862,13 @@ public class UpgradeConfig implements CommonConfig, Serializable {
     @Override
     public Optional<String> getDrainTimeOut() {
         return defined(drainTimeOut);
+    }
+
+    /**
+     * @return the options of the catalog upgrade driver (catctl_options)
+     */
+    public Optional<String> getCatctlOptions() {
+        return defined(catctlOptions);
     }
 
     @Override

@@ -143,6 +143,7 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
     String parallelStatsDegree = NOT_DEFINED;
     RacRollingOptions racRollingOption = RacRollingOptions.DISABLED;
     String drainTimeOut = NOT_DEFINED;
+    String catctlOptions = NOT_DEFINED;
     String folder = NOT_DEFINED;
     String patch = NOT_DEFINED;
 
@@ -644,6 +645,11 @@ public class UpgradeConfigBuilder implements ConfigBuilder<UpgradeConfig> {
 
     public UpgradeConfigBuilder drainTimeOut(final String val) {
         drainTimeOut = val;
+        return this;
+    }
+
+    public UpgradeConfigBuilder catctlOptions(final String val) {
+        catctlOptions = val;
         return this;
     }
 

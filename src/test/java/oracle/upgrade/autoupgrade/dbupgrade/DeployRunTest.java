@@ -112,6 +112,7 @@ class DeployRunTest {
                     .append(prefix).append("before_action=").append(script(dir, "before")).append('\n')
                     .append(prefix).append("revert_before_action=").append(script(dir, "revert_before")).append('\n')
                     .append(prefix).append("after_action=").append(script(dir, db + "_after")).append('\n')
+                    .append(prefix).append("catctl_options=-n 4").append('\n')
                     .append(prefix).append("log_dir=").append(dir.resolve("logs").resolve(db)).append('\n');
         }
         final Path cfg = dir.resolve("run.cfg");
@@ -126,6 +127,9 @@ class DeployRunTest {
             for (final Say say : console) {
                 while (!say.when().test(Files.readString(out)) && process.isAlive()) {
                     Thread.sleep(500);
+                }
+                if (!process.isAlive()) {
+                    break;
                 }
                 in.write((say.line() + "\n").getBytes(StandardCharsets.UTF_8));
                 in.flush();
@@ -162,6 +166,7 @@ class DeployRunTest {
                 "POSTCHECKS", "POSTFIXUPS", "POSTUPGRADE")) {
             assertTrue(hrLog.contains("Stage " + stage + " finished"), stage);
         }
+        assertTrue(hrLog.contains("-n, 4, catupgrd.sql]"), "catctl_options on the driver's command");
         final JsonNode sales = run.state("SALES");
         assertEquals(dir.resolve("h19").toRealPath().toString(), sales.get("home").asText());
         assertEquals(List.of("19.18.0.0.0"), versions(sales));
@@ -217,6 +222,24 @@ class DeployRunTest {
         assertTrue(run.log("SALES").contains("ORA-01653"));
         assertEquals(List.of("12.2.0.1.0"), versions(run.state("SALES")));
         assertFalse(run.out().contains("Job 100 completed"));
+
+        // the same config and mode again: job 100 goes on at DBUPGRADE and fails as before; once the
+        // cause is mended, a resume that ignores the error left in the driver's log completes it
+        final Run again = run(dir, List.of("-mode", "deploy"), List.of(
+                new Say(out -> {
+                    if (!out.contains("The job of SALES failed")) {
+                        return false;
+                    }
+                    StandinHomes.description(dir.resolve("db"), "SALES", text -> text);
+                    return true;
+                }, "resume -job 100 -ignore_errors=ORA-01653 -catctl_options=-p 3"),
+                new Say(out -> out.split("The job of SALES failed").length > 2, "exit")), "SALES");
+        assertTrue(again.out().contains("Job 100 completed"), again.out());
+        assertEquals(List.of("19.18.0.0.0"), versions(again.state("SALES")));
+        assertTrue(again.log("SALES").contains("-n, 4, -p, 3, catupgrd.sql]"), "the resume's catctl_options");
+        // the status goes on from the first run, whose GRP the resumed run did not repeat
+        assertTrue(Files.readString(dir.resolve("logs/cfgtoollogs/upgrade/auto/status/status.json"))
+                .contains("\"moduleName\":\"GRP\""), "status of the stages of the first run");
     }
 
     /**

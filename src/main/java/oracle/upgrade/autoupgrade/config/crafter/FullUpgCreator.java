@@ -105,6 +105,7 @@ public class FullUpgCreator implements Crafteable {
                 .rmanCatalogConnectString(value(UpgradeConfigParameters.rmanCatalogConnectString))
                 .parallelStatsDegree(value(UpgradeConfigParameters.parallelStatsDegree))
                 .drainTimeOut(value(UpgradeConfigParameters.drainTimeOut))
+                .catctlOptions(value(UpgradeConfigParameters.catctlOptions))
                 .folder(value(UpgradeConfigParameters.folder))
                 .patch(value(UpgradeConfigParameters.patch))
                 .classicPreupgrade(gear.getPreupgrade() != null)

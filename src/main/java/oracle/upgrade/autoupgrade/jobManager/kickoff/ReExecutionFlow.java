@@ -1,5 +1,6 @@
 package oracle.upgrade.autoupgrade.jobManager.kickoff;
 
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import oracle.commons.config.CommonSettings;
 import oracle.commons.jobManager.JobManagerUtils;
 import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.CommonJob;
+import oracle.commons.pojo.Directory;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
 import oracle.upgrade.autoupgrade.dispatcher.AbstractJob;
@@ -105,6 +107,9 @@ public abstract class ReExecutionFlow<CONFIG extends CommonConfig, STAGE extends
         logger.info(lang.entxt("START"));
         analyzeJobsResumingAndRestored();
         cleanUpJobsTableHistory();
+        // the status of the earlier run goes on with the jobs
+        new ProgressStatusRecovery(Paths.get(settings.getGlobalLogsDir(), Directory.STATUS_DIR.val()).toString(),
+                logger).recoverStatus();
         resumeJobs();
         JobManagerUtils.saveSettings();
         logger.info(lang.entxt("END"));
