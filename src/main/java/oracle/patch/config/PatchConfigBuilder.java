@@ -220,6 +220,11 @@ public class PatchConfigBuilder implements ConfigBuilder<PatchConfig> {
         return this;
     }
 
+    public PatchConfigBuilder rmanCatalogConnectString(final String value) {
+        rmanCatalogConnectString = value;
+        return this;
+    }
+
     /**
      * What the database tells about itself.
      */

@@ -10,6 +10,7 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,8 +42,8 @@ class AutoPatchMainTest {
 
     /**
      * The image (the stand-in home with the utilities' jar in rdbms/admin, here one that runs the
-     * classes under test), the source home installed from it with the installer stand-in, and the
-     * patches.
+     * classes under test), the source home installed from it with the installer stand-in, the
+     * patches, and the description of HR.
      */
     private void setUp() throws Exception {
         StandinHomes.copy(Path.of("stubs", "dbhome"), home(), f -> true);
@@ -61,6 +62,9 @@ class AutoPatchMainTest {
         }
         patch("11111111", "RU 19.22.0.0.0");
         patch("22222222", "OJVM 19.22.0.0.0");
+        try (InputStream in = getClass().getResourceAsStream("/standin/HR.json")) {
+            Files.copy(in, dir.resolve("HR.json"));
+        }
     }
 
     private void patch(final String number, final String description) throws IOException {
@@ -147,13 +151,11 @@ class AutoPatchMainTest {
      * A run of the patch utility in the mode on HR, a 19.18 CDB in ARCHIVELOG mode, whose description
      * the clients of every home read.
      */
-    private Run runHr(final String mode) throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/standin/HR.json")) {
-            Files.copy(in, dir.resolve("HR.json"));
-        }
+    private Run runHr(final String mode, final String... lines) throws Exception {
         final Path cfg = Files.write(dir.resolve("hr.cfg"), List.of("global.global_log_dir=" + dir.resolve("logs"),
                 "patch1.sid=HR", "patch1.source_home=" + home(), "patch1.target_home=" + dir.resolve("newhome"),
                 "patch1.target_base=" + dir, "patch1.folder=" + dir.resolve("patches"), "patch1.download=NO"));
+        Files.write(cfg, List.of(lines), StandardOpenOption.APPEND);
         return run(Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()), "-patch", "-config", cfg.toString(),
                 "-mode", mode, "-noconsole");
     }
@@ -178,11 +180,15 @@ class AutoPatchMainTest {
     @Test
     void deployMovesTheDatabaseToTheNewHomeWithTheUpgradeUtility() throws Exception {
         setUp();
-        final Run run = runHr("deploy");
+        StandinHomes.recoveryCatalog(dir.resolve("keystore"), home(), "HR",
+                Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()));
+        final Run run = runHr("deploy", "global.keystore=" + dir.resolve("keystore"), "patch1.rman_catalog_connect_string=catdb");
         assertEquals(0, run.exitCode(), run.out());
         final String state = Files.readString(dir.resolve("HR.state.json"));
         assertTrue(state.contains("\"home\": \"" + dir.resolve("newhome").toRealPath() + "\"")
                 && state.contains("\"patch_id\": 22222222"), state);
+        assertTrue(Files.readString(dir.resolve("rman.state.json")).contains("\"version\": \"19.22.0.0.0\""),
+                "recovery catalog upgraded by the new home's rman");
     }
 
     @Test

@@ -3,10 +3,12 @@ package oracle.upgrade.autoupgrade;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
 import java.util.jar.Attributes;
@@ -112,6 +114,42 @@ public final class StandinHomes {
             }
         }
         return jar;
+    }
+
+    /**
+     * A recovery catalog rcat@catdb made by the home's rman, its owner's password in an auto-login
+     * keystore (the folder keystore) as the RMAN entry of the database, typed into the keystore console
+     * of the upgrade utility (-load_password) in a child JVM, each line once the console prompts.
+     */
+    public static void recoveryCatalog(final Path keystore, final Path home, final String sid,
+            final Map<String, String> env) throws IOException, InterruptedException {
+        final Path cfg = Files.write(Files.createDirectories(keystore).resolveSibling("keystore.cfg"), List.of(
+                "global.global_log_dir=" + keystore.resolveSibling("keystore_logs"), "global.keystore=" + keystore,
+                "upg1.sid=" + sid, "upg1.source_home=" + home, "upg1.target_home=" + home));
+        final Process console = process(env, Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), AutoUpgradeMain.class.getName(), "-config", cfg.toString(), "-load_password");
+        for (final String line : List.of("Welcome_1", "Welcome_1", "group RMAN", "add " + sid + " -user rcat", "Rcat_pw1",
+                "Rcat_pw1", "save", "yes")) {
+            final StringBuilder seen = new StringBuilder();
+            for (int c; !seen.toString().matches("(?s).*(: |> |] )") && (c = console.getInputStream().read()) >= 0; ) {
+                seen.append((char) c);
+            }
+            console.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+            console.getOutputStream().flush();
+        }
+        final Process rman = process(env, home.resolve("bin/rman").toString());
+        rman.getOutputStream().write("CONNECT CATALOG rcat/Rcat_pw1@catdb\nCREATE CATALOG;\n".getBytes(StandardCharsets.UTF_8));
+        for (final Process process : List.of(console, rman)) {
+            process.getOutputStream().close();
+            process.getInputStream().transferTo(OutputStream.nullOutputStream());
+            process.waitFor();
+        }
+    }
+
+    private static Process process(final Map<String, String> env, final String... command) throws IOException {
+        final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().putAll(env);
+        return builder.start();
     }
 
     /**

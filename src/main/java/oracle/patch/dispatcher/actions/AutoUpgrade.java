@@ -125,7 +125,10 @@ public class AutoUpgrade extends ProcessPatchJobAction {
     }
     // "N/A" marks an absent catalog; any other value is written out.
     if (!config.getRmanCatalogConnectString().equalsIgnoreCase("N/A")) {
-      content.add(String.format("autopatch.rman_catalog_connect_string=%s", config.getRmanCatalogConnectString()));
+      content.add(String.format("%s.rman_catalog_connect_string=%s", prefix, config.getRmanCatalogConnectString()));
+    }
+    if (isKeyStoreRequired()) {
+      addKeyStoreLine(content, KeyStore.getInstance().getKeyStoreDir().get());
     }
     Utilities.writeAryToFile(content, configFile.toString());
 

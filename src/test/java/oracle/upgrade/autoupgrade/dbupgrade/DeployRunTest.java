@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -114,6 +115,9 @@ class DeployRunTest {
                     .append(prefix).append("after_action=").append(script(dir, db + "_after")).append('\n')
                     .append(prefix).append("log_dir=").append(dir.resolve("logs").resolve(db)).append('\n');
         }
+        if (Files.exists(dir.resolve("extra.cfg"))) { // lines a test adds to the config
+            config.append(Files.readString(dir.resolve("extra.cfg")));
+        }
         final Path cfg = dir.resolve("run.cfg");
         Files.writeString(cfg, config.toString(), StandardCharsets.UTF_8);
         final Path out = Files.createTempFile(dir, "run", ".out");
@@ -155,6 +159,11 @@ class DeployRunTest {
     @Test
     void deployMovesEachDatabaseToItsTargetHomeAndRelease(@TempDir final Path dir) throws Exception {
         homes(dir, null);
+        // SALES gets a listener, its recovery catalog upgraded and its monitoring target moved to h19
+        StandinHomes.recoveryCatalog(dir.resolve("keystore"), dir.resolve("h122"), "SALES", Map.of());
+        StandinHomes.copy(Path.of("stubs", "emcli"), dir.resolve("emcli"), f -> true);
+        Files.writeString(dir.resolve("extra.cfg"), "global.keystore=" + dir.resolve("keystore") + "\nupg1.create_listener=DEFAULT\n"
+                + "upg1.rman_catalog_connect_string=catdb\nupg1.emcli_path=" + dir.resolve("emcli") + "\nupg1.em_target_name=SALES_db\n");
         final Run run = run(dir, "deploy", "SALES", "HR");
         assertEquals(0, run.exitCode(), run.out());
         final String hrLog = run.log("HR");
@@ -174,6 +183,11 @@ class DeployRunTest {
         assertTrue(Files.readString(dir.resolve("h19/network/admin/tnsnames.ora")).contains("SALES"));
         assertTrue(Files.readString(dir.resolve("h23/network/admin/listener.ora")).contains(dir.resolve("h23").toString()));
         assertTrue(Files.exists(dir.resolve("h19/dbs/orapwSALES")) && Files.exists(dir.resolve("h19/dbs/spfileSALES.ora")));
+        assertTrue(Files.readString(dir.resolve("h19/network/admin/listener.ora")).contains("\nLISTENER =\n"), "listener of netca");
+        final ObjectMapper json = new ObjectMapper();
+        assertEquals("19.18.0.0.0", json.readTree(dir.resolve("db/rman.state.json").toFile()).at("/rcat@catdb/version").asText());
+        assertEquals(dir.resolve("h19").toString(), json.readTree(dir.resolve("emcli/emcli.state.json").toFile())
+                .at("/targets/SALES_db/properties/OracleHome").asText());
         for (final String db : List.of("SALES", "HR")) {
             try (Stream<Path> files = Files.walk(dir.resolve("logs").resolve(db))) {
                 assertTrue(files.anyMatch(f -> f.endsWith("dbupgrade/upg_summary_report.log")), "upgrade summary of " + db);

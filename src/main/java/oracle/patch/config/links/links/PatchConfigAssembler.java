@@ -59,6 +59,7 @@ public class PatchConfigAssembler extends CLILink<PatchSettingsGear> {
         VALIDATORS.put(CommonConfigParameters.startTime, AlwaysPass.newSupplier(b -> b::startTime));
         VALIDATORS.put(CommonConfigParameters.env, CustomEnvValidation.newSupplier(b -> b::customEnv));
         VALIDATORS.put(CommonConfigParameters.checkList, FileExists.newSupplier(b -> b::checkListFile));
+        VALIDATORS.put(CommonConfigParameters.rmanCatalogConnectString, AlwaysPass.newSupplier(b -> b::rmanCatalogConnectString));
     }
 
     @Override
