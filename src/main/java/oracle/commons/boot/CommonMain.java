@@ -19,10 +19,12 @@ import oracle.commonx.io.StdUtil;
 import oracle.commonx.jobManager.JobsReporter;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
+import oracle.commonx.pojos.DeployMode;
 import oracle.commonx.pojos.TaskState;
 import oracle.commonx.utils.pojos.ExitCode;
 import oracle.upgrade.autoupgrade.console.Core;
 import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
+import oracle.upgrade.autoupgrade.utils.schema.actions.ActionUtils;
 import oracle.upgrade.autoupgrade.utils.ux.SummaryUtils;
 
 /**
@@ -143,6 +145,18 @@ public abstract class CommonMain<JOB extends CommonJob<?, ?, JOB>, SETTINGS exte
 
             }
 
+            // The global actions go before the first job of the run and after the last, in the
+            // modes whose jobs run the actions of their databases; a critical one that fails ends
+            // the run with exceptions. The before action's flag is saved with the jobs, so a
+            // resumed run does not run it again.
+            final DeployMode mode = settings.getDepMode();
+            final boolean globalActions = (mode.isDeploy() || mode == DeployMode.UPGRADE) && !settings.isSystemRestore();
+            if (globalActions && !settings.isGlobalBeforeActionExecuted())
+            {
+                ActionUtils.executeGlobal(settings.getBeforeAction(), logger);
+                settings.setGlobalBeforeActionExecuted(true);
+            }
+
             try
             {
                 // The lock is released and its file marked for deletion even if the core throws.
@@ -152,6 +166,14 @@ public abstract class CommonMain<JOB extends CommonJob<?, ?, JOB>, SETTINGS exte
             {
                 fileLock.release();
                 new File(lockFile).deleteOnExit();
+            }
+
+            // The last job has ended when none is pending: each completed, failed or stopped.
+            if (globalActions && !settings.isGlobalAfterActionExecuted() && !jobsReporter.getAllJobs().isEmpty()
+                    && jobsReporter.getPendingJobs().isEmpty())
+            {
+                ActionUtils.executeGlobal(settings.getAfterAction(), logger);
+                settings.setGlobalAfterActionExecuted(true);
             }
 
             // Any aborted or failed job makes the whole run report FINISHED_WITH_EXCEPTIONS.

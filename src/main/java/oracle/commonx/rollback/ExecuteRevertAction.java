@@ -41,7 +41,7 @@ public final class ExecuteRevertAction {
             return;
         }
         try {
-            ActionUtils.runAction(revert, uc, ExecutionEnv.getSourceEnv(uc), ExecuteSql.execFromSource(logger, uc), logger);
+            ActionUtils.runAction(revert, uc.getSID(), ExecutionEnv.getSourceEnv(uc), ExecuteSql.execFromSource(logger, uc), logger);
         } catch (AutoUpgException e) {
             logger.error(e.getMessage(), e);
         }

@@ -16,7 +16,8 @@ import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
 /**
- * Runs the scripts of the user (before_action, after_action and the revert actions) for a job.
+ * Runs the scripts of the user (before_action, after_action and the revert actions) for a job, and
+ * the global before and after actions of the run.
  */
 public final class ActionUtils {
 
@@ -54,19 +55,33 @@ public final class ActionUtils {
             return;
         }
         jobContext.accept(key, action.getScript());
-        runAction(action, uc, env, sql, logger);
+        runAction(action, uc.getSID(), env, sql, logger);
+    }
+
+    /**
+     * Runs a global action of the run (global.before_action, global.after_action), which no
+     * database owns, as a program of the system.
+     *
+     * @throws AutoUpgException when the action is critical and fails
+     */
+    public static void executeGlobal(UserAction action, UpgLogger logger) throws AutoUpgException {
+        if (action == null || !action.isValid() || action.getScript() == null) {
+            return;
+        }
+        runAction(action, "global", ExecutionEnv.getEmptyEnv(), null, logger);
     }
 
     /**
      * Runs a script of the user: SQL scripts in the database, the others as a program of the
      * system, in the environment given.
      *
+     * @param sid the database the action is for
      * @throws AutoUpgException when the action is critical and fails
      */
-    public static void runAction(UserAction action, UpgradeConfig uc, ExecutionEnv env, ExecuteSql sql,
+    public static void runAction(UserAction action, String sid, ExecutionEnv env, ExecuteSql sql,
                                  UpgLogger logger) throws AutoUpgException {
         String script = action.getScript();
-        logger.info(lang.entxt("USER_ACTION_RUN", action, uc.getSID()));
+        logger.info(lang.entxt("USER_ACTION_RUN", action, sid));
         boolean success;
         String output;
         if (action.getActionType() == UserAction.Type.SQL) {
