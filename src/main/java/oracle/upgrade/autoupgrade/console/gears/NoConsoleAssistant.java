@@ -118,13 +118,21 @@ public class NoConsoleAssistant<SYSTEM_PARAMETER extends CommonParameter>
         }
     }
 
+    /**
+     * Lists the jobs now and then, unless the run is silent, and runs the commands of console.cmd
+     * until the run ends.
+     */
     @Override
     public void run() {
         logger.info(lang.entxt("START"));
-        if (settings.isSilent()) {
-            logger.info(lang.entxt("END"));
-            return;
+        if (!settings.isSilent()) {
+            startListing();
         }
+        commandScanner();
+        logger.info(lang.entxt("END"));
+    }
+
+    private void startListing() {
         final String lsjTime = settings
             .sysParam(settings.getLsjNoConsoleTimerParameter());
         final String cmd = "lsj -a " + lsjTime;
@@ -145,8 +153,6 @@ public class NoConsoleAssistant<SYSTEM_PARAMETER extends CommonParameter>
             return;
         }
         Automatic.getInstance().startLsj(cmd);
-        logger.info(lang.entxt("END"));
-
     }
 
 }
