@@ -47,11 +47,13 @@ public final class StopJob<STAGE extends Enum<STAGE>, CONTEXT extends Enum<CONTE
             dispatcher.stop();
         }
         job.setEndTime(LocalDateTime.now());
-        new CommonBackBone<STAGE, CONTEXT, JOB>(job, logger) { }
-                .updateOperationAndStatusAndMessage(Operation.STOPPED, Status.STOPPED, lang.txt("KILLED_JOB", jobId));
         setState(TaskState.FINISHED);
         StdUtil.println(lang.txt("JOB_STOPPED", jobId, job.getOracleSid()));
         logger.infoBoth("JOB_STOPPED", jobId, job.getOracleSid());
+        // The stop is done before the job shows as stopped: without the console that ends the
+        // run, whose exit waits for no stop in progress.
+        new CommonBackBone<STAGE, CONTEXT, JOB>(job, logger) { }
+                .updateOperationAndStatusAndMessage(Operation.STOPPED, Status.STOPPED, lang.txt("KILLED_JOB", jobId));
     }
 
     private void setState(final TaskState state) {

@@ -97,7 +97,8 @@ class DeployRunTest {
      */
     private static Run run(final Path dir, final List<String> options, final List<Say> console,
                            final String... databases) throws IOException, InterruptedException {
-        final StringBuilder config = new StringBuilder("global.global_log_dir=" + dir.resolve("logs") + "\n");
+        final StringBuilder config = new StringBuilder("global.global_log_dir=" + dir.resolve("logs") + "\n"
+                + "global.before_action=" + script(dir, "global_before") + "\nglobal.after_action=" + script(dir, "global_after") + "\n");
         int n = 1;
         for (final String db : databases) {
             final String prefix = "upg" + n++ + ".";
@@ -179,7 +180,11 @@ class DeployRunTest {
                 assertTrue(files.anyMatch(f -> f.endsWith("dbupgrade/upg_summary_report.log")), "upgrade summary of " + db);
             }
             assertTrue(Files.exists(dir.resolve(db + "_after.done")), "after action of " + db);
+            assertTrue(Files.getLastModifiedTime(dir.resolve("global_after.done"))
+                    .compareTo(Files.getLastModifiedTime(dir.resolve(db + "_after.done"))) >= 0, "global after action after " + db);
         }
+        assertTrue(Files.getLastModifiedTime(dir.resolve("global_before.done"))
+                .compareTo(Files.getLastModifiedTime(dir.resolve("before.done"))) <= 0, "global before action first");
     }
 
     @Test
@@ -246,6 +251,23 @@ class DeployRunTest {
                 new Say(out -> out.contains("is restored"), "exit")), "SALES");
         assertRestored(run);
         assertTrue(Files.exists(dir.resolve("logs/SALES/SALES/100/dbupgrade/catctl_abort_SALES")), "the driver was told to stop");
+    }
+
+    @Test
+    void aNoConsoleRunTakesTheAbortOfConsoleCmd(@TempDir final Path dir) throws Exception {
+        homes(dir, "\"upgrade_seconds\": \"120\"");
+        final Path driverLog = dir.resolve("logs/SALES/SALES/100/dbupgrade");
+        final Run run = run(dir, List.of("-mode", "deploy", "-noconsole"), List.of(new Say(out -> {
+            if (!Files.isDirectory(driverLog) || Files.list(driverLog).noneMatch(f -> f.toString().endsWith("0.log"))) {
+                return false;
+            }
+            Files.writeString(dir.resolve("logs/cfgtoollogs/upgrade/auto/console.cmd"), "abort -job 100\n");
+            return true;
+        }, "")), "SALES");
+        assertEquals(2, run.exitCode(), run.out());
+        assertTrue(run.out().contains("Job 100 (SALES) stopped"), run.out());
+        assertFalse(run.out().contains("Job 100 completed"));
+        assertTrue(Files.exists(driverLog.resolve("catctl_abort_SALES")), "the driver was told to stop");
     }
 
     @Test

@@ -44,7 +44,7 @@ public class NoConsoleAssistant<SYSTEM_PARAMETER extends CommonParameter>
 
     /**
      * Reads only the first line of console.cmd in the global logs directory, runs it, and then
-     * always empties the file. Each command therefore runs once, and any further lines are lost.
+     * always empties the file; an empty file is left alone. Each command therefore runs once, and any further lines are lost.
      */
     private void scanCommands() {
         final File autoUpgLogs = new File(settings.getGlobalLogsDir());
@@ -54,9 +54,9 @@ public class NoConsoleAssistant<SYSTEM_PARAMETER extends CommonParameter>
         }
         final String fileName = "console.cmd";
         final Optional<File> optionalFile = Stream.of(files)
-            .filter(file -> file.getName().equals(fileName)).findFirst();
+            .filter(file -> file.getName().equals(fileName) && file.length() > 0).findFirst();
         if (!optionalFile.isPresent()) {
-            // console.cmd file doesn't exist, there is nothing to do
+            // console.cmd file doesn't exist or is empty, there is nothing to do
             return;
         }
 
