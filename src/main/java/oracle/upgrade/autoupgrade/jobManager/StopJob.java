@@ -50,8 +50,8 @@ public final class StopJob<STAGE extends Enum<STAGE>, CONTEXT extends Enum<CONTE
         setState(TaskState.FINISHED);
         StdUtil.println(lang.txt("JOB_STOPPED", jobId, job.getOracleSid()));
         logger.infoBoth("JOB_STOPPED", jobId, job.getOracleSid());
-        // The stop is done before the job shows as stopped: without the console that ends the
-        // run, whose exit waits for no stop in progress.
+        // The stop is marked done before the job shows as stopped: without the console the job's
+        // end ends the run, and its exit is refused while a stop is in progress.
         new CommonBackBone<STAGE, CONTEXT, JOB>(job, logger) { }
                 .updateOperationAndStatusAndMessage(Operation.STOPPED, Status.STOPPED, lang.txt("KILLED_JOB", jobId));
     }

@@ -44,7 +44,8 @@ public class NoConsoleAssistant<SYSTEM_PARAMETER extends CommonParameter>
 
     /**
      * Reads only the first line of console.cmd in the global logs directory, runs it, and then
-     * always empties the file; an empty file is left alone. Each command therefore runs once, and any further lines are lost.
+     * always empties the file; an empty file is left alone. Each command therefore runs once, and
+     * any further lines are lost.
      */
     private void scanCommands() {
         final File autoUpgLogs = new File(settings.getGlobalLogsDir());
