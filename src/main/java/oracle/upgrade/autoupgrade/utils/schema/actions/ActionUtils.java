@@ -35,7 +35,7 @@ public final class ActionUtils {
      */
     public static void execute(UpgradeConfig uc, UpgLogger logger, String key, BiConsumer<String, Object> jobContext)
             throws AutoUpgException {
-        execute(uc.getAfterAction(), uc, key, jobContext, ExecutionEnv.getTargetEnv(uc), ExecuteSql.execFromTarget(logger, uc), logger);
+        execute(uc.getAfterAction(), uc.getSID(), key, jobContext, ExecutionEnv.getTargetEnv(uc), ExecuteSql.execFromTarget(logger, uc), logger);
     }
 
     /**
@@ -46,16 +46,16 @@ public final class ActionUtils {
      */
     public static void executeBefore(UpgradeConfig uc, UpgLogger logger, String key, BiConsumer<String, Object> jobContext)
             throws AutoUpgException {
-        execute(uc.getBeforeAction(), uc, key, jobContext, ExecutionEnv.getSourceEnv(uc), ExecuteSql.execFromSource(logger, uc), logger);
+        execute(uc.getBeforeAction(), uc.getSID(), key, jobContext, ExecutionEnv.getSourceEnv(uc), ExecuteSql.execFromSource(logger, uc), logger);
     }
 
-    private static void execute(UserAction action, UpgradeConfig uc, String key, BiConsumer<String, Object> jobContext,
+    private static void execute(UserAction action, String sid, String key, BiConsumer<String, Object> jobContext,
                                 ExecutionEnv env, ExecuteSql sql, UpgLogger logger) throws AutoUpgException {
         if (action == null || !action.isValid() || action.getScript() == null) {
             return;
         }
         jobContext.accept(key, action.getScript());
-        runAction(action, uc.getSID(), env, sql, logger);
+        runAction(action, sid, env, sql, logger);
     }
 
     /**
@@ -65,10 +65,7 @@ public final class ActionUtils {
      * @throws AutoUpgException when the action is critical and fails
      */
     public static void executeGlobal(UserAction action, UpgLogger logger) throws AutoUpgException {
-        if (action == null || !action.isValid() || action.getScript() == null) {
-            return;
-        }
-        runAction(action, "global", ExecutionEnv.getEmptyEnv(), null, logger);
+        execute(action, "global", null, (key, script) -> { }, ExecutionEnv.getEmptyEnv(), null, logger);
     }
 
     /**
