@@ -25,6 +25,7 @@ import oracle.commonx.config.links.UserConfigCrafter;
 import oracle.commonx.config.links.UserConfigGlobalValidator;
 import oracle.commonx.config.links.VersionMatcher;
 import oracle.commonx.config.links.WindowsAdminValidation;
+import oracle.commonx.config.links.ZipMaker;
 import oracle.commonx.jobManager.JobsReporter;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.pojos.TaskState;
@@ -100,6 +101,7 @@ public final class AutoPatchMain extends CommonMain<PatchJob, PatchSettings, Pat
                 new PreCreateConfigValues<>(),
                 new NoConfigSupport(),
                 new GlobalConstants<>(),
+                new ZipMaker<>(ZipMaker.getEmptyZipLink(), ZipMaker.getEmptyZipLink()),
                 new CommonLocker<>(),
                 new LoggerMaker<>(args),
                 new JavaVersionValidation<>(),

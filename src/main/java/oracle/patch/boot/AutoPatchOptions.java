@@ -13,12 +13,18 @@ import oracle.commons.config.CommonSettings;
 import oracle.commons.config.MonitorType;
 import oracle.commons.context.Constants;
 import oracle.commons.examiner.Examiner;
+import oracle.commons.pojo.CommonConfig;
 import oracle.commonx.jobManager.monitor.AbstractJobMonitor;
+import oracle.commonx.logger.UpgLogger;
 import oracle.patch.config.PatchConfig;
 import oracle.patch.config.PatchSettings;
 import oracle.patch.jobManager.PatchDeployTypeMon;
 import oracle.patch.pojo.PatchContext;
 import oracle.patch.pojo.PatchStage;
+import oracle.upgrade.autoupgrade.boot.AutoUpgradeOptions;
+import oracle.upgrade.autoupgrade.utils.security.keystore.GroupProcessor;
+import oracle.upgrade.autoupgrade.utils.security.keystore.KeyStoreManager;
+import oracle.upgrade.autoupgrade.utils.security.keystore.PasswordGroup;
 
 /**
  * The patch utility's details for the common framework.
@@ -54,6 +60,16 @@ public final class AutoPatchOptions implements UtilityOptions<PatchConfig, Patch
     @Override
     public PatchStage getCommonStage(final CommonStage stage) {
         return UtilityOptions.byName(PatchStage.values(), stage);
+    }
+
+    /**
+     * The patch utility offers its own group, MOS, and those whose entries the upgrade utility
+     * that its deploy runs reads from the keystore: the upgrade utility's groups.
+     */
+    @Override
+    public Optional<GroupProcessor> getGroupProcessing(final PasswordGroup group, final KeyStoreManager keyStoreManager,
+            final List<? extends CommonConfig> configList, final UpgLogger logger) {
+        return new AutoUpgradeOptions().getGroupProcessing(group, keyStoreManager, configList, logger);
     }
 
     /**

@@ -175,13 +175,14 @@ class AutoPatchMainTest {
 
     /**
      * The database moves with the upgrade utility run in the new home, which gets the SQL patches
-     * applied.
+     * applied and upgrades the recovery catalog whose owner the patch utility's keystore console
+     * stored.
      */
     @Test
     void deployMovesTheDatabaseToTheNewHomeWithTheUpgradeUtility() throws Exception {
         setUp();
         StandinHomes.recoveryCatalog(dir.resolve("keystore"), home(), "HR",
-                Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()));
+                Map.of("SQLPLUS_STANDIN_DB", dir.resolve("HR.json").toString()), "-patch");
         final Run run = runHr("deploy", "global.keystore=" + dir.resolve("keystore"), "patch1.rman_catalog_connect_string=catdb");
         assertEquals(0, run.exitCode(), run.out());
         final String state = Files.readString(dir.resolve("HR.state.json"));
@@ -189,6 +190,30 @@ class AutoPatchMainTest {
                 && state.contains("\"patch_id\": 22222222"), state);
         assertTrue(Files.readString(dir.resolve("rman.state.json")).contains("\"version\": \"19.22.0.0.0\""),
                 "recovery catalog upgraded by the new home's rman");
+    }
+
+    @Test
+    void zipHoldsTheConfigAndTheLogsOfTheJobs() throws Exception {
+        setUp();
+        assertEquals(0, runHr("analyze").exitCode());
+        final Path zip = dir.resolve("support.zip");
+        final Run run = run(Map.of(), "-patch", "-config", dir.resolve("hr.cfg").toString(), "-zip", "-d", zip.toString());
+        assertEquals(0, run.exitCode(), run.out());
+        try (FileSystem files = FileSystems.newFileSystem(zip)) {
+            assertTrue(Files.exists(files.getPath("hr.cfg")) && Files.exists(files.getPath("HR/100/prechecks/hr_checklist.cfg")));
+        }
+    }
+
+    /**
+     * The patch utility keeps no recovery data and restores no jobs.
+     */
+    @Test
+    void theOptionsOfRecoveryDataAndRestoreAreRefused() throws Exception {
+        for (final String option : List.of("-clear_recovery_data", "-restore")) {
+            final Run run = run(Map.of(), "-patch", "-config", config().toString(), option, "-jobs", "100");
+            assertEquals(1, run.exitCode(), run.out());
+            assertTrue(run.out().contains("-patch <options>") && run.out().contains("\": " + option), run.out());
+        }
     }
 
     @Test

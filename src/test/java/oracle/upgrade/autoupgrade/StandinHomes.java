@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -119,15 +120,19 @@ public final class StandinHomes {
     /**
      * A recovery catalog rcat@catdb made by the home's rman, its owner's password in an auto-login
      * keystore (the folder keystore) as the RMAN entry of the database, typed into the keystore console
-     * of the upgrade utility (-load_password) in a child JVM, each line once the console prompts.
+     * (-load_password) of the upgrade utility, or of the one the leading arguments start, in a child
+     * JVM, each line once the console prompts.
      */
     public static void recoveryCatalog(final Path keystore, final Path home, final String sid,
-            final Map<String, String> env) throws IOException, InterruptedException {
+            final Map<String, String> env, final String... leading) throws IOException, InterruptedException {
         final Path cfg = Files.write(Files.createDirectories(keystore).resolveSibling("keystore.cfg"), List.of(
                 "global.global_log_dir=" + keystore.resolveSibling("keystore_logs"), "global.keystore=" + keystore,
                 "upg1.sid=" + sid, "upg1.source_home=" + home, "upg1.target_home=" + home));
-        final Process console = process(env, Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), AutoUpgradeMain.class.getName(), "-config", cfg.toString(), "-load_password");
+        final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), AutoUpgradeMain.class.getName()));
+        command.addAll(List.of(leading));
+        command.addAll(List.of("-config", cfg.toString(), "-load_password"));
+        final Process console = process(env, command.toArray(String[]::new));
         for (final String line : List.of("Welcome_1", "Welcome_1", "group RMAN", "add " + sid + " -user rcat", "Rcat_pw1",
                 "Rcat_pw1", "save", "yes")) {
             final StringBuilder seen = new StringBuilder();

@@ -8,10 +8,13 @@ import oracle.commonx.config.StrictParser;
 import oracle.commonx.config.links.CLIOptionsParser;
 import oracle.commonx.io.StdUtil;
 import oracle.commonx.lang.Language;
+import oracle.commonx.pojos.DeployMode;
 import oracle.patch.config.PatchSettingsGear;
 import oracle.upgrade.autoupgrade.utils.ux.UpgradeConfigFileMaker;
 
 import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
 
 /**
  * Option parser of the patch utility: the common options. A mode may go without -config, as the
@@ -25,9 +28,16 @@ public final class PatchOptionsParser extends CLIOptionsParser<PatchSettingsGear
         super(args, arguments -> new CLIParamsVerifier(arguments, PatchStrictParser::new) { });
     }
 
+    /**
+     * A run that loads passwords reads the databases as the deploy does, whose upgrade utility
+     * takes the keystore.
+     */
     @Override
     public void process(final PatchSettingsGear gear) {
         super.process(gear);
+        if (gear.isLoadPassword() && gear.getDeployMode() == null) {
+            gear.setDeployMode(DeployMode.DEPLOY);
+        }
         nextLink(gear);
     }
 
@@ -45,9 +55,22 @@ public final class PatchOptionsParser extends CLIOptionsParser<PatchSettingsGear
     }
 
     /**
-     * The strict parse of the common options, where a mode counts as naming its config.
+     * The strict parse of the common options, where a mode counts as naming its config. The patch
+     * utility keeps no recovery data and restores no jobs, so it refuses the options for them.
      */
     private static final class PatchStrictParser extends StrictParser {
+
+        @Override
+        public CommandLine parse(final Options options, final String[] arguments, final boolean stopAtNonOption)
+                throws ParseException {
+            final CommandLine cli = super.parse(options, arguments, stopAtNonOption);
+            for (final CliOption option : new CliOption[] { CliOption.CLEAR_RECOVERY_DATA, CliOption.SYSTEM_RESTORE }) {
+                if (cli.hasOption(option.val())) {
+                    throw new ParseException(Language.getInstance().txt("SP_ERR_1", sb.toString(), "-" + option.val()));
+                }
+            }
+            return cli;
+        }
 
         @Override
         protected boolean hasConfig(final CommandLine cli) {
