@@ -54,9 +54,14 @@ public final class StageUtilities {
             return;
         }
         Files.copy(before, pfile);
-        final PFileManager manager = PFileManager.newSmartInstance(pfile, logger);
-        manager.addCustomPFileChanges(globalDel, globalAdd, localDel, localAdd);
-        manager.removeHiddenParameters();
+        try {
+            final PFileManager manager = PFileManager.newSmartInstance(pfile, logger);
+            manager.addCustomPFileChanges(globalDel, globalAdd, localDel, localAdd);
+            manager.removeHiddenParameters();
+        } catch (Exception e) {
+            Files.deleteIfExists(pfile);
+            throw e;
+        }
     }
 
     /**
