@@ -49,6 +49,7 @@ public class PFileManager {
     protected final UpgLogger logger;
     protected final Language lang = Language.getInstance();
     private final List<PFileEntry> entries = new ArrayList<>();
+    private boolean unreadable;
 
     protected PFileManager(Path pFile, UpgLogger logger) {
         this.pFile = Objects.requireNonNull(pFile);
@@ -70,6 +71,7 @@ public class PFileManager {
      */
     public synchronized void scanFile() {
         entries.clear();
+        unreadable = false;
         if (!Files.exists(pFile)) {
             return;
         }
@@ -78,6 +80,7 @@ public class PFileManager {
             lines = Files.readAllLines(pFile, StandardCharsets.UTF_8);
         } catch (IOException e) {
             logger.warn(lang.entxt("UNEXPECTED_ERR"), e);
+            unreadable = true;
             return;
         }
         final Map<String, PFileEntry> params = new LinkedHashMap<>();
@@ -270,6 +273,9 @@ public class PFileManager {
      * Writes the entries as the whole content of the file.
      */
     protected synchronized void writePFileToDisk(List<PFileEntry> content) throws IOException {
+        if (unreadable) {
+            throw new IOException("Cannot read " + pFile);
+        }
         try (BufferedWriter writer = Files.newBufferedWriter(pFile, StandardCharsets.UTF_8)) {
             for (PFileEntry entry : content) {
                 writer.write(entry.toString());
