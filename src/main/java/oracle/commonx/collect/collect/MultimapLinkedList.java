@@ -43,9 +43,8 @@ public class MultimapLinkedList<KEY, VALUE> implements Multimap<KEY, VALUE>, Ser
 
     @Override
     public boolean isEmpty() {
-        // A key whose last value was removed stays in the map, so this can be false while size()
-        // is 0.
-        return (data.size() == 0);
+        // A key whose last value was removed stays in the map, so emptiness follows the value count.
+        return (nEntries == 0);
     }
 
     @Override
