@@ -186,13 +186,15 @@ public class PreCreateConfigValues<GEAR extends CommonGear<?, ?, ?, ?>> extends 
         }
 
         // Environment defaults fill in only when there is a single entry and the user did not set
-        // the value. ORACLE_HOME becomes the target home in upgrade or post-fixups mode, and the
-        // source home otherwise.
+        // the value. ORACLE_HOME becomes the target home in upgrade or post-fixups mode, unless
+        // ORACLE_TARGET_HOME gives it, and the source home otherwise.
         if (dbEntries == 1) {
             final DeployMode deployMode = gear.getDeployMode();
             if (!isSourceHome) {
                 if (deployMode.isUpgradeOrPostFixups()) {
-                    configEntries.add(prefix + CommonConfigParameters.targetHome.getName() + "=" + Constants.ORACLE_HOME_ENV);
+                    if (!isTargetHome && Constants.ORACLE_TARGET_HOME_ENV == null) {
+                        configEntries.add(prefix + CommonConfigParameters.targetHome.getName() + "=" + Constants.ORACLE_HOME_ENV);
+                    }
                 } else {
                     configEntries.add(prefix + CommonConfigParameters.sourceHome.getName() + "=" + Constants.ORACLE_HOME_ENV);
                 }
@@ -229,8 +231,8 @@ public class PreCreateConfigValues<GEAR extends CommonGear<?, ?, ?, ?>> extends 
         final List<String> strings = new ArrayList<>();
         // Splits on commas; a token whose key is not a known parameter, other than "*", is glued
         // back onto the previous token. For example "a=x,y" becomes "a=x,y" when y is not a
-        // parameter. A leading unknown token throws IndexOutOfBoundsException because the list is
-        // still empty.
+        // parameter. A leading unknown token is reported as a configuration error because there is
+        // no previous token.
         for (final String part : configValues.split(",")) {
             final String[] paramSplit = part.split("=");
             final String paramName = paramSplit[0].trim();
@@ -245,6 +247,9 @@ public class PreCreateConfigValues<GEAR extends CommonGear<?, ?, ?, ?>> extends 
                 if (part.equals("*")) {
                     strings.add(part);
                 } else {
+                    if (strings.isEmpty()) {
+                        throw new ConfigurationError("Unknown configuration parameter: " + paramName);
+                    }
                     final String completeParam = strings.remove(strings.size() - 1) + "," + part;
                     strings.add(completeParam);
                 }
