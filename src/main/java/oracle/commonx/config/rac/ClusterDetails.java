@@ -122,15 +122,15 @@ public class ClusterDetails {
     }
 
     /**
-     * Only cluster databases query srvctl status. A null status result makes the contains call
-     * below throw NullPointerException.
+     * Only cluster databases query srvctl status. A null status result is reported as not all
+     * instances running.
      */
     private boolean allInstancesRunning(boolean clusterDatabase) {
         if (!clusterDatabase) {
             return true;
         }
         setInstancesRunning();
-        return !instanceRunning.contains("not running");
+        return instanceRunning != null && !instanceRunning.contains("not running");
     }
 
     private String mountPoints() {
@@ -167,10 +167,12 @@ public class ClusterDetails {
     }
 
     /**
-     * Reads srvctlConfigOut without a null check, so callers reach it only on the path where
-     * srvctl output exists.
+     * Returns null when there is no srvctl output.
      */
     private String getPwFile() {
+        if (srvctlConfigOut == null) {
+            return null;
+        }
         Matcher m = regexInfo("^Password\\sfile:.*", srvctlConfigOut);
         String pwfile = findWhat(m,"^Password\\sfile:\\s");
         logger.info("Password file: " + pwfile);
@@ -183,8 +185,8 @@ public class ClusterDetails {
      */
     private String getSpfileLoc() {
         logger.info(lang.entxt("START"));
-        Matcher matcher = regexInfo("^Spfile:.*", srvctlConfigOut);
-        String spfileSrvctl = findWhat(matcher,"^Spfile:\\s");
+        Matcher matcher = srvctlConfigOut == null ? null : regexInfo("^Spfile:.*", srvctlConfigOut);
+        String spfileSrvctl = matcher == null ? null : findWhat(matcher,"^Spfile:\\s");
         logger.info(lang.entxt("RACD_M2", spfileSrvctl));
         if (spfileSrvctl == null) {
             String spfileGVInstance = srvctlConfig.getSpfileLocationFromQuery();
