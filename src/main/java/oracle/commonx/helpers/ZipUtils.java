@@ -67,9 +67,12 @@ public class ZipUtils {
      */
     private static void analyzePath(File parentNode, List<String> targets) {
         File[] listOfFiles = parentNode.listFiles();
-        // listFiles gives null for a plain file (or an unreadable directory), so the node itself
-        // is examined instead.
+        // listFiles gives null for a plain file, so the node itself is examined instead; an
+        // unreadable directory also gives null and is skipped.
         if (listOfFiles == null) {
+            if (parentNode.isDirectory()) {
+                return;
+            }
             listOfFiles = new File[1];
             listOfFiles[0] = parentNode;
         }
