@@ -169,7 +169,7 @@ public class PFileEntry implements Serializable {
             // An entry without an instance is treated as if it were written "*."; e.g. name
             // "processes" matches "*.processes" but not "processes". An entry with instance "*"
             // already yields "*.processes" from its own prefix.
-            return getParamNameWithPrefix().equalsIgnoreCase("*." + iParamName);
+            return ("*." + getParamNameWithPrefix()).equalsIgnoreCase(iParamName);
         } else {
             return getParamNameWithPrefix().equalsIgnoreCase(iParamName);
         }
@@ -270,7 +270,7 @@ public class PFileEntry implements Serializable {
                     if (!paramValues.contains(newVal)) {paramValues.add(newVal);}
                 }
             } else if (another.getParamValue() != null) {
-                paramValues.add(another.getParamValue());
+                if (!paramValues.contains(another.getParamValue())) {paramValues.add(another.getParamValue());}
             }
             if (getParamComment().isPresent()) {
                 String thisComment = getParamComment().get();
