@@ -168,11 +168,14 @@ public abstract class DeployTypeMon<CONFIG extends CommonConfig, STAGE extends E
         if (!reportingIsRequired || jobsTable.isEmpty()) {
             return;
         }
-        try {
-            ObjectSerializer.serialize(new ConcurrentHashMap<>(jobsTable), settings.getStateFile(), logger);
-        }
-        catch (IOException e) {
-            logger.warn(lang.entxt("SK_ERR_WRITE", settings.getStateFile()), e, lang.txt("SK_ERR_WRITE", settings.getStateFile()));
+        // the settings guard the state file, which a follower's StatePublisher writes too
+        synchronized (settings) {
+            try {
+                ObjectSerializer.serialize(new ConcurrentHashMap<>(jobsTable), settings.getStateFile(), logger);
+            }
+            catch (IOException e) {
+                logger.warn(lang.entxt("SK_ERR_WRITE", settings.getStateFile()), e, lang.txt("SK_ERR_WRITE", settings.getStateFile()));
+            }
         }
     }
 

@@ -33,11 +33,14 @@ public class StatePublisher implements Runnable {
      * Writes the jobs to the state file.
      */
     public void save() {
-        try {
-            ObjectSerializer.serialize(new ConcurrentHashMap<>(jobsTable), settings.getStateFile(), settings.getLogger());
-        }
-        catch (IOException e) {
-            settings.getLogger().warn(lang.entxt("SK_ERR_WRITE", settings.getStateFile()), e);
+        // the monitor's checkpoints write the same file under the same lock
+        synchronized (settings) {
+            try {
+                ObjectSerializer.serialize(new ConcurrentHashMap<>(jobsTable), settings.getStateFile(), settings.getLogger());
+            }
+            catch (IOException e) {
+                settings.getLogger().warn(lang.entxt("SK_ERR_WRITE", settings.getStateFile()), e);
+            }
         }
     }
 }
