@@ -280,10 +280,10 @@ public class ExecutionEnv {
     }
 
     private static Pattern getVariablePattern() {
-        // On Windows values may contain backslashes, semicolons and colons; elsewhere slashes and
-        // colons. Spaces never match.
+        // Values may contain dots and hyphens; on Windows also backslashes, semicolons and colons,
+        // elsewhere slashes and colons. Spaces never match.
         String extraChars = Constants.IS_WINDOWS ? "|\\\\|;|:" : "|/|:";
-        return Pattern.compile("(\\w+)=([\\w" + extraChars + "]*)");
+        return Pattern.compile("(\\w+)=([\\w.\\-" + extraChars + "]*)");
     }
 
     /**
