@@ -144,6 +144,7 @@ public class SQLClient implements Runnable, Stoppable {
             }
 
         } catch (IOException e) {
+            error = iSqlControlId + lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
             if (logError) {
                 // Log out the message
                 String msgeng = iSqlControlId + lang.entxt("SQLCLIENT.IOEXCEPTION", conNameLog, query);
@@ -154,6 +155,7 @@ public class SQLClient implements Runnable, Stoppable {
                 logger.info(iSqlControlId + lang.entxt("SQLCLIENT.IOEXCEPTION_INFO", conNameLog, query));
             }
         } catch (AutoUpgException e) {
+            error = iSqlControlId + String.valueOf(e.getMessage());
             if (logError) {
                 logger.error(iSqlControlId + e.getMessage());
             } else {

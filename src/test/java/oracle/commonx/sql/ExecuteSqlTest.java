@@ -69,6 +69,6 @@ class ExecuteSqlTest {
         final SQLException e = assertThrows(SQLException.class,
                 () -> sql.doSqlCmds(Collections.singletonList("select 1 from dual;"), null, null, true));
         assertTrue(e.getCause() instanceof IOException, String.valueOf(e.getCause()));
-        assertEquals(Collections.emptyList(), sql.quickSQL("select version from sys.v$instance;"));
+        assertThrows(SQLException.class, () -> sql.quickSQL("select version from sys.v$instance;"));
     }
 }
