@@ -167,7 +167,7 @@ public class KeyStoreDetails implements Serializable {
                         : KeyStoreStatus.UNSUPPORTED_TYPE;
             }
             default: {
-                throw new IllegalArgumentException(this.wrlType.name());
+                return KeyStoreStatus.UNSUPPORTED_TYPE;
             }
         }
     }
