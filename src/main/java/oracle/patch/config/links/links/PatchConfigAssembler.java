@@ -85,7 +85,8 @@ public class PatchConfigAssembler extends CLILink<PatchSettingsGear> {
                     .dbName(CommonConfigUtils.getValue(parser, CommonConfigParameters.sid, prefix).orElse("N/A"))
                     .sourceBase(CommonConfigUtils.getOracleBaseValue(parser, prefix, CommonConfigParameters.sourceHome,
                             CommonConfigParameters.sourceBase, logger))
-                    .targetBase(CommonConfigUtils.getValue(parser, PatchConfigParameters.targetBase, prefix).orElse("N/A"));
+                    .targetBase(CommonConfigUtils.getOracleBaseValue(parser, prefix, CommonConfigParameters.targetHome,
+                            PatchConfigParameters.targetBase, logger));
             if (entryErrors.isEmpty() && gear.getDeployMode().databaseRequired()) {
                 craftDatabase(gear, prefix, builder, entryErrors);
             }
