@@ -192,8 +192,8 @@ public class NonClusterIntoCluster implements Validable<UpgradeConfig> {
     if (opcDiskGroupsSource.isPresent()) {
       Optional<Boolean> checkASMSource =
           checkASMDiskgroups(opcDiskGroupsSource.get(), oldName, uc, sourceUsesOMF);
-      if (checkASMSource.isPresent()) {
-        return checkASMSource.get();
+      if (checkASMSource.isPresent() && !checkASMSource.get()) {
+        return false;
       }
     } else {
       // old name is on a filesystem, needs to exist and be actual folder
@@ -222,13 +222,13 @@ public class NonClusterIntoCluster implements Validable<UpgradeConfig> {
     Optional<String> opcMountPoints = targetCluster.getMountPointPaths();
     if (opcMountPoints.isPresent()) {
       String csvData = opcMountPoints.get().trim();
-      // Only the first mount point is ever evaluated, since every branch of the body returns.
+      // Mount points that do not prefix newName are skipped; the first matching one decides.
       for (String mountPoint : csvData.split(",")) {
         final String cMountPoint = mountPoint.trim();
         if (!newName.startsWith(cMountPoint)) {
           // ok, this is not as expected, newName does not include the
           // MountPointPath
-          return false;
+          continue;
         }
         // Without OMF a prefix match on the mount point is enough; with OMF newName must equal the
         // mount point exactly.
