@@ -97,16 +97,16 @@ public final class InternalSettingsParser extends CLILink {
         final String rawFatalErrors = this.rawSettings.get(SysParameter.DB_UPGRADE_FATAL_ERRORS);
         // Fatal errors must be comma-separated words, where word characters, underscore, hyphen
         // and whitespace are allowed, e.g. "ORA-00001,ORA-00600". Whitespace includes newlines,
-        // which is why the split below uses the line separator.
+        // which is why the split below also accepts line breaks as separators.
         final Matcher matcher = csv.matcher(rawFatalErrors);
         if (!matcher.find()) {
             logger.error(lang.entxt("SP_MSG_2"), lang.txt("SP_MSG_2"));
             throw new ConfigurationError(lang.entxt("SP_MSG_2"));
         }
 
-        // The list is split on the line separator rather than on commas, so a single-line value
-        // yields one entry.
-        final List<String> fatalErrors = Arrays.asList(rawFatalErrors.split(System.lineSeparator()));
+        // The list is split on commas and line breaks, with surrounding whitespace removed, so a
+        // single-line value yields one entry per error code.
+        final List<String> fatalErrors = Arrays.asList(rawFatalErrors.trim().split("\\s*[,\\r\\n]\\s*"));
         gear.setRawSettings(this.rawSettings);
         gear.setUpgFatalErrors(fatalErrors);
         nextLink(gear);
