@@ -190,7 +190,7 @@ public class PreCreateConfigValues<GEAR extends CommonGear<?, ?, ?, ?>> extends 
         // ORACLE_TARGET_HOME gives it, and the source home otherwise.
         if (dbEntries == 1) {
             final DeployMode deployMode = gear.getDeployMode();
-            if (!isSourceHome) {
+            if (!isSourceHome && Constants.ORACLE_HOME_ENV != null) {
                 if (deployMode.isUpgradeOrPostFixups()) {
                     if (!isTargetHome && Constants.ORACLE_TARGET_HOME_ENV == null) {
                         configEntries.add(prefix + CommonConfigParameters.targetHome.getName() + "=" + Constants.ORACLE_HOME_ENV);

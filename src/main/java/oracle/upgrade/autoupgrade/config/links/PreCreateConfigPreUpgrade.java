@@ -239,7 +239,7 @@ public class PreCreateConfigPreUpgrade extends CLILink<UpgradeSettingsGear> {
         //creating config file and dir
         CommonConfigUtils.makeConfigFile(configVal, formattedDate);
         //directory holding the config file
-        File configDir = new File(configVal).getParentFile();
+        File configDir = new File(configVal).getAbsoluteFile().getParentFile();
 
         // The log directory is dir when given, otherwise the config file's parent directory. Both
         // the global and per-prefix log_dir get the same value.
@@ -301,7 +301,8 @@ public class PreCreateConfigPreUpgrade extends CLILink<UpgradeSettingsGear> {
         }else{
             // Outside upgrade or postfixups modes, no target home is written unless it was given
             // explicitly.
-            if (deployMode.isUpgradeOrPostFixups()) {
+            if (deployMode.isUpgradeOrPostFixups() && Constants.ORACLE_HOME_ENV != null
+                    && Constants.ORACLE_HOME_ENV.length() != 0) {
                 configEntries.add(prefix + UpgradeConfigParameters.targetHome.getName()
                         + "=" + Constants.ORACLE_HOME_ENV);
             }
