@@ -90,10 +90,10 @@ public class StandbyListResolver extends CLILink<UpgradeSettingsGear> {
                 StringTokenizer tokenizer = new StringTokenizer(exclusionString, ",");
                 // Names are uppercased after stripping quotes, but PDB names are compared as
                 // stored, so matches depend on stored names being uppercase. Spaces around commas
-                // are not trimmed.
+                // are trimmed.
                 while (tokenizer.hasMoreElements()) {
                     //Remove leading and trailing quotes
-                    exclusionSet.add(tokenizer.nextToken()
+                    exclusionSet.add(tokenizer.nextToken().trim()
                             .replaceAll("^'|'$", "").toUpperCase(Locale.ENGLISH));
                 }
 
@@ -112,7 +112,7 @@ public class StandbyListResolver extends CLILink<UpgradeSettingsGear> {
                 StringTokenizer tokenizer = new StringTokenizer(inclusionString, ",");
                 while (tokenizer.hasMoreElements()) {
                     //Remove leading and trailing quotes
-                    inclusionSet.add(tokenizer.nextToken()
+                    inclusionSet.add(tokenizer.nextToken().trim()
                             .replaceAll("^'|'$", "").toUpperCase(Locale.ENGLISH));
                 }
 
