@@ -28,9 +28,8 @@ public final class UpgradeSettingsParser extends InternalSettingsParser<UpgradeS
          logger.error(lang.entxt("SP_MSG_2"), lang.txt("SP_MSG_2"));
          throw new ConfigurationError(lang.entxt("SP_MSG_2"));
       }
-      // Splits on the platform line separator, not on commas, so a single-line value gives a
-      // one-element list.
-      List<String> fatalErrors = Arrays.asList(rawFatalErrors.split(System.lineSeparator()));
+      // Splits on commas and line breaks, so each error code becomes its own list element.
+      List<String> fatalErrors = Arrays.asList(rawFatalErrors.trim().split("\\s*[,\\r\\n]+\\s*"));
 
       gear.setRawSettings(rawSettings);
       gear.setUpgFatalErrors(fatalErrors);
