@@ -152,21 +152,22 @@ public final class UserConfigFileParser extends CLILink {
             if (!param.isLocalOverridable()) { continue;}
 
             String globalValue = globalParameters.get(param);
-            // getPrefix returns whatever was last set through setPrefix. For a parameter shared by
-            // both lists the local loader sets it last, so the lookup uses the last node prefix,
-            // and only that database is checked. If the prefix has no entry in dbEntries, get
-            // returns null and this line throws NullPointerException.
-            String localValue = dbEntries.get(param.getPrefix()).get(param);
+            // Every database loaded for this node is checked. The prefix is set to each database
+            // in turn, so getFullKey names the database being checked.
+            for (Map.Entry<String, Map<ConfigParameter, String>> entry : dbEntries.entrySet()) {
+                String localValue = entry.getValue().get(param);
+                param.setPrefix(entry.getKey());
 
-            // "N/A" is the marker the loaders store for an absent optional value, so a value
-            // literally written as N/A in the file also counts as undefined.
-            boolean notGloballyDefined = globalValue.equals("N/A");
-            boolean notLocallyDefined = localValue.equals("N/A");
-            boolean notDerivable = !param.isDerivable();
-            if( notGloballyDefined && notLocallyDefined && notDerivable) {
-                System.err.println(AppContext.lang.txt("UCF_PARAM_NO_VAL", param.getFullKey()));
-                logger.error(AppContext.lang.entxt("UCF_PARAM_NO_VAL", param.getFullKey()));
-                throw new IllegalStateException("Missing parameter");
+                // "N/A" is the marker the loaders store for an absent optional value, so a value
+                // literally written as N/A in the file also counts as undefined.
+                boolean notGloballyDefined = globalValue.equals("N/A");
+                boolean notLocallyDefined = localValue.equals("N/A");
+                boolean notDerivable = !param.isDerivable();
+                if( notGloballyDefined && notLocallyDefined && notDerivable) {
+                    System.err.println(AppContext.lang.txt("UCF_PARAM_NO_VAL", param.getFullKey()));
+                    logger.error(AppContext.lang.entxt("UCF_PARAM_NO_VAL", param.getFullKey()));
+                    throw new IllegalStateException("Missing parameter");
+                }
             }
         }
     }
