@@ -137,9 +137,9 @@ public class UserConfigGlobalValidator<GEAR extends CommonGear<?, ?, ?, ?>> exte
     private void nestedAndNonNestedFormatSamePrefix(final List<ConfigParameter> nestedParams, final List<String> prefixesWithPDBs,
             final UpgLogger logger) {
         for (String prefix : prefixesWithPDBs) {
-            // Container names are lower-cased and split on commas with no trimming, so "a, b"
-            // yields the container " b".
-            String[] containers = parser.getPropertyValue(prefix, pdbConfigParameter.getName()).toLowerCase(Locale.ENGLISH).split(",");
+            // Container names are lower-cased, trimmed and split on commas with any surrounding
+            // spaces, so "a, b" yields the containers "a" and "b".
+            String[] containers = parser.getPropertyValue(prefix, pdbConfigParameter.getName()).toLowerCase(Locale.ENGLISH).trim().split("\\s*,\\s*");
             for (String container : containers) {
                 for (ConfigParameter cParameter : nestedParams) {
                     // non-nested form of the key

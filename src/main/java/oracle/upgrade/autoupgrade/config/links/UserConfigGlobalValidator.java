@@ -175,10 +175,10 @@ public class UserConfigGlobalValidator extends CLILink
   {
 
     for (String prefix : prefixesWithPDBs) {
-      // The pdbs value is lowercased and split on commas without trimming, so "PDB1, PDB2" gives
-      // "pdb1" and " pdb2" with a leading space, and the leading space becomes part of the key
-      // passed to getName(container).
-      String[] containers = parser.getPropertyValue(prefix, ConfigParameters.pdbs.getName()).toLowerCase(Locale.ENGLISH).split(",");
+      // The pdbs value is lowercased, trimmed and split on commas with any surrounding spaces, so
+      // "PDB1, PDB2" gives "pdb1" and "pdb2", and each name becomes part of the key passed to
+      // getName(container).
+      String[] containers = parser.getPropertyValue(prefix, ConfigParameters.pdbs.getName()).toLowerCase(Locale.ENGLISH).trim().split("\\s*,\\s*");
 
       for (String container : containers) {
         for (ConfigParameter cParameter : nestedParams) {
