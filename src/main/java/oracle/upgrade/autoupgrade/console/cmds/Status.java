@@ -140,7 +140,7 @@ public final class Status extends Cmd {
                 this.uc = settings.getDbSettings(this.job.getDbname());
             }
         } else {
-            this.fakeJobId = false;
+            this.fakeJobId = true;
             this.job = null;
             this.uc = null;
         }
