@@ -118,7 +118,7 @@ public class CreateOracleHomeActions extends BackBone implements Stoppable {
     }
     
     /**
-     * Returns the config path, writing the file only when it does not already exist.
+     * Returns the config path, writing the file fresh from the current upgrade config each time.
      */
     private Path createConfigFile() throws CommonException {
         Path patchDir = uc.getPath(UpgradeDirectory.CREATEORACLEHOME_DIR).resolve("autopatchlog");
@@ -131,11 +131,8 @@ public class CreateOracleHomeActions extends BackBone implements Stoppable {
             }
         }
         Path configFile = patchDir.resolve("autopatch.cfg");
-        // An existing autopatch.cfg is reused unchanged, so edits to the upgrade config do not
-        // reach it until the file is deleted.
-        if (Files.exists(configFile)) {
-            return configFile;
-        }
+        // An existing autopatch.cfg is overwritten, so the current upgrade config is always
+        // written.
         List<String> content = new ArrayList<>();
         content.add(String.format("global.global_log_dir=%s", patchDir.toString()));
         // The keystore line is written only when a keystore directory is present.
