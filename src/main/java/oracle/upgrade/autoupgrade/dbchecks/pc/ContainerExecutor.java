@@ -56,10 +56,12 @@ public class ContainerExecutor extends BackBone implements Stoppable
 
         logger.info(lang.entxt("DUT_M7", conName));
         List<FxEntry<Stage>> fixUps = getFixUpsForContainer();
-        // An absent or empty fixup list ends here, before any reopen, so the container is left in
-        // whatever mode openThePDBInRW set and its status is never set to FINISHED.
+        // An absent or empty fixup list skips the checks and fixups, but the container is still
+        // reopened and its status set to FINISHED.
         if (fixUps.isEmpty()) {
             logger.info(lang.entxt("DUT_M3", conName));
+            openPdbAfterPostFixUps();
+            saveToConName(conName, ContextValues.container_status, Status.FINISHED);
             return;
         }
         // Run checks in the container
