@@ -253,9 +253,10 @@ private String getSpFileLocation(Path initFile) throws IOException
     // entry is not found, and the first match wins.
     if (currentLine.startsWith("spfile")) 
       {
-       // Everything after the first '=' is kept as is, including spaces or quotes; with no '=',
+       // Everything after the first '=' is kept, without surrounding spaces or quotes; with no '=',
        // indexOf gives -1 and the whole line is kept.
-       spFileLocation = currentLine.substring(currentLine.indexOf("=")+1);
+       spFileLocation = currentLine.substring(currentLine.indexOf("=")+1).trim()
+                                   .replaceAll("^['\"]|['\"]$", "");
        // point the spfile at the target home instead of the source home
        spFileLocation = spFileLocation.replace(upgCfg.getSourceHome(), targetHome); 
        break;
