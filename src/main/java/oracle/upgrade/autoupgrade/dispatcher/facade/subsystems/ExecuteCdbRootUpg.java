@@ -24,7 +24,7 @@ public class ExecuteCdbRootUpg extends BackBone implements AutoUpgAction {
      * Set by stopNow and read by executeStage after the orchestrator returns, so a stop lets the
      * upgrade wind down before the abort is raised.
      */
-    private boolean stageAbort = false;
+    private volatile boolean stageAbort = false;
 
 
 
@@ -61,11 +61,11 @@ public class ExecuteCdbRootUpg extends BackBone implements AutoUpgAction {
     public void stopNow() {
         logger.info(lang.entxt("START"));
 
-        // The orchestrator is stopped before the flag is set, so executeStage cannot pass its
-        // check before the stop has been passed on.
-        this.smartUpgOrchestrator.stopNow();
-
+        // The flag is set before the orchestrator is stopped, so executeStage cannot pass its
+        // check once the stop has been passed on.
         stageAbort = true;
+
+        this.smartUpgOrchestrator.stopNow();
 
         logger.info(lang.entxt("END"));
     }

@@ -43,7 +43,7 @@ public class ExecutePdbUpg extends BackBone implements AutoUpgAction {
   /**
    * Set by stopNow; checked only once, after executePdbUpgrades returns.
    */
-  private boolean stageAbort = false;
+  private volatile boolean stageAbort = false;
 
   public ExecutePdbUpg(final UpgradeConfig uc, final UpgLogger logger, final int jobId) {
     super(jobId);
@@ -141,10 +141,10 @@ public class ExecutePdbUpg extends BackBone implements AutoUpgAction {
   @Override
   public void stopNow() {
     logger.info(lang.entxt("START"));
-    smartUpgOrchestrator.stopNow();
-    // The flag is set after the orchestrator is stopped, and executeStage reads it only once
-    // executePdbUpgrades has returned.
+    // The flag is set before the orchestrator is stopped, so executeStage cannot pass its check
+    // once the stop has been passed on.
     this.stageAbort = true;
+    smartUpgOrchestrator.stopNow();
     logger.info(lang.entxt("END"));
   }
 }
