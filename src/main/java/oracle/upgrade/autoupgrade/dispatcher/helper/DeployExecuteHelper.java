@@ -403,6 +403,12 @@ public class DeployExecuteHelper extends BackBone {
         if (this.linkedHashMap.get(Stage.POSTFIXUPS) == StageStatus.NOT_STARTED) {
             execHelper = (st) -> this.wrapper.executeFixups(st);
             updateStage(Stage.POSTFIXUPS);
+            final String checkListFile = getJob().getJobContext("checkListFile".toUpperCase());
+            if (checkListFile != null) {
+                this.wrapper.setCheckListFile(checkListFile);
+            } else {
+                logger.warn(AppContext.lang.entxt("INVALID_VALUE", "checkListFile from job object", "null"));
+            }
             apply(Stage.POSTFIXUPS, execHelper);
         }
 
