@@ -37,7 +37,7 @@ public final class WindowsServiceReporter {
      */
     public static ServiceState getServiceStatus(final CommonConfig config, final UpgLogger logger, final String serviceName) {
         final String output = query(config, logger, serviceName);
-        if (output.contains(NO_SUCH_SERVICE)) {
+        if (output.contains(NO_SUCH_SERVICE) && !STATE.matcher(output).find()) {
             return ServiceState.NON_EXISTENT;
         }
         final Matcher state = STATE.matcher(output);
