@@ -174,7 +174,7 @@ public class BinariesCloner {
                 + "clone.pl";
         String oracleBasePart = "ORACLE_BASE=" + this.oracleBase;
         String oracleHomePart = "ORACLE_HOME=" + this.targetOracleHome;
-        String osdbaGrp = "OSDBA_GROUP=dba OSOPER_GROUP=dba -defaultHomeName";
+        String osdbaGrp = "OSDBA_GROUP=dba";
         String osOper = "OSOPER_GROUP=dba";
         String defaultOH = "-defaultHomeName";
         String nowait = "-nowait";
