@@ -176,6 +176,7 @@ public final class JobsStarter {
         // jobs starting "now" are spaced this many seconds apart
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
         long timeDistance = 4;
+        int scheduled = 0;
         if (AutoUpgMain.settings.getDepMode().equals(DeployMode.DEPLOY)) {
             timeDistance = 20 * timeDistance;
         }
@@ -229,6 +230,7 @@ public final class JobsStarter {
                     UpgLogger xlogger = createLogger(cJob, uc);
                     AutoUpgDispatcher dispatcher = new AutoUpgDispatcher(uc, jobId, true, xlogger, logger, manageStatus);
                     scheduler.schedule(dispatcher, delay, TimeUnit.SECONDS);
+                    scheduled++;
                     // The key is the lowercased database name, so two configs whose names differ
                     // only in case replace each other in this map.
                     jobs.put(uc.getDbName().toLowerCase(), dispatcher);
@@ -242,6 +244,9 @@ public final class JobsStarter {
             saveSettings();
         } catch (Exception e) {
             logger.error(AppContext.lang.entxt("JS_6"), e);
+            for (int i = scheduled; i < AutoUpgMain.settings.getDbs().size(); i++) {
+                AutoUpgMain.jobsDone.countDown();
+            }
         }
     }
 
@@ -262,6 +267,7 @@ public final class JobsStarter {
                 System.out.println(AppContext.lang.txt("JM_ERR_RESUMING", pJob.getJobId(), pJob.getDbname(), pJob.getJobId()));
                 logger.warn(AppContext.lang.entxt("JM_ERR_RESUMING", pJob.getJobId(), pJob.getDbname(), pJob.getJobId()),
                         AppContext.lang.txt("JM_ERR_RESUMING", pJob.getJobId(), pJob.getDbname(), pJob.getJobId()));
+                AutoUpgMain.jobsDone.countDown();
                 continue;
             }
             if (!JobsReporter.checkForSuccessfulJob(pJob)) {
@@ -274,6 +280,8 @@ public final class JobsStarter {
                 scheduler.schedule(dispatcher, seconds, TimeUnit.SECONDS);
                 jobs.put(ucx.getDbName().toLowerCase(), dispatcher);
                 logger.info(AppContext.lang.entxt("JM_JOB_RESUMED", ucx.getSID(), pJob.getJobId()));
+            } else {
+                AutoUpgMain.jobsDone.countDown();
             }
         }
     }
