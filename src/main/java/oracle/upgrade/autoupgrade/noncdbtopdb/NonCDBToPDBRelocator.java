@@ -171,6 +171,15 @@ public class NonCDBToPDBRelocator extends BackBone implements Stoppable {
    ***/
   public void executeNonCDBToPDBs() throws CommonException {
     logger.info(lang.entxt("START"));
+    // Steps of one container share a logger, and distinct() only drops identical step objects,
+    // so the same logger can be stopped more than once. The loggers are gathered before any step
+    // is removed from its queue.
+    final List<UpgLogger> stepLoggers = conversions.values()
+        .stream()
+        .flatMap(Collection::stream)
+        .distinct()
+        .map(noncdb -> noncdb.getNonCDBToPDBProperties().getLogger())
+        .collect(Collectors.toList());
     try {
       for(Map.Entry<Container, Queue<AbstractNonCDBToPDB>> e : conversions.entrySet()) {
         final Container conn = e.getKey(); 
@@ -193,14 +202,7 @@ public class NonCDBToPDBRelocator extends BackBone implements Stoppable {
       }
     }
     finally {
-      // Steps of one container share a logger, and distinct() only drops identical step objects,
-      // so the same logger can be stopped more than once.
-      conversions.values()
-          .stream()
-          .flatMap(Collection::stream)
-          .distinct()
-          .map(noncdb -> noncdb.getNonCDBToPDBProperties().getLogger())
-          .forEach(UpgLogger::stopLogger);
+      stepLoggers.forEach(UpgLogger::stopStageLogger);
     }
     logger.info(lang.entxt("END"));
   }
