@@ -220,9 +220,9 @@ public class CreatePluggableDatabase extends AbstractNonCDBToPDB implements Drai
                 logger.info(lang.entxt("STOP"));
                 return;
             } catch (AutoUpgException e) {
-                // If the script failed but the PDB now is absent or in a status that allows
-                // creation, the failure is ignored and the step counts as successful.
-                if (getPdbExistsAction() == PdbExistsAction.CONTINUE) {
+                // If the script failed but the PDB now exists in a NORMAL or NEW status,
+                // the failure is ignored and the step counts as successful.
+                if (isTargetPdbCreated()) {
                     saveToCache(ContextValues.pdbCreationStatus, "VALID");
                     logger.info(lang.entxt("STOP"));
                     return;
@@ -236,6 +236,19 @@ public class CreatePluggableDatabase extends AbstractNonCDBToPDB implements Drai
         UPG3000 upg3000 = new UPG3000();
         upg3000.setStatusErrorMsg(upg3000.getCustomCause(false));
         throw upg3000;
+    }
+
+    private boolean isTargetPdbCreated() {
+        try {
+            List<String> statusList = targetDBSql.quickSQL(generatePDBExistQuery());
+            if (statusList.isEmpty()) {
+                return false;
+            }
+            String status = statusList.get(0).trim();
+            return status.equals(PdbStatusEnum.NORMAL.name()) || status.equals(PdbStatusEnum.NEW.name());
+        } catch (SQLException e) {
+            return false;
+        }
     }
 
     /**
