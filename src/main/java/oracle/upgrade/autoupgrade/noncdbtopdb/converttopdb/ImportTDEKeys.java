@@ -183,9 +183,11 @@ public class ImportTDEKeys extends AbstractNonCDBToPDB implements DrainStep, Alt
             ProgressManager.processAuException(this, upgLogger, tde101, tde101.getMessage());
             throw tde101;
         } catch (InterruptedException e) {
-            // Restores the interrupt flag and returns without an error, so the caller still goes
-            // on to delete the key file.
+            // Restores the interrupt flag and fails the step, so the key file is kept.
             Thread.currentThread().interrupt();
+            AutoUpgException tde101 = AutoUpgException.convertToUpgrade(new TDE101(e, conName));
+            ProgressManager.processAuException(this, upgLogger, tde101, tde101.getMessage());
+            throw tde101;
         } catch (CommonException e) {
             AutoUpgException auException = AutoUpgException.convertToUpgrade(e);
             ProgressManager.processAuException(this, logger, auException, auException.getMessage());
