@@ -157,7 +157,7 @@ public class NetworkFiles implements PostUpgradeStep {
                         logger.info(lang.entxt("NETWORKFILES_PROCESS_IFILE", ifilename),
                                 lang.txt("NETWORKFILES_PROCESS_IFILE", ifilename));
                         // CHECK PATH TYPE
-                        Pattern absPath = Constants.IS_WINDOWS ? Pattern.compile(Pattern.quote("^[a-zA-Z]{1,11}:\\(((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$")): Pattern.compile("^(/[^/ ]*)+/?$");
+                        Pattern absPath = Constants.IS_WINDOWS ? Pattern.compile("^[a-zA-Z]{1,11}:\\\\(((?![<>:\"/\\\\|?*]).)+((?<![ .])\\\\)?)*$"): Pattern.compile("^(/[^/ ]*)+/?$");
                         Matcher matcher = absPath.matcher(ifilename);
                         if (matcher.matches()) {
                             Path sourceIFile = Paths.get(ifilename);
@@ -170,7 +170,9 @@ public class NetworkFiles implements PostUpgradeStep {
                                 if (sourceIFile.startsWith(sourceDir)) {
                                     // Referring to source directory, must be merge
                                     Path targetIFile = targetDir.resolve(sourceIFile.getFileName().toString());
-                                    processIFile(sourceIFile, targetIFile, level);
+                                    if (!Files.exists(targetIFile)) {
+                                        processIFile(sourceIFile, targetIFile, level);
+                                    }
                                     writer.write("IFILE=" + targetIFile.toString());
                                 } else {
                                     writer.write(currentLine);
@@ -180,7 +182,7 @@ public class NetworkFiles implements PostUpgradeStep {
                                         lang.txt("NETWORKFILES_IFILE_NOT_FOUND", ifilename));
                             }
                         } else {
-                            Pattern relativePath = Constants.IS_WINDOWS ? Pattern.compile(Pattern.quote("^((?![<>:\"/\\|?*]).)+((?<![ .])\\)?)*$")):Pattern.compile("^[^/].*");
+                            Pattern relativePath = Constants.IS_WINDOWS ? Pattern.compile("^(((?![<>:\"/\\\\|?*]).)+((?<![ .])\\\\)?)*$"):Pattern.compile("^[^/].*");
                             matcher = relativePath.matcher(ifilename);
                             if (matcher.matches()) {
                                 // relative path
