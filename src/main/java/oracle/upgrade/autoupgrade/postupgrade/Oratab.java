@@ -87,11 +87,10 @@ public class Oratab implements PostUpgradeStep {
             synchronized (Oratab.class) {
                 try {
                     List<String> lines = Files.readAllLines(oratabFile, StandardCharsets.UTF_8);
-                    // The pattern only ties the SID and the source home to a y/n flag, and because
-                    // matches() must cover the whole line, an entry with anything after the flag
-                    // is not matched. Both values are quoted, so dots or other regex characters in
-                    // a path are literal.
-                    Pattern pattern = Pattern.compile("^\\s*" + Pattern.quote(oracleSid) + ":" + Pattern.quote(sourceHome) + ":[yn]", Pattern.CASE_INSENSITIVE);
+                    // The pattern only ties the SID and the source home to a y/n flag, which may be
+                    // followed by whitespace or a trailing comment. Both values are quoted, so dots
+                    // or other regex characters in a path are literal.
+                    Pattern pattern = Pattern.compile("^\\s*" + Pattern.quote(oracleSid) + ":" + Pattern.quote(sourceHome) + ":[yn]\\s*(#.*)?", Pattern.CASE_INSENSITIVE);
                     boolean matchFound = false;
                     for (int i = 0; i < lines.size(); i++) {
                         String line = lines.get(i);
@@ -122,9 +121,9 @@ public class Oratab implements PostUpgradeStep {
                     logger.info(AppContext.lang.entxt("STOP"));
                     oratabStatus = PostActions.PostStatus.FAILURE;
                     oratabException = e;
-                    // The error code is picked by matching the exception's string form. An
-                    // IOException maps to 1503 and an UpgException to 1504.
-                    if(e.toString().contains("IOException")){
+                    // The error code is picked from the exception. An IOException (by type)
+                    // maps to 1503 and an UpgException to 1504.
+                    if(e instanceof IOException){
                         throw new AutoUpgException(Constants.ERROR1503);
                     } else if(e.toString().contains("UpgException")){
                         throw new AutoUpgException(Constants.ERROR1504);
