@@ -18,7 +18,6 @@ import oracle.upgrade.autoupgrade.postupgrade.flows.NonCDBFlow;
 import oracle.upgrade.autoupgrade.postupgrade.flows.NormalDeploy;
 import oracle.upgrade.autoupgrade.postupgrade.flows.UnplugPlugFlow;
 import oracle.upgrade.autoupgrade.postupgrade.flows.UnplugRelocateFlow;
-import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
 import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
@@ -146,13 +145,13 @@ public class PostActions extends BackBone {
     }
 
     /**
-     * Every step runs even after one fails. Only the first AutoUpgException is kept and rethrown,
+     * Every step runs even after one fails. Only the first CommonException is kept and rethrown,
      * after all steps have finished and the status log is written.
      */
     private int upgPostActionsDriver() throws CommonException {
         logger.info(lang.entxt("START"));
 
-        AutoUpgException firstException = null;
+        CommonException firstException = null;
         // A double avoids integer division, which would report 0 until the last step.
         double stepsDone = 0;
 
@@ -171,7 +170,7 @@ public class PostActions extends BackBone {
 
                 progress.addProgressEvent(CommonProgressStatus.FINISHED, step.getMessage());
             }
-            catch (final AutoUpgException e) {
+            catch (final CommonException e) {
 
                 // Later failures are still reported as progress events but do not replace the
                 // first exception.
@@ -238,7 +237,7 @@ public class PostActions extends BackBone {
     /**
      * A null exception means all steps succeeded.
      */
-    private void writeStatusLog(final AutoUpgException exception) {
+    private void writeStatusLog(final CommonException exception) {
 
         if (exception == null) {
             // success
