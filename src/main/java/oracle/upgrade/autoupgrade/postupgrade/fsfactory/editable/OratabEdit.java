@@ -27,7 +27,7 @@ abstract class OratabEdit extends FsStage implements Updatable {
         super(logger, instance.getInstanceName());
         this.uc = uc;
         this.entry = Pattern.compile("^\\s*(" + Pattern.quote(uc.getSID()) + "|" + Pattern.quote(instance.getInstanceName())
-                + "):" + Pattern.quote(uc.getSourceHome()) + ":[yn]", Pattern.CASE_INSENSITIVE);
+                + "):" + Pattern.quote(uc.getSourceHome()) + ":[yn]\\s*(#.*)?", Pattern.CASE_INSENSITIVE);
     }
 
     /**
