@@ -104,9 +104,12 @@ public class LogHandler implements GetHandler {
      */
     private String[] search(final File dir, final String fileName, final int index) {
         List<String> list = new ArrayList<>();
-        // listFiles returns null for a path that is not a readable directory, and the loop below
-        // would then throw.
+        // listFiles returns null for a path that is not a readable directory, which yields an
+        // empty result.
         File[] files = dir.listFiles();
+        if (files == null) {
+            return new String[0];
+        }
         // Iterate in the directory, search the requested file.
         for (File file : files) {
             // This entry is a directory, search recursively
