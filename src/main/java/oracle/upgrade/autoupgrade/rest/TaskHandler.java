@@ -116,14 +116,16 @@ public class TaskHandler implements GetHandler, PostHandler {
         }
 
         //start succeeded, register the task
+        synchronized (request.getSession().getServletContext()) {
         Map<String, Task> tasks = (Map<String, Task>) request.getSession().getServletContext().getAttribute("autoupgrade_tasks");
-        // The shared map is created on the first successful start; this check-then-put is not
-        // synchronized, so two first starts at once can each make a map and one task can be lost.
+        // The shared map is created on the first successful start; this check-then-put is
+        // synchronized on the servlet context, so concurrent starts share one map.
         if (tasks == null) {
             tasks = new LinkedHashMap<>();
         }
         tasks.put(taskID, task);
         request.getSession().getServletContext().setAttribute("autoupgrade_tasks", tasks);
+        }
 
         setLocation(request, response, taskID);
         response.setStatus(HttpServletResponse.SC_CREATED);
