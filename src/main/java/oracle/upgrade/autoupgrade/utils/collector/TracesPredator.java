@@ -32,7 +32,7 @@ public class TracesPredator {
         this.outputFile = outputFile;
         this.verbosity = verbosity;
         //manage logs & traces extensions
-        allowedExtensions = Pattern.compile(".*\\.[log|trc|rpt|lst|sql|err|html]");
+        allowedExtensions = Pattern.compile(".*\\.(log|trc|rpt|lst|sql|err|html)$");
     }
 
     public TracesPredator(List<String> targetsPath, String outputFile, boolean verbosity, String allowedFiles) {
