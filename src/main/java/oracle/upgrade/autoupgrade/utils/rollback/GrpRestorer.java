@@ -174,6 +174,7 @@ public final class GrpRestorer implements Runnable {
                 if(!startWindowsService()) {
                     job.setDetails(AppContext.lang.entxt("REST_PHASE_3_ERR_1", " ", " "));
                     logger.info(AppContext.lang.entxt("REST_PHASE_3_ERR_!"));
+                    this.workQueue.put(jobId, TaskState.FAILED);
                     return;
                 }
             }
