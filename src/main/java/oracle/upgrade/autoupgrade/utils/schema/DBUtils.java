@@ -79,7 +79,7 @@ public final class DBUtils {
                 logger.info(lang.entxt("DBU_OPEN_FINAL_MODE", pdb));
                 db.dbOpenPDB(DBOpenMode.READ_WRITE, DBLoginStatus.ALLOWED, pdb);
             }
-            return db.getDbOpenMode(pdb) == DBOpenMode.READ_WRITE;
+            return db.getDbOpenMode(pdb) == DBOpenMode.READ_WRITE && db.getLoginMode(pdb) == DBLoginStatus.ALLOWED;
         }
         catch (AutoUpgException e) {
             logger.warn(e.getMessage(), e);
