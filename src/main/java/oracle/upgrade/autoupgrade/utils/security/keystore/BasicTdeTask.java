@@ -228,7 +228,8 @@ class BasicTdeTask implements Callable<BasicTdeInfo> {
             }
         }
         else {
-            String externalDirQuery = "select value from sys.v$parameter where upper(name)='EXTERNAL_KEYSTORE_CREDENTIAL_LOCATION';";
+            String paramView = ( clonedDB != null ) ? String.format( "sys.v_$parameter%s", link ) : "sys.v$parameter";
+            String externalDirQuery = String.format("select value from %s where upper(name)='EXTERNAL_KEYSTORE_CREDENTIAL_LOCATION';", paramView);
             String externalDir = sql.simpleQuery(queryContainer.getName(), externalDirQuery);
 
             logger.info(lang.entxt("LOG_ONE_VALUE", externalDir));
@@ -286,7 +287,8 @@ class BasicTdeTask implements Callable<BasicTdeInfo> {
     private Optional<Path> getWalletRoot() throws SQLException {
         logger.info(lang.entxt("START"));
 
-        String walletRootQuery = "select value from sys.v$parameter where upper(name)='WALLET_ROOT';";
+        String paramView = ( clonedDB != null ) ? String.format( "sys.v_$parameter%s", link ) : "sys.v$parameter";
+        String walletRootQuery = String.format("select value from %s where upper(name)='WALLET_ROOT';", paramView);
         String walletRootDir = sql.simpleQuery(queryContainer.getName(), walletRootQuery);
         logger.info(lang.entxt("LOG_ONE_VALUE", walletRootDir));
         return (walletRootDir == null) ? Optional.empty() : Optional.of(Paths.get(walletRootDir));
