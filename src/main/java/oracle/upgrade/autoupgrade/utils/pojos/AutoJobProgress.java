@@ -320,12 +320,6 @@ public class AutoJobProgress implements JobProgress {
         try {
             jsonData = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(this.progress) +
                     Constants.NEW_LINE;
-            // Turns escaped newlines, tabs and quotes that Jackson wrote inside string values back
-            // into literal characters. The file is then easier to read but may no longer be valid
-            // JSON.
-            jsonData = jsonData.replaceAll("\\\\n", Constants.NEW_LINE);
-            jsonData = jsonData.replaceAll("\\\\t", "\t");
-            jsonData = jsonData.replaceAll("\\\\\"", "\"");
             // FileWriter truncates the file, so each call replaces the previous snapshot
             // completely.
             fw = new FileWriter(jsonModuleFile);

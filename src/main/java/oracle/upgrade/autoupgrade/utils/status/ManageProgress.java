@@ -100,11 +100,6 @@ public class ManageProgress {
       // Serialize the progress pojo
       jsonData = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(this.progress) + Constants.NEW_LINE;
 
-      // Cleaning up chars
-      jsonData = jsonData.replaceAll("\\\\n", Constants.NEW_LINE);                         // Converting newlines
-      jsonData = jsonData.replaceAll("\\\\t", "\t");                                      // Converting tabs
-      jsonData = jsonData.replaceAll("\\\\\"", "\"");                                     // Converting "
-
       fw = new FileWriter(jsonModuleFile);
       bw = new BufferedWriter(fw);
       bw.write(jsonData);
