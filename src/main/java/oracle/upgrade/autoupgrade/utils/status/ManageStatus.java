@@ -158,11 +158,6 @@ public class ManageStatus {
     try {
       jsonData = objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(this.status);
 
-      // Cleaning up chars
-      jsonData = jsonData.replaceAll("\\\\n", Constants.NEW_LINE);                         // Converting newlines
-      jsonData = jsonData.replaceAll("\\\\t", "\t");                                      // Converting tabs
-      jsonData = jsonData.replaceAll("\\\\\"", "\"");                                     // Converting "
-
       fw = new FileWriter(orgStatusFile);
       bw = new BufferedWriter(fw);
       bw.write(jsonData);
