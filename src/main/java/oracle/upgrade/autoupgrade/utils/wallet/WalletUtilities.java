@@ -97,7 +97,7 @@ public class WalletUtilities {
 
   private String queryWalletRoot(){
     ExecuteSql sql = ExecuteSql.execFromSource(logger, config);
-    // Unlike the PFILE path, the database value is returned as-is, with no tde suffix and no quote
+    // Like the PFILE path, the tde suffix is appended; the database value needs no quote
     // removal.
     String sqlUniqueName = "SELECT value FROM sys.v$parameter WHERE name = 'wallet_root';";
     String result = sql.simpleQueryNoError(sqlUniqueName);
@@ -107,7 +107,7 @@ public class WalletUtilities {
       return null;
     } else {
       logger.info(lang.txt("DG_WALLET_DG_VALUE", result, config.getDbName()));
-      return result;
+      return String.join(Constants.FILE_SEP, result, "tde");
     }
   }
 }
