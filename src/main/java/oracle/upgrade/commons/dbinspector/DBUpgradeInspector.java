@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -76,6 +77,7 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig,
   private final Multimap<String, FixupResult> fixupsQueue = MultimapLinkedList.create();
   private final Map<String, List<String>> fixupsWithRuntimeErrors = new ConcurrentHashMap<>();
   private volatile ExecutorService executor;
+  private volatile boolean stopped = false;
   /** Set while the root-only post fixups of a CDB run; the other runs leave them out. */
   private boolean rootOnlyRun = false;
 
@@ -338,6 +340,9 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig,
   private void runAll(List<Runnable> tasks, int threads) throws InterruptedException {
     executor = Executors.newFixedThreadPool(Math.max(1, threads), Utilities.threadPoolFactory(config.getDbName() + "-dbui"));
     try {
+      if (stopped) {
+        throw new InterruptedException();
+      }
       List<Future<?>> futures = new ArrayList<>();
       for (Runnable task : tasks) {
         futures.add(executor.submit(task));
@@ -347,6 +352,8 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig,
           future.get();
         } catch (ExecutionException e) {
           logger.error(lang.entxt("EXCEPTION_ERROR"), e.getCause());
+        } catch (CancellationException e) {
+          throw new InterruptedException();
         }
       }
     } finally {
@@ -356,9 +363,14 @@ public class DBUpgradeInspector<CONFIG extends CommonConfig,
 
   @Override
   public void stopNow() {
+    stopped = true;
     ExecutorService running = executor;
     if (running != null) {
-      running.shutdownNow();
+      for (Runnable dropped : running.shutdownNow()) {
+        if (dropped instanceof Future) {
+          ((Future<?>) dropped).cancel(false);
+        }
+      }
     }
   }
 }
