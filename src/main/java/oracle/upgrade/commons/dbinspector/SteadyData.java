@@ -946,7 +946,7 @@ int tmp_count = 0;
         memParameters[JAVA_POOL_SIZE].min_value      = 112 * c_mb;
       } else {
         // For example, 4 PDBs in parallel gives (64 * 4 + 16) MB = 272 MB.
-        memParameters[JAVA_POOL_SIZE].min_value      = ((64 * pdbs_para) + 16) * c_mb;
+        memParameters[JAVA_POOL_SIZE].min_value      = ((64 * pdbs_para) + 16) * (1.0 * c_mb);
       }
       // Adds 120 MB for each parallel PDB beyond the first and 3 MB for each PDB. For example, 4
       // parallel and 10 PDBs gives 660 + 360 + 30 = 1050 MB.
@@ -1233,7 +1233,7 @@ private void find_mem_sizes(Map<String, Parameter> parameters) {
       //
       // In the pre-upgrade stages the connected DB is the source
       //
-      if (stage == Stage.PRECHECKS || stage == Stage.PREFIXUPS) {
+      if (stage == Stage.PREUPGRADE || stage == Stage.PRECHECKS || stage == Stage.PREFIXUPS) {
         //
         // Source
         //
