@@ -87,7 +87,7 @@ public class ctx_shadow_index<CONFIG extends CommonConfig, STAGE extends Enum<ST
                         , "    select count(1) into p_cnt from ctxsys.ctx_indexes where idx_id = p_idx_id;"
                         , "    if (p_cnt = 0) then"
                         , "      for c2 in (select owner, table_name from sys.dba_tables "
-                        , "         where table_name like 'DR$RIO$'||p_idx_id||'%')"
+                        , "         where table_name like 'DR$RIO$'||p_idx_id||'$%')"
                         , "      loop"
                         , "         execute immediate 'drop table ' || p_idx_owner || '.' || c2.table_name;"
                         , "      end loop;"
