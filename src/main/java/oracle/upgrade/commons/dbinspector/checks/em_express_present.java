@@ -12,7 +12,7 @@ import oracle.upgrade.commons.pojos.Action;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
- * Reports FAILURE whenever quickSQL returns any row.
+ * Reports FAILURE when an EM Express (emsaasui) file is present.
  */
 @CheckInfo(
         contact      = "devcontact_e",
@@ -32,7 +32,7 @@ public class em_express_present extends UpgradeCheck {
     @Override
     public Action checkCode(String oh, String conName) throws SQLException { 
         List<String> result = this.sql.quickSQL(conName,"select count(name) from sys.wri$_emx_files where name like 'emsaasui%';");
-        if (result.isEmpty()) {
+        if (result.isEmpty() || result.get(0).trim().equals("0")) {
             return Action.newJavaResult("SUCCESS");
         }
         return Action.newJavaResult("FAILURE");
