@@ -41,10 +41,10 @@ public class files_need_recovery extends UpgradeCheck {
     String cRecoverRoot = "SELECT count(1) FROM sys.v$recover_file WHERE (((error <> 'OFFLINE NORMAL') or (error is null)) and con_id = 1) and rownum <=1 ;";
     List<String> offlineFiles;
     // conName must not be null, since equals is called on it. The query depends on the container.
-    // The seed has its own filter, and the root counts only files with con_id = 1. Every other
-    // container counts rows whose error is null or anything other than OFFLINE NORMAL.
+    // The root counts only files with con_id = 1. Every other container, the seed too, counts
+    // rows whose error is null or anything other than OFFLINE NORMAL.
     if (conName.equals("PDB$SEED"))
-      offlineFiles = sql.quickSQL(conName, "SELECT count(1) FROM sys.v$recover_file WHERE ((error <> 'OFFLINE NORMAL') or (error is not null)) and rownum <=1;");
+      offlineFiles = sql.quickSQL(conName, "SELECT count(1) FROM sys.v$recover_file WHERE ((error <> 'OFFLINE NORMAL') or (error is null)) and rownum <=1;");
     else if (conName.equals("CDB$ROOT"))
       offlineFiles = sql.quickSQL(conName, "SELECT count(1) FROM sys.v$recover_file WHERE (((error <> 'OFFLINE NORMAL') or (error is null)) and con_id = 1) and rownum <=1 ;");
     else
