@@ -104,11 +104,11 @@ public class invalid_laf extends UpgradeCheck {
 
                           "   IF (tmp_varchar1 = 'FALSE') AND",
 
-                          "      (instr (LOWER(laf_format), '%t') = 0) AND",
+                          "      ((instr (LOWER(laf_format), '%t') = 0) OR",
 
-                          "      (instr (LOWER(laf_format), '%s') = 0) AND",
+                          "      (instr (LOWER(laf_format), '%s') = 0) OR",
 
-                          "      (instr (LOWER(laf_format), '%r') = 0) THEN",
+                          "      (instr (LOWER(laf_format), '%r') = 0)) THEN",
 
                           "     --",
 
