@@ -79,8 +79,7 @@ public class parameter_min_val extends UpgradeCheck
         logger.info(lang.entxt("DBUI_MSG1", cParam.getName()));
         engine.fixUpPfile(cParam.getName(), cParam.getValue(), PFileOperation.ADD, PFileScope.DURING_UPGRADE);
       }
-      // A NumberFormatException anywhere in this block, including the max-parameter lookup, skips
-      // the parameter silently. By then the row from addBuffer may already be in the list.
+      // A NumberFormatException anywhere in this block skips the parameter silently.
       try {
         long paramValueInPFile = memParamValue(cParam.getName());
         // All three conditions must hold. For example, minimum 1G, memory 800M and pfile 2G is not
@@ -254,7 +253,7 @@ public class parameter_min_val extends UpgradeCheck
   /**
    * Prefers the during-upgrade pfile value over memory. Returns the value only when it is below
    * the minimum, otherwise null. For example, min 2147483648 and max 1073741824 returns
-   * 1073741824. The value must be a plain integer for parseLong.
+   * 1073741824. A pfile value is converted to a byte count before the comparison.
    */
   private String getMaxParamValues(String conName, String maxParamName, long cParamMinValue) throws Exception
   {
@@ -263,7 +262,7 @@ public class parameter_min_val extends UpgradeCheck
       getValueQuery = engine.assemble("select value FROM sys.v$parameter WHERE name='" + maxParamName + "';");
       maxParamValue = sql.quickSQL(conName, getValueQuery).get(0);
     } else {
-      maxParamValue = engine.getParamFromPFile(maxParamName, PFileScope.DURING_UPGRADE);
+      maxParamValue = String.valueOf(memParamValue(maxParamName));
     }
     return cParamMinValue > Long.parseLong(maxParamValue) ? maxParamValue : null;
   }
