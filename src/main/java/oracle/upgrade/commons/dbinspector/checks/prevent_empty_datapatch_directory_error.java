@@ -104,6 +104,9 @@ public class prevent_empty_datapatch_directory_error<CONFIG extends CommonConfig
       if (Pattern.compile("/\\d+$").matcher(currentDir.toString()).find()) {
         File targetDir = new File(targetSqlpatchDirectory.toString(), currentDir.getName());
         File srcDir = new File(sqlpatchDirectory.toString(), currentDir.getName());
+        if (!targetDir.exists() && !targetDir.mkdirs()) {
+          logger.info(lang.entxt("ZT_M3", targetDir.getAbsolutePath()));
+        }
         directoryCopy(srcDir, targetDir);
       }
     }
