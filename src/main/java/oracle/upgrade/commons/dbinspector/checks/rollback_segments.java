@@ -57,7 +57,7 @@ public class rollback_segments<CONFIG extends CommonConfig, STAGE extends Enum<S
                       "          THEN 'ON' ",
                       "          ELSE 'OFF' ",
                       "        END) || '@' ||",
-                      "       ceil(sum(t.bytes)/" + Constants.c_kb + ") || '@' ||",
+                      "       ceil(sum(t.bytes)/count(DISTINCT d.file_id)/" + Constants.c_kb + ") || '@' ||",
                       "       r.next_extent || '@' ||",
                       "       r.max_extents ",
                       "FROM SYS.dba_rollback_segs r ",
