@@ -331,13 +331,9 @@ public class tempts_notempfile<CONFIG extends CommonConfig, STAGE extends Enum<S
         }
         List<String> tempts = sql.quickSQL(conName, query);
 
-        // each temporary tablespace name is compared with the AUPGTEMP0n candidate of the same position
-        for(String name : tempts){
-            String tmp= "AUPGTEMP0" + idx++;
-            if(name.compareToIgnoreCase(tmp) == 0){
-                autoUpgTSName=tmp;
-                break;
-            }
+        // the first AUPGTEMP0n candidate that no temporary tablespace already uses is taken
+        while(tempts.contains(autoUpgTSName)){
+            autoUpgTSName= "AUPGTEMP0" + (++idx);
         }
 
         return autoUpgTSName;
