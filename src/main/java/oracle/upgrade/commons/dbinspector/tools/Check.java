@@ -190,6 +190,7 @@ public abstract class Check<CONFIG extends CommonConfig,
     boolean executionError = false;
     boolean success = false;
     String NORESULT = "NOTHING";
+    this.messageData = null;
 
     try {
       checkAction = checkCode(oh, conName);
