@@ -79,7 +79,8 @@ public class FixupTriggerComparator<STAGE extends Enum<STAGE> & StageMethods>
             // Within group 2, APP-ordered fixups are ordered by their container's upgrade level,
             // lower first, when any application container exists. A missing container throws
             // IllegalStateException.
-            if (o1.getRootOrder() == RootOrder.APP && o1Order == 2 && hasAppContainers(config)) {
+            if (o1.getRootOrder() == RootOrder.APP && o2.getRootOrder() == RootOrder.APP
+                    && o1Order == 2 && hasAppContainers(config)) {
                 UpgradeLevel appOrder1 = ((Container) dbiUtils.getContainer(o1.getConName(), stage).orElseThrow(IllegalStateException::new)).getUpgradeLevel();
                 UpgradeLevel appOrder2 = ((Container) dbiUtils.getContainer(o2.getConName(), stage).orElseThrow(IllegalStateException::new)).getUpgradeLevel();
                 if (appOrder1 == appOrder2) {
