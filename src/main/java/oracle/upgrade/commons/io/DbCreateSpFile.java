@@ -189,9 +189,8 @@ public final class DbCreateSpFile {
           spFileLocation = currentLine.substring(currentLine.indexOf("=") + 1);
           int idx = spFileLocation.indexOf("#");
           if (idx != -1) {
-            // The character just before '#' is cut as well as the comment. A '#' right after '='
-            // makes idx - 1 equal -1 and substring throws.
-            spFileLocation = spFileLocation.substring(0, idx - 1).trim();
+            // The comment is cut from '#' onwards.
+            spFileLocation = spFileLocation.substring(0, idx).trim();
           }
           // Source home is replaced before source base, so a home nested in the base is mapped to
           // targetConfig first.
