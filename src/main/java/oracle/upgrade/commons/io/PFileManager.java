@@ -320,12 +320,12 @@ public class PFileManager {
         if (paramNameIn == null) {
             paramName = "[a-zA-Z0-9_]+";
         } else {
-            paramName = paramNameIn;
+            paramName = Pattern.quote(paramNameIn);
         }
         String pFileEntry;
         // Instance-specific form: the optional group 1 accepts "*." or "<instanceName>." in front
-        // of the name. The instance name and any caller-supplied name are pasted into the pattern
-        // unescaped, so regex metacharacters in them act as regex syntax. Matching is
+        // of the name. The instance name is pasted into the pattern unescaped, so regex
+        // metacharacters in it act as regex syntax; a caller-supplied name is matched literally. Matching is
         // case-insensitive, so "pct_free" also finds "PCT_FREE".
         if ((instanceName != null) && !instanceName.equals("")) {
             /*-
@@ -529,7 +529,7 @@ public class PFileManager {
                  }
                  if (!isAdd) { // This is for delPFile
                      // Each non-blank, non-'#' line of a deletion file is taken whole as a
-                     // parameter name, and so also as a regex.
+                     // parameter name, matched literally.
                      removeParameter(line);
                  } else { // This is for addPFile
                      Matcher matcher = pattern.matcher(line);
