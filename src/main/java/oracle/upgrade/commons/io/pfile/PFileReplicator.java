@@ -136,52 +136,67 @@ public class PFileReplicator {
         "on vp.name=vsp.name and (vsp.sid='*' or vsp.sid in (select instance_name from v$instance)) ",
         "where vp.isdefault = 'FALSE' or nvl(vsp.isspecified,'NOSPF')='TRUE' or upper(vp.name)='COMPATIBLE' ",
         "order by 1;");
-    FileWriter fw;
+    FileWriter fw = null;
     File file = new File(pFileLocation);
     // If the file appeared since the readability check, createNewFile returns false and nothing is
     // written or signed.
     if (file.createNewFile()) {
-      fw = new FileWriter(file);
-      BufferedWriter bw = new BufferedWriter(fw);
-      Date date = new Date();
-      bw.write("# autoupgrade pfile " + date.toString() + System.lineSeparator());
-      // The trailing ':_:' yields no extra part, because split drops trailing empty strings.
-      List<String> rows = sql.quickSQL("CDB$ROOT", query);
-      Multimap<String, String> params = processRows(rows);
-      // collect the distinct values of each parameter name and write them once the name changes
-      String tmpName = null;
-      List<String> tmpValues = new ArrayList<>();
-      // Relies on entries of one name being adjacent; the query orders by the whole row, which
-      // starts with the name.
-      for (Map.Entry<String, String> param : params.entries()) {
-        String pName = param.getKey();
-        String value = param.getValue();
-        if (tmpName == null) {
-          tmpName = pName;
-          tmpValues.add(value);
-        } else if (!tmpName.equalsIgnoreCase(pName)) {
-          // we got here but tmpName is already set, so we got here because the pName changed, therefore we will write
-          // the previous now
+      boolean written = false;
+      try {
+        fw = new FileWriter(file);
+        BufferedWriter bw = new BufferedWriter(fw);
+        Date date = new Date();
+        bw.write("# autoupgrade pfile " + date.toString() + System.lineSeparator());
+        // The trailing ':_:' yields no extra part, because split drops trailing empty strings.
+        List<String> rows = sql.quickSQL("CDB$ROOT", query);
+        Multimap<String, String> params = processRows(rows);
+        // collect the distinct values of each parameter name and write them once the name changes
+        String tmpName = null;
+        List<String> tmpValues = new ArrayList<>();
+        // Relies on entries of one name being adjacent; the query orders by the whole row, which
+        // starts with the name.
+        for (Map.Entry<String, String> param : params.entries()) {
+          String pName = param.getKey();
+          String value = param.getValue();
+          if (tmpName == null) {
+            tmpName = pName;
+            tmpValues.add(value);
+          } else if (!tmpName.equalsIgnoreCase(pName)) {
+            // we got here but tmpName is already set, so we got here because the pName changed, therefore we will write
+            // the previous now
+            for (String s : tmpValues) {
+              bw.write(tmpName + "=" + s + System.lineSeparator());
+            }
+            tmpName = pName;
+            tmpValues.clear();
+            tmpValues.add(value);
+          } else if (!tmpValues.contains(value)) {
+            tmpValues.add(value);
+          }
+        }
+        // we got out of the loop, so write tmpName and values now
+        if (tmpName != null) {
           for (String s : tmpValues) {
             bw.write(tmpName + "=" + s + System.lineSeparator());
           }
-          tmpName = pName;
-          tmpValues.clear();
-          tmpValues.add(value);
-        } else if (!tmpValues.contains(value)) {
-          tmpValues.add(value);
+        }
+        // The writer must be closed before signing so the buffered lines are flushed ahead of the
+        // appended signature.
+        bw.close();
+        addSignatureToFile(pFileLocation);
+        written = true;
+      } finally {
+        if (!written) {
+          if (fw != null) {
+            try {
+              fw.close();
+            } catch (IOException ignored) {
+              // the incomplete file is removed below
+            }
+          }
+          file.delete();
         }
       }
-      // we got out of the loop, so write tmpName and values now
-      if (tmpName != null) {
-        for (String s : tmpValues) {
-          bw.write(tmpName + "=" + s + System.lineSeparator());
-        }
-      }
-      // The writer must be closed before signing so the buffered lines are flushed ahead of the
-      // appended signature.
-      bw.close();
-      addSignatureToFile(pFileLocation);
     }
   }
 
