@@ -235,10 +235,10 @@ public class Component implements Serializable {
   }
 
   /**
-   * The hash combines the cid and the name, while equals looks at the cid alone.
+   * The hash uses only the cid, as equals does.
    */
   @Override
   public int hashCode() {
-    return Objects.hashCode(getCid()+getCname());
+    return Objects.hashCode(getCid());
   }
 }
