@@ -1,10 +1,14 @@
 package oracle.commons.io.pfile;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -51,5 +55,17 @@ class PFileManagerTest {
                 "orcl1.undo_tablespace=UNDOTBS1",
                 "#_hidden=TRUE",
                 "compatible='19.0.0'"), Files.readAllLines(pfile));
+    }
+
+    @Test
+    void aPFileThatCannotBeDecodedIsNotOverwritten(@TempDir Path dir) throws Exception {
+        final Path pfile = dir.resolve("during_upgrade_pfile_orcl.ora");
+        // 0xFF is not valid UTF-8, so the file cannot be read
+        final byte[] content = "# caf\u00ff\n*.processes=300\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(pfile, content);
+        final PFileManager pfm = PFileManager.newSmartInstance(pfile, Utilities.getNoLoggingLogger());
+
+        assertThrows(IOException.class, () -> pfm.addParameterToPFile("compatible", "'19.0.0'"));
+        assertArrayEquals(content, Files.readAllBytes(pfile));
     }
 }
