@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oracle.commons.boot.BootSettings;
 import oracle.commonx.lang.Language;
@@ -150,6 +151,18 @@ class BootChainTest {
         UpgradeSettings settings = boot("-config_values", "sid=DB2,source_home=" + home + ",target_version=21,"
                 + "global.global_log_dir=" + dir.resolve("values"), "-mode", "analyze");
         assertEquals("DB2", settings.getConfigEntries().get(0).getSid());
+
+        // upgrade mode: the user's target_home is the only one written, so the config is taken and
+        // the run stops only because DB2 is not open in upgrade mode
+        final Path upgrade = dir.resolve("upgrade");
+        final ConfigurationError e = assertThrows(ConfigurationError.class, () -> boot("-config_values",
+                "sid=DB2,target_home=" + home + ",target_version=21,global.global_log_dir=" + upgrade, "-mode", "upgrade"));
+        assertTrue(e.getMessage().contains("The database DB2 of " + home + " cannot be used"), e.getMessage());
+        try (Stream<Path> files = Files.list(upgrade)) {
+            final Path cfg = files.filter(file -> file.toString().endsWith(".cfg")).findFirst().get();
+            assertEquals(List.of("upg1.target_home=" + home),
+                    Files.readAllLines(cfg).stream().filter(line -> line.contains("target_home")).collect(Collectors.toList()));
+        }
 
         settings = boot("-preupgrade", "sid=ORCL,oh=" + home + ",target_version=21,dir=" + dir.resolve("pre")
                 + ",inclusion_list=PDB1");
