@@ -19,11 +19,15 @@ import oracle.commons.pojo.Directory;
 import oracle.commonx.logger.UpgLogger;
 import oracle.commonx.utils.pojos.Instance;
 import oracle.upgrade.autoupgrade.postupgrade.NetworkFile;
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.editable.OratabReplace;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.merge.IFileLinearMerger;
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.replace.LocalFlusher;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.replace.IFileLocalFlusher;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.terraform.IFileLocalTerraformer;
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.terraform.LocalTerraformer;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.update.IFileOHUpdater;
 import oracle.upgrade.autoupgrade.postupgrade.fsfactory.validation.IFilesLocalValidator;
+import oracle.upgrade.autoupgrade.postupgrade.fsfactory.validation.LocalFileEditValidator;
 import oracle.upgrade.autoupgrade.postupgrade.fssteps.IFileNode;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.UpgradeConfigBuilder;
@@ -72,5 +76,34 @@ class FsOrchestratorBuilderTest {
                 "",
                 "IFILE=" + tgt.resolve("extra.ora")), Files.readAllLines(tgt.resolve("tnsnames.ora")));
         assertEquals(Arrays.asList("C = (DESCRIPTION = (HOST = c))"), Files.readAllLines(tgt.resolve("extra.ora")));
+    }
+
+    /**
+     * The oratab line of the database is pointed at the target home also with blanks and a
+     * comment after its flag; the line of another database in the same home is left alone.
+     */
+    @Test
+    void pointsTheOratabLineWithACommentAtTheTarget(@TempDir Path dir) throws Exception {
+        Path oratab = Files.write(dir.resolve("oratab"), Arrays.asList(
+                "db1:/u01/db19:N   # line added by Agent",
+                "db2:/u01/db19:N"));
+        UpgradeConfig uc = new UpgradeConfigBuilder().sid("db1").dbName("DB1").logDir(dir.toString())
+                .sourceHome("/u01/db19").targetHome("/u01/db19_2").build();
+        uc.addPath(Directory.TEMP_DIR, Files.createDirectories(dir.resolve("temp")));
+        UpgLogger logger = Utilities.getNoLoggingLogger();
+        Map<String, Exception> exceptions = new HashMap<>();
+
+        FsOrchestratorBuilder.newFileEditBuilder()
+                .exceptionsMap(exceptions)
+                .validator(new LocalFileEditValidator(oratab.toString(), logger, "db1"))
+                .terraformer(new LocalTerraformer(uc, logger, "oratab"))
+                .contentUpdater(new OratabReplace(logger, uc, new Instance("db1", "host1", "N/A"), null))
+                .fsReplacer(new LocalFlusher(logger, "db1"))
+                .build()
+                .processFile();
+
+        assertTrue(exceptions.isEmpty(), exceptions.toString());
+        assertEquals(Arrays.asList("db1:/u01/db19_2:N   # line added by Agent", "db2:/u01/db19:N"),
+                Files.readAllLines(oratab));
     }
 }
