@@ -10,7 +10,7 @@ public interface CommonWorkOption {
      */
     boolean pluginBeforeUpgrade();
 
-    boolean isNonCDBConverison();
+    boolean isNonCDBConversion();
 
     boolean isUnplug();
 

@@ -41,7 +41,7 @@ public class CoreReader implements Runnable, Closeable {
 
     private final String newLine;
 
-    private final List<Future<?>> futruesToInterrupt = new ArrayList<>();
+    private final List<Future<?>> futuresToInterrupt = new ArrayList<>();
     private final List<Thread> threadsToInterrupt = new ArrayList<>();
 
     private static final Language lang = Language.getInstance();
@@ -97,7 +97,7 @@ public class CoreReader implements Runnable, Closeable {
         } finally {
             this.logger.info(lang.entxt("CR_INTERRUPTING"));
             // Each future is cancelled with interruption allowed.
-            this.futruesToInterrupt.forEach(future -> future.cancel(true));
+            this.futuresToInterrupt.forEach(future -> future.cancel(true));
             this.threadsToInterrupt.forEach(Thread::interrupt);
         }
     }
@@ -171,7 +171,7 @@ public class CoreReader implements Runnable, Closeable {
     }
 
     public final void addFutureToInterrupt(Future<?> future) {
-        this.futruesToInterrupt.add(future);
+        this.futuresToInterrupt.add(future);
     }
 
     @Override

@@ -163,7 +163,7 @@ public class UpgLogger {
     /**
      * @return the number of the line the next message of the first local log will have
      */
-    public Optional<Long> getLocalFileLNextineNumber() {
+    public Optional<Long> getLocalFileNextLineNumber() {
         return getLocalFileName().map(name -> {
             try (Stream<String> lines = Files.lines(Paths.get(name))) {
                 return lines.count() + 1;

@@ -73,7 +73,7 @@ public class ExecuteSql {
      */
     public static ExecuteSql smartExec(final UpgLogger logger, final CommonConfig config, final StageMethods stage) {
         if (config.getCommonWorkOption().isUnplugRelocate()
-                || config.getCommonWorkOption().isNonCDBConverison() && (config.isCdb() || stage == Stage.NONCDBTOPDB)) {
+                || config.getCommonWorkOption().isNonCDBConversion() && (config.isCdb() || stage == Stage.NONCDBTOPDB)) {
             return execFromTargetCDB(logger, config);
         }
         return stage.isOnTarget() ? execFromTarget(logger, config) : execFromSource(logger, config);

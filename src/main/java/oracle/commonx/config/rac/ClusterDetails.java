@@ -490,7 +490,7 @@ public class ClusterDetails {
                 .spfileDetails(spFileDetails)
                 .tnsRAC(tnsRAC)
                 .oracleUnqName(oracleName)
-                .instancesRunnng(instRunning)
+                .instancesRunning(instRunning)
                 .build();
     }
 }

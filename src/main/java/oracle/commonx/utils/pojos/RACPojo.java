@@ -228,7 +228,7 @@ public class RACPojo implements Serializable {
             return this;
         }
 
-        public RACPojo.RACPojoBuilder instancesRunnng(boolean instancesRunning) {
+        public RACPojo.RACPojoBuilder instancesRunning(boolean instancesRunning) {
             this.instancesRunning = instancesRunning;
             return this;
         }

@@ -107,7 +107,7 @@ public class ZipDatapatch<GEAR extends CommonGear<?, ?, ?, ?>,
     List<String> contentFile = map.getValue();
     List<String> logFileDP = new LinkedList<>();
     StringBuilder sqlInvocation = new StringBuilder();
-    String fileDatapachUpgrade = map.getKey();
+    String fileDatapatchUpgrade = map.getKey();
     for(String x: contentFile) {
       String parsingFile = null;
       String trimmedLine = x.trim();
@@ -135,7 +135,7 @@ public class ZipDatapatch<GEAR extends CommonGear<?, ?, ?, ?>,
       }
     // The collected paths pass through updateListOfFiles, which subclasses may override.
     List<String> getExitingLogFiles = updateListOfFiles(logFileDP);
-    DatapatchHelper datapatchHelper = new DatapatchHelper(sqlInvocation.toString(), getExitingLogFiles, fileDatapachUpgrade);
+    DatapatchHelper datapatchHelper = new DatapatchHelper(sqlInvocation.toString(), getExitingLogFiles, fileDatapatchUpgrade);
     // Each part is added only when the helper reports it should be zipped.
     if(datapatchHelper.isSqlInvocationToZip()) {
       zipContainer.addZipWrapperToList(datapatchHelper.getZipWrapperSqlInv());

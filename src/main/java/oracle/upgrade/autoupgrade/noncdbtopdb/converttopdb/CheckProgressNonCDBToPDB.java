@@ -113,7 +113,7 @@ public class CheckProgressNonCDBToPDB extends BackBone implements Runnable {
 
   private long updateProgressWithUTLPRP() {
     logger.info(lang.entxt("UPM_MSG1", targetPdbName));
-    if (utlrpMonitor.hasProgess()) {
+    if (utlrpMonitor.hasProgress()) {
       pulse();
       logger.info(lang.entxt("NONCDB_SCRIPT_INVALID_OBJECT_CHANGE",
           utlrpMonitor.getLastObjCount()));

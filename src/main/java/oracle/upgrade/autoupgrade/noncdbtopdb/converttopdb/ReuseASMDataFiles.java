@@ -60,7 +60,7 @@ public class ReuseASMDataFiles extends AbstractNonCDBToPDB implements DrainStep 
 		// Reuse applies only to a non-CDB conversion that has standby PDBs. Either condition being
 		// false makes this step a no-op, and the cache is not consulted.
 		boolean isReuseRequired = !upgcfg.getStandbyPdbSet().isEmpty()
-				&& upgcfg.getWorkOption().isNonCDBConverison();
+				&& upgcfg.getWorkOption().isNonCDBConversion();
 
 		if (!isReuseRequired) {
 			return;

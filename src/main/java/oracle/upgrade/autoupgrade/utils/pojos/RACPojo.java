@@ -220,7 +220,7 @@ public class RACPojo implements Serializable {
          * Method name kept as spelled; it sets instancesRunning, which getAllInstancesRunning
          * reports.
          */
-        public RACPojoBuilder instancesRunnng(final boolean instancesRunning) {
+        public RACPojoBuilder instancesRunning(final boolean instancesRunning) {
             this.instancesRunning = instancesRunning;
             return this;
         }

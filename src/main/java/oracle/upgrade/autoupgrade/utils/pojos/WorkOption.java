@@ -45,7 +45,7 @@ public enum WorkOption implements CommonWorkOption {
     }
 
     @Override
-    public boolean isNonCDBConverison() {
+    public boolean isNonCDBConversion() {
         return this == noncdb2pdb || this == noncdb20 || this == sameverpdb;
     }
 
@@ -66,7 +66,7 @@ public enum WorkOption implements CommonWorkOption {
 
     @Override
     public boolean isPlugOperation() {
-        return this.isNonCDBConverison() || this.isUnplug();
+        return this.isNonCDBConversion() || this.isUnplug();
     }
 
     @Override

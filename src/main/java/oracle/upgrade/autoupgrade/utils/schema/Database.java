@@ -1773,7 +1773,7 @@ public class Database extends CommonDatabase<UpgradeConfig> {
 
     private void processAuException(final UpgLogger logger, final AutoUpgException e, final String message) {
         // The log line defaults to 1 and the file name to empty when the logger has no local file.
-        final long num = logger.getLocalFileLNextineNumber().orElse(1L);
+        final long num = logger.getLocalFileNextLineNumber().orElse(1L);
         final String str = logger.getLocalFileName().orElse("" );
         e.setStatusInfo(Language.getInstance().entxt("CHECK_LOG", str,Long.toString(num)));
         e.setStatusReason(Language.getInstance().txt("PHASE_FAILED", message, this.stage.name()));

@@ -34,7 +34,7 @@ public class UtlrpProgressMonitor {
      *
      * @return true when fewer are left than at the last count
      */
-    public boolean hasProgess() {
+    public boolean hasProgress() {
         try {
             final long count = Long.parseLong(sql.simpleQuery(conName, OBJECTS_TO_COMPILE).trim());
             final boolean progress = count < lastObjCount;

@@ -50,7 +50,7 @@ public class incompatible_plsql_ccflags_1 extends UpgradeCheck {
     }
 
     WorkOption workOption = uc.getWorkOption();
-    if (!workOption.isNonCDBConverison() && workOption != WorkOption.unplugRelocate) {
+    if (!workOption.isNonCDBConversion() && workOption != WorkOption.unplugRelocate) {
       return Action.newJavaResult("SUCCESS");
     }
 

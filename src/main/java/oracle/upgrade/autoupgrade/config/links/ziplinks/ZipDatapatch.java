@@ -122,7 +122,7 @@ public class ZipDatapatch extends ZipLink {
 			/*
 			 * The orginal file path i.e. datapatch_<parameter>.log
 			 */
-			String fileDatapachUpgrade = map.getKey();
+			String fileDatapatchUpgrade = map.getKey();
 			/*
 			 * For each line get the log files and sql invocation
 			 */
@@ -161,7 +161,7 @@ public class ZipDatapatch extends ZipLink {
 			// wrappers, so excluded logs never reach the container.
 			List<String> getExitingLogFiles = updateListOfFiles(logFileDP);
 			DatapatchHelper datapatchHelper = new DatapatchHelper(sqlInvocation.toString(), getExitingLogFiles,
-					fileDatapachUpgrade);
+					fileDatapatchUpgrade);
 			/*
 			 * Process the sql invocation log files
 			 */

@@ -104,7 +104,7 @@ class BasicTdeTask implements Callable<BasicTdeInfo> {
      */
     private static boolean movedToTargetHome(CommonConfig config, ExecutionEnv.SelectDB db, UpgLogger logger) {
         final CommonWorkOption workOption = config.getCommonWorkOption();
-        return db == ExecutionEnv.SelectDB.SOURCE && workOption.isNonCDBConverison() && !workOption.pluginBeforeUpgrade()
+        return db == ExecutionEnv.SelectDB.SOURCE && workOption.isNonCDBConversion() && !workOption.pluginBeforeUpgrade()
                 && !CommonDatabase.useCustomDB(ExecuteSql.execFromSelectDB(logger, config, db), logger)
                         .queryDbStatus(null, null).map(DBStatus::isOpen).orElse(false);
     }

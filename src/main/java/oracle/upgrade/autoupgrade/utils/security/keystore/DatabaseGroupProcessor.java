@@ -68,7 +68,7 @@ public abstract class DatabaseGroupProcessor implements GroupProcessor {
             utils.printToScreenAndLog("PCG_USAGE", getGroupId(), getUsage());
             return;
         }
-        final CommonConfig config = KeyStoreUtils.verfiySid(configList, info.getSid(), isTargetCdbAllowed());
+        final CommonConfig config = KeyStoreUtils.verifySid(configList, info.getSid(), isTargetCdbAllowed());
         if (config == null) {
             utils.printToScreenAndLog("PCG_UNKNOWN_SID", info.getSid());
             return;

@@ -85,7 +85,7 @@ public class KeyStoreUtils {
      * Returns the first config whose SID matches, ignoring case, or, when checkTarget is set,
      * whose target CDB matches. Returns null if none does.
      */
-    public static CommonConfig verfiySid(List<? extends CommonConfig> configList, String sid, boolean checkTarget) {
+    public static CommonConfig verifySid(List<? extends CommonConfig> configList, String sid, boolean checkTarget) {
         for (final CommonConfig config : configList) {
             if (config.getSid().equalsIgnoreCase(sid)) {
                 return config;

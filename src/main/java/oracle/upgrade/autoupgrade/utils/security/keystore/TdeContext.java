@@ -122,7 +122,7 @@ public class TdeContext implements Serializable
    {
       if (!isTdeUsed()) return false;
       // Non-CDB conversion always exports the keys and sets keysExported.
-      if (config.getCommonWorkOption().isNonCDBConverison())
+      if (config.getCommonWorkOption().isNonCDBConversion())
       {
          keysExported = true;
          return true;
