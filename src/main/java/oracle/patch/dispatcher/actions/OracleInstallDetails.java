@@ -46,23 +46,23 @@ class OracleInstallDetails {
       throw new PATCH107(oraInst);
     }
 
-    String configCConent = Utilities.readFile(configC.toString());
+    String configCContent = Utilities.readFile(configC.toString());
 
-    dbaGroup = getConfigGroup(configC, configCConent, "SS_DBA_GRP");
-    operGroup = getConfigGroup(configC, configCConent, "SS_OPER_GRP");
-    asmGroup = getConfigGroup(configC, configCConent, "SS_ASM_GRP");
-    bkpGroup = getConfigGroup(configC, configCConent, "SS_BKP_GRP");
-    dgdGroup = getConfigGroup(configC, configCConent, "SS_DGD_GRP");
-    kmtGroup = getConfigGroup(configC, configCConent, "SS_KMT_GRP");
-    racGroup = getConfigGroup(configC, configCConent, "SS_RAC_GRP");
+    dbaGroup = getConfigGroup(configC, configCContent, "SS_DBA_GRP");
+    operGroup = getConfigGroup(configC, configCContent, "SS_OPER_GRP");
+    asmGroup = getConfigGroup(configC, configCContent, "SS_ASM_GRP");
+    bkpGroup = getConfigGroup(configC, configCContent, "SS_BKP_GRP");
+    dgdGroup = getConfigGroup(configC, configCContent, "SS_DGD_GRP");
+    kmtGroup = getConfigGroup(configC, configCContent, "SS_KMT_GRP");
+    racGroup = getConfigGroup(configC, configCContent, "SS_RAC_GRP");
   }
 
-  private String getConfigGroup(Path configC, String configCConent, String groupName) throws PATCH107 {
+  private String getConfigGroup(Path configC, String configCContent, String groupName) throws PATCH107 {
     // Matches lines like #define SS_DBA_GRP "dba"; \w* allows an empty name, which is returned as
     // an empty string.
     String patternTemplate = "#define %s \"(\\w*)\"";
     Pattern groupPattern = Pattern.compile(String.format(patternTemplate, groupName));
-    Matcher groupMatcher = groupPattern.matcher(configCConent);
+    Matcher groupMatcher = groupPattern.matcher(configCContent);
     if (groupMatcher.find()) {
       return groupMatcher.group(1);
     } else {

@@ -81,7 +81,7 @@ public class CloneOrchestrator extends BackBone implements AutoUpgAction, Stoppa
             return 1;
         }
 
-        List<Integer> parallellValuesList = uc.getPdbOptionMap()
+        List<Integer> parallelValuesList = uc.getPdbOptionMap()
                 .values()
                 .stream()
                 .map(PDBOptions::getPdbParallelClause)
@@ -89,15 +89,15 @@ public class CloneOrchestrator extends BackBone implements AutoUpgAction, Stoppa
                 .collect(Collectors.toList());
 
         int provisionalResult;
-        if (!parallellValuesList.isEmpty()) {
+        if (!parallelValuesList.isEmpty()) {
             // take the median
-            int median = medianParallelFactor(parallellValuesList);
+            int median = medianParallelFactor(parallelValuesList);
             logger.info(lang.entxt("CLONE_MEDIAN", median, job.getJobId()));
             // When the median exceeds the thread count the integer division would give 0, so 1 is
             // used instead.
-            boolean totalThreadHigherThantTheMedian = uc.getCpu().getTotalThreads() >= median;
+            boolean totalThreadHigherThanTheMedian = uc.getCpu().getTotalThreads() >= median;
             logger.info(lang.entxt("CLONE_DATA", uc.getCpu().getTotalThreads(), median, job.getJobId()));
-            provisionalResult = totalThreadHigherThantTheMedian ? uc.getCpu().getTotalThreads() / median : 1;
+            provisionalResult = totalThreadHigherThanTheMedian ? uc.getCpu().getTotalThreads() / median : 1;
 
             logger.info(lang.entxt("CLONE_MEDIAN_RESULT", provisionalResult, job.getJobId()));
         } else {

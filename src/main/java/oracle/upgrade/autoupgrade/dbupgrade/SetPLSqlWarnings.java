@@ -288,8 +288,8 @@ public final class SetPLSqlWarnings <CONFIG extends CommonConfig,
     return systemValues;
   }
   
-  private boolean isValueOkay(String OrignalValue){
-    if ( OrignalValue.equals(valueOkay) ){
+  private boolean isValueOkay(String OriginalValue){
+    if ( OriginalValue.equals(valueOkay) ){
       return true;
     } else {
       return false;

@@ -250,7 +250,7 @@ public class UpgSummaryGenerator extends BackBone {
             final String iCatctlPrevSumRpt,
             final String iCatctlSumRpt) {
         final File file = new File(iCatctlPrevSumRpt);
-        final String DECENDINGORDER = "Upgrade Times Sorted In Descending Order";
+        final String DESCENDINGORDER = "Upgrade Times Sorted In Descending Order";
         if (file.exists()) {
             final File catctlSumRpt = new File(iCatctlSumRpt);
             if (catctlSumRpt.exists()) {
@@ -283,7 +283,7 @@ public class UpgSummaryGenerator extends BackBone {
                     // fast foward to previous descending order tag and remove it.
                     while (li.hasPrevious()) {
                         String line = li.previous();
-                        if (line.contains(DECENDINGORDER)) {
+                        if (line.contains(DESCENDINGORDER)) {
                           li.remove();
                           break;
                         }

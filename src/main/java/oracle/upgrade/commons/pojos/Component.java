@@ -51,7 +51,7 @@ public class Component implements Serializable {
   private Component(String cid, String cname, String version, String status,
                     long numSchema, String schema, String def_ts,
                     String script_file, boolean processed, boolean install,
-                    long sys_kbytes, long sysaux_kytes, long def_ts_kbytes,
+                    long sys_kbytes, long sysaux_kbytes, long def_ts_kbytes,
                     long ins_sys_kbytes, long ins_def_kbytes,
                     long archivelog_kbytes, long flashbacklog_kbytes,
                     long pdb_archivelog_kb, String namespace,
@@ -68,7 +68,7 @@ public class Component implements Serializable {
     this.processed = processed;
     this.install = install;
     this.sys_kbytes = sys_kbytes;
-    this.sysaux_kbytes = sysaux_kytes;
+    this.sysaux_kbytes = sysaux_kbytes;
     this.def_ts_kbytes = def_ts_kbytes;
     this.ins_sys_kbytes = ins_sys_kbytes;
     this.ins_def_kbytes = ins_def_kbytes;
@@ -87,7 +87,7 @@ public class Component implements Serializable {
                                           long numSchema, String schema,
                                           String def_ts, String script_file,
                                           boolean processed, boolean install,
-                                          long sys_kbytes, long sysaux_kytes,
+                                          long sys_kbytes, long sysaux_kbytes,
                                           long def_ts_kbytes,
                                           long ins_sys_kbytes,
                                           long ins_def_kbytes,
@@ -100,7 +100,7 @@ public class Component implements Serializable {
                                           boolean removed) {
     // A null version marks the component as METADATA; otherwise it is ORACLE_MAINTAINED.
     return new Component(cid, cname, version, status, numSchema, schema,
-        def_ts, script_file, processed, install, sys_kbytes, sysaux_kytes,
+        def_ts, script_file, processed, install, sys_kbytes, sysaux_kbytes,
         def_ts_kbytes, ins_sys_kbytes, ins_def_kbytes, archivelog_kbytes,
         flashbacklog_kbytes, pdb_archivelog_kb, namespace,
         prev_version, orig_version, ((version == null)? CompType.METADATA :

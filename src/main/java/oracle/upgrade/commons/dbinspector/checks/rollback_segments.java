@@ -100,8 +100,8 @@ public class rollback_segments<CONFIG extends CommonConfig, STAGE extends Enum<S
     String header =
       "Tablespace Name / Segment Name@Segment Name@Tablespace name@Status@Autoextend@Inuse@Next " +
       "Extents@Max Extents";
-    String reslt = engine.serializeTable(rollback_segs, "@", header);
+    String result = engine.serializeTable(rollback_segs, "@", header);
 
-    return Action.newJavaResult(reslt);
+    return Action.newJavaResult(result);
   }
 }

@@ -155,15 +155,15 @@ public class TdeContext implements Serializable
          List<SqlplusReplacement> sqlReplacements,
          ExecutionEnv.SelectDB selectDB)
      {
-     final String keystoreClase;
+     final String keystoreClause;
       if (isTdeUsed())
       {
-         keystoreClase = "keystore identified by &pw";
+         keystoreClause = "keystore identified by &pw";
          sqlReplacements.add(SqlplusReplacement.keystoreReplacement("&pw", getAliasHelper(config).getAlias(PasswordGroup.TDE, selectDB)));
       }
       else
       {
-         keystoreClase = null;
+         keystoreClause = null;
       }
    
       final String decryptClause;
@@ -178,7 +178,7 @@ public class TdeContext implements Serializable
       }
    
       // trim removes the trailing space when only the keystore clause is present.
-      final String tdeClause = (keystoreClase != null ? keystoreClase+ " ": "")
+      final String tdeClause = (keystoreClause != null ? keystoreClause+ " ": "")
                     +          (decryptClause != null? decryptClause: "");
       return tdeClause.trim();
      }
