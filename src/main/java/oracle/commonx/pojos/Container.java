@@ -248,7 +248,7 @@ public class Container implements Serializable {
      */
     public Optional<ClonedDB> getClonedDB(UpgradeConfig uc) {
         // The clone options map is looked up with this container as the key.
-        return Optional.ofNullable((ClonedDB) uc.getCloneOptions().get(this));
+        return Optional.ofNullable(uc.getCloneOptions().get(this));
     }
 
     /**

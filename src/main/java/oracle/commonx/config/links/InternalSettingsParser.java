@@ -50,7 +50,7 @@ public abstract class InternalSettingsParser<SYSTEM_PARAMETER extends CommonPara
         logger.debug(getClass().getName());
         final String launchMsg;
         final String settingsFile;
-        String autoUpgradeVersion = (String) gear.getBuildInfo().get("build.version");
+        String autoUpgradeVersion = gear.getBuildInfo().get("build.version");
         // "default" means the user gave no internal settings file: the bundled template is written
         // under the config files base and that copy is parsed.
         if (gear.getInternalConfigFile().equals("default")) {

@@ -13,7 +13,6 @@ import oracle.commons.pojo.CommonParameter;
 import oracle.commonx.config.CLILink;
 import oracle.commonx.lang.Language;
 import oracle.commonx.logger.UpgLogger;
-import oracle.commonx.pojos.UserAction;
 
 /**
  * Chain link that builds the final settings object from everything the gear collected on the first
@@ -80,8 +79,8 @@ public final class SettingsMaker<CONFIG extends CommonConfig, SYSTEM_PARAMETER e
         .silent(gear.isSilent())
         .follower(gear.isFollower())
         .setRestoreOnFail(gear.isRestoreOnFail())
-        .setAfterAction((UserAction) gear.getUserActions().get(CommonConfigParameters.afterAction))
-        .setBeforeAction((UserAction) gear.getUserActions().get(CommonConfigParameters.beforeAction))
+        .setAfterAction(gear.getUserActions().get(CommonConfigParameters.afterAction))
+        .setBeforeAction(gear.getUserActions().get(CommonConfigParameters.beforeAction))
         .setUserConfigChecksum(gear.getUserConfigChecksum())
         .setInternalConfigChecksum(gear.getInternalConfigChecksum())
         .setGlobalLogsBase(gear.getGlobalLogsBase())

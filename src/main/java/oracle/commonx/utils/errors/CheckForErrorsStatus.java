@@ -69,8 +69,8 @@ public class CheckForErrorsStatus {
 	 */
 	public CheckForErrorsStatus processError (final UpgLogger logger, final String message, final String stage)
 	{
-		final long num = ((Long)logger.getLocalFileNextLineNumber().orElse(1L)).longValue();
-		final String str = (String) logger.getLocalFileName().orElse("");
+		final long num = logger.getLocalFileNextLineNumber().orElse(1L).longValue();
+		final String str = logger.getLocalFileName().orElse("");
 		setStatusInfo(Language.getInstance().entxt("CHECK_LOG",str , Long.toString(num)));
 		setStatusReason(Language.getInstance().entxt("PHASE_FAILED", message, (stage != null) ? stage : ""));
 		return this;

@@ -24,7 +24,6 @@ import oracle.upgrade.autoupgrade.utils.pojos.UpgradeDirectory;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.commons.helpers.UpgradeUtilities;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
-import oracle.upgrade.commons.pojos.UpgradeJob;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
@@ -56,7 +55,7 @@ public class PDBRefreshOperation extends BackBone implements Callable<Void>, Sto
         this.logger = UpgradeUtilities.createNonSharedLogger(uc.path(UpgradeDirectory.CLONEPDB_DIR.name()), pdbRefreshLog, uc.getDbName());
         this.ses = Executors.newSingleThreadScheduledExecutor(UpgradeUtilities.threadPoolFactory("clone-rz-" + clonedDB.getName()));
         this.sql = ExecuteSql.execFromTargetCDB(this.logger, uc);
-        this.isRefreshStage = ((UpgradeJob)this.getJob()).getStage() == Stage.REFRESHPDB;
+        this.isRefreshStage = this.getJob().getStage() == Stage.REFRESHPDB;
     }
 
     public static PDBRefreshOperation newRefreshInstance(int jobId, ClonedDB clonedDB, UpgradeConfig uc, UpgLogger logger) {

@@ -79,7 +79,7 @@ public abstract class AbstractRunCallable extends BackBone implements Callable<I
     // for example "17@" and then "17@23@".
     synchronized (syncClass) {
       // With no prior entry, the list starts from an empty string.
-      String currentContextValue = (String) getJobContext(ContextValues.catctl_threads).orElse("");
+      String currentContextValue = getJobContext(ContextValues.catctl_threads).orElse("");
 
       addJobContext(ContextValues.catctl_threads, String.format("%s%s",
           currentContextValue, Thread.currentThread().getId()) + "@");

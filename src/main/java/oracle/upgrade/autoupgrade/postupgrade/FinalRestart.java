@@ -137,7 +137,7 @@ public class FinalRestart extends BackBone implements PostUpgradeStep
             // The original exception is replaced with the type chosen by the constructor and is
             // not attached.
             restartException = excSupplier.get();
-            throw (AutoUpgException) restartException.setStatusErrorMsg(lang.txt(msgMap.get(MsgKey.FAIL), dbname));
+            throw restartException.setStatusErrorMsg(lang.txt(msgMap.get(MsgKey.FAIL), dbname));
         }
         
         logger.info(lang.entxt(msgMap.get(MsgKey.SUCCESS), dbname), lang.txt(msgMap.get(MsgKey.SUCCESS), dbname));

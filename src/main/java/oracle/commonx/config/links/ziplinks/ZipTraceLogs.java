@@ -71,7 +71,7 @@ public class ZipTraceLogs<GEAR extends CommonGear<?, ?, ?, ?>, CONFIG extends Co
                 if (!opcUc.isPresent()) {
                     this.getTraceLogsByProcess(sid, oracleHome);
                 } else {
-                    CONFIG uc = (CONFIG) opcUc.get();
+                    CONFIG uc = opcUc.get();
                     // "N/A" means no usable trace directory was recorded, so the orabase search is
                     // used instead.
                     if (uc.getTraceDir().equals("N/A")) {
@@ -122,7 +122,7 @@ public class ZipTraceLogs<GEAR extends CommonGear<?, ?, ?, ?>, CONFIG extends Co
     }
 
     private String getDBUniqueNameByBeforePfile(String sid) {
-        String sidLogDirParam = (String)this.zipContainer.getSIDLogDirParam().get(sid);
+        String sidLogDirParam = this.zipContainer.getSIDLogDirParam().get(sid);
         String beforeName = PFileScope.BEFORE_UPGRADE.getFileName(sid);
         File beforePFile = new File(sidLogDirParam + Constants.FILE_SEP + Directory.TEMP_DIR.val() + Constants.FILE_SEP + beforeName);
         if (!beforePFile.exists()) {

@@ -69,7 +69,7 @@ public class LightPostUpgChecksRunner extends BackBone implements Stoppable
         }
         // The inspector is kept in a field so that stopNow can reach it while checks are running.
         dbui = DBUIBuilder
-                .newInstance(uc, (UpgradeJob)getJob(), logger)
+                .newInstance(uc, getJob(), logger)
                 .stage(stage)
                 .steadyData(steadyData)
                 .setDbiUtils(StateUtils.newInstance(getJob(), uc, stage, logger))

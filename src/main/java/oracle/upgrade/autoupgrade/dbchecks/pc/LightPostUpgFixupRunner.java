@@ -70,7 +70,7 @@ public class LightPostUpgFixupRunner extends BackBone implements Stoppable
 
         // A missing steady_data entry throws IllegalStateException here, outside the try below, so
         // no results are stored for the container.
-        dbui = DBUIBuilder.newInstance(uc, (UpgradeJob)getJob(), logger)
+        dbui = DBUIBuilder.newInstance(uc, getJob(), logger)
                 .stage(stage)
                 .steadyData(opcData.orElseThrow(IllegalStateException::new))
                 .setDbiUtils(StateUtils.newInstance(getJob(), uc, stage, logger))

@@ -14,7 +14,6 @@ import oracle.commons.utils.errors.TDE107;
 import oracle.commons.utils.errors.TDE108;
 import oracle.commonx.processes.ExecutionEnv;
 import oracle.commonx.sql.ExecuteSql;
-import oracle.commonx.utils.wallet.KeyStoreDetails;
 import oracle.commonx.utils.wallet.WalletStatus;
 import oracle.upgrade.autoupgrade.dispatcher.helper.ContextValues;
 import oracle.upgrade.autoupgrade.drain.DrainStep;
@@ -148,12 +147,12 @@ public class UseKeyValidateOpen extends AbstractNonCDBToPDB implements DrainStep
 		String keyStoreAlias = this.container.getConId() <= 1
 				? "ORACLE.SECURITY.DB.ENCRYPTION.MASTERKEY"
 				: String.format("%s.%s", "ORACLE.SECURITY.DB.ENCRYPTION.MASTERKEY",
-						this.container.getGuid().orElse((String) getJobContext(ContextValues.db_guid).orElse("N/A"))); 
+						this.container.getGuid().orElse(getJobContext(ContextValues.db_guid).orElse("N/A"))); 
 
 		upgLogger.info(lang.entxt("LOG_ONE_VALUE", keyStoreAlias));
 		
 		String tdeAlias = getTdeContext().getAliasHelper(upgcfg).getAlias(PasswordGroup.TDE, ExecutionEnv.SelectDB.SOURCE);
-		String keystoreDir = ((KeyStoreDetails) getTdeContext().getKeyStoreDetails().orElseThrow(IllegalStateException::new)).getWalletDir();
+		String keystoreDir = getTdeContext().getKeyStoreDetails().orElseThrow(IllegalStateException::new).getWalletDir();
 		
 		StringBuilder sb = new StringBuilder();
 		

@@ -50,13 +50,13 @@ public class UnplugRelocateFlow extends AfterUpgFlow {
 
                     //drop the database link if requested
                     if (uc.getClonedDB(targetContainer).isPresent() &&
-                            ((ClonedDB) uc.getClonedDB(targetContainer).get()).isDropDbLink()) {
+                            uc.getClonedDB(targetContainer).get().isDropDbLink()) {
                         postUpgradeSteps.add(
                                 new DropDbLink(
                                         uc,
                                         logger,
                                         job,
-                                        ((ClonedDB) uc.getClonedDB(targetContainer).get()).getDbLink()));
+                                        uc.getClonedDB(targetContainer).get().getDbLink()));
                     }
                 }
         );

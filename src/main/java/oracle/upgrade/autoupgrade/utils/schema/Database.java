@@ -71,7 +71,7 @@ public class Database extends CommonDatabase<UpgradeConfig> {
         logger.debug("Creating instance of CheckForErrors");
         // The ignore list from the configuration is applied to every buffer this checker examines.
         CheckForErrors checkForErrors = new CheckForErrors(oracleHome, config.getSid(), this.logger,
-                ((UpgradeConfig)this.config).getIgnoreErrorsAry());
+                this.config.getIgnoreErrorsAry());
         logger.debug("Database instance creation in progress");
         return checkForErrors;
     }
@@ -812,7 +812,7 @@ public class Database extends CommonDatabase<UpgradeConfig> {
             openMode = "open";
         }
 
-        final List<String> pdbs = ((UpgradeConfig)this.config).getPdbNamesList(this.stage);
+        final List<String> pdbs = this.config.getPdbNamesList(this.stage);
         Map<String, PdbOpenMode> pdbStatusMap;
         try {
             // If the PDB status query fails, an empty map is used instead. The size comparison
@@ -1107,7 +1107,7 @@ public class Database extends CommonDatabase<UpgradeConfig> {
                 if (containerName != null) {
                     pdbList = Collections.singletonList(containerName);
                 } else {
-                    pdbList = ((UpgradeConfig)this.config).getPdbNamesList(stage);
+                    pdbList = this.config.getPdbNamesList(stage);
                 }
                 // Leftover catcon and sqlplus processes are killed in parallel, but only in PDBs
                 // that are currently open, because the process query needs an open container.
@@ -1188,7 +1188,7 @@ public class Database extends CommonDatabase<UpgradeConfig> {
      */
     public DBStatus getDbStatus(String conName, DBLink dbLink) throws AutoUpgException {
         logger.info(lang.entxt("START"));
-        final List<String> pdbNames = ((UpgradeConfig)this.config).getPdbNamesList(this.stage, true);
+        final List<String> pdbNames = this.config.getPdbNamesList(this.stage, true);
         boolean containerIsRoot = conName.equalsIgnoreCase("CDB$ROOT");
         final boolean containerIsANonCDB = conName.equalsIgnoreCase(this.config.getSid());
         // The PDB check is case sensitive, unlike the root and SID checks, which ignore case.
@@ -1197,7 +1197,7 @@ public class Database extends CommonDatabase<UpgradeConfig> {
         // The exception is given the SETUP-stage list of PDB names alongside the current list, and
         // it is thrown rather than returning a status.
         if (!containerIsPDB && !containerIsANonCDB && !containerIsRoot) {
-            String originalPdbNames = ((UpgradeConfig)this.config).getPdbNamesList(Stage.SETUP).toString();
+            String originalPdbNames = this.config.getPdbNamesList(Stage.SETUP).toString();
             final UPG1003 auException = new UPG1003(conName, originalPdbNames, pdbNames.toString());
             this.processAuException(logger, auException,
                     lang.entxt("INVALID_CONTAINER", conName, originalPdbNames, pdbNames.toString()));
@@ -1250,12 +1250,12 @@ public class Database extends CommonDatabase<UpgradeConfig> {
      */
     public DBOpenMode getDbOpenMode(String conName, DBLink dbLink) throws AutoUpgException {
         logger.info(lang.entxt("START"));
-        final List<String> pdbNames = ((UpgradeConfig)this.config).getPdbNamesList(this.stage, true);
+        final List<String> pdbNames = this.config.getPdbNamesList(this.stage, true);
         boolean containerIsRoot = conName.equalsIgnoreCase("CDB$ROOT");
         final boolean containerIsANonCDB = conName.equalsIgnoreCase(this.config.getSid());
         final boolean containerIsPDB = pdbNames.contains(conName);
         if (!containerIsPDB && !containerIsANonCDB && !containerIsRoot) {
-            String originalPdbNames = ((UpgradeConfig)this.config).getPdbNamesList(Stage.SETUP).toString();
+            String originalPdbNames = this.config.getPdbNamesList(Stage.SETUP).toString();
             final UPG1003 auException = new UPG1003(conName, originalPdbNames, pdbNames.toString());
             this.processAuException(logger, auException,
                     lang.entxt("INVALID_CONTAINER", conName, originalPdbNames, pdbNames.toString()));

@@ -72,7 +72,7 @@ public class dictionary_health<CONFIG extends CommonConfig, STAGE extends Enum<S
   public Action checkCode(String oh, String conName) throws IOException, SQLException {
     // An absent option is mapped to null so the early return below is the single place that
     // handles "no health check configured".
-    final HcheckOption hcheckOption = (HcheckOption) config.getHcheckOption().orElse(null);
+    final HcheckOption hcheckOption = config.getHcheckOption().orElse(null);
     final String dbmshcheck = "dbmsdictcheck.sql";
     final String prvthcheck = "prvtdictcheck.plb";
 

@@ -6,7 +6,6 @@ import oracle.commons.pojo.CommonConfig;
 import oracle.commons.pojo.IDbiUtils;
 import oracle.commons.pojo.StageMethods;
 import oracle.commons.pojo.UpgradeLevel;
-import oracle.commonx.pojos.Container;
 
 /**
  * Comparator used to get fixups to run in a good order.
@@ -81,8 +80,8 @@ public class FixupTriggerComparator<STAGE extends Enum<STAGE> & StageMethods>
             // IllegalStateException.
             if (o1.getRootOrder() == RootOrder.APP && o2.getRootOrder() == RootOrder.APP
                     && o1Order == 2 && hasAppContainers(config)) {
-                UpgradeLevel appOrder1 = ((Container) dbiUtils.getContainer(o1.getConName(), stage).orElseThrow(IllegalStateException::new)).getUpgradeLevel();
-                UpgradeLevel appOrder2 = ((Container) dbiUtils.getContainer(o2.getConName(), stage).orElseThrow(IllegalStateException::new)).getUpgradeLevel();
+                UpgradeLevel appOrder1 = dbiUtils.getContainer(o1.getConName(), stage).orElseThrow(IllegalStateException::new).getUpgradeLevel();
+                UpgradeLevel appOrder2 = dbiUtils.getContainer(o2.getConName(), stage).orElseThrow(IllegalStateException::new).getUpgradeLevel();
                 if (appOrder1 == appOrder2) {
                     return 0;
                 }

@@ -35,7 +35,7 @@ public class Status extends oracle.commonx.console.cmds.status.Status<UpgradeCon
 
         // A job without an upgrade config throws IllegalArgumentException instead of reporting.
         final UpgradeConfig config = hasJobId
-                ?  (UpgradeConfig) UpgradeUtilities.getUpgradeConfigFromJob(job).orElseThrow(IllegalArgumentException::new) : null;
+                ?  UpgradeUtilities.getUpgradeConfigFromJob(job).orElseThrow(IllegalArgumentException::new) : null;
 
         IReport report ;
         switch (type) {

@@ -68,10 +68,10 @@ public class ExecuteChecks extends BackBone implements AutoUpgAction {
 
         // Only isPre picks the pre-checks controller; any other stage gets the post-checks one.
         if (this.stage.isPre()) {
-            this.controller = ChecksController.newPreInstance(this.uc, (UpgradeJob) this.job, dbiUtils, this.logger);
+            this.controller = ChecksController.newPreInstance(this.uc, this.job, dbiUtils, this.logger);
         }
         else {
-            this.controller = ChecksController.newPostInstance(this.uc, (UpgradeJob) this.job, dbiUtils, this.logger);
+            this.controller = ChecksController.newPostInstance(this.uc, this.job, dbiUtils, this.logger);
         }
     }
 

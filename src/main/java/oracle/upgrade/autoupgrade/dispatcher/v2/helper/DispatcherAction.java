@@ -239,7 +239,7 @@ public class DispatcherAction extends BackBone {
             // A non-CDB source is shut down with a null container name, otherwise by its remote
             // name. IllegalStateException is thrown when it cannot be determined whether the
             // source is a non-CDB.
-            String usableConName = ((Boolean) UpgradeUtilities.unplugRelocateSourceIsNonCDB(uc)
+            String usableConName = (UpgradeUtilities.unplugRelocateSourceIsNonCDB(uc)
                   .orElseThrow(IllegalStateException::new)) ? null : remoteName;
             logger.infoBoth("DA_CLOSE_RELOCATE_SOURCE",remoteName);
             logger.info(lang.entxt("LOG_TWO_VALUES",remoteName,usableConName));

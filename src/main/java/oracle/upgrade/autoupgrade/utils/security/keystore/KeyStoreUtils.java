@@ -92,7 +92,7 @@ public class KeyStoreUtils {
             }
             // The "N/A" default is never reached, because isPresent is checked first.
             if (checkTarget && config.getOptionalTargetCdb().isPresent()
-                    && ((String) config.getOptionalTargetCdb().orElse("N/A")).equalsIgnoreCase(sid)) {
+                    && config.getOptionalTargetCdb().orElse("N/A").equalsIgnoreCase(sid)) {
                 return config;
             }
         }

@@ -13,7 +13,7 @@ public class ModifiableKeyStore extends PopulatedKeyStore {
     private ModifiableKeyStore(UpgLogger logger) throws CommonException {
         // Requires the current keystore to have a directory; otherwise this throws
         // IllegalStateException.
-        super(new KeyStoreManager((Path)KeyStore.getInstance().getKeyStoreDir().orElseThrow(IllegalStateException::new), logger));
+        super(new KeyStoreManager(KeyStore.getInstance().getKeyStoreDir().orElseThrow(IllegalStateException::new), logger));
         this.keyStoreManager.init();
         // Only one modifiable keystore may be installed. This check runs before replaceKeyStore,
         // so the existing global instance is left untouched.

@@ -55,7 +55,7 @@ public class PasswordConsoleUtils extends CommonPasswordConsoleUtils {
             relevantConfigs = Collections.singletonList(sourceConfig.get());
         else {
             relevantConfigs = Settings.getInstance().getConfigEntries().stream()
-                    .filter(config -> ((String) config.getOptionalTargetCdb().orElse("N/A")).equals(sid))
+                    .filter(config -> config.getOptionalTargetCdb().orElse("N/A").equals(sid))
                     .collect(Collectors.toList());
         }
         return relevantConfigs.stream()
