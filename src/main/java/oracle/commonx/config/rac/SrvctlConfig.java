@@ -83,14 +83,12 @@ public class SrvctlConfig implements SrvctlScannable {
 
     public String getSrvctlConfigOutput() throws CommonException {
         List<String> additionalCmd = Arrays.asList("config", "database", this.dOrDb, this.dbName);
-        String srvctlOutput = this.getUtility(additionalCmd, true);
-        return srvctlOutput;
+        return this.getUtility(additionalCmd, true);
     }
 
     public String getEnvVarsInSrvctl() throws CommonException {
         List<String> additionalCmd = Arrays.asList("getenv", "database", this.dOrDb, this.dbName);
-        String srvctlOutput = this.getUtility(additionalCmd, true);
-        return srvctlOutput;
+        return this.getUtility(additionalCmd, true);
     }
 
     public Optional<String> getEnvVarsInSrvctl(String envKey) throws CommonException {
@@ -109,8 +107,7 @@ public class SrvctlConfig implements SrvctlScannable {
 
     public String getInstancesStatus() throws CommonException {
         List<String> additionalCmd = Arrays.asList("status", "database", this.dOrDb, this.dbName);
-        String srvctlOutput = this.getUtility(additionalCmd, true);
-        return srvctlOutput;
+        return this.getUtility(additionalCmd, true);
     }
 
     public List<String> getSpfileLocation() {

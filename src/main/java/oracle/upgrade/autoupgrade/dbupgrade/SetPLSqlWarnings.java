@@ -301,7 +301,6 @@ public final class SetPLSqlWarnings <CONFIG extends CommonConfig,
    * setting becomes its own quoted literal.
    */
   private String doStringReplacement(String inputString) {
-    String outputString = inputString.replaceAll(regexPattern, replaceString);
-    return outputString;
+    return inputString.replaceAll(regexPattern, replaceString);
   }
 }

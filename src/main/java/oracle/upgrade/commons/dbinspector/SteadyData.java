@@ -1302,8 +1302,7 @@ private void find_mem_sizes(Map<String, Parameter> parameters) {
   private String getVersion() throws Exception {
     final String query = "select version from sys.v$instance;";
     try {
-      String version = sql.quickSQL("CDB$ROOT", query).get(0);
-      return version;
+      return sql.quickSQL("CDB$ROOT", query).get(0);
     } catch (Exception e) {
       logger.error(AppContext.lang.entxt("SD_UNKNOWN_VERSION"), e);
       throw e;

@@ -42,8 +42,7 @@ class XmlUtilities {
         // Throws NullPointerException if n has no attribute map, as for a text node; callers pass
         // element nodes.
         Node attr_node = n.getAttributes().getNamedItem(attrname);
-        String attr_value = (attr_node != null) ? attr_node.getNodeValue() : defaultValue;
-        return attr_value;
+        return (attr_node != null) ? attr_node.getNodeValue() : defaultValue;
     }
 
     /**

@@ -121,8 +121,7 @@ public class Task {
 		return builder.build();
 	}
 	private String getUniqueTaskID() {
-		String tID = ("job_"+(new Timestamp(System.currentTimeMillis()).toString().replaceAll(", ", "_").replaceAll(" ", "_"))+"_"+sequenceNumber.getAndIncrement()).replaceAll(":", ".").replaceAll("-", "_");
-		return tID;
+		return ("job_"+(new Timestamp(System.currentTimeMillis()).toString().replaceAll(", ", "_").replaceAll(" ", "_"))+"_"+sequenceNumber.getAndIncrement()).replaceAll(":", ".").replaceAll("-", "_");
 	}
 
 	public  String getProcessStatus() {

@@ -707,8 +707,7 @@ int tmp_count = 0;
   private String getVersion() throws SQLException {
     final String query = "select version from sys.v$instance;";
     try {
-      String version = sql.quickSQL("CDB$ROOT", query).get(0);
-      return version;
+      return sql.quickSQL("CDB$ROOT", query).get(0);
     } catch (Exception e) {
       logger.error(lang.entxt("SD_UNKNOWN_VERSION"), e);
       throw e;
