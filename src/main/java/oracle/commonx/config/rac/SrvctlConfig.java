@@ -96,10 +96,10 @@ public class SrvctlConfig implements SrvctlScannable {
         if (output == null) {
             return Optional.empty();
         } else {
-            // Flag 8 is Pattern.MULTILINE, so the first line holding the key wins and the group
+            // With Pattern.MULTILINE the first line holding the key wins and the group
             // takes the rest of that line. envKey is not quoted, so regex metacharacters in it
             // take effect.
-            Pattern tnsPattern = Pattern.compile(envKey + "\\s*=\\s*(.*)$", 8);
+            Pattern tnsPattern = Pattern.compile(envKey + "\\s*=\\s*(.*)$", Pattern.MULTILINE);
             Matcher matcher = tnsPattern.matcher(output);
             return matcher.find() ? Optional.of(matcher.group(1)) : Optional.empty();
         }
