@@ -181,7 +181,7 @@ public class PreCreateConfigPreUpgrade extends CLILink<UpgradeSettingsGear> {
                     throw new ConfigurationError(lang.txt("PREUPGRADE_INCLUSION_LIST_INVALID"));
                 }
                 
-                inclusion = converPDBList(pdbsString);
+                inclusion = convertPDBList(pdbsString);
             } else if (getParameterVal(value, PreupgradeOption.EXCLUSION_LIST.getVal()) != null) {
                 isExclusion = true;
                 final String exclusionString = getParameterVal(value, PreupgradeOption.EXCLUSION_LIST.getVal());
@@ -189,7 +189,7 @@ public class PreCreateConfigPreUpgrade extends CLILink<UpgradeSettingsGear> {
                     throw new ConfigurationError(lang.txt("PREUPGRADE_EXCLUSION_LIST_INVALID"));
                 }
                 
-                exclusion = converPDBList(exclusionString);
+                exclusion = convertPDBList(exclusionString);
             } else if (getParameterVal(value, PreupgradeOption.OH.getVal()) != null) {
                 isOH = true;
                 oh = getParameterVal(value, PreupgradeOption.OH.getVal());
@@ -339,7 +339,7 @@ public class PreCreateConfigPreUpgrade extends CLILink<UpgradeSettingsGear> {
      * Strips one pair of enclosing parentheses and joins whitespace-separated names with commas,
      * for example "(PDB1 PDB2)" becomes "PDB1,PDB2".
      */
-    private String converPDBList(String pdbsString) {
+    private String convertPDBList(String pdbsString) {
         StringBuilder sb = new StringBuilder();
         //remove () if exist
         if (pdbsString.startsWith("(") && pdbsString.endsWith(")")) {

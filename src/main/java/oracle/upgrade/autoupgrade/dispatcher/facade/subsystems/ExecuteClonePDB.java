@@ -66,19 +66,19 @@ public class ExecuteClonePDB extends BackBone implements AutoUpgAction {
         // Walk in all the databases under cloned_dbs
         for (ClonedDB clonedDB : this.uc.getClonedDBs()) {
             // Create a connection on the destination. That is where the check happens
-            Database targeCDB = Database.useTargetCDB(this.logger, this.uc, Stage.CLONEPDB.name());
+            Database targetCDB = Database.useTargetCDB(this.logger, this.uc, Stage.CLONEPDB.name());
 
             // Check is source database is using local undo and target database is using local undo
             DBLink dbLink = clonedDB.getDbLink();
 
             // Source - is using local undo?
-            boolean sourceUsesLocalUndo = targeCDB.isLocalUndoEnabled("CDB$ROOT", dbLink);
+            boolean sourceUsesLocalUndo = targetCDB.isLocalUndoEnabled("CDB$ROOT", dbLink);
 
             // Target - is using local undo?
-            boolean targetUsesLocalUndo = targeCDB.isLocalUndoEnabled("CDB$ROOT");
+            boolean targetUsesLocalUndo = targetCDB.isLocalUndoEnabled("CDB$ROOT");
 
             // Source database might be not in READ ONLY mode
-            DBOpenMode sourceOpenMode = targeCDB.getDbOpenMode("CDB$ROOT", dbLink);
+            DBOpenMode sourceOpenMode = targetCDB.getDbOpenMode("CDB$ROOT", dbLink);
 
             // Raise the exception of any restricted scenario that matches
             try {
