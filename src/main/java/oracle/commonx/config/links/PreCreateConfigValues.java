@@ -248,7 +248,7 @@ public class PreCreateConfigValues<GEAR extends CommonGear<?, ?, ?, ?>> extends 
                     strings.add(part);
                 } else {
                     if (strings.isEmpty()) {
-                        throw new ConfigurationError("Unknown configuration parameter: " + paramName);
+                        throw new ConfigurationError(lang.txt("USP_UNKNOWN_PARAM", paramName));
                     }
                     final String completeParam = strings.remove(strings.size() - 1) + "," + part;
                     strings.add(completeParam);

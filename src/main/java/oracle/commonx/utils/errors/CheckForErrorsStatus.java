@@ -69,7 +69,7 @@ public class CheckForErrorsStatus {
 	 */
 	public CheckForErrorsStatus processError (final UpgLogger logger, final String message, final String stage)
 	{
-		final long num = logger.getLocalFileNextLineNumber().orElse(1L).longValue();
+		final long num = logger.getLocalFileNextLineNumber().orElse(1L);
 		final String str = logger.getLocalFileName().orElse("");
 		setStatusInfo(Language.getInstance().entxt("CHECK_LOG",str , Long.toString(num)));
 		setStatusReason(Language.getInstance().entxt("PHASE_FAILED", message, (stage != null) ? stage : ""));

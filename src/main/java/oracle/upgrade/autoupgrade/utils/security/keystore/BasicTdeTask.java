@@ -228,8 +228,7 @@ class BasicTdeTask implements Callable<BasicTdeInfo> {
             }
         }
         else {
-            String paramView = ( clonedDB != null ) ? String.format( "sys.v_$parameter%s", link ) : "sys.v$parameter";
-            String externalDirQuery = String.format("select value from %s where upper(name)='EXTERNAL_KEYSTORE_CREDENTIAL_LOCATION';", paramView);
+            String externalDirQuery = String.format("select value from %s where upper(name)='EXTERNAL_KEYSTORE_CREDENTIAL_LOCATION';", parameterView());
             String externalDir = sql.simpleQuery(queryContainer.getName(), externalDirQuery);
 
             logger.info(lang.entxt("LOG_ONE_VALUE", externalDir));
@@ -287,11 +286,15 @@ class BasicTdeTask implements Callable<BasicTdeInfo> {
     private Optional<Path> getWalletRoot() throws SQLException {
         logger.info(lang.entxt("START"));
 
-        String paramView = ( clonedDB != null ) ? String.format( "sys.v_$parameter%s", link ) : "sys.v$parameter";
-        String walletRootQuery = String.format("select value from %s where upper(name)='WALLET_ROOT';", paramView);
+        String walletRootQuery = String.format("select value from %s where upper(name)='WALLET_ROOT';", parameterView());
         String walletRootDir = sql.simpleQuery(queryContainer.getName(), walletRootQuery);
         logger.info(lang.entxt("LOG_ONE_VALUE", walletRootDir));
         return (walletRootDir == null) ? Optional.empty() : Optional.of(Paths.get(walletRootDir));
+    }
+
+    /** The parameter view of the database asked: a clone's source is reached over its link. */
+    private String parameterView() {
+        return ( clonedDB != null ) ? String.format( "sys.v_$parameter%s", link ) : "sys.v$parameter";
     }
 
     DBStatus getDBStatus() {
