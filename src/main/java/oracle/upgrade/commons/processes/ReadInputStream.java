@@ -30,8 +30,9 @@ public class ReadInputStream extends Thread {
   /**
    * Keeps track of the script being run. Captures the name echoed after "DONE PROCESSING SCRIPT"<br>
    * The marker needs to be echoed with prompt, e.g. "prompt DONE PROCESSING SCRIPT[script.sql]".
+   * Volatile: the waiting caller's thread reads what the reader thread writes.
    */
-  private String lastScript = null;
+  private volatile String lastScript = null;
 
   private static final String SCRIPT_PROCESSING = "DONE PROCESSING SCRIPT";
   /**
@@ -137,7 +138,7 @@ public class ReadInputStream extends Thread {
    * 
    * @param stdin
    * @param scriptName
-   * @throws IOException
+   * @throws IOException when the output ends before the marker
    * @throws InterruptedException
    */
   public void waitForScriptToEnd(OutputStream stdin, String scriptName) throws IOException, InterruptedException {
@@ -149,9 +150,12 @@ public class ReadInputStream extends Thread {
     // lastScript.
     stdin.write(("prompt " + SCRIPT_PROCESSING + "[" + scriptName + "]" + "\n").getBytes());
     stdin.flush();
-    // Polls every 500 ms with no time limit. It returns only once this instance's reader has seen
-    // the marker for scriptName.
+    // Polls every 500 ms until this instance's reader has seen the marker for scriptName. A reader
+    // that has ended (the process closed its output) can no longer see it.
     while (lastScript == null || !lastScript.equals(scriptName)) {
+      if (!isAlive() && !scriptName.equals(lastScript)) {
+        throw new IOException(AppContext.lang.entxt("IOEXCEPTION_ERROR") + scriptName);
+      }
       Thread.sleep(500);
     }
   }
