@@ -47,8 +47,9 @@ public class RollbackUtils {
    * @param path         The file that is being changed.
    * @param type         Options supported by changeVector {@link EditType} to select the appropriate logic.
    * @param logger       Uplogger object which contains entxt messages.
+   * @throws IOException when the file cannot be read or written.
    */
-  public static void applyChangesVector(Map<String, String> changeVector, Path path, EditType type, UpgLogger logger) {
+  public static void applyChangesVector(Map<String, String> changeVector, Path path, EditType type, UpgLogger logger) throws IOException {
     logger.info(lang.entxt("START"));
     try {
       logger.infoBoth("LLR_M1", path);
@@ -93,9 +94,9 @@ public class RollbackUtils {
       // leaves it untouched.
       Files.write(path, content, StandardCharsets.UTF_8);
     } catch (IOException e) {
-      // IO failures are logged as a warning and swallowed; callers get no signal that the file was
-      // not changed.
+      // IO failures are logged as a warning and passed on, so callers know the file was not changed.
       logger.warn(e.getMessage(), e);
+      throw e;
     }
     logger.info(lang.entxt("END"));
   }
