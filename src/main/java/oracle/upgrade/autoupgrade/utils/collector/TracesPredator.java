@@ -115,6 +115,9 @@ public class TracesPredator {
                     while ((len = in.read(buffer)) > 0) {
                         zos.write(buffer, 0, len);
                     }
+                } catch (IOException e) {
+                    // A file that cannot be read is reported and the remaining files are still zipped.
+                    System.err.println(e.getMessage());
                 } finally {
                     try {
                         in.close();
