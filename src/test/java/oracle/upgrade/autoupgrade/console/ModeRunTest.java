@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -29,8 +30,10 @@ class ModeRunTest {
     private record Run(int exitCode, String out, Path logs) {
     }
 
-    private static Run run(final Path dir, final String mode) throws IOException, InterruptedException {
+    private static Run run(final Path dir, final String mode, final UnaryOperator<String> broken)
+            throws IOException, InterruptedException {
         final Path home = StandinHomes.home(dir);
+        StandinHomes.description(home.resolve("db"), "BROKEN", broken);
         final Path logs = dir.resolve("logs");
         final StringBuilder config = new StringBuilder("global.global_log_dir=" + logs + "\n");
         int n = 1;
@@ -72,7 +75,7 @@ class ModeRunTest {
 
     @Test
     void analyzeReportsTheBrokenChecks(@TempDir final Path dir) throws Exception {
-        final Run run = run(dir, "analyze");
+        final Run run = run(dir, "analyze", UnaryOperator.identity());
         assertEquals(0, run.exitCode(), run.out());
         assertTrue(run.out().contains("Job 100 completed") && run.out().contains("Job 101 completed"), run.out());
         for (final String suffix : List.of("_preupgrade.html", "_preupgrade.log", "_checklist.cfg")) {
@@ -87,9 +90,20 @@ class ModeRunTest {
 
     @Test
     void fixupsRunTheFixupsOfTheBrokenChecks(@TempDir final Path dir) throws Exception {
-        final Run run = run(dir, "fixups");
+        final Run run = run(dir, "fixups", UnaryOperator.identity());
         assertEquals(0, run.exitCode(), run.out());
         final String fixups = reports(run.logs(), "BROKEN", "_fixups.html").toUpperCase();
         assertTrue(fixups.contains("PURGE_RECYCLEBIN"), fixups);
+    }
+
+    @Test
+    void fixupsRaiseJobQueueProcessesWhileTheyRunAndPutItBackAfter(@TempDir final Path dir) throws Exception {
+        final Run run = run(dir, "fixups", text -> text.replace("\"entries\": [", "\"parameters\": {\"job_queue_processes\": \"1\"}, "
+                + "\"entries\": [{\"re\": \"gv.parameter vp\", \"rows\": [\"1:_:job_queue_processes:_:3:_:FALSE:_:TRUE\"]},"));
+        assertEquals(0, run.exitCode(), run.out());
+        final String state = Files.readString(dir.resolve("home/db/BROKEN.state.json"));
+        assertTrue(state.contains("\"job_queue_processes\": \"1\""), state);
+        assertTrue(StandinHomes.logs(run.logs().resolve("BROKEN")).matches(
+                "(?s).*job_queue_processes=[2-8] scope=memory.*job_queue_processes=1 scope=memory.*"), "raised, then put back");
     }
 }

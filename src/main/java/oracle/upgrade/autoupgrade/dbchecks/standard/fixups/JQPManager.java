@@ -87,7 +87,7 @@ public class JQPManager<STAGE extends Enum<STAGE> & StageMethods,
     }
     this.newJQPValue = calculateJQP(currentJQP);
     try {
-      this.updateJQP(currentJQP, newJQPValue);
+      this.updateJQP(newJQPValue, currentJQP);
     }
     catch (SQLException sqle) {
       // SQL failures surface as SQL100, so callers handle only CommonException.
@@ -106,7 +106,7 @@ public class JQPManager<STAGE extends Enum<STAGE> & StageMethods,
     logger.info(lang.entxt("START"));
 
     try {
-      this.updateJQP(newJQPValue, currentJQP);
+      this.updateJQP(currentJQP, newJQPValue);
     }
     catch (SQLException sqle) {
       throw new SQL100(sqle);
@@ -119,7 +119,7 @@ public class JQPManager<STAGE extends Enum<STAGE> & StageMethods,
    * Update the job queue processes value from the old value to the new value.
    * 
    * @param newJobQueueProcesses          The new value to set
-   * @param oldJobQueueProcesses          The old value to restore
+   * @param oldJobQueueProcesses          The value it replaces
    * @throws SQLException           If the query fails
    */
   private void updateJQP(int newJobQueueProcesses, int oldJobQueueProcesses) throws SQLException {
