@@ -264,8 +264,8 @@ public class Oratab extends BackBone implements PostUpgradeStep {
     public void executeStep() {
         logger.info(lang.entxt("START"));
         stageLogger.info(lang.entxt("START"));
-        // Oratab is not handled on Windows. This return still runs the finally block, so observers
-        // are notified and statuses evaluated.
+        // Oratab is not handled on Windows. This return comes before the try, so the finally block
+        // does not run: observers are not notified and the statuses stay PENDING.
         if (Constants.IS_WINDOWS) {
             return;
         }
@@ -295,12 +295,12 @@ public class Oratab extends BackBone implements PostUpgradeStep {
             // caller.
             logger.errorBoth(e.getMessage(), e);
         } finally {
-            // Runs on every exit path, including the Windows and not-updated early returns, so
-            // observers are always notified and the step's own logger is always stopped.
-            setChangedAndNotify();
             // Turns the collected exceptions into per-instance statuses, which getDetails and
             // getENDetails read afterwards.
             FsStepsUtils.evaluateExceptions(uc, statusMap, exceptionMap);
+            // Runs once the try is entered, not on the Windows and not-updated early returns above,
+            // so observers are notified after the statuses are set.
+            setChangedAndNotify();
             logger.info(lang.entxt("END"));
             stageLogger.info(lang.entxt("END"));
             // Stopped last so the END line is still written to oratab.log.
