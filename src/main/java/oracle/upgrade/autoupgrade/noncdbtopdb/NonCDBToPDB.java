@@ -206,10 +206,13 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
 
     logger.info(lang.entxt("ORIGINAL_NCDB_TASKS", getClassList(taskList)));
 
-    // Resume pruning has to run before the empty check, because it can remove every task.
+    final String lastTaskName = UpgradeUtilities.getClassName(taskList.get(taskList.size() - 1).getClass());
+    // Resume pruning has to run before the empty check, because it can remove every task. A
+    // container whose last task finished in an earlier attempt has none left, and that is no error.
     supportResume(taskList, nonCDBToPDBProperties);
 
-    if (taskList.isEmpty()) {
+    if (taskList.isEmpty() && !(getJobContext(nonCDBToPDBProperties.getTaskStatus()).equals(Optional.of(String.valueOf(0)))
+        && getJobContext(nonCDBToPDBProperties.getTaskName()).equals(Optional.of(lastTaskName)))) {
       throw new COM116(lang.txt("NO_NCDB_TASKS"));
     }
 
